@@ -1,0 +1,4 @@
+package cn.m4399.operate;
+
+class DialogStub extends BaseDialogStub {
+}

@@ -1,0 +1,9 @@
+package cn.m4399.operate;
+
+public interface FinishCallback {
+
+    /**
+     * Signals completion and carries no result or status.
+     */
+    void onFinish();
+}

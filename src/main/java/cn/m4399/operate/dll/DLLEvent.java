@@ -1,0 +1,29 @@
+package cn.m4399.operate.dll;
+
+import android.support.annotation.Keep;
+
+import cn.m4399.operate.util.event.BaseEvent;
+import cn.m4399.operate.util.event.EventTag;
+
+/**
+ * Event posted on the EventBus once the DLL has loaded.
+ */
+@Keep
+public class DLLEvent extends BaseEvent {
+    final static int LOADED = 1;
+
+    public DLLEvent(int code) {
+        super(code);
+    }
+
+    public static DLLEvent loaded() {
+        return new DLLEvent(LOADED);
+    }
+
+    /**
+     * Builds the tag used to subscribe to events with this code.
+     */
+    public static EventTag tag(int code) {
+        return new EventTag(DLLEvent.class, code);
+    }
+}

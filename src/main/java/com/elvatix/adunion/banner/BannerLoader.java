@@ -1,0 +1,185 @@
+package com.elvatix.adunion.banner;
+
+import android.app.Activity;
+
+import support.common.base.util.Log2;
+
+import com.elvatix.adunion.base.AdLoadController;
+import com.elvatix.adunion.status.AdStatus;
+import com.elvatix.adunion.common.config.AdPositionMeta;
+import com.elvatix.adunion.h.config.StatReporter;
+import com.elvatix.adunion.listener.AdListener;
+import com.elvatix.adunion.listener.BiddingResultListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs the bidding and waterfall loaders side by side and picks one winner after both report. It
+ * observes itself: each loader result reaches update(), which counts completions.
+ */
+public class BannerLoader extends Observable implements Observer {
+
+  private AdPositionMeta config;
+  private Activity activity;
+  private BannerListener callback;
+  private AtomicInteger loadCount = new AtomicInteger(0);
+  private BannerBiddingAdLoader biddingLoader;
+  private BannerWaterfallLoader waterfallLoader;
+  private long startTime;
+  private List<BannerAd> ads = new ArrayList<>();
+  private BannerAd bestAd;
+  private int maxEcpm = 0, secondEcpm = 0;
+
+  public BannerLoader(AdPositionMeta config) {
+    this.config = config;
+  }
+
+  /**
+   * Without setChanged, notifyObservers does nothing and update() would never run.
+   */
+  private void notifyLoaded(List<BannerAd> ads) {
+    setChanged();
+    notifyObservers(ads);
+  }
+
+  public void load(Activity activity, AdListener listener) {
+    this.activity = activity;
+    callback = new BannerListener(listener);
+    if (config == null) {
+      callback.onFailed("Can not load ad,please check the posId is correct");
+      return;
+    }
+
+    // addObserver ignores an observer that is already registered, so repeated loads do not double
+    // the update() calls.
+    addObserver(this);
+    ads.clear();
+    // Reset before either loader starts, so update() counts only the two results of this round.
+    loadCount.set(0);
+    startTime = System.currentTimeMillis();
+    biddingLoader = new BannerBiddingAdLoader(config.biddingList);
+    waterfallLoader = new BannerWaterfallLoader(config.waterfallList);
+    maxEcpm = 0;
+    secondEcpm = 0;
+    bestAd = null;
+    startBidding();
+    startWaterfall();
+  }
+
+  private void startBidding() {
+    biddingLoader.loadAds(activity, new BiddingResultListener() {
+      @Override
+      public void onLoaded(List<BannerAd> list) {
+        Log2.print("BannerAdHandler", "biding size = " + list.size());
+        ads.addAll(list);
+        notifyLoaded(list);
+      }
+    });
+  }
+
+  private void startWaterfall() {
+    waterfallLoader.load(activity, new BiddingResultListener() {
+      @Override
+      public void onLoaded(List<BannerAd> list) {
+        Log2.print("BannerAdHandler", "waterfall size = " + list.size());
+        ads.addAll(list);
+        notifyLoaded(list);
+      }
+    });
+  }
+
+  private void selectBestAd() {
+    int size = ads.size();
+    for (int i = 0; i < size; i++) {
+      BannerAd ad = ads.get(i);
+      // Only ads that report loaded are ranked. Failed entries still receive an outcome call
+      // below.
+      if (ad.hasNext()) {
+        // type 2 is a bidding ad, anything else uses the configured ecpm
+        if (ad.getIndex() == 2) {
+          Log2.print("BannerAdHandler",
+              "加载成功的横幅biding广告：posId = " + ad.getCurrentAd().unitId
+                  + ", platform = " + ad.getCurrentAd().platformCode + ", ecpm = "
+                  + ad.getCount());
+          // Using <= means a later ad with an equal ecpm wins the tie. The displaced maximum
+          // becomes the runner-up.
+          if (maxEcpm <= ad.getCount()) {
+            secondEcpm = maxEcpm;
+            maxEcpm = ad.getCount();
+            bestAd = ad;
+          } else if (secondEcpm < ad.getCount()) {
+            secondEcpm = ad.getCount();
+          }
+        } else {
+          Log2.print("BannerAdHandler",
+              "加载成功的横幅waterfall广告：posId = " + ad.getCurrentAd().unitId
+                  + ", platform = " + ad.getCurrentAd().platformCode + ", ecpm = "
+                  + ad.getCurrentAd().defaultEcpm);
+          if (maxEcpm <= ad.getCurrentAd().defaultEcpm) {
+            secondEcpm = maxEcpm;
+            maxEcpm = ad.getCurrentAd().defaultEcpm;
+            bestAd = ad;
+          } else if (secondEcpm <= ad.getCurrentAd().defaultEcpm) {
+            secondEcpm = ad.getCurrentAd().defaultEcpm;
+          }
+        }
+      }
+    }
+
+    // Every collected ad gets exactly one outcome call. The winner gets onError2 with the top and
+    // second ecpm. The rest get onResult with the winning ecpm and platform, or with code 0 and
+    // platform "0" when nothing won.
+    for (int i = 0; i < size; i++) {
+      AdLoadController ad = ads.get(i);
+      if (ad == bestAd) {
+        ad.onError2(maxEcpm, secondEcpm, ad.getCurrentAd().platformCode);
+      } else {
+        AdStatus adStatus;
+        if (bestAd != null) {
+          adStatus = new AdStatus();
+          adStatus.code = maxEcpm;
+          adStatus.platformCode = bestAd.getCurrentAd().platformCode;
+        } else {
+          adStatus = new AdStatus();
+          adStatus.code = 0;
+          adStatus.platformCode = "0";
+        }
+        adStatus.status = 0;
+        ad.onResult(adStatus);
+      }
+    }
+
+    if (bestAd != null) {
+      bestAd.setAdListener(callback);
+      long duration = System.currentTimeMillis() - startTime;
+      StatReporter.reportGdtAllRequestSuccess(bestAd.getCurrentAd(), duration, maxEcpm);
+      callback.onLoaded(bestAd.getView());
+    } else {
+      long duration = System.currentTimeMillis() - startTime;
+      StatReporter.reportGdtAllRequestError(config.posId, duration);
+      callback.onFailed("Banner广告全部加载失败");
+    }
+  }
+
+  @Override
+  public void update(Observable o, Object obj) {
+    loadCount.incrementAndGet();
+    Log2.print("BannerAdHandler", "loadFlag.get() = " + loadCount.get());
+    // Selection waits for two completions, one from each loader.
+    if (loadCount.get() >= 2) {
+      // The bidding loader also adds failed ads, so an empty list means neither loader returned
+      // anything.
+      if (ads.isEmpty()) {
+        long duration = System.currentTimeMillis() - startTime;
+        StatReporter.reportGdtAllRequestError(config.posId, duration);
+        callback.onFailed("Banner广告全部加载失败");
+      } else {
+        selectBestAd();
+      }
+    }
+  }
+}

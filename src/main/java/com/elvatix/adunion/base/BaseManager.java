@@ -1,0 +1,4 @@
+package com.elvatix.adunion.base;
+
+public abstract class BaseManager {
+}

@@ -1,0 +1,8 @@
+package com.elvatix.adunion.callback;
+
+public interface AdCallback {
+
+  void onLoaded();
+
+  void onFailed();
+}

@@ -1,0 +1,24 @@
+package com.elvatix.adunion.core.personalize.impl;
+
+import mobsdk.library.common.util.Log2;
+import mobsdk.library.common.util.SdkClassChecker;
+
+import com.kwad.sdk.api.KsAdSDK;
+import com.elvatix.adunion.core.personalize.api.PersonalAdsSetter;
+
+/**
+ * Description: 快手个性化设置
+ */
+public class KsPersonalAdsSetter implements PersonalAdsSetter {
+    @Override
+    public void setPersonalAdsAllowed(boolean allowed) {
+
+        if (SdkClassChecker.isClassMissing("com.kwad.sdk.api.KsAdSDK")) {
+            Log2.log(String.format("can not find the class: %s", "com.kwad.sdk.api.KsAdSDK"));
+            return;
+        }
+
+        KsAdSDK.setPersonalRecommend(allowed);
+        KsAdSDK.setProgrammaticRecommend(allowed);
+    }
+}

@@ -1,0 +1,13 @@
+package com.elvatix.adunion.init;
+
+import android.content.Context;
+
+import com.elvatix.adunion.callback.AdCallback;
+import com.elvatix.adunion.config.model.PlatformData;
+
+public interface SdkInitializer {
+
+    void setCallback(AdCallback callback);
+
+    void init2(Context context, PlatformData platformData);
+}

@@ -1,0 +1,224 @@
+package com.elvatix.adunion.interstitial;
+
+import android.text.TextUtils;
+
+import lib.core.util.tools.Log2;
+import lib.core.util.tools.SdkClassChecker;
+
+import com.baidu.mobads.sdk.api.BiddingListener;
+import com.baidu.mobads.sdk.api.ExpressInterstitialAd;
+import com.baidu.mobads.sdk.api.ExpressInterstitialListener;
+import com.elvatix.adunion.mapping.PlatformCodeMapper;
+import com.elvatix.adunion.message.AdMessages;
+import com.elvatix.adunion.h.config.StatReporter;
+import com.elvatix.adunion.status.AdStatus;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * Interstitial unit backed by ExpressInterstitialAd. Load, show and bidding reports all go through
+ * the single ad built in loadAd.
+ */
+public class BaiduInterstitial extends BaseInterstitial {
+
+    private ExpressInterstitialAd ad;
+    private ExpressInterstitialListener listener;
+
+    @Override
+    protected void doLoad() {
+        loadAd();
+    }
+
+    @Override
+    protected String getTag() {
+        // Fully qualified SDK class name. The base class checks that it is present before loading.
+        return "com.baidu.mobads.sdk.api.ExpressInterstitialAd";
+    }
+
+    private void loadAd() {
+        Log2.debug("BaiduInterstitial", "load unityId = " + slot.unitId);
+
+        listener = new ExpressInterstitialListener() {
+
+            @Override
+            public void onAdCacheFailed() {
+                Log2.trace("BaiduInterstitial", "onAdCacheFailed");
+                String message = AdMessages.loadFailedWithoutCode("Interstitial", "onAdCacheFailed");
+                Log2.debug("BaiduInterstitial", message);
+                // Time elapsed since the SDK reported itself initialized. BaseInterstitial sets
+                // intervalMillis just before doLoad.
+                long intervalTime = System.currentTimeMillis() - intervalMillis;
+                StatReporter.reportPlatform3RequestError(slot, intervalTime);
+                callback.onFailed(message);
+            }
+
+            @Override
+            public void onADLoaded() {
+                // Load success is reported from onAdCacheSuccess, not here, so the host only gets
+                // onLoaded once the material is cached.
+                Log2.trace("BaiduInterstitial", "onADLoaded");
+            }
+
+            @Override
+            public void onVideoDownloadSuccess() {
+            }
+
+            @Override
+            public void onVideoDownloadFailed() {
+            }
+
+            @Override
+            public void onAdCacheSuccess() {
+                Log2.trace("BaiduInterstitial", "onAdCacheSuccess");
+                long intervalTime = System.currentTimeMillis() - intervalMillis;
+                StatReporter.reportPlatform3RequestSuccess(slot, intervalTime, getCount());
+                // With priceType 1 the configured fixedPrice is passed on. Any other value passes
+                // the parsed eCPM level from getCount.
+                if (slot.priceType == 1) {
+                    callback.setErrorCount(slot.fixedPrice);
+                } else {
+                    callback.setErrorCount(getCount());
+                }
+                callback.onLoaded();
+            }
+
+            @Override
+            public void onAdFailed(int errorCode, String message) {
+                String content = AdMessages.loadFailedMessage("Interstitial", errorCode, message);
+                Log2.debug("BaiduInterstitial", content);
+                long intervalTime = System.currentTimeMillis() - intervalMillis;
+                StatReporter.reportPlatform3RequestError(slot, intervalTime);
+                callback.onFailed(content);
+            }
+
+            @Override
+            public void onADExposed() {
+                Log2.trace("BaiduInterstitial", "onADExposed");
+                callback.onShow();
+            }
+
+            @Override
+            public void onADExposureFailed() {
+                Log2.trace("BaiduInterstitial", "onADExposureFailed");
+            }
+
+            @Override
+            public void onAdClose() {
+                Log2.trace("BaiduInterstitial", "onAdClose");
+                callback.onClose();
+            }
+
+            @Override
+            public void onAdClick() {
+                Log2.trace("BaiduInterstitial", "onAdClick");
+                callback.onClick();
+            }
+
+            // Both onLpClosed and onAdClose forward onClose. If both fire, the proxy passes both
+            // on to the host.
+            @Override
+            public void onLpClosed() {
+                Log2.trace("BaiduInterstitial", "onLpClosed");
+                callback.onClose();
+            }
+
+            @Override
+            public void onNoAd(int errorCode, String message) {
+                String content = AdMessages.loadFailedMessage("Interstitial", errorCode, message);
+                Log2.debug("BaiduInterstitial", content);
+                long intervalTime = System.currentTimeMillis() - intervalMillis;
+                StatReporter.reportPlatform3RequestError(slot, intervalTime);
+                callback.onFailed(content);
+            }
+        };
+        // The SDK gets the application context, while show still passes the activity.
+        ad = new ExpressInterstitialAd(activity.getApplicationContext(), slot.unitId);
+        ad.setLoadListener(listener);
+        ad.setBidFloor(100);
+        ad.load();
+    }
+
+    /**
+     * Parses the SDK's eCPM level string. Null or empty gives 0, and a non-numeric string throws
+     * NumberFormatException. ad must already exist, or this throws NullPointerException.
+     */
+    @Override
+    public int getCount() {
+        int price = 0;
+        String adECPMLVL = ad.getECPMLevel();
+        if (!TextUtils.isEmpty(adECPMLVL)) {
+            price = Integer.parseInt(adECPMLVL);
+        }
+        return price;
+    }
+
+    @Override
+    public void show() {
+        // Checked again here because show can be called without a successful load.
+        if (SdkClassChecker.isClassMissing("com.baidu.mobads.sdk.api.ExpressInterstitialAd")) {
+            callback.onFailed(AdMessages.loadFailedWithoutCode("Interstitial",
+                    AdMessages.sdkNotFoundMessage("com.baidu.mobads.sdk.api.ExpressInterstitialAd")));
+            return;
+        }
+        // ad is assigned before load() is called, so non-null does not mean the ad is cached.
+        if (ad != null) {
+            ad.show(activity);
+        } else {
+            callback.onFailed(AdMessages.loadFailedWithoutCode("Interstitial", "AD not ready now!"));
+        }
+    }
+
+    @Override
+    public void onError2(int ecpmLevel, int ecpmToShow, String adPlatform) {
+        // getIndex returns slot.priceType. Units with priceType 1 send no bidding reports.
+        if (getIndex() == 1) {
+            return;
+        }
+        // This map is the win report sent with biddingSuccess. ecpm comes from the second
+        // argument, and ad_time is in Unix seconds.
+        LinkedHashMap<String, Object> failDetails = new LinkedHashMap<>();
+        failDetails.put("ecpm", ecpmToShow);
+        failDetails.put("adn", PlatformCodeMapper.mapCode(adPlatform));
+        failDetails.put("ad_time", System.currentTimeMillis() / 1000);
+        failDetails.put("bid_t", 3);
+
+        BiddingListener biddingListener = new BiddingListener() {
+            @Override
+            public void onBiddingResult(boolean success, String msg, HashMap<String, Object> extra) {
+                Log2.info("BaiduInterstitial", "onBiddingResult-win: " + success + " msg信息：" + msg);
+            }
+        };
+
+        // ad is dereferenced without a null check, so this requires a prior loadAd.
+        ad.biddingSuccess(failDetails, biddingListener);
+    }
+
+    @Override
+    public void onResult(AdStatus adStatus) {
+        if (getIndex() == 1) {
+            return;
+        }
+        // Loss report: the winning price comes from adStatus.code, and the winning platform is
+        // adStatus.message mapped through PlatformCodeMapper.
+        LinkedHashMap<String, Object> failDetails = new LinkedHashMap<>();
+        failDetails.put("ecpm", adStatus.code);
+        failDetails.put("adn", PlatformCodeMapper.mapCode(adStatus.message));
+        failDetails.put("ad_time", System.currentTimeMillis() / 1000);
+        failDetails.put("bid_t", 3);
+        // reason stays 900 only when getCount is negative. Any zero or positive value gives 203.
+        String reasonStr = "900";
+        if (getCount() >= 0) {
+            reasonStr = "203";
+        }
+        failDetails.put("reason", reasonStr);
+
+        BiddingListener biddingListener = new BiddingListener() {
+            @Override
+            public void onBiddingResult(boolean success, String msg, HashMap<String, Object> extra) {
+                Log2.info("BaiduInterstitial", "onBiddingResult-loss: " + success + " msg信息：" + msg);
+            }
+        };
+        ad.biddingFail(failDetails, biddingListener);
+    }
+}

@@ -1,0 +1,123 @@
+package com.elvatix.adunion.interstitial;
+
+import android.app.Activity;
+
+import com.elvatix.adunion.base.WaterfallLoader;
+import com.elvatix.adunion.data.model.AdConfig;
+import com.elvatix.adunion.listener.AdListener2;
+import com.elvatix.adunion.listener.AdsLoadedCallback;
+
+import support.sdk.common.util.Log2;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads every bidding config one after another and keeps each created ad, whether it loaded or
+ * failed. The whole list goes to the listener once.
+ */
+public class InterstitialBiddingAdLoader extends WaterfallLoader {
+
+    private WeakReference<Activity> activityRef;
+
+    private AdsLoadedCallback listener;
+    private List<AdUnit> loadedAds;
+
+    public InterstitialBiddingAdLoader(List<AdConfig> adConfigs) {
+        super(adConfigs);
+        loadedAds = new ArrayList<>();
+    }
+
+    @Override
+    protected void loadAd(AdConfig config) {
+        this.currentAd = config;
+        final AdUnit ad = InterstitialAdFactory.getInstance().createAd(config);
+
+        // A config with no adapter is skipped. If it was the last one, whatever has been collected
+        // is reported.
+        if (ad == null) {
+            if (isLast()) {
+                if (listener != null) {
+                    listener.onAdsLoaded(loadedAds);
+                }
+            } else {
+                next();
+            }
+            return;
+        }
+        // Without a live Activity no load starts, and no callback fires for this config.
+        if (activityRef == null || activityRef.get() == null) {
+            return;
+        }
+        Activity activity = activityRef.get();
+
+        Log2.debug("InterstitialBiddingAdLoader", "load ad =" + config + ", index =" + index);
+
+        ad.load(activity, config, new AdListener2() {
+            @Override
+            public void onLoaded() {
+                Log2.debug("InterstitialBiddingAdLoader", currentAd.toString(), "加载成功");
+                loadedAds.add(ad);
+                // Failed ads are added too, so the count reaches size only when every config
+                // produced an ad. The handler later filters these with isLoaded.
+                if (loadedAds.size() >= size) {
+                    if (listener != null) {
+                        listener.onAdsLoaded(loadedAds);
+                    }
+                } else {
+                    next();
+                }
+            }
+
+            @Override
+            public void onShow() {
+
+            }
+
+            @Override
+            public void onFailed(String message) {
+                Log2.debug("InterstitialBiddingAdLoader", currentAd.toString(), "加载失败");
+                loadedAds.add(ad);
+                if (loadedAds.size() >= size) {
+                    if (listener != null) {
+                        listener.onAdsLoaded(loadedAds);
+                    }
+                } else {
+                    next();
+                }
+            }
+
+            @Override
+            public void onClick() {
+
+            }
+
+            @Override
+            public void onClose() {
+
+            }
+        });
+
+    }
+
+    public void startLoading(Activity activity, AdsLoadedCallback listener) {
+        Log2.debug("InterstitialBiddingAdLoader", "需要加载的biding广告位的数量是 total = " + size);
+
+        // The Activity is held weakly so a pending load does not keep it from being collected.
+        activityRef = new WeakReference<>(activity);
+        this.listener = listener;
+        loadedAds.clear();
+        index = 0;
+        if (hasAds()) {
+            loadAt(index);
+        } else {
+            // An empty config list still reports, with an empty list, so the handler counts this
+            // path.
+            if (listener != null) {
+                listener.onAdsLoaded(new ArrayList<AdUnit>());
+            }
+        }
+    }
+
+}

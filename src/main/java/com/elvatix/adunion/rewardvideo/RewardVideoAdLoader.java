@@ -1,0 +1,21 @@
+package com.elvatix.adunion.rewardvideo;
+
+import android.app.Activity;
+
+import com.elvatix.adunion.base.AdLoadController;
+import com.elvatix.adunion.data.model.AdPlatformMeta;
+import com.elvatix.adunion.listener.AdCallback;
+
+/**
+ * Description: 激励视频controller
+ */
+public interface RewardVideoAdLoader extends AdLoadController {
+
+    //设置激励视频Callback
+    void setCallback(AdCallback adCallback);
+
+    //加载激励视频
+    void loadAd(Activity context, AdPlatformMeta adPlatformMeta);
+
+    void showAd(Activity activity, AdPlatformMeta adPlatformMeta, int adsPlatformId, AdCallback callback);
+}

@@ -1,0 +1,9 @@
+package com.elvatix.adunion.status;
+
+public class AdStatus {
+
+    public int code;
+    public int level;
+    public String message;
+
+}

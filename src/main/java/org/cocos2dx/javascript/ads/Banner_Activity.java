@@ -1,0 +1,111 @@
+package org.cocos2dx.javascript.ads;
+
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.elvatix.adunion.a_2;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.AppConfig;
+
+/**
+ * 管理 banner广告
+ */
+
+public class Banner_Activity {
+
+    private static View adView;
+    private static a_2 adUnionBanner;
+    private static RelativeLayout flContainer;
+    public static int periodTimer = 30;
+
+    private static final String TAG = "banner广告";
+
+
+    /**
+     * Runs on the UI thread because it changes views. The null check makes repeat calls do
+     * nothing, and clearing adView stops showAd from adding it again.
+     */
+    public static void hideBanner() {
+        AppActivity._activity.runOnUiThread( new Runnable() {
+            @Override
+            public void run() {
+                if (adView != null) {
+                    adView.setVisibility(View.GONE);
+                    flContainer.removeView(adView);
+                    flContainer.setVisibility(View.GONE);
+                    adView = null;
+                }
+            }
+        } );
+    }
+
+    public static void loadAd() {
+        AppActivity._activity.runOnUiThread( new Runnable() {
+            @Override
+            public void run() {
+                if (adUnionBanner != null) {
+                    adUnionBanner.a();
+                }
+            }
+        } );
+    }
+
+    /**
+     * Each call replaces adUnionBanner. The callback stores the delivered view in adView and adds
+     * it to the container.
+     */
+    public static void onShowBanner() {
+
+        adUnionBanner = new a_2(AppActivity._activity, AppConfig.BANNER_POS_ID,
+                new com.elvatix.adunion.i.a_2() {
+                    @Override
+                    public void g(View bannerView) {
+                        View view = bannerView;
+                        // An Android view can have only one parent, so the banner is detached
+                        // before it is added to the container.
+                        if (view.getParent() != null) {
+                            ((ViewGroup) view.getParent()).removeView(view);
+                        }
+                        adView = view;
+                        // banner_view container
+                        flContainer = (RelativeLayout) AppActivity._activity.findViewById(2131230821);
+                        flContainer.addView(adView);
+                    }
+
+                    @Override
+                    public void o() {
+                        Log.i("AD_DEMO", "广告展示");
+                    }
+
+                    @Override
+                    public void a(String s) {
+                        Log.i("AD_DEMO", "加载失败");
+                    }
+
+                    @Override
+                    public void i() {
+                        Log.i("AD_DEMO", "广告被关闭");
+                        // loadAd does nothing until onShowBanner has created adUnionBanner.
+                        loadAd();
+                    }
+
+                    @Override
+                    public void h() {
+                        Log.i("AD_DEMO", "广告被点击");
+                    }
+                });
+    }
+
+    protected static void showAd() {
+        // Clearing first means showing twice never stacks two copies of the banner.
+        flContainer.removeAllViews();
+        if (adView != null) {
+            flContainer.addView(adView);
+            flContainer.setVisibility( View.VISIBLE );
+        }
+
+    }
+}
