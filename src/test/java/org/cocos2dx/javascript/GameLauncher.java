@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import local.server.LocalServer;
+
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -51,6 +53,7 @@ public class GameLauncher {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        LocalServer.start();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Lifecycle());
         Robolectric.buildActivity(AppActivity.class).setup();
         settle();
