@@ -25,8 +25,8 @@ class CountdownDialog extends AppDialog {
                 .setPositiveButton(suffix, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LoginSession.logout(activity);
-                        AccountHelper.setLoggedIn(false);
+                        WindowLayoutHelper.sendCloseBroadcasts(activity);
+                        AccountHelper.setLoginPending(false);
                         dialog.dismiss();
                     }
                 }));
@@ -91,8 +91,8 @@ class CountdownDialog extends AppDialog {
                         textView.postDelayed(this, 1000);
                     } else if (0 == remaining) {
                         CountdownDialog.this.dismiss();
-                        LoginSession.logout(SdkProvider.getInstance().getTopActivity());
-                        AccountHelper.setLoggedIn(false);
+                        WindowLayoutHelper.sendCloseBroadcasts(SdkProvider.getInstance().getTopActivity());
+                        AccountHelper.setLoginPending(false);
                     }
                 }
             }, 1000);

@@ -17,7 +17,7 @@ import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.crypto.Digest;
+import cn.m4399.operate.Md5Utils;
 import cn.m4399.operate.util.storage.PrefUtil;
 
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ public class EaActivationHandler implements StartupStep {
     public static boolean isValidCdkey(CharSequence cdkey) {
         if (cdkey != null && cdkey.length() >= 10) {
             int length = cdkey.length() - 1;
-            char checksum = Digest.hash(cdkey.subSequence(0, length).toString()).charAt(0);
+            char checksum = Md5Utils.md5String(cdkey.subSequence(0, length).toString()).charAt(0);
             return cdkey.charAt(length) == checksum;
         }
         return false;

@@ -11,7 +11,7 @@ import cn.m4399.operate.account.carrier.CarrierType;
 import cn.m4399.operate.util.AppUtils;
 import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.util.crypto.HashUtil;
+import cn.m4399.operate.Md5Utils;
 
 /**
  * Build a event for reporting.
@@ -68,7 +68,7 @@ public abstract class EventBuilder {
           .put("version", version)
           .put("appId", appid)
           .put("carrier", CarrierType.getProviderKey(operator))
-          .put("mnc_prev", String.valueOf(HashUtil.hash(operator.getBytes())))
+          .put("mnc_prev", String.valueOf(Md5Utils.md5Bytes(operator.getBytes())))
       );
     } catch (JSONException e) {
     }
@@ -95,11 +95,11 @@ public abstract class EventBuilder {
           )
           .put("device", new JSONObject()
               .put("platform", "Android")
-              .put("model", DeviceUtils.MODEL)
-              .put("version", DeviceUtils.RELEASE)
-              .put("apiLevel", DeviceUtils.SDK_INT)
+              .put("model", DeviceUtils.model)
+              .put("version", DeviceUtils.release)
+              .put("apiLevel", DeviceUtils.sdkInt)
               .put("carrier", getOperatorName())
-              .put("mnc_now", String.valueOf(HashUtil.hash(CarrierType.getSimOperator().getBytes())))
+              .put("mnc_now", String.valueOf(Md5Utils.md5Bytes(CarrierType.getSimOperator().getBytes())))
           );
       return new JSONObject()
           .put("ts", System.currentTimeMillis())

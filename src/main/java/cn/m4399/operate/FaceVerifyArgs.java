@@ -8,7 +8,7 @@ import com.tencent.cloud.huiyansdkface.facelight.process.FaceVerifyStatus;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.support.network.ResponseChecks.JsonValidator;
+import cn.m4399.operate.support.network.recovery.JsonValidator;
 import cn.m4399.operate.support.network.ResponseParser;
 import cn.m4399.operate.util.ParamMap;
 

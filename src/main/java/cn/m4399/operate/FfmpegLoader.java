@@ -40,9 +40,9 @@ import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.TextHelper;
-import cn.m4399.operate.util.crypto.Digest;
+import cn.m4399.operate.Md5Utils;
 import cn.m4399.operate.m6.download.FileDownloadTask;
-import cn.m4399.operate.util.storage.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 import cn.m4399.operate.util.storage.PrefUtil;
 import cn.m4399.operate.video.edit.ui.ProgressDialog;
 
@@ -92,7 +92,7 @@ public class FfmpegLoader {
     private File getSoFile(Context context, String abiType, String md5) {
         File parent = new File(context.getFilesDir(), SdkProvider.moduleName);
         File soDir = new File(parent, "ffmpeg");
-        FileUtils.ensureDirectory(soDir);
+        FileUtils.ensureDir(soDir);
         return new File(soDir, "ffmpeg_" + abiType + "_" + md5 + ".so");
     }
 
@@ -217,7 +217,7 @@ public class FfmpegLoader {
 
     private boolean isLocalValid(String path, String md5) {
         if (TextHelper.areNotEmpty(path) && TextHelper.areNotEmpty(md5)) {
-            return Digest.verify(path, md5);
+            return Md5Utils.verify(path, md5);
         }
         return false;
     }
@@ -229,7 +229,7 @@ public class FfmpegLoader {
     private void clearLocal() {
         String path = localStore.getPath2();
         if (TextHelper.areNotEmpty(path)) {
-            FileUtils.deleteFile(path);
+            FileUtils.delete(path);
         }
         localStore.setPath("");
         localStore.setDownloadUrl("");
@@ -253,7 +253,7 @@ public class FfmpegLoader {
                 boolean isMd5Error = md5error.equals(result.getMessage());
                 if (!success || isMd5Error) {
                     if (isMd5Error) {
-                        FileUtils.deleteFile(path);
+                        FileUtils.delete(path);
                     }
                     retryDownload(url, path, md5);
                 } else {

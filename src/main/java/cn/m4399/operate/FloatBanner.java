@@ -16,9 +16,8 @@ import android.widget.TextView;
 
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.util.Checks;
-import cn.m4399.operate.util.DeviceInfo;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.pref.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 /**
  * Only one banner is on screen at a time, tracked by the static showing flag. Others wait in
@@ -258,7 +257,7 @@ public class FloatBanner {
                         if (DeviceUtils.getStatusBarMode() != 0) {
                             // 移动到状态栏底部
                             layoutParams.y += DeviceUtils.getStatusBarHeight(activity);
-                        } else if (DeviceInfo.model.equals("ZTE A7000")) {
+                        } else if (cn.m4399.operate.util.DeviceUtils.model.equals("ZTE A7000")) {
                             // 无论如何移动到状态栏底部
                             layoutParams.y += DeviceUtils.getStatusBarHeight(activity);
                         }

@@ -35,7 +35,7 @@ public class FloatWindowParams {
         // Title named after the vendor's screen recorder window
         params.setTitle(resolveTitle(params, brand));
 
-        LayoutFixer.adjustLayout(params);
+        DeviceUtils.adjustLayoutParams(params);
 
         return params;
     }

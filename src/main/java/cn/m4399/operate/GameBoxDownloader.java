@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import cn.m4399.operate.support.network.RequestBuilder;
-import cn.m4399.operate.support.network.RequestMethod;
+import cn.m4399.operate.support.network.HttpMethod;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.AppUtils;
 import cn.m4399.operate.util.ResUtils;
@@ -101,7 +101,7 @@ public class GameBoxDownloader {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HttpURLConnection connection = RequestMethod.HEAD.open(RequestBuilder.head().setUrl(params[0]));
+                HttpURLConnection connection = HttpMethod.HEAD.openConnection(RequestBuilder.head().setUrl(params[0]));
 
                 connection.setInstanceFollowRedirects(false);
                 String location = connection.getHeaderField("Location");

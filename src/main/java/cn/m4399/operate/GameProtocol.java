@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import java.util.HashMap;
 
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.support.network.HttpResponse;
+import cn.m4399.operate.support.network.Response;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
@@ -24,9 +24,9 @@ public class GameProtocol {
         RequestBuilder.post()
                 .setUrl("https://m.api.example/openapiv2/gameProtocol-agree.html")
                 .addBodyParams(params)
-                .sendAsync(new ResultCallback<HttpResponse>() {
+                .sendAsync(new ResultCallback<Response>() {
                     @Override
-                    public void onResult(Result<HttpResponse> result) {
+                    public void onResult(Result<Response> result) {
                         if (result.isSuccess()) {
                             agreed = false;
                         } else if (result.isNetworkError()) {

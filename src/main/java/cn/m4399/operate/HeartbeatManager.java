@@ -5,12 +5,13 @@ import cn.m4399.operate.provider.AppConfig2;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.TaskScheduler;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.log.LoggerFactory;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.recovery.JsonResponseHandler;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.prefs.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 import java.util.HashMap;
 
@@ -62,11 +63,11 @@ class HeartbeatManager {
                 if (normal) {
                     reportAction("APP_HEARTBEAT");
                     lastBeatTime = now;
-                    LogHelper.Logger2.log("******> My heart beating...");
+                    LoggerFactory.logger.log("******> My heart beating...");
                 } else {
                     // An early beat drops all carried time, so the next one waits a full period.
                     accumulated = 0L;
-                    LogHelper.Logger2.log("======> Illegal condition: {0} - {1} < {2}(secs)", now,
+                    LoggerFactory.logger.log("======> Illegal condition: {0} - {1} < {2}(secs)", now,
                             lastBeatTime, period);
                 }
             }
@@ -96,8 +97,8 @@ class HeartbeatManager {
                 RequestBuilder.post()
                         .setUrl("https://api.example/openapiv2/oauth-abnormalCheck.html")
                         .addBodyParams(
-                                getSessionHolder().getDeviceParams().append("state", state)
-                                        .append("source", PrefUtil.getString("key_login_type", "4399")))
+                                getSessionHolder().getDeviceParams().with("state", state)
+                                        .with("source", PrefUtil.getString("key_login_type", "4399")))
                         .sendAs(
                                 JsonResponseHandler.class,
                                 new ResultCallback<JsonResponseHandler>() {
@@ -150,7 +151,7 @@ class HeartbeatManager {
                                     return;
                                 }
 
-                                AccountHelper.handleResult(
+                                AccountHelper.handleLoginCode(
                                         SdkProvider.getInstance().getTopActivity(),
                                         result.getCode(),
                                         result.getData().getJson().optString("msg"),

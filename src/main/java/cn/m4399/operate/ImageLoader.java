@@ -10,10 +10,10 @@ import java.text.DecimalFormat;
 
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.Response;
-import cn.m4399.operate.support.network.LruBitmapCache;
+import cn.m4399.operate.support.network.ImageLoader.LruBitmapCache;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.storage.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 
 /**
  * The default picture loader, provide file local cache and picture memory cache.
@@ -32,7 +32,7 @@ class ImageLoader {
 
     private void saveFile(String path, byte[] data) {
         File file = new File(path);
-        if (FileUtils.ensureFile(file)) {
+        if (FileUtils.prepare(file)) {
             try {
                 FileOutputStream out = new FileOutputStream(file);
                 out.write(data, 0, data.length);

@@ -10,7 +10,7 @@ class LevelTableTask extends BaseDialogStub {
     private static final int[][] SIZE_TABLE = {{160, 16, 16}, {161, 17, 18}, {162, 15, 19}, {163, 19, 18}, {222, 16, 16}};
 
     @Override
-    public Result<Void> execute(TaskRouter router) {
+    public Result<Void> performTask(RouteRequest request) {
         throw null;
     }
 }

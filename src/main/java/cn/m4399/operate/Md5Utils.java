@@ -2,6 +2,9 @@ package cn.m4399.operate;
 
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 
@@ -42,5 +45,29 @@ public class Md5Utils {
         }
 
         return HexUtils.toHex(digester.digest());
+    }
+
+    /**
+     * MD5 of the file's bytes in hex, or "" when it can't be read.
+     */
+    public static String md5File(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest digester = MessageDigest.getInstance("MD5");
+            byte[] buf = new byte[16384];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                digester.update(buf, 0, n);
+            }
+            return HexUtils.toHex(digester.digest());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * Whether the file at path has the given MD5 (case ignored).
+     */
+    public static boolean verify(String path, String md5) {
+        return !TextUtils.isEmpty(md5) && md5.equalsIgnoreCase(md5File(new File(path)));
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class NoticeInfo {
     public String content;
 
-    public ButtonInfo buttons;
+    public NamedFunc buttons;
 
     public ForumInfo link;
 
@@ -27,7 +27,7 @@ public class NoticeInfo {
             time = finalObj.optLong("time", -1);
             text = finalObj.optString("text", "");
         }
-        buttons = new ButtonInfo();
+        buttons = new NamedFunc();
         JSONArray buttonsArr = jsonObject.optJSONArray("buttons");
         if (buttonsArr != null) {
             buttons.parse(buttonsArr.optJSONObject(0));

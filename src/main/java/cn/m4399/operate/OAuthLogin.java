@@ -4,7 +4,7 @@ import cn.m4399.operate.account.LoginResult;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.utils.storage.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 import java.util.Map;
 

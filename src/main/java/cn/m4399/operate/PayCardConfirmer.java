@@ -20,9 +20,9 @@ public abstract class PayCardConfirmer extends AbsPayView implements PayChannel.
     private EditText input;
 
     private PayOrder findInput() {
-        getOrder();
-        input.getText();
-        throw null;
+        PayOrder order = getOrder();
+        order.cardInfo = input.getText().toString();
+        return order;
     }
 
     @Override
@@ -36,7 +36,7 @@ public abstract class PayCardConfirmer extends AbsPayView implements PayChannel.
                     context,
                     new AbsDialog.Builder()
                             .setTitle3(ResUtils.getStringId("m4399_ope_warning"))
-                            .setWidth(ResUtils.getDimen("m4399_dialog_width_304"))
+                            .setWidth(ResUtils.getDimenId("m4399_dialog_width_304"))
                             .setPositiveButton(ResUtils.getStringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -63,7 +63,8 @@ public abstract class PayCardConfirmer extends AbsPayView implements PayChannel.
     protected void initViews(View decor) {
         getOrder();
         TextView commodity = (TextView) decor.findViewById(ResUtils.getIdRes("m4399_ope_pay_order_commodity"));
-        throw null;
+        commodity.setText(getOrder().commodity);
+        input = (EditText) decor.findViewById(ResUtils.getIdRes("m4399_ope_pay_card_input"));
     }
 
     @Override
@@ -73,8 +74,9 @@ public abstract class PayCardConfirmer extends AbsPayView implements PayChannel.
                               ThemeMarker themeMarker) {
         // Views are bound before the order is read.
         bindView(context, decor);
-        getOrder();
-        throw null;
+        if (getOrder() == null) {
+            PayManager.getInstance().checkBrokenState(context);
+        }
     }
 
     /**

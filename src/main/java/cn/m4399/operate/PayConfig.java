@@ -24,6 +24,11 @@ public class PayConfig implements ResponseParser {
     public boolean bzTestSwitched;
     public String virtualRechargeUrl;
     public String couponSelectUrl;
+    public PayItem channelConfig;
+
+    public List<PayItem> getChannels() {
+        return channels;
+    }
 
     public void updateChannels(PayConfigParser parser) {
         // Takes the parser's list itself rather than a copy.
@@ -38,7 +43,7 @@ public class PayConfig implements ResponseParser {
     @Override
     public boolean isSuccess(int httpCode, JSONObject json) {
         // Success needs a non-empty "pay" object inside "result".
-        return new JsonValidator().addNotEmptyChild("result", "pay").check(json);
+        return new JsonValidator().addNotEmpty("result", "pay").check(json);
 
     }
 

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import java.util.List;
 
 import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.recharge.order.history.OrderHistoryStore;
 import cn.m4399.operate.recharge.status.PayStatusRepo;
 import cn.m4399.operate.support.log.LoggerFactory;
@@ -16,6 +18,7 @@ import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.Support;
 
 /**
@@ -27,7 +30,7 @@ public class PayManager {
 
     private boolean debugMode;
 
-    private final RechargeManager rechargeManager;
+    private final RechargeCoordinator rechargeManager;
     private final LoginStateHolder couponManager;
     private PayOrder payOrder;
     private PayStatus payResult;
@@ -37,7 +40,7 @@ public class PayManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private PayManager() {
-        rechargeManager = new RechargeManager();
+        rechargeManager = new RechargeCoordinator();
         couponManager = new LoginStateHolder();
     }
 
@@ -45,8 +48,64 @@ public class PayManager {
         return instance;
     }
 
-    public RechargeSession getRechargeSession() {
-        return rechargeManager.getSession();
+    public PayConfig getRechargeSession() {
+        return rechargeManager.getConfig().session;
+    }
+
+    /**
+     * The recharge the SDK offers the game: checks the user, loads the recharge configuration
+     * when needed, passes the start guard, then opens the recharge page. The listener hears the
+     * end of this recharge once.
+     */
+    public void recharge(final Activity activity, PayOrder order, OperateCallbacks.PayResultListener listener) {
+        synchronized (this) {
+            payOrder = order;
+            payCallback = listener;
+            payResult = null;
+            pending = true;
+        }
+        UserInfoChecker.checkUserInfo(new RechargeCallback() {
+            @Override
+            public void onChecked(int code, String message) {
+                if (code != 0) {
+                    notifyResult(new Result<Void>(3, false, message));
+                } else if (rechargeManager.isLoggedIn()) {
+                    startRecharge(activity);
+                } else {
+                    rechargeManager.initUser(new RechargeCallback() {
+                        @Override
+                        public void onChecked(int code, String message) {
+                            if (rechargeManager.isLoggedIn()) {
+                                startRecharge(activity);
+                            } else {
+                                notifyResult(new Result<Void>(3, false, message));
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void startRecharge(final Activity activity) {
+        new StartGuard().checkAndStart(activity, new ResultCallback<Void>() {
+            @Override
+            public void onResult(Result<Void> result) {
+                if (result.isSuccess()) {
+                    RechargeActivity.start(activity);
+                } else {
+                    notifyResult(result);
+                }
+            }
+        });
+    }
+
+    public void loadStatus(RechargeCallback callback) {
+        rechargeManager.loadStatus(callback);
+    }
+
+    public void setPayResult(PayStatus payResult) {
+        this.payResult = payResult;
     }
 
     /**
@@ -133,7 +192,7 @@ public class PayManager {
     }
 
     public void resetState() {
-        rechargeManager.reset();
+        rechargeManager.clearUser();
     }
 
     /**
@@ -156,19 +215,19 @@ public class PayManager {
         return !p.isAppContextReady() ||
                 payOrder == null ||
                 !p.getUser().isValid() ||
-                !rechargeManager.isReady();
+                !rechargeManager.isLoggedIn();
     }
 
     public PayOrder getPayOrder() {
         return payOrder;
     }
 
-    public RechargeInfo getRechargeInfo() {
-        return rechargeManager.rechargeInfo;
+    public RechargeConfig getRechargeInfo() {
+        return rechargeManager.getConfig();
     }
 
     public PayStatusRepo getRechargeStatus() {
-        return rechargeManager.statusRepo;
+        return rechargeManager.statusStore;
     }
 
     /**
@@ -181,12 +240,12 @@ public class PayManager {
                 payResult;
     }
 
-    public ProductInfo getProductInfo() {
-        return rechargeManager.productInfo;
+    public PayTipsManager getProductInfo() {
+        return rechargeManager.balance;
     }
 
     public List<Coupon> getCoupons() {
-        return rechargeManager.couponLoader.data.coupons;
+        return rechargeManager.coupons;
     }
 
     public synchronized void completePayment() {
@@ -195,10 +254,15 @@ public class PayManager {
 
         if (pending) {
             if(!payResult.isSuccessCode()) {
-                throw new NullPointerException();
+                // The unfinished order stays in the history, where the inquiry finds it later.
+                OrderHistoryStore history = getOrderHistory();
+                if (history != null && payOrder != null && payOrder.payId != null) {
+                    history.save(payOrder, payResult.code);
+                }
             }
             if(payResult.isSuccessCode()) {
-                throw new NullPointerException();
+                // The pay status (VIP score, coupons) changed with this payment.
+                rechargeManager.statusStore.clear();
             }
             // The listener is cleared after one call, so a later notifyResult cannot report the
             // same payment again.

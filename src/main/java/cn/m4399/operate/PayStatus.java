@@ -19,6 +19,7 @@ public class PayStatus {
     public int icon;
     public int color;
     public int historyStatus;
+    public int retryCount;
     private String inquiryUrl;
 
     public PayStatus(int rawCode) {

@@ -9,6 +9,8 @@ import cn.m4399.operate.recharge.faq.FaqFragment;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.util.ResUtils;
 
+import java.util.List;
+
 public class PaySuccessFragment extends PayResultPage {
     private boolean showCoupon;
     private boolean showFaq;
@@ -83,8 +85,15 @@ public class PaySuccessFragment extends PayResultPage {
 
     private void showDisabledCoupon(final Activity activity, View root) {
         prepare();
-        if (!PayManager.getInstance().isBzTestMode()) {
-            throw null;
+        if (!PayManager.getInstance().getRechargeSession().bzTestSwitched) {
+            // The first coupon of this payment, when coupons are shown, with its badge.
+            List<Coupon> coupons = PayManager.getInstance().getCoupons();
+            if (showCoupon && !coupons.isEmpty()) {
+                updateCouponView(1, coupons.get(0), root, coupons.get(0).name);
+            } else {
+                root.findViewById(ResUtils.getIdRes("m4399_ope_pay_success_coupon_ll_container")).setVisibility(View.GONE);
+            }
+            return;
         }
         // Type 5 never reads the coupon, so null is passed.
         updateCouponView(5, null, root, ResUtils.getString3(
@@ -93,12 +102,18 @@ public class PaySuccessFragment extends PayResultPage {
 
     private void setupPayInfo(final Activity activity, View root, ExtraMarker marker) {
         prepare();
-        throw null;
+        PayOrder order = PayManager.getInstance().getPayOrder();
+        ((TextView) root.findViewById(ResUtils.getIdRes("m4399_ope_pay_success_tv_order"))).setText(
+                ResUtils.getFormattedString(ResUtils.getStringId("m4399_ope_pay_success_order_fmt"),
+                        order.commodity, order.payable, order.payId));
     }
 
     private void setupBottom(View root) {
         prepare();
-        throw null;
+        // The customer service line, when the FAQ is offered.
+        TextView help = (TextView) root.findViewById(ResUtils.getIdRes("m4399_ope_pay_success_tv_help"));
+        help.setVisibility(showFaq ? View.VISIBLE : View.GONE);
+        help.setText(PayManager.getInstance().getRechargeSession().customerQq);
     }
 
     /**
@@ -139,6 +154,9 @@ public class PaySuccessFragment extends PayResultPage {
 
         setupViews(activity, root);
         prepare();
-        throw null;
+        // The VIP card, once the pay status of this user has loaded.
+        if (PayManager.getInstance().getRechargeStatus().getStatus() != null) {
+            new VipCardHelper().bindVipCard((ViewGroup) root);
+        }
     }
 }

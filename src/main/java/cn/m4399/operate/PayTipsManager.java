@@ -3,9 +3,11 @@ package cn.m4399.operate;
 import android.text.TextUtils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import cn.m4399.operate.support.network.ResponseParser;
 import cn.m4399.operate.support.network.RequestBuilder;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
 public class PayTipsManager {
@@ -17,7 +19,7 @@ public class PayTipsManager {
         return (tips == null || TextUtils.isEmpty(tips.text)) ? null : tips.text;
     }
 
-    public void requestTips(ResultCallback<PayTips> callback) {
+    public void requestTips(final ResultCallback<PayTips> callback) {
         // Clears tips from an earlier request.
         tips = null;
 
@@ -28,9 +30,18 @@ public class PayTipsManager {
 
         RequestBuilder.post()
                 .setUrl("https://m.api.example/openapiv2/pay-tips.html")
-                .enableLogging(PayManager.LOG);
-        pa.getPayOrder();
-        throw null;
+                .enableLogging(PayManager.LOG)
+                .addBodyParam("order_id", pa.getPayOrder() == null ? "" : String.valueOf(pa.getPayOrder().payId))
+                .addBodyParam("retry", String.valueOf(tryTimes))
+                .sendAs(PayTips.class, new ResultCallback<PayTips>() {
+                    @Override
+                    public void onResult(Result<PayTips> result) {
+                        if (result.isSuccess()) {
+                            tips = result.getData();
+                        }
+                        callback.onResult(result);
+                    }
+                });
     }
 
     /**
@@ -61,5 +72,16 @@ public class PayTipsManager {
     public static class PayTips implements ResponseParser {
         String text;
         JSONArray list;
+
+        @Override
+        public boolean isSuccess(int httpCode, JSONObject json) {
+            return json.optInt("code") == 200 && json.optJSONObject("result") != null;
+        }
+
+        @Override
+        public void parse(JSONObject json) {
+            text = json.optString("text");
+            list = json.optJSONArray("list");
+        }
     }
 }

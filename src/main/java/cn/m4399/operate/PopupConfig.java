@@ -14,7 +14,6 @@ import org.json.JSONObject;
 
 import cn.m4399.operate.faceverify.FaceVerifyData;
 import cn.m4399.operate.faceverify.PopupDetail;
-import cn.m4399.operate.faceverify.WidgetPopup;
 import cn.m4399.operate.support.network.ResponseParser;
 
 /**
@@ -44,7 +43,7 @@ public class PopupConfig implements ResponseParser {
 
     public PopupInfo imagePopup;
 
-    public WidgetPopup widgetSecond;
+    public cn.m4399.operate.faceverify.PopupInfo widgetSecond;
 
     public FaceVerifyData widget;
 
@@ -90,7 +89,7 @@ public class PopupConfig implements ResponseParser {
                     imagePopup = new PopupInfo();
                     imagePopup.parse(popupObject);
                 } else if (type == 6) {
-                    widgetSecond = new WidgetPopup();
+                    widgetSecond = new cn.m4399.operate.faceverify.PopupInfo();
                     widgetSecond.parseJson(popupObject);
                 } else if (type == 7) {
                     widget = new FaceVerifyData();
@@ -152,8 +151,8 @@ public class PopupConfig implements ResponseParser {
                     popup = new StartNoticeInfo();
                     ((StartNoticeInfo) popup).parse(otherPopupsObject);
                 } else if (type == 6) {
-                    popup = new WidgetPopup();
-                    ((WidgetPopup) popup).parseJson(otherPopupsObject);
+                    popup = new cn.m4399.operate.faceverify.PopupInfo();
+                    ((cn.m4399.operate.faceverify.PopupInfo) popup).parseJson(otherPopupsObject);
                 } else if (type == 7) {
                     popup = new FaceVerifyData();
                     ((FaceVerifyData) popup).parseJson(otherPopupsObject);

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.operate.account.carrier.Carriers.CarrierType;
+import cn.m4399.operate.account.carrier.CarrierType;
 import cn.m4399.operate.util.ResUtils;
 
 /**

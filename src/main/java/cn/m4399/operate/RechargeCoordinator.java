@@ -1,7 +1,7 @@
 /*
  * Keeps recharge data tied to the current account and resets it when the account changes. initUser
  * loads the configuration through accountHolder; on success refreshUser records the session id,
- * registers this object with OperateProvider and binds the user who is already logged in. After
+ * registers this object with SdkProvider and binds the user who is already logged in. After
  * that, update receives UserModel notifications and chooses between first binding, logout and
  * account switch. All three rewrite the shared per-user fields uid, orderHistory and historyLoader
  * and empty cache. loadStatus is separate: it fetches pay status and tips together and reports one
@@ -11,7 +11,7 @@ package cn.m4399.operate;
 
 import android.text.TextUtils;
 
-import cn.m4399.operate.provider.OperateProvider;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.order.history.OrderHistoryStore;
 import cn.m4399.operate.recharge.order.history.OrderInquiryQueue;
@@ -20,22 +20,25 @@ import cn.m4399.operate.recharge.status.PayStatusRepo;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
 class RechargeCoordinator implements Observer {
     final AccountHolder accountHolder = new AccountHolder();
     final RechargeCache cache = new RechargeCache();
-    final RechargeStore store = new RechargeStore();
+    final RechargeCache store = new RechargeCache();
     final PayTipsManager balance = new PayTipsManager();
-    final UserStore userStore = new UserStore();
+    final RechargeCache userStore = new RechargeCache();
+    final List<Coupon> coupons = new ArrayList<>();
     final PayStatusRepo statusStore = new PayStatusRepo();
 
     /**
      * Used only to build OrderInquiryQueue instances; while it is null, no history loader is
      * started on a bind or a switch.
      */
-    private ConsentLauncher.ResultHandler session;
+    private RechargeCallback session;
     private String uid;
     private String sessionId;
     OrderHistoryStore orderHistory;
@@ -68,19 +71,19 @@ class RechargeCoordinator implements Observer {
 
     private void refreshUser() {
         // Remember the session id
-        sessionId = OperateProvider.getInstance().getSessionId();
+        sessionId = SdkProvider.getInstance().getSessionId();
         // update is this class's Observer callback, so later login, logout and account-switch
         // events arrive through this registration.
-        OperateProvider.getInstance().register(RechargeCoordinator.this);
+        SdkProvider.getInstance().addObserver(RechargeCoordinator.this);
 
-        final UserModel user = OperateProvider.getInstance().getUser();
+        final UserModel user = SdkProvider.getInstance().getUser();
         // Bind with the user if already logged in
         if (user.isValid()) {
             bindUid(user.uid);
         }
     }
 
-    private void clearUser() {
+    void clearUser() {
         uid = null;
         orderHistory = null;
 
@@ -106,18 +109,18 @@ class RechargeCoordinator implements Observer {
         final ResultJoiner wrapper = new ResultJoiner(2) {
             @Override
             public void onComplete(int code, String message) {
-                callback.onLoaded(code, message);
+                callback.onChecked(code, message);
             }
         };
         // Clear previous status
         statusStore.clear();
-        statusStore.fetch(new ResultCallback<PayStatusInfo>() {
+        statusStore.loadStatus(new ResultCallback<PayStatusInfo>() {
             @Override
             public void onResult(Result<PayStatusInfo> result) {
                 wrapper.collect(result);
             }
         });
-        balance.fetchTips(new ResultCallback<PayTipsManager.PayTips>() {
+        balance.requestTips(new ResultCallback<PayTipsManager.PayTips>() {
             @Override
             public void onResult(Result<PayTipsManager.PayTips> result) {
                 wrapper.collect(result);
@@ -145,7 +148,11 @@ class RechargeCoordinator implements Observer {
         return config != null && !config.isDefault();
     }
 
-    void initUser() {
+    void setCallback(RechargeCallback callback) {
+        session = callback;
+    }
+
+    void initUser(final RechargeCallback callback) {
         // Init configuration
         accountHolder.loadConfig(new ResultCallback<RechargeConfig>() {
             @Override
@@ -153,6 +160,7 @@ class RechargeCoordinator implements Observer {
                 if (result.isSuccess()) {
                     refreshUser();
                 }
+                callback.onChecked(result.getCode(), result.getMessage());
             }
         });
     }

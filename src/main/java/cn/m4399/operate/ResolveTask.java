@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.network.RequestBuilder;
-import cn.m4399.operate.support.network.RequestMethod;
+import cn.m4399.operate.support.network.HttpMethod;
 
 import java.net.HttpURLConnection;
 
@@ -30,7 +30,7 @@ class ResolveTask implements Runnable {
     public void run() {
         try {
             try {
-                HttpURLConnection connection = RequestMethod.HEAD.open(RequestBuilder.head().setUrl(this.url));
+                HttpURLConnection connection = HttpMethod.HEAD.openConnection(RequestBuilder.head().setUrl(this.url));
                 connection.setInstanceFollowRedirects(false);
                 String headerField = connection.getHeaderField("Location");
                 this.object.put("url", (TextUtils.isEmpty(headerField) || !headerField.contains(".apk"))

@@ -17,7 +17,7 @@ import cn.m4399.operate.util.CoreContext;
 import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.Logger2;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.storage.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 
 /**
  * Runs a fixed set of packaging checks against the host app and collects any problems into one
@@ -49,7 +49,7 @@ public class SdkLint {
      * 0, so no check is forced.
      */
     private int loadMockFlag() {
-        String red = FileUtils.readFile(CoreContext.getInstance().getDataDir() + "/sdk_lint_flag");
+        String red = FileUtils.readText(CoreContext.getInstance().getDataDir() + "/sdk_lint_flag");
         try {
             if (!TextUtils.isEmpty(red)) {
                 Logger2.logDebugFormatted("sdk lint mock flag red: %s", red);

@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
+import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
@@ -11,8 +12,9 @@ public class StartGuard {
         StateInfo stateInfo = PayManager.getInstance().getRechargeInfo().state;
 
         if (stateInfo != null && !stateInfo.flag) {
-            PayManager.getInstance().getPayOrder();
-            throw null;
+            // The state forbids a recharge now: tell the reason and stop.
+            ActivityUtils.showToast(stateInfo.defaultDesc);
+            onStart.onResult(new Result<Void>(3, false, stateInfo.defaultDesc));
         } else {
             onStart.onResult(Result.SUCCESS);
         }

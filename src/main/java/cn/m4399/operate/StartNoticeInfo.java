@@ -10,7 +10,7 @@ public class StartNoticeInfo extends JsonModel {
     public String tips;
     public boolean must;
     public boolean doLogout;
-    public ButtonInfo closeButton;
+    public NamedFunc closeButton;
     public String content;
     public ForumInfo link;
     public boolean onlyFirst;
@@ -59,7 +59,7 @@ public class StartNoticeInfo extends JsonModel {
         if (close == null || !close.optBoolean("show")) {
             return;
         }
-        closeButton = new ButtonInfo();
+        closeButton = new NamedFunc();
         closeButton.parse(close);
     }
 }

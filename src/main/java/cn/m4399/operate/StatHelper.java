@@ -11,10 +11,9 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.core.crypto.Digest;
-import cn.m4399.operate.core.event.EventBus;
-import cn.m4399.operate.core.storage.PrefUtil;
-import cn.m4399.operate.core.storage.Preferences;
+import cn.m4399.operate.Md5Utils;
+import cn.m4399.operate.util.event.EventBus;
+import cn.m4399.operate.util.storage.PrefUtil;
 import cn.m4399.operate.main.PublicEvent;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
@@ -68,7 +67,7 @@ public class StatHelper {
         String uri = url.substring(url.lastIndexOf("/")).toLowerCase();
         // Characters 10 to 19 of the digest form the sign, so the hash string must be at least 20
         // characters long.
-        String sign = Digest.hash(uri + "&" + time + "&" + appKey + "&" + buffer).substring(10, 20);
+        String sign = Md5Utils.md5String(uri + "&" + time + "&" + appKey + "&" + buffer).substring(10, 20);
 
         // time and sign are added after hashing, so neither is part of the signed parameter
         // string.
@@ -86,7 +85,7 @@ public class StatHelper {
      * to false.
      */
     public static void postEvent(int eventId, String data) {
-        if (Preferences.getBoolean("key_set_toast_open", false)) {
+        if (PrefUtil.getBoolean("key_set_toast_open", false)) {
             EventBus.getInstance().post(PublicEvent.obtain(1).what(eventId).data(data));
         }
     }

@@ -36,7 +36,7 @@ public class UserInfoChecker {
                             callback.onChecked(3, result.getMessage());
                         }
                         // Runs after the callback on every outcome, with the raw code and message.
-                        AccountHelper.onUserInfoChecked(SdkProvider.getInstance().getTopActivity(), result.getCode(), result.getMessage());
+                        AccountHelper.showFailDialog(SdkProvider.getInstance().getTopActivity(), result.getCode(), result.getMessage());
                     }
                 });
 

@@ -34,7 +34,7 @@ public class VipCardHelper {
                     new JSONStringer()
                             .object()
                             .key("level")
-                            .value(PayManager.getInstance().getRechargeInfo().getVipData().level)
+                            .value(PayManager.getInstance().getRechargeInfo().getVipInfo().level)
                             .key("score")
                             .value(payment.totalAmount)
                             .endObject()
@@ -142,7 +142,7 @@ public class VipCardHelper {
         // 150 of 600 gives 25.
         progress.setProgress((int) ((info.totalAmount * 1.0 / info.discount) * 100));
 
-        boolean landscape = SdkHolder.getInstance().getSettings().isLandscape();
+        boolean landscape = SdkHolder.getInstance().getConfig().isLandscape();
         int drawable;
         // The portrait background is used for the compact card or in landscape; only the full card
         // in portrait gets the other one.
@@ -184,8 +184,8 @@ public class VipCardHelper {
             } else if (state == info.steps.length()) {
                 content = info.completeDesc;
             } else {
-                PayManager.getInstance().getPayOrder();
-                throw null;
+                // A step between: its own text from the steps.
+                content = info.steps.optString(state - 1, null);
             }
         }
 

@@ -16,5 +16,7 @@ public class AppActivity extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
         _activity = this;
         setContentView(R.layout.activity_game);
+        com.elvatix.adunion.config.AdSdkConfig.setContext(getApplicationContext());
+        com.elvatix.adunion.h.config.AdUnionFacade.loadConfig(AppConfig.APP_ID, null);
     }
 }

@@ -1,8 +1,14 @@
 package org.cocos2dx.javascript;
 
+import cn.m4399.operate.SdkHolder;
+import cn.m4399.operate.StatusInfo;
 import cn.m4399.operate.a_2;
+import cn.m4399.operate.account.AccountHelper;
 import cn.m4399.operate.d;
 import cn.m4399.operate.g;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResultCallback;
 
 public class VIVOManager {
     private static final boolean debug = false;
@@ -23,5 +29,12 @@ public class VIVOManager {
     }
 
     public static void login(){
+        AccountHelper.loginWithCallback(AppActivity._activity, 0, new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(Result<UserModel> result) {
+                SdkHolder.getInstance().getListener().onLogin(result.isSuccess(),
+                        result.isSuccess() ? result.getData().toUser() : new StatusInfo());
+            }
+        });
     }
 }

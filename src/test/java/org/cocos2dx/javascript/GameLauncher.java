@@ -54,6 +54,7 @@ public class GameLauncher {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         LocalServer.start();
+        local.server.AdEndpoints.install(LocalServer.start());
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Lifecycle());
         Robolectric.buildActivity(AppActivity.class).setup();
         settle();

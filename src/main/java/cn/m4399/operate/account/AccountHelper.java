@@ -9,7 +9,7 @@ package cn.m4399.operate.account;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import cn.m4399.operate.UserCenterHelper;
+import cn.m4399.operate.WindowLayoutHelper;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -61,7 +61,7 @@ public class AccountHelper {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    UserCenterHelper.sendCloseBroadcast(activity);
+                    WindowLayoutHelper.sendCloseBroadcasts(activity);
                     AccountHelper.setLoginPending(false);
                     ActivityUtils.showToast(message);
                 }

@@ -1,12 +1,12 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.util.prefs.PrefStore;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 /** 访问保存的账号信息 */
 class AccountHistory {
 
     static String loadAccounts() {
-        return PrefStore.open("history_accounts")
+        return PrefUtil.prefs("history_accounts")
                 .getString("accounts", "");
     }
 
@@ -15,7 +15,7 @@ class AccountHistory {
      * are dropped. For example, saving "c" over "a,c,b" gives "c,a,b".
      */
     static void saveAccount(String account) {
-        PrefStore pref = PrefStore.open("history_accounts");
+        PrefUtil.Prefs pref = PrefUtil.prefs("history_accounts");
         String historyAccounts = pref.getString("accounts", "");
         if (historyAccounts == null) {
             pref.putString("accounts", account);

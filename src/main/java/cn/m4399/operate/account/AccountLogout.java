@@ -14,7 +14,7 @@ class AccountLogout {
 
     static void logout() {
         AccountLogout.clearUserSession(SdkProvider.getInstance().getUser(), true);
-        SdkHolder.get().getListener().onLogout(false);
+        SdkHolder.getInstance().getListener().onLogout(false);
     }
 
     /**
@@ -44,7 +44,7 @@ class AccountLogout {
         // Remembered accounts are cleared only on request. cloud_ext is always reset, so the next
         // fetchAuthorization omits it.
         if (clearAllRemember) {
-            AccountHelper.clear();
+            AccountHelper.logout();
         }
         PrefUtil.putString("key_cloud_ext", "");
     }
@@ -66,13 +66,13 @@ class AccountLogout {
                     .addBodyParams(params)
                     .sendAndForget();
         }
-        AccountHelper.clear();
+        AccountHelper.logout();
         LoginStatus.update(false, new StatusInfo());
         SdkProvider.getInstance().getAntiAddictionManager().reset();
-        SdkHolder.StatusListener listener = SdkHolder.get().getListener();
+        SdkHolder.StatusListener listener = SdkHolder.getInstance().getListener();
         if (null != listener) {
             listener.onLogout(initiative);
         }
-        LogoutNotifier.notifyLogout(SdkProvider.getInstance().getTopActivity());
+        LogoutNotifier.showIntercept(SdkProvider.getInstance().getTopActivity());
     }
 }

@@ -23,7 +23,7 @@ import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.prefs.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 import java.util.HashMap;
 

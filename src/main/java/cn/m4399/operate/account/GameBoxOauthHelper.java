@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import cn.m4399.operate.EventLogger;
+import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.SdkHolder;
 import cn.m4399.operate.TraceBuilder;
 import cn.m4399.operate.account.verify.ParamsBuilder;
-import cn.m4399.operate.account.verify.VerifyTask;
+import cn.m4399.operate.account.verify.VerifyDialogFactory;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.ActivityUtils;
@@ -19,7 +19,7 @@ import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.util.prefs.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 class GameBoxOauthHelper {
 
@@ -74,10 +74,10 @@ class GameBoxOauthHelper {
             final String uid) {
         final LoginResult data = result.getData();
         if (data.needsVerify()) {
-            new VerifyTask()
-                    .verify(
+            new VerifyDialogFactory()
+                    .showVerifyDialog(
                             activity,
-                            data.mobile,
+                            data.verifyModel,
                             uid,
                             new ResultCallback<ParamsBuilder>() {
                                 @Override
@@ -104,7 +104,7 @@ class GameBoxOauthHelper {
         ParamMap<String, String> data =
                 SdkProvider.getInstance()
                         .getDeviceParamsForUid(uid)
-                        .with("captcha", params.getCaptcha())
+                        .with("captcha", params.toJson())
                         .with("refresh_token", token);
         RequestBuilder.post()
                 .setUrl("https://m.sdkapi.example/openapiv2/oauth-getinfobyrefresh.html")
@@ -126,7 +126,7 @@ class GameBoxOauthHelper {
     private void loginByRefreshToken(
             final Activity activity, final String token, final String uid, final String extras) {
         SdkProvider.getInstance()
-                .getUserInfoByRefreshToken(
+                .refreshWithToken(
                         token,
                         uid,
                         extras,
@@ -146,13 +146,13 @@ class GameBoxOauthHelper {
      * Same ending as finishLogin, but the failure is also logged with stage "refresh".
      */
     private void onLoginFailed(Activity activity, Result<LoginResult> result) {
-        new EventLogger()
-                .setEvent("login.auth.refresh_token")
-                .setActivity(activity)
-                .setCode(result.getCode())
-                .setMessage(result.getMessage())
-                .putParam("game_box_version", AppUtils.getGameCenterVersionName())
-                .putParam("stage", "refresh")
+        new ErrorReporter()
+                .action("login.auth.refresh_token")
+                .activity(activity)
+                .statusCode(result.getCode())
+                .errorResponse(result.getMessage())
+                .put("game_box_version", AppUtils.getGameCenterVersionName())
+                .put("stage", "refresh")
                 .report();
 
         LoginManager.getInstance().handleLoginResult(result);
@@ -184,12 +184,12 @@ class GameBoxOauthHelper {
             } else {
                 // Any other result is only logged with stage "parse". No login result is passed on
                 // here and the activity is left open.
-                new EventLogger()
-                        .setEvent("login.auth.refresh_token")
-                        .setIntent(data)
-                        .setCode(resultCode)
-                        .putParam("game_box_version", AppUtils.getGameCenterVersionName())
-                        .putParam("stage", "parse")
+                new ErrorReporter()
+                        .action("login.auth.refresh_token")
+                        .intent(data)
+                        .statusCode(resultCode)
+                        .put("game_box_version", AppUtils.getGameCenterVersionName())
+                        .put("stage", "parse")
                         .report();
             }
         }
@@ -205,8 +205,8 @@ class GameBoxOauthHelper {
         SdkProvider provider = SdkProvider.getInstance();
         intent.putExtra("client_id", provider.getConfig().appInfo.clientId);
         intent.putExtra("game_id", provider.getConfig().game.gameId);
-        intent.putExtra("device_id", provider.getDeviceId());
-        intent.putExtra("game_key", SdkHolder.get().getInfo().getGameKey());
+        intent.putExtra("device_id", provider.getUdid());
+        intent.putExtra("game_key", SdkHolder.getInstance().getConfig().getGameKey());
         intent.putExtra("channel", provider.getCanalId());
         intent.putExtra("uid", provider.getUser().uid);
         intent.putExtra(
@@ -234,11 +234,11 @@ class GameBoxOauthHelper {
                 AccountHelper.log.error("Start game box error", error);
 
                 // The activity is known to be alive here, so its class name can be read.
-                new EventLogger()
-                        .setEvent("operate.gamebox.launch_app")
-                        .setIntent(intent)
-                        .setError(error)
-                        .setClassName(activity.getClass().getSimpleName())
+                new ErrorReporter()
+                        .action("operate.gamebox.launch_app")
+                        .intent(intent)
+                        .error(error)
+                        .entry(activity.getClass().getSimpleName())
                         .report();
             }
         } else {

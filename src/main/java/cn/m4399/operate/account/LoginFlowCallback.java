@@ -53,10 +53,10 @@ class LoginFlowCallback implements ResultCallback<Void> {
     @Override
     public void onResult(Result<Void> r) {
         if (r.isSuccess()) {
-            verifier.fetchOauthPage(new OauthResultCallback(this), loginManager.titleResId);
+            verifier.prefetchAuth(new OauthResultCallback(this), loginManager.titleResId);
         } else {
             loginManager.validateAndOpenWeb(activity, dialog,
-                    result.mainUrl, result.backupUrl, request);
+                    result.webMainUrl, result.webBackupUrl, request);
         }
     }
 }

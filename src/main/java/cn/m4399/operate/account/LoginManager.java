@@ -25,6 +25,7 @@ import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.DialogHelper;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.log.LoggerFactory;
+import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.AppUtils;
 import cn.m4399.operate.util.Checks;
@@ -152,7 +153,7 @@ class LoginManager extends Observable {
                                    LoginResult loginResult) {
         handled = false;
         final LoginVerifier verifier = new LoginVerifier();
-        verifier.verify(new LoginFlowCallback(this, verifier, activity, dialog, loginResult, request));
+        verifier.checkLoginSwitch(new LoginFlowCallback(this, verifier, activity, dialog, loginResult, request));
     }
 
     /**
@@ -176,9 +177,9 @@ class LoginManager extends Observable {
 
     private void startOauthGameBox(Activity activity, String action) {
         AbsActivity.newBuilder(activity, OperateActivity.class)
-                .setFragment(GameBoxFragment.class)
-                .putArg("LoginRelayFragment.KEY_ACTION_OAUTH", action)
-                .setTheme(ResUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
+                .setEntryFragment(GameBoxFragment.class)
+                .putString("LoginRelayFragment.KEY_ACTION_OAUTH", action)
+                .setTheme2(ResUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
                 .start();
     }
 
@@ -192,7 +193,7 @@ class LoginManager extends Observable {
         saveUser(user);
         // When the SDK is disabled, the user is still saved, but the agreement and protocol
         // retries and the anti-addiction check are skipped.
-        if (SdkHolder.get().getStatus().isDisabled()) {
+        if (SdkHolder.getInstance().getConfig().isForCloud()) {
             return;
         }
 
@@ -209,20 +210,20 @@ class LoginManager extends Observable {
                         // A blocked result shows a toast and stops. An allowed result may ask for
                         // phone binding, then calls switchCallback if one is set. Any other result
                         // calls switchCallback only when it is accepted.
-                        if (ResultChecker.isBlocked(r)) {
+                        if (ResultChecker.isAccountLocked(r)) {
                             ActivityUtils.showToast(r.getMessage());
                             return;
                         }
-                        if (ResultChecker.isAllowed(r)) {
+                        if (ResultChecker.isLoginOk(r)) {
                             boolean shouldBeCertified = !SdkProvider.getInstance().getAntiAddictionManager().isCertified();
-                            if (!ResultChecker.isBindingSkipped(r) && shouldBeCertified) {
+                            if (!ResultChecker.hasPrompt(r) && shouldBeCertified) {
                                 ensurePhoneBound();
                             }
 
                             if (null == switchCallback) {
                                 return;
                             }
-                        } else if (null == switchCallback || !ResultChecker.isAccepted(r)) {
+                        } else if (null == switchCallback || !ResultChecker.isBindSuccess(r)) {
                             return;
                         }
                         switchCallback.onResult(Result.SUCCESS);
@@ -290,10 +291,10 @@ class LoginManager extends Observable {
      */
     final void openWebLogin(Activity activity, String url) {
         HtmlFragment.builder()
-                .setFragment(LoginWebFragment.class)
-                .setTitle(titleResId)
+                .setFragmentClass(LoginWebFragment.class)
+                .setTitleRes(titleResId)
                 .setUrl(url)
-                .start(activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen, OperateActivity.class);
+                .startWithTheme(activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen, OperateActivity.class);
     }
 
     /**
@@ -356,7 +357,7 @@ class LoginManager extends Observable {
                     dismissDialog(activity, dialog);
                 } else {
                     LoginResult res = r.getData();
-                    if (res.needsRedirect()) {
+                    if (res.isLoggedIn()) {
                         // Code 20 passes through notifyCallback unchanged if the user is not
                         // valid.
                         handleLoginResult(new Result<>(20, r.isSuccess(),
@@ -368,7 +369,7 @@ class LoginManager extends Observable {
                             // Only offers the download; the login callback is not called on this
                             // path.
                             new GameBoxDownloader()
-                                    .downloadGameCenter(activity, GameBoxDownloader.getConfig().config, false,
+                                    .downloadGameCenter(activity, GameBoxDownloader.getConfig().gameBoxLogin, false,
                                             ResUtils.getStringId("m4399_ope_game_box_from_login"));
                         }
                     } else if (Checks.isGameCenterInstalled() && SdkProvider.getInstance().getConfig().gameBox.oauthEnabled) {
@@ -377,7 +378,7 @@ class LoginManager extends Observable {
                         runPostLoginCheck(activity, dialog, request, res);
                         return;
                     } else {
-                        validateAndOpenWeb(activity, dialog, res.mainUrl, res.backupUrl, request);
+                        validateAndOpenWeb(activity, dialog, res.webMainUrl, res.webBackupUrl, request);
                         return;
                     }
                     dismissDialog(activity, dialog);
@@ -404,7 +405,7 @@ class LoginManager extends Observable {
         if (SdkProvider.getInstance().getConfig().gameBox.gameCenterRequired) {
             if (!Checks.isGameCenterInstalled()) {
                 new GameBoxDownloader()
-                        .downloadGameCenter(activity, GameBoxDownloader.getConfig().switchConfig, false,
+                        .downloadGameCenter(activity, GameBoxDownloader.getConfig().gameBoxSwitch, false,
                                 ResUtils.getStringId("m4399_ope_game_box_from_switch"));
                 return;
             }
@@ -420,7 +421,7 @@ class LoginManager extends Observable {
                         if (isQuickLoginEnabled()) {
                             runPostLoginCheck(activity, dialog, request, loginResult);
                         } else {
-                            validateAndOpenWeb(activity, dialog, loginResult.mainUrl, loginResult.backupUrl, request);
+                            validateAndOpenWeb(activity, dialog, loginResult.webMainUrl, loginResult.webBackupUrl, request);
                         }
                     } else {
                         notifyCallback(new Result<UserModel>(r));
@@ -465,7 +466,7 @@ class LoginManager extends Observable {
                             } else {
                                 LoginStatus.update(false, new StatusInfo());
                                 AccountLogout.clearUserSession(user.user, true);
-                                LogoutNotifier.notifyLogout(SdkProvider.getInstance().getTopActivity());
+                                LogoutNotifier.showIntercept(SdkProvider.getInstance().getTopActivity());
                             }
                         }
                     });
@@ -497,7 +498,7 @@ class LoginManager extends Observable {
     void ensurePhoneBound() {
         if (handled) {
             // The login callback has already been invoked.
-            SdkProvider.getInstance().getFabController().refresh();
+            SdkProvider.getInstance().getFabController().refreshIfNeeded(true);
             return;
         }
         LoginBindPhone.show(activityRef.get(), new ResultCallback<Void>() {
@@ -516,12 +517,12 @@ class LoginManager extends Observable {
                                 if (scene == 24 || scene == 22 || scene == 21 || scene == 23
                                         || scene == 25) {
                                     AccountLogout.clearUserSession(user, false);
-                                    SdkHolder.StatusListener listener = SdkHolder.get().getListener();
+                                    SdkHolder.StatusListener listener = SdkHolder.getInstance().getListener();
                                     if (null != listener) {
                                         listener.onLogin(scene == 22, user.toUser());
                                     }
                                 }
-                                SdkProvider.getInstance().getFabController().refresh();
+                                SdkProvider.getInstance().getFabController().refreshIfNeeded(true);
                                 // Delivered before the greeting and coupon popup are shown.
                                 notifyCallback(pendingLogin);
                                 showGreeting(user);
@@ -548,7 +549,7 @@ class LoginManager extends Observable {
         if (SdkProvider.getInstance().getConfig().gameBox.gameCenterRequired) {
             if (!Checks.isGameCenterInstalled()) {
                 new GameBoxDownloader()
-                        .downloadGameCenter(activity, GameBoxDownloader.getConfig().switchConfig, false,
+                        .downloadGameCenter(activity, GameBoxDownloader.getConfig().gameBoxSwitch, false,
                                 ResUtils.getStringId("m4399_ope_game_box_from_switch"));
                 return;
             }
@@ -563,7 +564,7 @@ class LoginManager extends Observable {
                         if (isQuickLoginEnabled()) {
                             runPostLoginCheck(activity, dialog, request, loginResult);
                         } else {
-                            validateAndOpenWeb(activity, dialog, loginResult.mainUrl, loginResult.backupUrl, request);
+                            validateAndOpenWeb(activity, dialog, loginResult.webMainUrl, loginResult.webBackupUrl, request);
                         }
                     } else {
                         notifyCallback(new Result<UserModel>(r));

@@ -3,7 +3,7 @@ package cn.m4399.operate.account;
 import android.os.Build;
 import android.text.TextUtils;
 
-import cn.m4399.operate.ErrorReport;
+import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.log.Logger2;
@@ -21,7 +21,7 @@ import java.util.Map;
  */
 class LoginRequest {
 
-    private final Logger2 logger = AccountHelper.logger;
+    private final Logger2 logger = AccountHelper.log;
 
     /**
      * source is the stored login type, "4399" by default. cloud_ext is sent only when non-empty.
@@ -55,12 +55,12 @@ class LoginRequest {
                         @Override
                         public void onResult(Result<JsonResponseHandler> r) {
                             if (!r.isSuccess()) {
-                                new ErrorReport()
-                                        .event(event)
+                                new ErrorReporter()
+                                        .action(event)
                                         .url(url)
-                                        .code(r.getCode())
-                                        .message(r.getMessage())
-                                        .send();
+                                        .statusCode(r.getCode())
+                                        .errorResponse(r.getMessage())
+                                        .report();
                             }
                             callback.onResult(r.isSuccess() ? Result.SUCCESS : Result.FAILURE);
                         }
@@ -91,12 +91,12 @@ class LoginRequest {
                     @Override
                     public void onResult(Result<LoginResult> r) {
                         if (!r.isSuccess() && !r.isNetworkError()) {
-                            new ErrorReport()
-                                    .event("login.web.request_url")
-                                    .code(r.getCode())
-                                    .message(r.getMessage())
+                            new ErrorReporter()
+                                    .action("login.web.request_url")
+                                    .statusCode(r.getCode())
+                                    .errorResponse(r.getMessage())
                                     .params(params)
-                                    .send();
+                                    .report();
                         }
                         // Exceptions thrown by the callback are not passed on to the network
                         // layer.

@@ -10,7 +10,7 @@ package cn.m4399.operate.account;
 import android.text.TextUtils;
 
 import cn.m4399.operate.ActionHandler;
-import cn.m4399.operate.account.verify.VerifyModel;
+import cn.m4399.operate.account.verify.VerifyInfo;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.ResponseParser;
@@ -32,7 +32,7 @@ public class LoginResult implements ResponseParser, Serializable {
     String message;
 
     UserModel user;
-    VerifyModel verifyModel;
+    VerifyInfo verifyModel;
     SyncUiModel syncUiModel;
     String webMainUrl;
     String webBackupUrl;
@@ -92,7 +92,7 @@ public class LoginResult implements ResponseParser, Serializable {
                 // falls through
             case 103:
             case 104:
-                verifyModel = new VerifyModel();
+                verifyModel = new VerifyInfo();
                 // The stored message is passed along so the verification model can show it.
                 verifyModel.parse(jResult, message);
                 break;

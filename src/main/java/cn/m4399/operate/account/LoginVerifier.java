@@ -26,7 +26,7 @@ import cn.m4399.operate.LoginConfig;
 import cn.m4399.operate.LoginOptions;
 import cn.m4399.operate.OperatorInfo;
 import cn.m4399.operate.PrivacyGroup;
-import cn.m4399.operate.UserInfo;
+import cn.m4399.operate.LoginUser;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.account.carrier.AccountManager;
 import cn.m4399.operate.account.verify.ParamsBuilder;
@@ -35,7 +35,7 @@ import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.recovery.JsonResponseHandler;
 import cn.m4399.operate.util.ParamMap;
-import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.Logger2;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.ResUtils;
@@ -109,8 +109,8 @@ class LoginVerifier {
      * passes the same failed result on, so the login caller still gets an answer.
      */
     private void refreshToken(final Activity act, Result<LoginResult> r) {
-        new ErrorReporter().setAction("login.auth.refresh_token") // 获取账户信息出错。
-                .setActivity(act).setCode(r.getCode()).setMessage(r.getMessage()).report();
+        new ErrorReporter().action("login.auth.refresh_token") // 获取账户信息出错。
+                .activity(act).statusCode(r.getCode()).errorResponse(r.getMessage()).report();
         getAuthenticator().handleLoginResult(r);
     }
 
@@ -154,7 +154,7 @@ class LoginVerifier {
     private void loginByToken(final Activity act, final String token, final String uid) {
         // 本地免密登录，通过联网获取用户信息。
         // 取用户的 Token 和 UID 通过网络获取用户信息。
-        SdkProvider.getInstance().fetchTokenInfo(token, uid, "",
+        SdkProvider.getInstance().refreshWithToken(token, uid, "",
                 new ResultCallback<LoginResult>() {
                     @Override
                     public void onResult(Result<LoginResult> r) {
@@ -176,7 +176,7 @@ class LoginVerifier {
         // 刷新用户信息。
         ParamMap<String, String> params = SdkProvider.getInstance()
                 .getDeviceParamsForUid(uid)
-                .with("captcha", paramsBuilder.getCaptcha())
+                .with("captcha", paramsBuilder.toJson())
                 .with("refresh_token", token);
         RequestBuilder.post()
                 .setUrl("https://sdk-api.example/openapiv2/oauth-getinfobyrefresh.html")
@@ -208,13 +208,13 @@ class LoginVerifier {
         // 初始化快速登录插件。
         AccountFacade.verifyAccount(configBuilder, loginOptions, new AccountInfo() {
             @Override
-            public void onComplete(long code, String message) {
-                Logger.logDebugFormatted("QuickLogin init: %s, %s", code, message);
+            public void onResult(long code, String message) {
+                Logger2.logDebugFormatted("QuickLogin init: %s, %s", code, message);
                 // 查询是否支持快速登录。
                 AccountFacade.bindAccount(new AccountInfo() {
                     @Override
-                    public void onComplete(long code, String message) {
-                        Logger.logDebug("QuickLogin canSupport?:" + code);
+                    public void onResult(long code, String message) {
+                        Logger2.logDebug("QuickLogin canSupport?:" + code);
                         // Code 0 means supported. The long code is narrowed to int and kept with
                         // the message, so callers can read any other code as the reason.
                         result.onResult(new Result<Void>((int) code, code == 0, message));
@@ -228,7 +228,7 @@ class LoginVerifier {
                         View.OnClickListener rightClickListener) {
         AccountFacade.login(activity, new LoginCallback() {
             @Override
-            public void onResult(long code, final String message, UserInfo userInfo) {
+            public void onLoginFinished(long code, final String message, LoginUser userInfo) {
                 // A success stores the login type before the token lookup starts, so the type is
                 // saved even if later steps fail.
                 if (code == 0) {

@@ -1,10 +1,10 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.QuickLoginConfig;
+import cn.m4399.operate.OperatorInfo;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
-class OauthResultCallback implements ResultCallback<QuickLoginConfig.Data> {
+class OauthResultCallback implements ResultCallback<OperatorInfo.PrefetchResult> {
 
     final LoginFlowCallback flowCallback;
 
@@ -13,12 +13,12 @@ class OauthResultCallback implements ResultCallback<QuickLoginConfig.Data> {
     }
 
     @Override
-    public void onResult(Result<QuickLoginConfig.Data> r) {
+    public void onResult(Result<OperatorInfo.PrefetchResult> r) {
         // On failure, the login callback gets code 26 with an empty user. The dialog is dismissed
         // in both cases.
         if (r.isSuccess()) {
-            final QuickLoginConfig.Data data = r.getData();
-            flowCallback.verifier.showDialog(flowCallback.activity,
+            final OperatorInfo.PrefetchResult data = r.getData();
+            flowCallback.verifier.showQuickLogin(flowCallback.activity,
                     flowCallback.newButtonListener(data.primaryUrl), flowCallback.newButtonListener(data.secondaryUrl));
         } else {
             flowCallback.loginManager.handleLoginResult(

@@ -26,7 +26,7 @@ import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.DialogShower;
-import cn.m4399.operate.extension.fab.FabHelper;
+import cn.m4399.operate.extension.fab.FabManager;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.TaskScheduler;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -250,7 +250,7 @@ public class AntiAddictionDialog extends BaseDialog
         countdownCallback = new TaskScheduler.TimerListener(countdownSec) {
             @Override
             public void onTick(boolean isForeground, long times, long sleepSec, long sinceStartMs) {
-                AntiManager2.log.debug("AbsoluteConditionTask {0} : Do task when threshold {1} sec " +
+                AntiAddictionManager.log.debug("AbsoluteConditionTask {0} : Do task when threshold {1} sec " +
                                 "reached, now sleepSec: {2} sec",
                         hashCode(), threshold, sleepSec);
 
@@ -380,6 +380,6 @@ public class AntiAddictionDialog extends BaseDialog
         }
 
         setDimAmount(dimAmount);
-        SdkProvider.getInstance().getFabController().showFab(FabHelper.Source.ANTI);
+        SdkProvider.getInstance().getFabController().showFab(FabManager.FabHideReason.ANTI);
     }
 }

@@ -1,12 +1,12 @@
 package cn.m4399.operate.anti;
 
 import cn.m4399.operate.NoticeInfo;
-import cn.m4399.operate.PayWidget;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.PopupInfo;
 import cn.m4399.operate.StartNoticeInfo;
 import cn.m4399.operate.TextPopup;
 import cn.m4399.operate.WebPopup;
+import cn.m4399.operate.faceverify.FaceVerifyData;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ interface AntiAddictionView {
     void showDialog(StartNoticeInfo noticeInfo, Map<String, Object> bbsInfo,
                     PopupConfig.CountdownConfig config, int popupType);
 
-    void showProductInfo(PayWidget.ProductInfo text, Map<String, Object> params);
+    void showProductInfo(cn.m4399.operate.faceverify.PopupInfo text, Map<String, Object> params);
 
     void showPayment(TextPopup text, Map<String, Object> params);
 
@@ -29,7 +29,7 @@ interface AntiAddictionView {
 
     void showToast(NoticeInfo noticeInfo, Map<String, Object> params);
 
-    void showOrder(PayWidget.FaceVerifyData payStatus, Map<String, Object> params);
+    void showOrder(FaceVerifyData payStatus, Map<String, Object> params);
 
     boolean isActive();
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import cn.m4399.operate.AntiBypass;
-import cn.m4399.operate.EventRecorder;
+import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.NoticeInfo;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.PopupConfig;
@@ -26,7 +26,7 @@ import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.crypto.Digest;
+import cn.m4399.operate.Md5Utils;
 
 import java.util.Map;
 
@@ -39,12 +39,15 @@ public class AntiManager {
 
     boolean dialogShowing;
 
+    // Set when a countdown has run out; cleared with the anti UI
+    boolean dataHandled;
+
     int lastCode;
 
     int interval;
     private int networkRetryCount;
     private int failureCount;
-    private final AntiHost host;
+    private final AntiAddictionView host;
     private String token;
     private UserModel user;
     boolean useToken;
@@ -113,7 +116,7 @@ public class AntiManager {
         }
     }
 
-    AntiManager(AntiHost host) {
+    AntiManager(AntiAddictionView host) {
         this.interval = getConfigProvider().getConfig().gameParams == null ? 75 : getConfigProvider().getConfig().gameParams.defaultInterval;
         this.token = "";
         this.uid = -1L;
@@ -135,7 +138,7 @@ public class AntiManager {
     }
 
     private void finishCheck() {
-        this.host.onCheckFinished();
+        this.host.hideContent();
     }
 
     private SdkProvider getConfigProvider() {
@@ -143,7 +146,7 @@ public class AntiManager {
     }
 
     private void sendHeartbeat(int duration) {
-        OperateConfig gameConfig = SdkHolder.getInstance().getGameConfig();
+        OperateConfig gameConfig = SdkHolder.getInstance().getConfig();
         if (gameConfig != null) {
             RequestBuilder.get().setUrl("https://apps.sdk.example/online/heartbeat").addParam("token", this.token).addParam("gid", gameConfig.getGameKey()).addParam("uid", this.user.uid).addParam("duration", "" + duration).addParam("version", "2").addParam("sdk_version", SdkProvider.getSdkVersion()).addParam("ptid", getConfigProvider().getConfig().gameParams.ptid).addParam("access_token", this.user.accessToken).sendAs(PopupConfig.class, new ResultCallback<PopupConfig>() {
 
@@ -158,50 +161,50 @@ public class AntiManager {
         if ((config.popup == null && config.textPopup == null && config.webPopup == null && config.imagePopup == null && config.widget == null) || config.actionPopup == null || !this.token.isEmpty()) {
             if (config.popup != null) {
                 this.popupShown = true;
-                this.host.showPopup(config.popup, config.otherPopups);
+                this.host.showSummary(config.popup, config.otherPopups);
             }
             if (config.textPopup != null) {
                 this.popupShown = true;
-                this.host.showTextPopup(config.textPopup, config.otherPopups);
+                this.host.showPayment(config.textPopup, config.otherPopups);
             }
             if (config.webPopup != null) {
                 this.popupShown = true;
-                this.host.showWebPopup(config.webPopup, config.otherPopups);
+                this.host.showBanner(config.webPopup, config.otherPopups);
             }
             if (config.widget != null) {
                 this.popupShown = true;
-                this.host.showWidget(config.widget, config.otherPopups);
+                this.host.showOrder(config.widget, config.otherPopups);
             }
             if (config.widgetSecond != null) {
-                this.host.showSecondWidget(config.widgetSecond, config.otherPopups);
+                this.host.showProductInfo(config.widgetSecond, config.otherPopups);
             }
             if (config.imagePopup != null) {
-                this.host.showImagePopup(config.imagePopup, config.otherPopups);
+                this.host.showNotice(config.imagePopup, config.otherPopups);
             } else {
                 finishCheck();
             }
             if (this.popupShown) {
                 this.pendingActionPopup = config.actionPopup;
             } else if (config.actionPopup != null) {
-                this.host.showActionPopup(config.actionPopup, config.otherPopups);
+                this.host.showToast(config.actionPopup, config.otherPopups);
             }
         } else {
             // Only the first available popup is shown; the action popup is kept for later
             this.pendingActionPopup = config.actionPopup;
             if (config.popup != null) {
                 this.popupShown = true;
-                this.host.showPopup(config.popup, config.otherPopups);
+                this.host.showSummary(config.popup, config.otherPopups);
             } else if (config.textPopup != null) {
                 this.popupShown = true;
-                this.host.showTextPopup(config.textPopup, config.otherPopups);
+                this.host.showPayment(config.textPopup, config.otherPopups);
             } else if (config.webPopup != null) {
                 this.popupShown = true;
-                this.host.showWebPopup(config.webPopup, config.otherPopups);
+                this.host.showBanner(config.webPopup, config.otherPopups);
             } else if (config.widget != null) {
                 this.popupShown = true;
-                this.host.showWidget(config.widget, config.otherPopups);
+                this.host.showOrder(config.widget, config.otherPopups);
             } else {
-                this.host.showImagePopup(config.imagePopup, config.otherPopups);
+                this.host.showNotice(config.imagePopup, config.otherPopups);
             }
             if (config.imagePopup == null) {
                 finishCheck();
@@ -210,17 +213,17 @@ public class AntiManager {
     }
 
     private synchronized void requestHeartbeat(UserModel accountUser, boolean useToken, boolean processFirst, boolean isLogin, ResultCallback<PopupConfig> callback) {
-        OperateConfig gameConfig = SdkHolder.getInstance().getGameConfig();
+        OperateConfig gameConfig = SdkHolder.getInstance().getConfig();
         if (gameConfig == null) {
             this.errorEvent = "fcm.error.config";
             handleFailure(isLogin, processFirst, ResUtils.getStringId("m4399_ope_request_error"), callback);
             return;
         }
         registerLifecycle(callback);
-        this.host.onRequestStart(processFirst);
+        this.host.setLoading(processFirst);
         this.user = accountUser;
         this.useToken = useToken;
-        RequestBuilder.get().setUrl("https://apps.sdk.example/online/heartbeat").addParam("token", useToken ? this.token : "").addParam("gid", gameConfig.getGameKey()).addParam("uid", accountUser.uid).addParam("duration", "" + this.host.getDuration()).addParam("version", "2").addParam("sdk_version", SdkProvider.getSdkVersion()).addParam("ptid", getConfigProvider().getConfig().gameParams.ptid).addParam("rich_text_tip", "1").addParam("device_model", SdkProvider.getInstance().getDeviceModel()).addParam("access_token", accountUser.accessToken).sendAsync(new HeartbeatCallback(processFirst, callback, isLogin));
+        RequestBuilder.get().setUrl("https://apps.sdk.example/online/heartbeat").addParam("token", useToken ? this.token : "").addParam("gid", gameConfig.getGameKey()).addParam("uid", accountUser.uid).addParam("duration", "" + this.host.getState()).addParam("version", "2").addParam("sdk_version", SdkProvider.getSdkVersion()).addParam("ptid", getConfigProvider().getConfig().gameParams.ptid).addParam("rich_text_tip", "1").addParam("device_model", SdkProvider.getInstance().getDeviceModel()).addParam("access_token", accountUser.accessToken).sendAsync(new HeartbeatCallback(processFirst, callback, isLogin));
     }
 
     private void registerLifecycle(final ResultCallback<PopupConfig> callback) {
@@ -263,8 +266,8 @@ public class AntiManager {
             this.token = config.token;
         }
         if (!(config == null || config.interval <= 0 || config.interval == this.interval)) {
-            AntiLog.INSTANCE.log("interval update ={0}", Integer.valueOf(this.interval));
-            this.host.onIntervalChanged();
+            AntiAddictionManager.log.info("interval update ={0}", Integer.valueOf(this.interval));
+            this.host.showLoading();
             this.interval = config.interval;
         }
         switch (result.getCode()) {
@@ -301,15 +304,15 @@ public class AntiManager {
                     break;
                 }
                 if (config.popup != null && config.popup.must) {
-                    this.host.prepareForcedPopup();
-                    this.host.showPopup(config.popup, config.otherPopups);
+                    this.host.dismissView();
+                    this.host.showSummary(config.popup, config.otherPopups);
                     this.popupShown = true;
                     finishCheck();
                     break;
                 }
                 if (!this.offlinePopupShown) {
                     if (config.offlinePopup != null && config.countdown != null) {
-                        this.host.showOfflinePopup(config.offlinePopup, config.otherPopups, config.countdown, config.timeRemaining);
+                        this.host.showDialog(config.offlinePopup, config.otherPopups, config.countdown, config.timeRemaining);
                     }
                     showPopups(config);
                     this.offlinePopupShown = true;
@@ -321,7 +324,7 @@ public class AntiManager {
                     return;
                 }
                 showPopups(config);
-                this.host.onRestricted();
+                this.host.showError();
                 break;
             default:
                 break;
@@ -338,7 +341,7 @@ public class AntiManager {
         } else {
             signPart = body.substring(body.indexOf(",\"sign"), body.indexOf(sign + "\"") + (sign + "\"").length());
         }
-        String expected = Digest.hash(body.replace(signPart, "") + getConfigProvider().getConfig().gameParams.secret);
+        String expected = Md5Utils.md5String(body.replace(signPart, "") + getConfigProvider().getConfig().gameParams.secret);
         if (sign.equals(expected)) {
             handleSuccess(result.isSuccess(), processFirst, json, callback);
             return;
@@ -387,11 +390,11 @@ public class AntiManager {
     }
 
     private void checkFailureDialog(boolean isLogin, boolean processFirst, ResultCallback<PopupConfig> callback) {
-        if (this.host.isDialogBlocked()) {
+        if (this.host.isActive()) {
             return;
         }
         if (!getConfigProvider().getConfig().antiAddiction.enabled) {
-            ResultChecker.check();
+            ResultChecker.logout();
             return;
         }
         AppConfig2.AntiConfig antiAddictionConfig = getConfigProvider().getConfig().antiAddiction;
@@ -457,7 +460,7 @@ public class AntiManager {
     }
 
     private void showAntiDialog(final boolean isLogin, final boolean processFirst, String leftLabel, String rightLabel, final String leftAction, final String rightAction, final ResultCallback<PopupConfig> callback) {
-        if (!this.host.isDialogBlocked()) {
+        if (!this.host.isActive()) {
             AppConfig2.AntiConfig antiAddictionConfig = getConfigProvider().getConfig().antiAddiction;
             RetryHelper.onErrorDialog();
             this.errorDialog = new DelayedDismissDialog(getConfigProvider().getTopActivity(), new AbsDialog.Builder().setTitle(antiAddictionConfig.title).setLeftButton(leftLabel, new DialogInterface.OnClickListener() {
@@ -478,17 +481,17 @@ public class AntiManager {
                 }
             });
             this.errorDialog.show();
-            EventRecorder recorder = new EventRecorder();
+            ErrorReporter recorder = new ErrorReporter();
             if (this.errorEvent != null) {
                 String event = this.errorEvent;
                 if (isLogin) {
                     event = "fcm.error.login";
                 }
-                recorder.setEvent(event);
+                recorder.action(event);
                 if (this.errorEvent.equals("fcm.error.sign")) {
                     recorder.put("signDescription", this.signDescription);
                 }
-                recorder.commit();
+                recorder.report();
             }
         }
     }
@@ -571,7 +574,7 @@ public class AntiManager {
 
     boolean checkUidChanged() {
         String newUid = getConfigProvider().getUser().uid;
-        AntiLog.INSTANCE.log("old uid={0},new uid={1}", Long.valueOf(this.uid), newUid);
+        AntiAddictionManager.log.info("old uid={0},new uid={1}", Long.valueOf(this.uid), newUid);
         if (TextUtils.isEmpty(newUid)) {
             return false;
         }
@@ -600,7 +603,7 @@ public class AntiManager {
         this.popupShown = false;
         NoticeInfo actionPopup = this.pendingActionPopup;
         if (actionPopup != null) {
-            this.host.showActionPopup(actionPopup, params);
+            this.host.showToast(actionPopup, params);
         }
         this.pendingActionPopup = null;
     }

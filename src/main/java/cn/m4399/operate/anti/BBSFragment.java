@@ -16,7 +16,7 @@ public class BBSFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        webView.addJsInterface(new BBSJsInterface(), "operateSDK");
+        webView.addJavascriptInterface(new BBSJsInterface(), "operateSDK");
         super.onViewCreated(view, savedInstanceState);
     }
 

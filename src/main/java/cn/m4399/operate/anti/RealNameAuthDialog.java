@@ -25,7 +25,6 @@ import android.widget.TextView;
 import cn.m4399.operate.ForumInfo;
 import cn.m4399.operate.SdkHolder;
 import cn.m4399.operate.TextPopup;
-import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.DialogShower;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
@@ -297,7 +296,7 @@ class RealNameAuthDialog extends SecondaryDialog
             // so its placeholders must follow the same order.
             UserModel user = provider.getUser();
             HtmlFullScreenFragment54.getInstance()
-                    .setFragmentClass(ForeignFragment.class)
+                    .setFragmentClass(UCFragment.class)
                     .setNavigation(1)
                     .setUrl(String.format(authInfo.foreign.urlFormat,
                             user.uid, user.accessToken,

@@ -9,13 +9,13 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 
-import cn.m4399.operate.SdkHolder;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.BaseDialog;
 
 public class SecondaryDialog extends BaseDialog {
     public static final String ACTION_CLOSE_SECONDARY =
-            "close.secondary.dialog" + SdkHolder.getInstance().getConfig().getAppId();
+            "close.secondary.dialog" + SdkProvider.getInstance().getConfig().appInfo.appId;
 
     private BroadcastReceiver closeReceiver;
 

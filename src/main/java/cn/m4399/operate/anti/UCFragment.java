@@ -16,7 +16,7 @@ public class UCFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        webView.addJsInterface(new Negotiation(), "clientNegotiation");
+        webView.addJavascriptInterface(new Negotiation(), "clientNegotiation");
         super.onViewCreated(view, savedInstanceState);
     }
 

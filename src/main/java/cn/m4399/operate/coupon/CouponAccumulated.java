@@ -338,7 +338,7 @@ class CouponAccumulated {
                     try {
                         // Report 169 is sent before the request. Any failure building it is
                         // swallowed so the claim still goes out.
-                        StatHelper.reportData(169,
+                        StatHelper.report(169,
                                 new JSONObject()
                                         .put("coupon_id", item.couponIdArray)
                                         .put("coupon_name", item.name)
@@ -449,7 +449,7 @@ class CouponAccumulated {
                 reportedDays.add(index);
                 ArrayList<CouponResponse.CouponPopup.CouponItem> coupons = couponData.coupons.get(index).coupons;
                 for (int j = 0; j < coupons.size(); j++) {
-                    StatHelper.reportData(168,
+                    StatHelper.report(168,
                             new JSONObject()
                                     .put("coupon_id", coupons.get(j).couponIdArray)
                                     .put("coupon_name", coupons.get(j).name)
@@ -674,7 +674,7 @@ class CouponAccumulated {
             if (couponData.firstReceivable > 1)
                 couponGrid.setSelection(couponData.firstReceivable - 1);
             try {
-                StatHelper.reportData(167,
+                StatHelper.report(167,
                         new JSONObject()
                                 .put("activity_id", couponData.couponId)
                                 .toString());

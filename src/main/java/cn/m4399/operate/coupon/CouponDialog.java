@@ -16,7 +16,7 @@ import cn.m4399.operate.JumpSource;
 import cn.m4399.operate.StatHelper;
 import cn.m4399.operate.WebPageHelper;
 import cn.m4399.operate.extension.fab.FabManager;
-import cn.m4399.operate.extension.index.IndexWebDialog;
+import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -47,7 +47,7 @@ class CouponDialog extends AbsDialog implements Observer {
         // handleJump() and openCouponPage() get the activity later through getOwnerActivity(), so
         // it must be set here.
         setOwnerActivity(activity);
-        SdkProvider.getInstance().registerObserver(this);
+        SdkProvider.getInstance().addObserver(this);
     }
 
     /**
@@ -90,7 +90,7 @@ class CouponDialog extends AbsDialog implements Observer {
         }
         // If building the payload throws, the payload from the last successful call is sent, or
         // null before the first one.
-        StatHelper.reportWithData(statId, reportData);
+        StatHelper.report(statId, reportData);
     }
 
     /**
@@ -107,7 +107,7 @@ class CouponDialog extends AbsDialog implements Observer {
         // test the same condition, so keep all three in sync.
         if (useCoupons && CouponManager.getInstance().getCallback() != null
                 && !TextUtils.isEmpty(this.coupon.useButtonName)) {
-            CouponManager.getInstance().getCallback().onResult(0, "");
+            CouponManager.getInstance().getCallback().onChecked(0, "");
             return;
         }
 
@@ -153,7 +153,7 @@ class CouponDialog extends AbsDialog implements Observer {
      */
     private void openCouponPage(String url) {
         WebPageHelper.prepare(getOwnerActivity());
-        (new IndexWebDialog(getOwnerActivity(), url, "", false, false) {
+        (new UserCenterDialog(getOwnerActivity(), url, "", false, false) {
             @Override
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
@@ -189,7 +189,7 @@ class CouponDialog extends AbsDialog implements Observer {
     public void dismiss() {
         super.dismiss();
         // Pairs with the registration in the constructor.
-        SdkProvider.getInstance().unregisterObserver(this);
+        SdkProvider.getInstance().deleteObserver(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ class CouponDialog extends AbsDialog implements Observer {
      * Returns a string resource id. Unknown functions, like close_get, count as the "get" button.
      * jumpFunc may be null only when the use-button branch applies.
      */
-    String getReportButtonName(String jumpFunc) {
+    int getReportButtonName(String jumpFunc) {
         String btnName = "";
         if (CouponManager.getInstance().getCallback() != null &&
                 !TextUtils.isEmpty(coupon.useButtonName)) {

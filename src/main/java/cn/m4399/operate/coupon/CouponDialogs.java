@@ -195,8 +195,8 @@ class CouponDialogs {
         }
 
         @Override
-        protected void bindItem(int position, CouponResponse.CouponPopup.CouponItem data) {
-            super.bindItem(position, data);
+        protected void bindData(int position, CouponResponse.CouponPopup.CouponItem data) {
+            super.bindData(position, data);
 
             // Which container exists depends on the inflated item layout. When quotaBg exists,
             // newItemRight is expected in the same layout, and nameView goes with quotaTopBg.

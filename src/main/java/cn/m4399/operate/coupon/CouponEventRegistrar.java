@@ -1,6 +1,6 @@
 package cn.m4399.operate.coupon;
 
-import cn.m4399.operate.util.event.BusEvent;
+import cn.m4399.operate.util.event.Event;
 import cn.m4399.operate.util.event.EventBus;
 import cn.m4399.operate.util.event.EventListener;
 
@@ -12,7 +12,7 @@ class CouponEventRegistrar {
      */
     private final EventListener eventListener = new EventListener() {
         @Override
-        public void onEvent(BusEvent event) {
+        public void onEvent(Event event) {
             switch (event.tag.code) {
                 case 1:
                 case 3:

@@ -7,7 +7,7 @@ import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.prefs.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 import java.util.HashMap;
 
@@ -53,7 +53,7 @@ public class CouponManager {
                     .put("hidden_coupon_num", hiddenData == null ? 0 : hiddenData.couponNum)
                     .put("hidden_coupon_ids", hiddenData == null ? "[]" : hiddenData.couponIds)
                     .put("hidden_coupon_names", hiddenData == null ? "[]" : hiddenData.couponNames);
-            StatHelper.reportWithData(180, params.toString());
+            StatHelper.report(180, params.toString());
 
             // If building the report throws, the count is kept and adds to the next report.
             hiddenPopupCount = 0;

@@ -19,7 +19,7 @@ import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.adapter.ItemAdapter;
-import cn.m4399.operate.util.pref.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 import org.json.JSONObject;
 
@@ -101,7 +101,7 @@ class CouponReminder {
             // written.
             ImageView select = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_coupon_select_not_tip"));
             if (select.isSelected()) {
-                StatHelper.onEvent(209);
+                StatHelper.report(209);
                 // With notRemindingDays of 0 the stored window is 0 seconds. The elapsed-time
                 // check then never suppresses the next login reminder.
                 String supplier = String.valueOf(System.currentTimeMillis() / 1000) +
@@ -148,7 +148,7 @@ class CouponReminder {
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    StatHelper.onEvent(179);
+                    StatHelper.report(179);
                 }
             });
 
@@ -228,8 +228,8 @@ class CouponReminder {
         }
 
         @Override
-        protected void bindItem(int position, CouponResponse.CouponPopup.CouponItem data) {
-            super.bindItem(position, data);
+        protected void bindData(int position, CouponResponse.CouponPopup.CouponItem data) {
+            super.bindData(position, data);
 
             // Backgrounds are set on every bind, so a reused item view always ends up with the
             // expiring look.

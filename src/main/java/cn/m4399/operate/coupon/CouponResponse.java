@@ -3,7 +3,7 @@ package cn.m4399.operate.coupon;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.network.ResponseParser;
 import cn.m4399.operate.support.network.recovery.JsonValidator;
-import cn.m4399.operate.util.prefs.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 import java.util.ArrayList;
 import java.util.List;

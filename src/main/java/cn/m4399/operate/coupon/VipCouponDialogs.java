@@ -140,8 +140,8 @@ public class VipCouponDialogs {
         }
 
         @Override
-        protected void bindItem(int position, CouponResponse.CouponPopup.CouponItem data) {
-            super.bindItem(position, data);
+        protected void bindData(int position, CouponResponse.CouponPopup.CouponItem data) {
+            super.bindData(position, data);
 
             // As with the new-coupon items, exactly one background pair applies, depending on
             // which container the inflated layout holds.

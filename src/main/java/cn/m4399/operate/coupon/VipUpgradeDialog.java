@@ -10,7 +10,7 @@ import android.widget.Adapter;
 import android.widget.GridView;
 
 import cn.m4399.operate.StatHelper;
-import cn.m4399.operate.extension.person.PersonDialog;
+import cn.m4399.operate.extension.person.ViceDialog;
 import cn.m4399.operate.util.storage.PrefUtil;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.SdkHolder;
@@ -117,7 +117,7 @@ class VipUpgradeDialog extends AbsDialog {
      * equity text and the spread icon lead here.
      */
     private void expandEquity() {
-        StatHelper.track(122);
+        StatHelper.report(122);
         scrollLocked = true;
         setViewHidden(ResUtils.getIdRes("m4399_ope_vip_upgrade_stationery_bg"), false);
         setViewVisible(ResUtils.getIdRes("m4399_ope_vip_upgrade_tv_equity"), false);
@@ -153,9 +153,9 @@ class VipUpgradeDialog extends AbsDialog {
             e.printStackTrace();
         }
         // setContent
-        setText(ResUtils.getIdRes("m4399_ope_vip_upgrade_dialog_tv_title"), data.title);
-        setText(ResUtils.getIdRes("m4399_ope_vip_upgrade_dialog_tv_desc"), data.tips);
-        setText(ResUtils.getIdRes("m4399_ope_id_btn_vip_upgrade_get"), data.buttonName);
+        setText3(ResUtils.getIdRes("m4399_ope_vip_upgrade_dialog_tv_title"), data.title);
+        setText3(ResUtils.getIdRes("m4399_ope_vip_upgrade_dialog_tv_desc"), data.tips);
+        setText3(ResUtils.getIdRes("m4399_ope_id_btn_vip_upgrade_get"), data.buttonName);
         GridView gv = findViewById(ResUtils.getIdRes("m4399_ope_vip_upgrade_gridview"));
         gv.setVerticalScrollBarEnabled(false);
         List<JSONObject> list = new ArrayList<>();
@@ -183,12 +183,12 @@ class VipUpgradeDialog extends AbsDialog {
                 // Vip open button clicked, mark vip info read.
                 markReadAndDismiss();
                 // Open vip dialog.
-                StatHelper.track(123);
+                StatHelper.report(123);
                 // With no button URL, the click only marks the notice read and closes the dialog.
                 if (TextUtils.isEmpty(data.buttonUrl)) {
                     return;
                 }
-                new PersonDialog(getOwnerActivity(), data.buttonUrl, true
+                new ViceDialog(getOwnerActivity(), data.buttonUrl, true
                         , 2, fromConnect)
                         .show();
             }
@@ -211,6 +211,6 @@ class VipUpgradeDialog extends AbsDialog {
                 expandEquity();
             }
         });
-        StatHelper.track(164);
+        StatHelper.report(164);
     }
 }

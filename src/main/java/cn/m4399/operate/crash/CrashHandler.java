@@ -75,7 +75,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             e.printStackTrace(new PrintStream(bytes));
         } finally {
-            IoUtils.closeQuietly(bytes);
+            IoUtils.close(bytes);
         }
         return bytes.toString();
     }

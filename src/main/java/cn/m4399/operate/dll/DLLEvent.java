@@ -2,14 +2,14 @@ package cn.m4399.operate.dll;
 
 import android.support.annotation.Keep;
 
-import cn.m4399.operate.util.event.BaseEvent;
+import cn.m4399.operate.util.event.Event;
 import cn.m4399.operate.util.event.EventTag;
 
 /**
  * Event posted on the EventBus once the DLL has loaded.
  */
 @Keep
-public class DLLEvent extends BaseEvent {
+public class DLLEvent extends Event {
     final static int LOADED = 1;
 
     public DLLEvent(int code) {

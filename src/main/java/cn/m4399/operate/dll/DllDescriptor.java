@@ -1,6 +1,6 @@
 package cn.m4399.operate.dll;
 
-import cn.m4399.operate.core.io.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 import cn.m4399.operate.main.QuitGame;
 
 class DllDescriptor {
@@ -29,7 +29,7 @@ class DllDescriptor {
     }
 
     String getImplApkPath() {
-        return FileUtils.joinPath(DllLoader2.getWorkspacePath(), workspace, implApk);
+        return FileUtils.join(DllLoader2.getWorkspacePath(), workspace, implApk);
     }
 
     String getImplClassName() {

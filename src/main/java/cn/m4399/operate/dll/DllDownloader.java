@@ -11,9 +11,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.core.crypto.Digest;
-import cn.m4399.operate.core.io.FileUtils;
-import cn.m4399.operate.core.io.IoUtils;
+import cn.m4399.operate.Md5Utils;
+import cn.m4399.operate.util.io.FileUtils;
+import cn.m4399.operate.util.io.IoUtils;
 import cn.m4399.operate.dll.DllVersionChecker.ExternalDescriptor;
 import cn.m4399.operate.support.network.RequestHeaders;
 
@@ -73,8 +73,8 @@ class DllDownloader implements Runnable {
 
         long downloaded = 0L;
         if (!file.exists()) {
-            FileUtils.prepareFile(dst);
-        } else if (Digest.verifyMd5(dst, hash)) {
+            FileUtils.prepare(dst);
+        } else if (Md5Utils.verify(dst, hash)) {
             callback.onResult(new Result<>(0, true,
                 "check downloaded apk success and apply it"));
             return;
@@ -107,7 +107,7 @@ class DllDownloader implements Runnable {
             while ((res = in.read(buf)) != -1) {
                 fos.write(buf, 0, res);
             }
-            boolean check = Digest.verifyMd5(dst, hash);
+            boolean check = Md5Utils.verify(dst, hash);
             Result result = check
                 ? new Result<>(0, true,
                 "download and check md5 of external dll success")
@@ -120,8 +120,8 @@ class DllDownloader implements Runnable {
             e.printStackTrace();
             callback.onResult(new Result<>(3, false, e.getMessage()));
         } finally {
-            IoUtils.closeQuietly(in);
-            IoUtils.closeQuietly(fos);
+            IoUtils.close(in);
+            IoUtils.close(fos);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import cn.m4399.operate.api.OperateApi;
 import cn.m4399.operate.main.DLLProviderImpl;
-import cn.m4399.operate.util.storage.SettingsStore;
+import cn.m4399.operate.util.storage.PrefUtil;
 import cn.m4399.operate.util.event.EventBus;
 import cn.m4399.operate.support.log.LoggerFactory;
 import cn.m4399.operate.support.log.Logger2;
@@ -21,7 +21,7 @@ public class DllLoader {
      */
     private static void loadWithStrategy(Context ctx, Listener<DllImpl> listener) {
 
-        String strategyName = SettingsStore.getString("key_dll_strategy",
+        String strategyName = PrefUtil.getString("key_dll_strategy",
                 DllStrategy.External.name());
         log.info("Use strategy {0}", strategyName);
 
@@ -58,7 +58,7 @@ public class DllLoader {
     }
 
     public static boolean isBuiltinStrategy() {
-        String strategyName = SettingsStore.getString("key_dll_strategy",
+        String strategyName = PrefUtil.getString("key_dll_strategy",
                 DllStrategy.External.name());
 
         return DllStrategy.Builtin.name().equals(strategyName);

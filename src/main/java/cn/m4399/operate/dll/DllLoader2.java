@@ -12,7 +12,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.core.io.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 
 class DllLoader2 {
     public static DllImpl loadImpl(Context context, DllDescriptor desc)
@@ -23,8 +23,8 @@ class DllLoader2 {
         String wsPath = getWorkspacePath();
 
         // Native libraries go to {workspace}/jniLibs, apart from the dex output directory.
-        String jniPath = FileUtils.joinPath(wsPath, env, "jniLibs");
-        FileUtils.makeDirs(jniPath);
+        String jniPath = FileUtils.join(wsPath, env, "jniLibs");
+        FileUtils.ensureDir(jniPath);
 
         AssetManager am = AssetManager.class.newInstance();
         am.getClass().getMethod("addAssetPath", String.class).invoke(am, apkPath);
@@ -38,7 +38,7 @@ class DllLoader2 {
             DllLoader.log.info("set impl apk readonly: {0}", res34);
         }
 
-        String oDexPath = FileUtils.joinPath(wsPath, env);
+        String oDexPath = FileUtils.join(wsPath, env);
         DexClassLoader loader = new DexClassLoader(apkPath, oDexPath, jniPath,
             context.getClassLoader());
 

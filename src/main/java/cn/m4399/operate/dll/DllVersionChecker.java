@@ -10,7 +10,7 @@ import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.ResponseParser;
-import cn.m4399.operate.support.network.Validators;
+import cn.m4399.operate.support.network.recovery.JsonValidator;
 
 class DllVersionChecker {
     public static void checkVersion(
@@ -60,7 +60,7 @@ class DllVersionChecker {
 
         @Override
         public boolean isSuccess(int httpCode, JSONObject jsonObject) {
-            return httpCode == 200 && new Validators.JsonValidator()
+            return httpCode == 200 && new JsonValidator()
                 .addEquals(200, "code")
                 .addNotEmpty("result")
                 .check(jsonObject);

@@ -13,10 +13,10 @@ import java.io.InputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.m4399.operate.core.io.FileUtils;
-import cn.m4399.operate.core.io.IoUtils;
+import cn.m4399.operate.util.io.FileUtils;
+import cn.m4399.operate.util.io.IoUtils;
 import cn.m4399.operate.support.network.ResponseParser;
-import cn.m4399.operate.support.network.Validators;
+import cn.m4399.operate.support.network.recovery.JsonValidator;
 
 class InternalDllAssets {
     public static DllDescriptor readAssetDescriptor(Context context) {
@@ -44,8 +44,8 @@ class InternalDllAssets {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(in);
-            IoUtils.closeQuietly(stream);
+            IoUtils.close(in);
+            IoUtils.close(stream);
         }
         return null;
     }
@@ -75,8 +75,8 @@ class InternalDllAssets {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(in);
-            IoUtils.closeQuietly(os);
+            IoUtils.close(in);
+            IoUtils.close(os);
         }
 
         return implApk.exists() && implApk.length() > 0;
@@ -85,7 +85,7 @@ class InternalDllAssets {
     private static class InternalDescriptor extends DllDescriptor implements ResponseParser {
         @Override
         public boolean isSuccess(int httpCode, JSONObject jsonObject) {
-            return new Validators.JsonValidator()
+            return new JsonValidator()
                 .addNotEmpty("implApk").addNotEmpty("implPkg").addNotEmpty("implClass")
                 .check(jsonObject);
         }

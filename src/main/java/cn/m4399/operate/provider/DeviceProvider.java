@@ -10,8 +10,8 @@ import cn.m4399.operate.util.ParamMap;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Support;
 import cn.m4399.operate.m6.cache.RefreshableValue;
-import cn.m4399.operate.util.storage.FileUtils;
-import cn.m4399.operate.util.storage.MockConfig;
+import cn.m4399.operate.util.io.FileUtils;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +99,7 @@ class DeviceProvider {
                     .key("NETWORK_TYPE").value(resolutionCache.get());
 
             // Added only when non-empty.
-            String sm = MockConfig.get(
+            String sm = PrefUtil.getString(
                     "game_mock_sm_key", systemInfo.getDeviceId());
             if (!TextUtils.isEmpty(sm)) {
                 deviceJson.key("DEVICE_IDENTIFIER_SM").value(sm);
@@ -230,7 +230,7 @@ class DeviceProvider {
         if (!FileUtils.exists("/mnt/sdcard/model.json")) {
             return;
         }
-        String model = FileUtils.readString("/mnt/sdcard/model.json");
+        String model = FileUtils.readText("/mnt/sdcard/model.json");
         if (!TextUtils.isEmpty(model)) {
             try {
                 model = model.replaceAll("[\r\n\t]", "");

@@ -7,8 +7,8 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.util.crypto.Digest;
-import cn.m4399.operate.util.storage.FileUtils;
+import cn.m4399.operate.Md5Utils;
+import cn.m4399.operate.util.io.FileUtils;
 import cn.m4399.operate.util.storage.PrefUtil;
 
 import java.io.File;
@@ -79,7 +79,7 @@ class UdidProvider {
                     if (!file.exists()) {
                         continue;
                     }
-                    String ext = FileUtils.readFile(file);
+                    String ext = FileUtils.readText(file);
                     if (UdidGenerator.isValid(ext)) {
                         return ext;
                     }
@@ -140,7 +140,7 @@ class UdidProvider {
         public static String generate() {
             // Timestamp, digest of a random UUID and "00" (48 chars), then a 14-char checksum
             String app4399 = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())
-                    + Digest.hash(UUID.randomUUID().toString()) + "00";
+                    + Md5Utils.md5String(UUID.randomUUID().toString()) + "00";
             // Result length is 48 + 14 = 62, which is exactly what isValid requires.
             return app4399 + checksum(app4399);
         }
@@ -157,7 +157,7 @@ class UdidProvider {
 
         private static String checksum(String data) {
             // Uses the first 14 chars of the salted digest.
-            return Digest.hash("cn.example.uuid" + data).substring(0, 14);
+            return Md5Utils.md5String("cn.example.uuid" + data).substring(0, 14);
         }
     }
 }

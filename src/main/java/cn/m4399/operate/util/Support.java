@@ -16,7 +16,7 @@ import cn.m4399.operate.support.log.Logger;
 import cn.m4399.operate.support.log.LoggerFactory;
 import cn.m4399.operate.support.network.ImageLoader;
 import cn.m4399.operate.support.network.NetworkClient;
-import cn.m4399.operate.support.network.NetworkItem;
+import cn.m4399.operate.support.network.UserAgentSegment;
 import cn.m4399.operate.support.network.RequestHeaders;
 import cn.m4399.operate.support.network.recovery.DomainRecovery;
 import cn.m4399.operate.crash.CrashHandler;
@@ -203,7 +203,7 @@ public class Support {
         /**
          * Final, so the list is only added to through addNetworkItem and is never replaced.
          */
-        public final List<NetworkItem> networkItems = new ArrayList<>();
+        public final List<UserAgentSegment> networkItems = new ArrayList<>();
         /**
          * Crash upload stays off unless setUploadCrash(true) is called. ignoreSslError starts as
          * true.
@@ -218,6 +218,8 @@ public class Support {
         public String[][] hosts;
         public String[] hostNames;
         public DomainRecovery.DomainSwitchListener hostRule;
+        public String downloadSubDir = "download";
+        public String downloadFileName = "update.apk";
         private String mainDir;
 
         /**
@@ -277,6 +279,17 @@ public class Support {
             return mainDir;
         }
 
+        /**
+         * The external files folder's downloadSubDir, where DownloadManager puts its files.
+         */
+        public String getDownloadDir() {
+            return appContext.getExternalFilesDir(null) + File.separator + downloadSubDir;
+        }
+
+        public String getCacheDir() {
+            return appContext.getCacheDir().getAbsolutePath();
+        }
+
         public Options setHosts(String[][] hosts,
                                 String[] hostNames,
                                 DomainRecovery.DomainSwitchListener rule) {
@@ -326,7 +339,7 @@ public class Support {
             return this;
         }
 
-        public Options addNetworkItem(NetworkItem item) {
+        public Options addNetworkItem(UserAgentSegment item) {
             this.networkItems.add(item);
             return this;
         }

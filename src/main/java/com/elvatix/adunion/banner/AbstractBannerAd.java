@@ -2,11 +2,11 @@ package com.elvatix.adunion.banner;
 
 import android.app.Activity;
 
-import support.common.base.util.SdkClassChecker;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.elvatix.adunion.init.InitializeManager;
 import com.elvatix.adunion.callback.AdCallback;
-import com.elvatix.adunion.common.config.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.h.platform.AdPlatform;
 import com.elvatix.adunion.h.throttle.ThrottledTask;
 import com.elvatix.adunion.listener.AdListener;
@@ -50,13 +50,13 @@ public abstract class AbstractBannerAd extends ThrottledTask implements BannerAd
     this.handler = new BannerListener(callback);
     // A throttled request fails through the caller's listener directly, not through handler.
     if (isThrottled(config.frequencyLimit)) {
-      callback.onFailed(AdMessages.frequencyLimitMessage(config.frequencyLimit));
+      callback.onError(AdMessages.frequencyLimitMessage(config.frequencyLimit));
       return;
     }
 
-    if (SdkClassChecker.isMissing(getSdkClassName())) {
-      handler.onFailed(AdMessages.loadFailedWithoutCode("Banner",
-          AdMessages.sdkNotFoundMessage(getSdkClassName())));
+    if (SdkClassChecker.isClassMissing(getTag())) {
+      handler.onError(AdMessages.loadFailedWithoutCode("Banner",
+          AdMessages.sdkNotFoundMessage(getTag())));
       return;
     }
 
@@ -71,7 +71,7 @@ public abstract class AbstractBannerAd extends ThrottledTask implements BannerAd
 
       @Override
       public void onFailed() {
-        handler.onFailed(
+        handler.onError(
             AdPlatform.getPlatformName(config.platformCode) + " Channel SDK Init failed");
       }
     });

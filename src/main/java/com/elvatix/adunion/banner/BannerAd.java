@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.elvatix.adunion.base.AdLoadController;
-import com.elvatix.adunion.common.config.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.listener.AdListener;
 
 /**

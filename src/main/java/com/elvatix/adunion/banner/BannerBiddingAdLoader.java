@@ -3,10 +3,10 @@ package com.elvatix.adunion.banner;
 import android.app.Activity;
 import android.view.View;
 
-import support.common.base.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.base.WaterfallLoader;
-import com.elvatix.adunion.common.config.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.listener.AdListener;
 import com.elvatix.adunion.listener.BiddingResultListener;
 
@@ -66,7 +66,7 @@ public class BannerBiddingAdLoader extends WaterfallLoader {
       }
 
       @Override
-      public void onFailed(String errorMsg) {
+      public void onError(String errorMsg) {
         Log2.print("BannerBiddingAdLoader", currentAd.toString(), "加载失败");
         // Failed ads are added as well, so the count can reach size. BannerLoader later filters
         // them with hasNext().
@@ -81,15 +81,15 @@ public class BannerBiddingAdLoader extends WaterfallLoader {
       }
 
       @Override
-      public void onExposed() {
+      public void onShow() {
       }
 
       @Override
-      public void onClicked() {
+      public void onClick() {
       }
 
       @Override
-      public void onClosed() {
+      public void onClose() {
       }
 
     });

@@ -1,9 +1,9 @@
 package com.elvatix.adunion.banner;
 
-import lib.common.core.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.base.ReflectiveFactory;
-import com.elvatix.adunion.config.model.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 
 import java.util.HashMap;
 import java.util.Map;

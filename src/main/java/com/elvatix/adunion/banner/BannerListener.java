@@ -2,7 +2,7 @@ package com.elvatix.adunion.banner;
 
 import android.view.View;
 
-import lib.common.core.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.base.AdBase;
 import com.elvatix.adunion.h.config.StatReporter;

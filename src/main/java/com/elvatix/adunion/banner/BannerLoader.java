@@ -2,11 +2,11 @@ package com.elvatix.adunion.banner;
 
 import android.app.Activity;
 
-import support.common.base.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.base.AdLoadController;
 import com.elvatix.adunion.status.AdStatus;
-import com.elvatix.adunion.common.config.AdPositionMeta;
+import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.h.config.StatReporter;
 import com.elvatix.adunion.listener.AdListener;
 import com.elvatix.adunion.listener.BiddingResultListener;
@@ -50,7 +50,7 @@ public class BannerLoader extends Observable implements Observer {
     this.activity = activity;
     callback = new BannerListener(listener);
     if (config == null) {
-      callback.onFailed("Can not load ad,please check the posId is correct");
+      callback.onError("Can not load ad,please check the posId is correct");
       return;
     }
 
@@ -142,13 +142,13 @@ public class BannerLoader extends Observable implements Observer {
         if (bestAd != null) {
           adStatus = new AdStatus();
           adStatus.code = maxEcpm;
-          adStatus.platformCode = bestAd.getCurrentAd().platformCode;
+          adStatus.message = bestAd.getCurrentAd().platformCode;
         } else {
           adStatus = new AdStatus();
           adStatus.code = 0;
-          adStatus.platformCode = "0";
+          adStatus.message = "0";
         }
-        adStatus.status = 0;
+        adStatus.level = 0;
         ad.onResult(adStatus);
       }
     }
@@ -161,7 +161,7 @@ public class BannerLoader extends Observable implements Observer {
     } else {
       long duration = System.currentTimeMillis() - startTime;
       StatReporter.reportGdtAllRequestError(config.posId, duration);
-      callback.onFailed("Banner广告全部加载失败");
+      callback.onError("Banner广告全部加载失败");
     }
   }
 
@@ -176,7 +176,7 @@ public class BannerLoader extends Observable implements Observer {
       if (ads.isEmpty()) {
         long duration = System.currentTimeMillis() - startTime;
         StatReporter.reportGdtAllRequestError(config.posId, duration);
-        callback.onFailed("Banner广告全部加载失败");
+        callback.onError("Banner广告全部加载失败");
       } else {
         selectBestAd();
       }

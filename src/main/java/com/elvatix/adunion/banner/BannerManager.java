@@ -2,14 +2,14 @@ package com.elvatix.adunion.banner;
 
 import android.app.Activity;
 
-import lib.common.core.util.EnvironmentChecker;
-import lib.common.core.util.Log2;
-import lib.common.core.util.MainThread;
+import lib.common.kit.util.EnvironmentChecker;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.MainThread;
 
 import com.elvatix.adunion.base.BaseManager;
 import com.elvatix.adunion.config.AdSdkConfig;
 import com.elvatix.adunion.h.config.AdUnionFacade;
-import com.elvatix.adunion.config.model.AdPositionMeta;
+import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.listener.AdListener;
 
 import java.util.HashMap;

@@ -3,10 +3,10 @@ package com.elvatix.adunion.banner;
 import android.app.Activity;
 import android.view.View;
 
-import lib.common.core.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.base.WaterfallLoader;
-import com.elvatix.adunion.config.model.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.listener.AdListener;
 import com.elvatix.adunion.listener.BiddingResultListener;
 
@@ -32,7 +32,7 @@ public class BannerWaterfallLoader extends WaterfallLoader {
         if (bannerAd == null) {
             if (isLast()) {
                 if (callback != null) {
-                    callback.onResult(loadedAds);
+                    callback.onLoaded(loadedAds);
                 }
             } else {
                 next();
@@ -46,7 +46,7 @@ public class BannerWaterfallLoader extends WaterfallLoader {
                     Log2.debugWithExtra("BannerWaterFallAdLoader", currentAd.toString(), "");
                     if (isLast()) {
                         if (callback != null) {
-                            callback.onResult(loadedAds);
+                            callback.onLoaded(loadedAds);
                         }
                     } else {
                         next();
@@ -58,7 +58,7 @@ public class BannerWaterfallLoader extends WaterfallLoader {
                     Log2.debugWithExtra("BannerWaterFallAdLoader", currentAd.toString(), "");
                     loadedAds.add(bannerAd);
                     if (callback != null) {
-                        callback.onResult(loadedAds);
+                        callback.onLoaded(loadedAds);
                     }
                 }
 
@@ -89,7 +89,7 @@ public class BannerWaterfallLoader extends WaterfallLoader {
             loadAt(index);
         } else {
             if (listener != null) {
-                listener.onResult(new ArrayList<BannerAd>());
+                listener.onLoaded(new ArrayList<BannerAd>());
             }
         }
     }

@@ -3,8 +3,8 @@ package com.elvatix.adunion.banner;
 import android.view.View;
 import android.view.ViewGroup;
 
-import support.common.base.util.Log2;
-import support.common.base.util.MainThread;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.MainThread;
 
 import com.elvatix.adunion.status.AdStatus;
 import com.elvatix.adunion.h.config.StatReporter;
@@ -85,7 +85,7 @@ public class GdtBannerAd extends AbstractBannerAd implements UnifiedBannerADList
   }
 
   @Override
-  protected String getSdkClassName() {
+  protected String getTag() {
     return "com.qq.e.ads.banner2.UnifiedBannerView";
   }
 
@@ -96,24 +96,24 @@ public class GdtBannerAd extends AbstractBannerAd implements UnifiedBannerADList
 
   @Override
   public void onADClicked() {
-    handler.onClicked();
+    handler.onClick();
   }
 
   @Override
   public void onADClosed() {
-    handler.onClosed();
+    handler.onClose();
   }
 
   @Override
   public void onADExposure() {
-    handler.onExposed();
+    handler.onShow();
     Log2.print(TAG, "onADExposure");
   }
 
   @Override
   public void onADLeftApplication() {
     // Leaving the application is reported as a click.
-    handler.onClicked();
+    handler.onClick();
   }
 
   @Override
@@ -126,9 +126,9 @@ public class GdtBannerAd extends AbstractBannerAd implements UnifiedBannerADList
         // Type 1 ads report defaultEcpm, and other types report the view's own ecpm. BannerLoader
         // ranks them on the same basis.
         if (adInfo.type == 1) {
-          handler.setEcpm(adInfo.defaultEcpm);
+          handler.setErrorCount(adInfo.defaultEcpm);
         } else {
-          handler.setEcpm(getCount());
+          handler.setErrorCount(getCount());
         }
         handler.onLoaded(bannerView);
       }
@@ -146,6 +146,6 @@ public class GdtBannerAd extends AbstractBannerAd implements UnifiedBannerADList
     String msg = AdMessages
         .loadFailedMessage("Banner", adError.getErrorCode(), adError.getErrorMsg());
     Log2.print(TAG, msg);
-    handler.onFailed(msg);
+    handler.onError(msg);
   }
 }

@@ -3,7 +3,7 @@ package com.elvatix.adunion.banner;
 import android.app.Activity;
 import android.view.View;
 
-import support.common.base.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
@@ -13,7 +13,7 @@ import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 
 import com.elvatix.adunion.status.AdStatus;
-import com.elvatix.adunion.common.config.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.h.config.StatReporter;
 import com.elvatix.adunion.message.AdMessages;
 
@@ -63,7 +63,7 @@ public class TTBannerAd extends AbstractBannerAd {
   }
 
   @Override
-  protected String getSdkClassName() {
+  protected String getTag() {
     return "com.bytedance.sdk.openadsdk.TTAdNative";
   }
 
@@ -93,7 +93,7 @@ public class TTBannerAd extends AbstractBannerAd {
         StatReporter.reportGdtRequestError(config, duration);
         String msg = AdMessages.loadFailedMessage("Banner", code, message);
         Log2.print(TAG, msg);
-        handler.onFailed(msg);
+        handler.onError(msg);
       }
 
       @Override
@@ -117,12 +117,12 @@ public class TTBannerAd extends AbstractBannerAd {
     ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
       @Override
       public void onAdClicked(View view, int type) {
-        handler.onClicked();
+        handler.onClick();
       }
 
       @Override
       public void onAdShow(View view, int type) {
-        handler.onExposed();
+        handler.onShow();
       }
 
       // A render failure is reported the same way as a request error.
@@ -132,7 +132,7 @@ public class TTBannerAd extends AbstractBannerAd {
         StatReporter.reportGdtRequestError(adInfo, duration);
         msg = AdMessages.loadFailedMessage("Banner", code, msg);
         Log2.print(TAG, msg);
-        handler.onFailed(msg);
+        handler.onError(msg);
       }
 
       // The load completes only after rendering. adView is set here, so getView() returns null
@@ -143,9 +143,9 @@ public class TTBannerAd extends AbstractBannerAd {
         long duration = System.currentTimeMillis() - intervalMillis;
         StatReporter.reportGdtRequestSuccess(adInfo, duration, getCount());
         if (adInfo.type == 1) {
-          handler.setEcpm(adInfo.defaultEcpm);
+          handler.setErrorCount(adInfo.defaultEcpm);
         } else {
-          handler.setEcpm(getCount());
+          handler.setErrorCount(getCount());
         }
         handler.onLoaded(view);
       }
@@ -190,7 +190,7 @@ public class TTBannerAd extends AbstractBannerAd {
       @Override
       public void onSelected(int position, String value, boolean enforce) {
         // Any dislike selection closes the banner.
-        handler.onClosed();
+        handler.onClose();
       }
 
       @Override

@@ -1,6 +1,6 @@
 package com.elvatix.adunion.base;
 
-import com.elvatix.adunion.config.model.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 
 public class AdBase {
 

@@ -3,15 +3,15 @@ package com.elvatix.adunion.init;
 import android.content.Context;
 import android.util.Log;
 
-import lib.common.core.util.AppUtils;
-import lib.common.core.util.Log2;
-import lib.common.core.util.SdkClassChecker;
+import lib.common.kit.util.AppUtils;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.baidu.mobads.sdk.api.BDAdConfig;
 import com.baidu.mobads.sdk.api.BDDialogParams;
 import com.elvatix.adunion.callback.AdCallback;
 import com.elvatix.adunion.config.AdSdkConfig;
-import com.elvatix.adunion.config.model.PlatformData;
+import com.elvatix.adunion.core.model.PlatformData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -3,11 +3,11 @@ package com.elvatix.adunion.init;
 import android.content.Context;
 import android.util.Log;
 
-import lib.common.core.util.Log2;
-import lib.common.core.util.SdkClassChecker;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.elvatix.adunion.callback.AdCallback;
-import com.elvatix.adunion.config.model.PlatformData;
+import com.elvatix.adunion.core.model.PlatformData;
 import com.qq.e.comm.managers.GDTAdSdk;
 
 public class GdtInitializer implements SdkInitializer {

@@ -1,12 +1,12 @@
 package com.elvatix.adunion.init;
 
-import lib.common.core.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.callback.AdCallback;
 import com.elvatix.adunion.config.AdSdkConfig;
 import com.elvatix.adunion.h.config.AdUnionFacade;
-import com.elvatix.adunion.config.model.AdConfig;
-import com.elvatix.adunion.config.model.PlatformData;
+import com.elvatix.adunion.core.model.AdConfig;
+import com.elvatix.adunion.core.model.PlatformData;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +49,7 @@ public class InitializeManager {
                         return;
                     } else {
                         loadState.put(adPosition.channelId, 0);
+                        pending.remove(adPosition);
                         if (callback != null) {
                             callback.onFailed();
                         }

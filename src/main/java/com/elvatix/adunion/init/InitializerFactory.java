@@ -1,8 +1,8 @@
 package com.elvatix.adunion.init;
 
-import lib.common.core.util.Log2;
+import lib.common.kit.util.Log2;
 
-import com.elvatix.adunion.config.model.PlatformData;
+import com.elvatix.adunion.core.model.PlatformData;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;

@@ -3,16 +3,16 @@ package com.elvatix.adunion.init;
 import android.content.Context;
 import android.util.Log;
 
-import lib.common.core.util.AppUtils;
-import lib.common.core.util.Log2;
-import lib.common.core.util.SdkClassChecker;
+import lib.common.kit.util.AppUtils;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsInitCallback;
 import com.kwad.sdk.api.SdkConfig;
 import com.elvatix.adunion.callback.AdCallback;
 import com.elvatix.adunion.config.AdSdkConfig;
-import com.elvatix.adunion.config.model.PlatformData;
+import com.elvatix.adunion.core.model.PlatformData;
 
 public class KsInitializer implements SdkInitializer {
     private AdCallback callback;

@@ -3,7 +3,7 @@ package com.elvatix.adunion.init;
 import android.content.Context;
 
 import com.elvatix.adunion.callback.AdCallback;
-import com.elvatix.adunion.config.model.PlatformData;
+import com.elvatix.adunion.core.model.PlatformData;
 
 public interface SdkInitializer {
 

@@ -3,14 +3,14 @@ package com.elvatix.adunion.interstitial;
 import android.app.Activity;
 
 import com.elvatix.adunion.base.BaseManager;
-import com.elvatix.adunion.data.SdkContext;
+import com.elvatix.adunion.config.AdSdkConfig;
 import com.elvatix.adunion.h.config.AdUnionFacade;
-import com.elvatix.adunion.data.model.AdPositionMeta;
-import com.elvatix.adunion.listener.AdLoadListener;
+import com.elvatix.adunion.core.model.AdPositionMeta;
+import com.elvatix.adunion.listener.AdListener2;
 
-import sdk.common.base.util.EnvUtils;
-import sdk.common.base.util.LogUtils;
-import sdk.common.base.util.UiHandler;
+import lib.common.kit.util.EnvironmentChecker;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.MainThread;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -23,7 +23,7 @@ public class AdManager extends BaseManager {
   // ad handlers keyed by position id
   private Map<String, InterstitialAdHandler> adUnits = new ConcurrentHashMap<String, InterstitialAdHandler>();
   // listeners keyed by position id
-  private WeakHashMap<String, AdLoadListener> listeners = new WeakHashMap<String, AdLoadListener>();
+  private WeakHashMap<String, AdListener2> listeners = new WeakHashMap<String, AdListener2>();
 
   private static class InstanceHolder {
 
@@ -34,16 +34,16 @@ public class AdManager extends BaseManager {
     return InstanceHolder.INSTANCE;
   }
 
-  public void load(final Activity activity, final String positionId, final AdLoadListener listener) {
+  public void load(final Activity activity, final String positionId, final AdListener2 listener) {
     listeners.put(positionId, listener);
     String errorMsg = null;
-    if (SdkContext.getContext() == null) {
+    if (AdSdkConfig.getContext() == null) {
       errorMsg = "Mob4399 SDK need initialization first";
-    } else if (EnvUtils.isConfigEnvironment(SdkContext.getContext())) {
+    } else if (EnvironmentChecker.isConfigEnvironment(AdSdkConfig.getContext())) {
       errorMsg = "当前处于配置环境，无法播放广告";
     } else {
-      AdPositionMeta config = AdUnionFacade.findPositionMeta("", positionId);
-      LogUtils.debug(TAG,
+      AdPositionMeta config = AdUnionFacade.getAdPosition("", positionId);
+      Log2.debug(TAG,
           "positionId = " + positionId + ", adPositionMeta = " + config);
       if (config != null) {
         InterstitialAdHandler adUnit = adUnits.get(positionId);
@@ -64,18 +64,18 @@ public class AdManager extends BaseManager {
     if (adUnit != null) {
       adUnit.showAd();
     } else {
-      AdLoadListener listener = listeners.get(posId);
+      AdListener2 listener = listeners.get(posId);
       if (listener != null) {
-        listener.onError("AD not ready now!");
+        listener.onFailed("AD not ready now!");
       }
     }
   }
 
-  private static void postError(final AdLoadListener listener, final String msg) {
-    UiHandler.getInstance().post(new Runnable() {
+  private static void postError(final AdListener2 listener, final String msg) {
+    MainThread.post(new Runnable() {
       @Override
       public void run() {
-        listener.onError(msg);
+        listener.onFailed(msg);
       }
     });
   }

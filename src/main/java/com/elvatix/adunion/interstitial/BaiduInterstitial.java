@@ -2,8 +2,8 @@ package com.elvatix.adunion.interstitial;
 
 import android.text.TextUtils;
 
-import lib.core.util.tools.Log2;
-import lib.core.util.tools.SdkClassChecker;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.baidu.mobads.sdk.api.BiddingListener;
 import com.baidu.mobads.sdk.api.ExpressInterstitialAd;

@@ -2,11 +2,11 @@ package com.elvatix.adunion.interstitial;
 
 import android.app.Activity;
 
-import lib.core.util.tools.SdkClassChecker;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.elvatix.adunion.callback.AdCallback;
 import com.elvatix.adunion.message.AdMessages;
-import com.elvatix.adunion.core.entity.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.h.platform.AdPlatform;
 import com.elvatix.adunion.h.throttle.ThrottledTask;
 import com.elvatix.adunion.listener.AdListener2;

@@ -1,7 +1,7 @@
 package com.elvatix.adunion.interstitial;
 
-import lib.core.util.tools.Log2;
-import lib.core.util.tools.SdkClassChecker;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.elvatix.adunion.message.AdMessages;
 import com.elvatix.adunion.h.config.StatReporter;

@@ -1,9 +1,9 @@
 package com.elvatix.adunion.interstitial;
 
 import com.elvatix.adunion.base.ReflectiveFactory;
-import com.elvatix.adunion.data.model.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 
-import support.sdk.common.util.Log2;
+import lib.common.kit.util.Log2;
 
 import java.util.HashMap;
 import java.util.Map;

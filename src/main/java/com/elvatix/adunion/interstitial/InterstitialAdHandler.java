@@ -4,11 +4,11 @@ import android.app.Activity;
 
 import com.elvatix.adunion.status.AdStatus;
 import com.elvatix.adunion.h.config.StatReporter;
-import com.elvatix.adunion.data.model.AdPositionMeta;
+import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.listener.AdListener2;
 import com.elvatix.adunion.listener.AdsLoadedCallback;
 
-import support.sdk.common.util.Log2;
+import lib.common.kit.util.Log2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class InterstitialAdHandler extends Observable implements Observer {
     }
 
     private void startBidding() {
-        biddingLoader.startLoading(activity, new AdsLoadedCallback() {
+        biddingLoader.startLoading(activity, new AdsLoadedCallback<AdUnit>() {
             @Override
             public void onAdsLoaded(List<AdUnit> ads) {
                 Log2.debug("InterstitialAdHandler", "biding size = " + ads.size());
@@ -57,7 +57,7 @@ public class InterstitialAdHandler extends Observable implements Observer {
     }
 
     private void startWaterfall() {
-        waterfallLoader.startLoading(activity, new AdsLoadedCallback() {
+        waterfallLoader.startLoading(activity, new AdsLoadedCallback<AdUnit>() {
             @Override
             public void onAdsLoaded(List<AdUnit> ads) {
                 Log2.debug("InterstitialAdHandler", "waterfall size = " + ads.size());
@@ -74,32 +74,32 @@ public class InterstitialAdHandler extends Observable implements Observer {
             AdUnit ad = loadedAds.get(i);
             // Bidding results include ads that failed to load, so entries that are not loaded are
             // skipped here.
-            if (ad.isLoaded()) {
+            if (ad.hasNext()) {
                 // 2 = bidding ad
-                if (ad.getAdType() == 2) {
-                    Log2.debug("InterstitialAdHandler", "加载成功的插屏biding广告：posId = " + ad.getConfig().posId + ", platform = " + ad.getConfig().platform + ", ecpm = " + ad.getEcpm());
+                if (ad.getIndex() == 2) {
+                    Log2.debug("InterstitialAdHandler", "加载成功的插屏biding广告：posId = " + ad.getCurrentAd().posId + ", platform = " + ad.getCurrentAd().platform + ", ecpm = " + ad.getCount());
                     // Using <= lets a later ad with an equal eCPM replace the current best. For
                     // example, eCPMs of 30, 50 and 40 give maxEcpm 50 and secondEcpm 40.
-                    if (maxEcpm <= ad.getEcpm()) {
+                    if (maxEcpm <= ad.getCount()) {
 
                         secondEcpm = maxEcpm;
-                        maxEcpm = ad.getEcpm();
+                        maxEcpm = ad.getCount();
 
                         bestAd = ad;
-                    } else if (secondEcpm < ad.getEcpm()) {
-                        secondEcpm = ad.getEcpm();
+                    } else if (secondEcpm < ad.getCount()) {
+                        secondEcpm = ad.getCount();
                     }
 
                 } else {
-                    Log2.debug("InterstitialAdHandler", "加载成功的插屏waterfall广告：posId = " + ad.getConfig().posId + ", platform = " + ad.getConfig().platform + ", ecpm = " + ad.getConfig().ecpm);
+                    Log2.debug("InterstitialAdHandler", "加载成功的插屏waterfall广告：posId = " + ad.getCurrentAd().posId + ", platform = " + ad.getCurrentAd().platform + ", ecpm = " + ad.getCurrentAd().ecpm);
                     // Waterfall ads are ranked by their configured eCPM, not a reported one.
-                    if (maxEcpm <= ad.getConfig().ecpm) {
+                    if (maxEcpm <= ad.getCurrentAd().ecpm) {
                         secondEcpm = maxEcpm;
-                        maxEcpm = ad.getConfig().ecpm;
+                        maxEcpm = ad.getCurrentAd().ecpm;
 
                         bestAd = ad;
-                    } else if (secondEcpm < ad.getConfig().ecpm) {
-                        secondEcpm = ad.getConfig().ecpm;
+                    } else if (secondEcpm < ad.getCurrentAd().ecpm) {
+                        secondEcpm = ad.getCurrentAd().ecpm;
                     }
                 }
             }
@@ -111,12 +111,12 @@ public class InterstitialAdHandler extends Observable implements Observer {
                 // The winner is told its own price, the runner-up price and its platform. Every
                 // other ad gets the winning price and platform, or code 0 and "0" when nothing
                 // won.
-                ad.onError2(maxEcpm, secondEcpm, ad.getConfig().platform);
+                ad.onError2(maxEcpm, secondEcpm, ad.getCurrentAd().platform);
             } else {
                 AdStatus status = new AdStatus();
                 if (bestAd != null) {
                     status.code = maxEcpm;
-                    status.message = bestAd.getConfig().platform;
+                    status.message = bestAd.getCurrentAd().platform;
                 } else {
                     status.code = 0;
                     status.message = "0";
@@ -129,7 +129,7 @@ public class InterstitialAdHandler extends Observable implements Observer {
         if (bestAd != null) {
             bestAd.bindListener(callback);
             long spent = System.currentTimeMillis() - startTime;
-            StatReporter.reportPlatform3AllRequestSuccess(bestAd.getConfig(), spent, maxEcpm);
+            StatReporter.reportPlatform3AllRequestSuccess(bestAd.getCurrentAd(), spent, maxEcpm);
             callback.onLoaded();
         } else {
             long spent = System.currentTimeMillis() - startTime;

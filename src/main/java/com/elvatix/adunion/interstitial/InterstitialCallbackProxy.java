@@ -1,7 +1,7 @@
 package com.elvatix.adunion.interstitial;
 
-import lib.core.util.tools.Log2;
-import lib.core.util.tools.MainThread;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.MainThread;
 
 import com.elvatix.adunion.base.AdBase;
 import com.elvatix.adunion.h.config.StatReporter;

@@ -3,11 +3,11 @@ package com.elvatix.adunion.interstitial;
 import android.app.Activity;
 
 import com.elvatix.adunion.base.WaterfallLoader;
-import com.elvatix.adunion.data.model.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.listener.AdListener2;
 import com.elvatix.adunion.listener.AdsLoadedCallback;
 
-import support.sdk.common.util.Log2;
+import lib.common.kit.util.Log2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.elvatix.adunion.interstitial;
 
-import lib.core.util.tools.Log2;
+import lib.common.kit.util.Log2;
 
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsInterstitialAd;

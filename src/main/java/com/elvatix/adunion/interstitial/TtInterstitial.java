@@ -1,6 +1,6 @@
 package com.elvatix.adunion.interstitial;
 
-import lib.core.util.tools.Log2;
+import lib.common.kit.util.Log2;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
@@ -10,7 +10,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.elvatix.adunion.message.AdMessages;
 import com.elvatix.adunion.h.config.StatReporter;
-import com.elvatix.adunion.core.entity.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.status.AdStatus;
 
 /**

@@ -2,8 +2,8 @@ package com.elvatix.adunion.permission;
 
 import android.content.Context;
 
-import support.sdk.common.util.Log2;
-import support.sdk.common.util.SdkClassChecker;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 

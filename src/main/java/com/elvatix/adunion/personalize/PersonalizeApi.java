@@ -1,6 +1,6 @@
 package com.elvatix.adunion.personalize;
 
-import support.sdk.common.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.core.personalize.api.PersonalAdsSetter;
 import com.elvatix.adunion.core.personalize.impl.BaiduPersonalAdsSetter;

@@ -3,7 +3,7 @@ package com.elvatix.adunion.rewardvideo;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import lib.sdk.common.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.baidu.mobads.sdk.api.BiddingListener;
 import com.baidu.mobads.sdk.api.RequestParameters;
@@ -12,7 +12,7 @@ import com.elvatix.adunion.message.AdMessages;
 import com.elvatix.adunion.mapping.PlatformCodeMapper;
 import com.elvatix.adunion.status.AdStatus;
 import com.elvatix.adunion.h.config.StatReporter;
-import com.elvatix.adunion.common.model.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -55,9 +55,9 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public void biddingSuccess(int price, int ecpm, String adnName) {
+    public void onError2(int price, int ecpm, String adnName) {
         // Slots with bidType 1 have a fixed price and send no bidding results.
-        if (getBidType() == 1) {
+        if (getIndex() == 1) {
             return;
         }
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
@@ -77,8 +77,8 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public void biddingFail(AdStatus adStatus) {
-        if (getBidType() == 1) {
+    public void onResult(AdStatus adStatus) {
+        if (getIndex() == 1) {
             return;
         }
 
@@ -90,7 +90,7 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
         map.put("ad_time", System.currentTimeMillis() / 1000);
         map.put("bid_t", 3);
         // The reason code depends only on whether this ad's own eCPM is negative.
-        map.put("reason", getEcpm() < 0 ? "900" : "203");
+        map.put("reason", getCount() < 0 ? "900" : "203");
         BiddingListener listener = new BiddingListener() {
             @Override
             public void onBiddingResult(boolean winOrLoss, String msg, HashMap<String, Object> map) {
@@ -122,7 +122,7 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public int getEcpm() {
+    public int getCount() {
         // An empty or null level counts as 0. Any other text must be a whole number, because it is
         // parsed with Integer.parseInt.
         String ecpm = rewardVideoAd.getECPMLevel();
@@ -142,14 +142,14 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
             // The load counts as successful only once the video is cached, not at onAdLoaded, so
             // isReady() stays false until this point.
             long requestSpentTime = System.currentTimeMillis() - intervalMillis;
-            StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getEcpm());
+            StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getCount());
             Log2.debug("BaiduRewardVideo", "onVideoDownloadSuccess,isReady=" + rewardVideoAd.isReady());
             // Fixed-price slots (bidType 1) pass their configured price to setErrorCount. All
             // other slots pass the live eCPM.
             if (adConfig.bidType == 1) {
                 listener.setErrorCount(adConfig.price);
             } else {
-                listener.setErrorCount(getEcpm());
+                listener.setErrorCount(getCount());
             }
             listener.onLoaded();
         }

@@ -2,7 +2,7 @@ package com.elvatix.adunion.rewardvideo;
 
 import android.app.Activity;
 
-import lib.sdk.common.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsLoadManager;
@@ -14,7 +14,7 @@ import com.elvatix.adunion.mapping.PlatformNameResolver;
 import com.elvatix.adunion.message.AdMessages;
 import com.elvatix.adunion.status.AdStatus;
 import com.elvatix.adunion.h.config.StatReporter;
-import com.elvatix.adunion.common.model.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 
 import java.util.List;
 import java.util.Map;
@@ -127,12 +127,12 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
                 });
 
                 long requestSpentTime = System.currentTimeMillis() - intervalMillis;
-                StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getEcpm());
+                StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getCount());
 
                 if (adConfig.bidType == 1) {
                     listener.setErrorCount(adConfig.price);
                 } else {
-                    listener.setErrorCount(getEcpm());
+                    listener.setErrorCount(getCount());
                 }
                 listener.onLoaded();
             }
@@ -156,21 +156,21 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public void biddingSuccess(int price, int ecpm, String adnName) {
+    public void onError2(int price, int ecpm, String adnName) {
         // Skipped for fixed-price slots, and when no ad has loaded yet.
-        if (getBidType() != 1 && ksRewardVideoAd != null) {
+        if (getIndex() != 1 && ksRewardVideoAd != null) {
             ksRewardVideoAd.setBidEcpm(price, ecpm);
         }
     }
 
     @Override
-    public void biddingFail(AdStatus adStatus) {
-        if (getBidType() == 1 || ksRewardVideoAd == null) {
+    public void onResult(AdStatus adStatus) {
+        if (getIndex() == 1 || ksRewardVideoAd == null) {
             return;
         }
 
         // 该值含义为本次竞价失败的原因
-        int lossReason = getEcpm() > 0 ? 2 : 3;
+        int lossReason = getCount() > 0 ? 2 : 3;
         AdExposureFailedReason adExposureFailedReason = new AdExposureFailedReason();
         adExposureFailedReason.winEcpm = adStatus.code;
         //竞胜的adn id
@@ -194,7 +194,7 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public int getEcpm() {
+    public int getCount() {
         // Returns 0 before the first ad arrives or while a new request is pending.
         if (ksRewardVideoAd == null) {
             return 0;

@@ -2,12 +2,12 @@ package com.elvatix.adunion.rewardvideo;
 
 import android.app.Activity;
 
-import lib.sdk.common.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.message.AdMessages;
 import com.elvatix.adunion.status.AdStatus;
 import com.elvatix.adunion.h.config.StatReporter;
-import com.elvatix.adunion.common.model.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.qq.e.ads.rewardvideo.RewardVideoAD;
 import com.qq.e.ads.rewardvideo.RewardVideoADListener;
 import com.qq.e.comm.util.AdError;
@@ -38,8 +38,8 @@ public class QqRewardVideoAdapter extends RewardVideoAdapterBase implements Rewa
     }
 
     @Override
-    public void biddingSuccess(int price, int ecpm, String adnName) {
-        if (getBidType() == 1) {
+    public void onError2(int price, int ecpm, String adnName) {
+        if (getIndex() == 1) {
             return;
         }
         Map<String,Object> winInfo = new HashMap<>();
@@ -50,14 +50,14 @@ public class QqRewardVideoAdapter extends RewardVideoAdapterBase implements Rewa
     }
 
     @Override
-    public void biddingFail(AdStatus adStatus) {
-        if (getBidType() == 1) {
+    public void onResult(AdStatus adStatus) {
+        if (getIndex() == 1) {
             return;
         }
         Map<String,Object> lossInfo = new HashMap<>();
         lossInfo.put("winPrice",adStatus.code);
         // The loss reason depends only on whether this ad's own eCPM is positive.
-        lossInfo.put("lossReason",getEcpm()>0?1:2);
+        lossInfo.put("lossReason",getCount()>0?1:2);
         lossInfo.put("adnId",2);
         rewardVideoAd.sendLossNotification(lossInfo);
     }
@@ -85,7 +85,7 @@ public class QqRewardVideoAdapter extends RewardVideoAdapterBase implements Rewa
     }
 
     @Override
-    public int getEcpm() {
+    public int getCount() {
         return rewardVideoAd.getECPM();
     }
 
@@ -151,11 +151,11 @@ public class QqRewardVideoAdapter extends RewardVideoAdapterBase implements Rewa
     @Override
     public void onVideoCached() {
         long requestSpentTime = System.currentTimeMillis() - intervalMillis;
-        StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getEcpm());
+        StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getCount());
         if (adConfig.bidType == 1) {
             listener.setErrorCount(adConfig.price);
         } else {
-            listener.setErrorCount(getEcpm());
+            listener.setErrorCount(getCount());
         }
         listener.onLoaded();
 

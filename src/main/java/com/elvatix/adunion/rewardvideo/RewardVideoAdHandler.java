@@ -7,8 +7,8 @@ import com.elvatix.adunion.status.AdStatus;
 import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.h.config.StatReporter;
 import com.elvatix.adunion.listener.AdCallback;
-import com.elvatix.adunion.listener.LoadListener;
-import sdk.common.util.log.Log2;
+import com.elvatix.adunion.listener.AdsLoadedCallback;
+import lib.common.kit.util.Log2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,9 +40,9 @@ public class RewardVideoAdHandler extends Observable implements Observer {
 
     private AtomicInteger loadedCount = new AtomicInteger(0);
 
-    private List<RewardVideoAdapter> loadedAds = new ArrayList<>();
+    private List<RewardVideoAdLoader> loadedAds = new ArrayList<>();
 
-    private RewardVideoAdapter bestAd;
+    private RewardVideoAdLoader bestAd;
 
     private AdPositionMeta adPosition;
 
@@ -56,7 +56,7 @@ public class RewardVideoAdHandler extends Observable implements Observer {
         secondEcpm = 0;
     }
 
-    private void notifyAdsLoaded(List<RewardVideoAdapter> ads) {
+    private void notifyAdsLoaded(List<RewardVideoAdLoader> ads) {
         setChanged();
         notifyObservers(ads);
     }
@@ -77,9 +77,9 @@ public class RewardVideoAdHandler extends Observable implements Observer {
     }
 
     private void startBiddingLoad() {
-        biddingLoader.startLoading(activity, posId, new LoadListener() {
+        biddingLoader.startLoading(activity, posId, new AdsLoadedCallback<RewardVideoAdLoader>() {
             @Override
-            public void onAdsLoaded(List<RewardVideoAdapter> ads) {
+            public void onAdsLoaded(List<RewardVideoAdLoader> ads) {
                 Log2.debug("RewardVideoAdHandler", "biding size = " + ads.size());
                 loadedAds.addAll(ads);
                 notifyAdsLoaded(ads);
@@ -88,9 +88,9 @@ public class RewardVideoAdHandler extends Observable implements Observer {
     }
 
     private void startWaterfallLoad() {
-        waterfallLoader.startLoading(activity, posId, new LoadListener() {
+        waterfallLoader.startLoading(activity, posId, new AdsLoadedCallback<RewardVideoAdLoader>() {
             @Override
-            public void onAdsLoaded(List<RewardVideoAdapter> ads) {
+            public void onAdsLoaded(List<RewardVideoAdLoader> ads) {
                 Log2.debug("RewardVideoAdHandler", "waterfall size = " + ads.size());
                 loadedAds.addAll(ads);
                 notifyAdsLoaded(ads);
@@ -103,31 +103,31 @@ public class RewardVideoAdHandler extends Observable implements Observer {
         //遍历进行广告的筛选，找到bestEcpm 和secondEcpm
         int size = loadedAds.size();
         for (int i = 0; i < size; i++) {
-            RewardVideoAdapter ad = loadedAds.get(i);
-            if (ad.isLoaded()) {
+            RewardVideoAdLoader ad = loadedAds.get(i);
+            if (ad.hasNext()) {
                 // 2: bidding ad
-                if (ad.getAdType() == 2) {
-                    Log2.debug("RewardVideoAdHandler", "加载成功的激励biding广告：posId = " + ad.getConfig().posId
-                            + ", platform = " + ad.getConfig().platform + ", ecpm = " + ad.getEcpm());
+                if (ad.getIndex() == 2) {
+                    Log2.debug("RewardVideoAdHandler", "加载成功的激励biding广告：posId = " + ad.getCurrentAd().posId
+                            + ", platform = " + ad.getCurrentAd().platform + ", ecpm = " + ad.getCount());
                     // Using "<=" lets a later ad with an equal eCPM take the lead, and the old
                     // best becomes second. For example, eCPMs 50, 80, 80 give best 80 (the third
                     // ad) and second 80.
-                    if (bestEcpm <= ad.getEcpm()) {
+                    if (bestEcpm <= ad.getCount()) {
                         secondEcpm = bestEcpm;
-                        bestEcpm = ad.getEcpm();
+                        bestEcpm = ad.getCount();
                         bestAd = ad;
-                    } else if (secondEcpm < ad.getEcpm()) {
-                        secondEcpm = ad.getEcpm();
+                    } else if (secondEcpm < ad.getCount()) {
+                        secondEcpm = ad.getCount();
                     }
                 } else {
-                    Log2.debug("RewardVideoAdHandler", "加载成功的激励waterfall广告：posId = " + ad.getConfig().posId
-                            + ", platform = " + ad.getConfig().platform + ", ecpm = " + ad.getConfig().ecpm);
-                    if (bestEcpm <= ad.getConfig().ecpm) {
+                    Log2.debug("RewardVideoAdHandler", "加载成功的激励waterfall广告：posId = " + ad.getCurrentAd().posId
+                            + ", platform = " + ad.getCurrentAd().platform + ", ecpm = " + ad.getCurrentAd().ecpm);
+                    if (bestEcpm <= ad.getCurrentAd().ecpm) {
                         secondEcpm = bestEcpm;
-                        bestEcpm = ad.getConfig().ecpm;
+                        bestEcpm = ad.getCurrentAd().ecpm;
                         bestAd = ad;
-                    } else if (secondEcpm < ad.getConfig().ecpm) {
-                        secondEcpm = ad.getConfig().ecpm;
+                    } else if (secondEcpm < ad.getCurrentAd().ecpm) {
+                        secondEcpm = ad.getCurrentAd().ecpm;
                     }
                 }
             }
@@ -137,17 +137,17 @@ public class RewardVideoAdHandler extends Observable implements Observer {
         for (int i = 0; i < size; i++) {
             AdLoadController ad = loadedAds.get(i);
             if (ad == bestAd) {
-                ad.onBidWin(bestEcpm, secondEcpm, ad.getConfig().platform);
+                ad.onError2(bestEcpm, secondEcpm, ad.getCurrentAd().platform);
             } else {
                 AdStatus status = new AdStatus();
                 if (bestAd != null) {
-                    status.winPrice = bestEcpm;
-                    status.winPlatform = bestAd.getConfig().platform;
+                    status.code = bestEcpm;
+                    status.message = bestAd.getCurrentAd().platform;
                 } else {
-                    status.winPrice = 0;
-                    status.winPlatform = "0";
+                    status.code = 0;
+                    status.message = "0";
                 }
-                status.lossReason = 0;
+                status.level = 0;
                 ad.onResult(status);
             }
         }
@@ -157,28 +157,28 @@ public class RewardVideoAdHandler extends Observable implements Observer {
             //设置广告的回调
             bestAd.setCallback(new AdCallback() {
                 @Override
-                public void onAdShow() {
-                    callback.onAdShow();
+                public void onShow() {
+                    callback.onShow();
                 }
 
                 @Override
-                public void onAdClick() {
-                    callback.onAdClick();
+                public void onClick() {
+                    callback.onClick();
                 }
 
                 @Override
-                public void onAdError(String reason) {
-                    callback.onAdError(reason);
+                public void onError(String reason) {
+                    callback.onError(reason);
                 }
 
                 @Override
-                public void onAdLoaded() {
-                    callback.onAdLoaded();
+                public void onLoaded() {
+                    callback.onLoaded();
                 }
 
                 @Override
-                public void onAdClose() {
-                    callback.onAdClose();
+                public void onClose() {
+                    callback.onClose();
                     Log2.debug("RewardVideoAdHandler", "预加载");
                     // Closing the shown ad starts a new round at once, so the next showAd can find
                     // a loaded ad.
@@ -192,14 +192,14 @@ public class RewardVideoAdHandler extends Observable implements Observer {
             });
             //广告加载成功
             long loadingDuration = System.currentTimeMillis() - startTime;
-            StatReporter.reportToutiaoAllRequestSuccess(bestAd.getConfig(), loadingDuration, bestEcpm);
-            callback.onAdLoaded();
+            StatReporter.reportToutiaoAllRequestSuccess(bestAd.getCurrentAd(), loadingDuration, bestEcpm);
+            callback.onLoaded();
             Log2.debug("RewardVideoAdHandler", "加载成功 竞价结束");
         } else {
             //所有广告都加载失败
             long loadingDuration = System.currentTimeMillis() - startTime;
             StatReporter.reportToutiaoAllRequestError(adPosition.platform, loadingDuration);
-            callback.onAdError("激励视频广告全部加载失败");
+            callback.onError("激励视频广告全部加载失败");
             Log2.debug("RewardVideoAdHandler", "加载失败 竞价结束");
         }
     }
@@ -213,9 +213,9 @@ public class RewardVideoAdHandler extends Observable implements Observer {
         // Calling showAd before any round has picked a winner reports an error instead of
         // throwing.
         if (bestAd != null) {
-            bestAd.showAd(activity, bestAd.getConfig());
+            bestAd.loadAd(activity, bestAd.getCurrentAd());
         } else {
-            callback.onAdError("AD not ready now!");
+            callback.onError("AD not ready now!");
         }
     }
 
@@ -235,7 +235,7 @@ public class RewardVideoAdHandler extends Observable implements Observer {
 
         //如果没有找到广告位信息，则调用 onAdError方法
         if (adPosition == null) {
-            this.callback.onAdError("Can not load ad,please check the posId is correct");
+            this.callback.onError("Can not load ad,please check the posId is correct");
             return;
         }
 
@@ -260,7 +260,7 @@ public class RewardVideoAdHandler extends Observable implements Observer {
                 //激励视频广告全部加载失败
                 long loadingDuration = System.currentTimeMillis() - startTime;
                 StatReporter.reportToutiaoAllRequestError(adPosition.platform, loadingDuration);
-                callback.onAdError("激励视频广告全部加载失败");
+                callback.onError("激励视频广告全部加载失败");
             } else {
                 //对广告列表进行竞价和通知
                 selectBestAd();

@@ -3,7 +3,7 @@ package com.elvatix.adunion.rewardvideo;
 import android.app.Activity;
 
 import com.elvatix.adunion.base.AdLoadController;
-import com.elvatix.adunion.data.model.AdPlatformMeta;
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.listener.AdCallback;
 
 /**
@@ -15,7 +15,7 @@ public interface RewardVideoAdLoader extends AdLoadController {
     void setCallback(AdCallback adCallback);
 
     //加载激励视频
-    void loadAd(Activity context, AdPlatformMeta adPlatformMeta);
+    void loadAd(Activity context, AdConfig adPlatformMeta);
 
-    void showAd(Activity activity, AdPlatformMeta adPlatformMeta, int adsPlatformId, AdCallback callback);
+    void showAd(Activity activity, AdConfig adPlatformMeta, int adsPlatformId, AdCallback callback);
 }

@@ -4,13 +4,13 @@ import android.app.Activity;
 
 import com.elvatix.adunion.base.BaseManager;
 import com.elvatix.adunion.config.AdSdkConfig;
-import com.elvatix.adunion.data.model.AdPositionMeta;
+import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.h.config.AdUnionFacade;
 import com.elvatix.adunion.listener.AdCallback;
 
-import mobsdk.library.common.util.EnvironmentChecker;
-import mobsdk.library.common.util.Log2;
-import mobsdk.library.common.util.MainThread;
+import lib.common.kit.util.EnvironmentChecker;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.MainThread;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class RewardVideoAdManager extends BaseManager {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                callback.onFailed(errorMsg);
+                callback.onError(errorMsg);
             }
         };
         // 永远在主线程请求信息
@@ -61,7 +61,7 @@ public class RewardVideoAdManager extends BaseManager {
         } else {
             AdCallback callback = callbacks.get(postId);
             if (callback != null) {
-                callback.onFailed("AD not ready now!");
+                callback.onError("AD not ready now!");
             }
         }
     }

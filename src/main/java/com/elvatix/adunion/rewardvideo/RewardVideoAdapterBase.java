@@ -2,12 +2,12 @@ package com.elvatix.adunion.rewardvideo;
 
 import android.app.Activity;
 
-import lib.sdk.common.util.SdkClassChecker;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.elvatix.adunion.message.AdMessages;
 import com.elvatix.adunion.init.InitializeManager;
-import com.elvatix.adunion.ads.init.callback.InitCallback;
-import com.elvatix.adunion.common.model.AdConfig;
+
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.h.platform.AdPlatform;
 import com.elvatix.adunion.h.throttle.ThrottledTask;
 import com.elvatix.adunion.listener.AdCallback;
@@ -43,12 +43,12 @@ public abstract class RewardVideoAdapterBase extends ThrottledTask implements Re
             return;
         }
 
-        if (SdkClassChecker.isMissing(getTag())) {
+        if (SdkClassChecker.isClassMissing(getTag())) {
             this.listener.onError(AdMessages.loadFailedWithoutCode("Reward Video", AdMessages.sdkNotFoundMessage(getTag())));
             return;
         }
 
-        InitializeManager.load(adConfig, new InitCallback() {
+        InitializeManager.load(adConfig, new com.elvatix.adunion.callback.AdCallback() {
             @Override
             public void onLoaded() {
                 // Timing starts after init, so the reported request time covers only the network's
@@ -71,18 +71,18 @@ public abstract class RewardVideoAdapterBase extends ThrottledTask implements Re
     protected abstract void startLoad();
 
     @Override
-    public boolean isReady() {
+    public boolean hasNext() {
         // True only between a loaded event and the next error or close.
         return listener.isReady();
     }
 
     @Override
-    public int getBidType() {
+    public int getIndex() {
         return adConfig.bidType;
     }
 
     @Override
-    public AdConfig getAdConfig() {
+    public AdConfig getCurrentAd() {
         return adConfig;
     }
 

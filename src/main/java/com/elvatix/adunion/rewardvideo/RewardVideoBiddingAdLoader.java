@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.elvatix.adunion.base.WaterfallLoader;
 import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.listener.AdCallback;
-import com.elvatix.adunion.listener.LoadListener;
-import sdk.common.util.log.Log2;
+import com.elvatix.adunion.listener.AdsLoadedCallback;
+import lib.common.kit.util.Log2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -18,11 +18,11 @@ import java.util.List;
  */
 public class RewardVideoBiddingAdLoader extends WaterfallLoader {
 
-    private List<RewardVideoAdapter> loadedAds = new ArrayList<>();
+    private List<RewardVideoAdLoader> loadedAds = new ArrayList<>();
 
     private WeakReference<Activity> activityRef;
 
-    private LoadListener loadListener;
+    private AdsLoadedCallback loadListener;
 
     public RewardVideoBiddingAdLoader(List<AdConfig> ads) {
         super(ads);
@@ -31,7 +31,7 @@ public class RewardVideoBiddingAdLoader extends WaterfallLoader {
     @Override
     protected void loadAd(final AdConfig ad) {
         currentAd = ad;
-        final RewardVideoAdapter adapter = RewardVideoAdFactory.getInstance().createAdapter(ad);
+        final RewardVideoAdLoader adapter = RewardVideoAdFactory.getInstance().createAdapter(ad);
 
         if (null == adapter) {
             // When no adapter can be made for a config, loading moves to the next config. If this
@@ -54,19 +54,19 @@ public class RewardVideoBiddingAdLoader extends WaterfallLoader {
         Activity activity = activityRef.get();
 
         Log2.debug("RewardVideoBiddingAdLoader", "load ad =" + ad + ", index =" + index);
-        adapter.loadAd(activity, ad, adIndex, new AdCallback() {
+        adapter.showAd(activity, ad, adIndex, new AdCallback() {
             @Override
-            public void onAdShow() {
+            public void onShow() {
 
             }
 
             @Override
-            public void onAdClick() {
+            public void onClick() {
 
             }
 
             @Override
-            public void onAdError(String reason) {
+            public void onError(String reason) {
                 Log2.debug("RewardVideoBiddingAdLoader", currentAd.toString(), "加载失败");
                 // Failed adapters are added so the handler can send them a loss result.
                 loadedAds.add(adapter);
@@ -82,7 +82,7 @@ public class RewardVideoBiddingAdLoader extends WaterfallLoader {
             }
 
             @Override
-            public void onAdLoaded() {
+            public void onLoaded() {
                 Log2.debug("RewardVideoBiddingAdLoader", currentAd.toString(), "加载成功");
                 loadedAds.add(adapter);
                 if (loadedAds.size() >= size) {
@@ -95,7 +95,7 @@ public class RewardVideoBiddingAdLoader extends WaterfallLoader {
             }
 
             @Override
-            public void onAdClose() {
+            public void onClose() {
 
             }
 
@@ -110,7 +110,7 @@ public class RewardVideoBiddingAdLoader extends WaterfallLoader {
      * The list and index are cleared so each call starts a new round. With no configs, an empty
      * list is reported at once so the handler still counts this loader.
      */
-    public void startLoading(Activity activity, int adIndex, LoadListener listener) {
+    public void startLoading(Activity activity, int adIndex, AdsLoadedCallback listener) {
         Log2.debug("RewardVideoBiddingAdLoader", "需要加载的biding广告位的数量是 total = " + size);
         activityRef = new WeakReference<>(activity);
         this.adIndex = adIndex;
@@ -121,7 +121,7 @@ public class RewardVideoBiddingAdLoader extends WaterfallLoader {
             loadAt(index);
         } else {
             if (loadListener != null) {
-                loadListener.onAdsLoaded(new ArrayList<RewardVideoAdapter>());
+                loadListener.onAdsLoaded(new ArrayList<RewardVideoAdLoader>());
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.elvatix.adunion.rewardvideo;
 
-import lib.sdk.common.util.Log2;
-import lib.sdk.common.util.MainThread;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.MainThread;
 
 import com.elvatix.adunion.base.AdBase;
 import com.elvatix.adunion.h.config.StatReporter;
@@ -39,7 +39,7 @@ public class RewardVideoDispatcher extends AdBase implements AdCallback {
         Log2.debug("au4399-reward-video", "video ad clicked");
         // Stats are sent at once on the calling thread; only the outside callback is moved to the
         // main thread.
-        if (shouldRefreshWhenAvailable) {
+        if (autoRefresh) {
             StatReporter.reportToutiaoClick(adPosition, errorCount);
         }
         MainThread.post(new Runnable() {
@@ -55,7 +55,7 @@ public class RewardVideoDispatcher extends AdBase implements AdCallback {
     @Override
     public void onShow() {
         Log2.debug("au4399-reward-video", "video ad show");
-        if (shouldRefreshWhenAvailable) {
+        if (autoRefresh) {
             StatReporter.reportToutiaoShow(adPosition, errorCount);
         }
         MainThread.post(new Runnable() {
@@ -103,7 +103,7 @@ public class RewardVideoDispatcher extends AdBase implements AdCallback {
         Log2.debug("au4399-reward-video", "video ad closed");
 
         // Reported only when no reward arrived since the last close.
-        if (!rewardCompleted.get() && shouldRefreshWhenAvailable) {
+        if (!rewardCompleted.get() && autoRefresh) {
             StatReporter.reportToutiaoVideoNotComplete(adPosition, errorCount);
         }
         // Both flags are reset so the next load and show start clean.
@@ -122,7 +122,7 @@ public class RewardVideoDispatcher extends AdBase implements AdCallback {
     @Override
     public void onVideoAdComplete() {
         Log2.debug("au4399-reward-video", "video ad complete");
-        if (shouldRefreshWhenAvailable) {
+        if (autoRefresh) {
             StatReporter.reportToutiaoVideoReward(adPosition, errorCount);
         }
         rewardCompleted.set(true);

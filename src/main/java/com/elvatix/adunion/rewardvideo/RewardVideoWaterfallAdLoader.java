@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.elvatix.adunion.base.WaterfallLoader;
 import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.listener.AdCallback;
-import com.elvatix.adunion.listener.LoadListener;
-import sdk.common.util.log.Log2;
+import com.elvatix.adunion.listener.AdsLoadedCallback;
+import lib.common.kit.util.Log2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -18,11 +18,11 @@ import java.util.List;
  */
 public class RewardVideoWaterfallAdLoader extends WaterfallLoader {
 
-    private List<RewardVideoAdapter> loadedAds = new ArrayList<>();
+    private List<RewardVideoAdLoader> loadedAds = new ArrayList<>();
 
     private WeakReference<Activity> activityRef;
 
-    private LoadListener loadListener;
+    private AdsLoadedCallback loadListener;
 
     public RewardVideoWaterfallAdLoader(List<AdConfig> ads) {
         super(ads);
@@ -31,7 +31,7 @@ public class RewardVideoWaterfallAdLoader extends WaterfallLoader {
     @Override
     protected void loadAd(final AdConfig ad) {
         currentAd = ad;
-        final RewardVideoAdapter adapter = RewardVideoAdFactory.getInstance().createAdapter(ad);
+        final RewardVideoAdLoader adapter = RewardVideoAdFactory.getInstance().createAdapter(ad);
 
         // When no adapter can be made, this config is skipped. On the last config, the current
         // list is reported.
@@ -54,19 +54,19 @@ public class RewardVideoWaterfallAdLoader extends WaterfallLoader {
         Activity activity = activityRef.get();
 
         Log2.debug("RewardVideoWaterFallAdLoader", "load ad =" + ad + ", index =" + index);
-        adapter.loadAd(activity, ad, adIndex, new AdCallback() {
+        adapter.showAd(activity, ad, adIndex, new AdCallback() {
             @Override
-            public void onAdShow() {
+            public void onShow() {
 
             }
 
             @Override
-            public void onAdClick() {
+            public void onClick() {
 
             }
 
             @Override
-            public void onAdError(String reason) {
+            public void onError(String reason) {
                 Log2.debug("RewardVideoWaterFallAdLoader", currentAd.toString(), "加载失败");
 
                 // A failure moves on to the next config. After the last one, the list is reported,
@@ -81,7 +81,7 @@ public class RewardVideoWaterfallAdLoader extends WaterfallLoader {
             }
 
             @Override
-            public void onAdLoaded() {
+            public void onLoaded() {
                 Log2.debug("RewardVideoWaterFallAdLoader", currentAd.toString(), "加载成功");
 
                 // The first success reports a one-element list and does not call next(), so the
@@ -93,7 +93,7 @@ public class RewardVideoWaterfallAdLoader extends WaterfallLoader {
             }
 
             @Override
-            public void onAdClose() {
+            public void onClose() {
 
             }
 
@@ -104,7 +104,7 @@ public class RewardVideoWaterfallAdLoader extends WaterfallLoader {
         });
     }
 
-    public void startLoading(Activity activity, int adIndex, LoadListener listener) {
+    public void startLoading(Activity activity, int adIndex, AdsLoadedCallback listener) {
         this.adIndex = adIndex;
         activityRef = new WeakReference<>(activity);
         loadListener = listener;
@@ -116,7 +116,7 @@ public class RewardVideoWaterfallAdLoader extends WaterfallLoader {
             loadAt(index);
         } else {
             if (loadListener != null) {
-                loadListener.onAdsLoaded(new ArrayList<RewardVideoAdapter>());
+                loadListener.onAdsLoaded(new ArrayList<RewardVideoAdLoader>());
             }
         }
     }

@@ -3,7 +3,7 @@ package com.elvatix.adunion.rewardvideo;
 import android.app.Activity;
 import android.os.Bundle;
 
-import lib.sdk.common.util.Log2;
+import lib.common.kit.util.Log2;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -12,7 +12,7 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.elvatix.adunion.message.AdMessages;
 import com.elvatix.adunion.status.AdStatus;
 import com.elvatix.adunion.h.config.StatReporter;
-import com.elvatix.adunion.common.model.AdConfig;
+import com.elvatix.adunion.core.model.AdConfig;
 
 /**
  * 激励视频 穿山甲 包装层
@@ -56,14 +56,14 @@ public class TouTiaoRewardVideoAdapter extends RewardVideoAdapterBase {
             @Override
             public void onRewardVideoCached(TTRewardVideoAd p0) {
                 long requestSpentTime = System.currentTimeMillis() - intervalMillis;
-                // getEcpm() here is always 0, so slots that are not fixed-price pass 0 to
+                // getCount() here is always 0, so slots that are not fixed-price pass 0 to
                 // setErrorCount.
-                StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getEcpm());
+                StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getCount());
 
                 if (adConfig.bidType == 1) {
                     listener.setErrorCount(adConfig.price);
                 } else {
-                    listener.setErrorCount(getEcpm());
+                    listener.setErrorCount(getCount());
                 }
                 listener.onLoaded();
             }
@@ -129,12 +129,12 @@ public class TouTiaoRewardVideoAdapter extends RewardVideoAdapterBase {
      * No bidding results are sent for this network.
      */
     @Override
-    public void biddingSuccess(int price, int ecpm, String adnName) {
+    public void onError2(int price, int ecpm, String adnName) {
 
     }
 
     @Override
-    public void biddingFail(AdStatus adStatus) {
+    public void onResult(AdStatus adStatus) {
 
     }
 
@@ -153,7 +153,7 @@ public class TouTiaoRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public int getEcpm() {
+    public int getCount() {
         return 0;
     }
 }

@@ -5,7 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.elvatix.adunion.a_2;
+import com.elvatix.adunion.banner.BannerManager;
+import com.elvatix.adunion.listener.AdListener;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppConfig;
@@ -17,7 +18,7 @@ import org.cocos2dx.javascript.AppConfig;
 public class Banner_Activity {
 
     private static View adView;
-    private static a_2 adUnionBanner;
+    private static BannerManager adUnionBanner;
     private static RelativeLayout flContainer;
     public static int periodTimer = 30;
 
@@ -47,7 +48,7 @@ public class Banner_Activity {
             @Override
             public void run() {
                 if (adUnionBanner != null) {
-                    adUnionBanner.a();
+                    adUnionBanner.show(AppActivity._activity, AppConfig.BANNER_POS_ID);
                 }
             }
         } );
@@ -59,10 +60,11 @@ public class Banner_Activity {
      */
     public static void onShowBanner() {
 
-        adUnionBanner = new a_2(AppActivity._activity, AppConfig.BANNER_POS_ID,
-                new com.elvatix.adunion.i.a_2() {
+        adUnionBanner = BannerManager.getInstance();
+        adUnionBanner.load(AppConfig.BANNER_POS_ID,
+                new AdListener() {
                     @Override
-                    public void g(View bannerView) {
+                    public void onLoaded(View bannerView) {
                         View view = bannerView;
                         // An Android view can have only one parent, so the banner is detached
                         // before it is added to the container.
@@ -76,27 +78,28 @@ public class Banner_Activity {
                     }
 
                     @Override
-                    public void o() {
+                    public void onShow() {
                         Log.i("AD_DEMO", "广告展示");
                     }
 
                     @Override
-                    public void a(String s) {
+                    public void onError(String s) {
                         Log.i("AD_DEMO", "加载失败");
                     }
 
                     @Override
-                    public void i() {
+                    public void onClose() {
                         Log.i("AD_DEMO", "广告被关闭");
                         // loadAd does nothing until onShowBanner has created adUnionBanner.
                         loadAd();
                     }
 
                     @Override
-                    public void h() {
+                    public void onClick() {
                         Log.i("AD_DEMO", "广告被点击");
                     }
                 });
+        adUnionBanner.show(AppActivity._activity, AppConfig.BANNER_POS_ID);
     }
 
     protected static void showAd() {

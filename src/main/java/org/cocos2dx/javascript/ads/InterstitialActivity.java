@@ -2,8 +2,8 @@ package org.cocos2dx.javascript.ads;
 
 import android.util.Log;
 
-import com.elvatix.adunion.b_2;
-import com.elvatix.adunion.i.d;
+import com.elvatix.adunion.interstitial.AdManager;
+import com.elvatix.adunion.listener.AdListener2;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppConfig;
@@ -11,7 +11,7 @@ import org.cocos2dx.javascript.AppConfig;
 public class InterstitialActivity {
 
 
-    private static b_2 adUnionInterstitial;
+    private static AdManager adUnionInterstitial;
 
     private static final String TAG = "插屏广告";
 
@@ -20,7 +20,7 @@ public class InterstitialActivity {
      */
     public static void loadAd() {
         if (adUnionInterstitial != null) {
-            adUnionInterstitial.c();
+            adUnionInterstitial.show(AppConfig.IMAGE_INTERSTITIAL_POS_ID);
         }
     }
 
@@ -29,30 +29,31 @@ public class InterstitialActivity {
      * the message passed in.
      */
     public static void onShowInterstitial() {
-        adUnionInterstitial = new b_2(AppActivity._activity,
-                AppConfig.IMAGE_INTERSTITIAL_POS_ID, new d() {
+        adUnionInterstitial = AdManager.getInstance();
+        adUnionInterstitial.load(AppActivity._activity,
+                AppConfig.IMAGE_INTERSTITIAL_POS_ID, new AdListener2() {
             @Override
-            public void m(String msg) {
+            public void onFailed(String msg) {
                 Log.e(TAG, msg);
             }
 
             @Override
-            public void l() {
+            public void onLoaded() {
                 Log.e(TAG, "Intertitial loaded and show");
             }
 
             @Override
-            public void e() {
+            public void onClick() {
                 Log.e(TAG, "Intertitial clicked");
             }
 
             @Override
-            public void d() {
+            public void onShow() {
                 Log.e(TAG, "Intertitial show");
             }
 
             @Override
-            public void k() {
+            public void onClose() {
                 Log.e(TAG, "Intertitial closed");
             }
         });

@@ -2,15 +2,15 @@ package org.cocos2dx.javascript.ads;
 
 import android.util.Log;
 
-import com.elvatix.adunion.c;
-import com.elvatix.adunion.i.f;
+import com.elvatix.adunion.listener.AdCallback;
+import com.elvatix.adunion.rewardvideo.RewardVideoAdManager;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppConfig;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 public class RewardVideoActivity {
-    private static c videoAd;
+    private static RewardVideoAdManager videoAd;
     private static boolean isLoadAndShow;
 
     private static final String TAG = "激励视频广告";
@@ -23,20 +23,21 @@ public class RewardVideoActivity {
             @Override
             public void run() {
                 isLoadAndShow = true;
-                videoAd = new c(AppActivity._activity, AppConfig.REWARD_VIDEO_POS_ID, 2,
-                        new f() {
+                videoAd = RewardVideoAdManager.getInstance();
+                videoAd.loadAd(AppActivity._activity, AppConfig.REWARD_VIDEO_POS_ID, 2,
+                        new AdCallback() {
                             @Override
-                            public void j() {
+                            public void onLoaded() {
                                 Log.e(TAG, "VideoAd loaded");
                             }
 
                             @Override
-                            public void c() {
+                            public void onShow() {
 
                             }
 
                             @Override
-                            public void f(String msg) {
+                            public void onError(String msg) {
                                 Log.e(TAG, msg);
                                 // Bridge calls are posted to the GL thread, where the script
                                 // engine runs. The script side must define window.FMJava.
@@ -49,7 +50,7 @@ public class RewardVideoActivity {
                             }
 
                             @Override
-                            public void b() {
+                            public void onClick() {
                                 Log.e(TAG, "VideoAd clicked");
                             }
 
@@ -67,7 +68,7 @@ public class RewardVideoActivity {
                             }
 
                             @Override
-                            public void n() {
+                            public void onClose() {
                                 Log.e(TAG, "VideoAd closed");
                             }
                         });
@@ -80,8 +81,8 @@ public class RewardVideoActivity {
      * event goes to script.
      */
     public static void showAd() {
-        if (videoAd.d()) {
-            videoAd.e();
+        if (videoAd.isAdReady(AppConfig.REWARD_VIDEO_POS_ID)) {
+            videoAd.showAd(AppActivity._activity, AppConfig.REWARD_VIDEO_POS_ID);
         }
     }
 

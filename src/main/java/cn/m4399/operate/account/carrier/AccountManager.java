@@ -14,7 +14,7 @@ import cn.m4399.operate.LoginOptions;
 import cn.m4399.operate.LoginStats;
 import cn.m4399.operate.LoginUser;
 import cn.m4399.operate.PreLoginStatus;
-import cn.m4399.operate.support.network.UserAgent;
+import cn.m4399.operate.support.network.UserAgentSegment;
 import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.Logger2;
@@ -22,12 +22,12 @@ import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.util.crypto.Digest;
+import cn.m4399.operate.Md5Utils;
 
 import java.util.Locale;
 
 public class AccountManager {
-    private final String sessionId = Digest.hash(String.valueOf(System.currentTimeMillis())).toUpperCase();
+    private final String sessionId = Md5Utils.md5String(String.valueOf(System.currentTimeMillis())).toUpperCase();
     private final LoginStats loginStats;
     private final ConfigLoader executor;
     final LoginServiceChooser serviceChooser;
@@ -48,14 +48,14 @@ public class AccountManager {
         return "";
     }
 
-    public UserAgent getUserAgentRequest() {
+    public UserAgentSegment getUserAgentRequest() {
         return buildUserAgentRequest();
     }
 
-    private UserAgent buildUserAgentRequest() {
+    private UserAgentSegment buildUserAgentRequest() {
         String version = "".replace("-SNAPSHOT", "");
         String pattern = "OneKeyLoginSDK/%s(%s;%dx%d;%d)";
-        return new UserAgent(0, String.format(
+        return new UserAgentSegment(0, String.format(
                 Locale.getDefault(), pattern, version,
                 DeviceUtils.release, ResUtils.getScreenHeight(),
                 ResUtils.getScreenWidth(), 116)

@@ -1,7 +1,7 @@
 package cn.m4399.operate.account.carrier;
 
-import cn.m4399.operate.util.crypto.Digest;
-import cn.m4399.operate.util.store.KeyValueStore;
+import cn.m4399.operate.Md5Utils;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 public class AgreementUrls {
     public static String tianyiAgreementUrl = AgreementUrls.buildUrl("agreement-tianyi.html");
@@ -9,7 +9,7 @@ public class AgreementUrls {
     public static String cmccAgreementUrl = AgreementUrls.buildUrl("agreement-cmcc.html");
 
     static String getServerEnv() {
-        return KeyValueStore.getString("demo_key_server_env", "");
+        return PrefUtil.getString("demo_key_server_env", "");
     }
 
     static String buildUrl(String suffix) {
@@ -22,6 +22,6 @@ public class AgreementUrls {
             builder.append(datum);
         }
         builder.append("");
-        return Digest.digest(builder.toString());
+        return Md5Utils.md5String(builder.toString());
     }
 }

@@ -85,6 +85,6 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
                 selectTip.setSelected(!selectTip.isSelected());
             }
         });
-        StatHelper.reportEvent(165);
+        StatHelper.report(165);
     }
 }

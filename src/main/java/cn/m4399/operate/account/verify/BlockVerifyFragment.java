@@ -80,8 +80,8 @@ class BlockVerifyFragment extends VerifyBaseDialog implements
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
 
         captchaLayout = findViewById(ResUtils.id("m4399_block_captcha_layout"));
         captchaLayout.setListener(this);

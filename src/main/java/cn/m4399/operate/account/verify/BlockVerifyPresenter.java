@@ -57,9 +57,9 @@ class BlockVerifyPresenter {
                                 if (result.getCode() == 100) {
                                     JSONObject json = result.getData().getJson();
                                     listener.onVerified(new ParamsBuilder()
-                                            .put("v_token", json.optString("token"))
-                                            .put("captcha_id", captcha.captchaId)
-                                            .put("type", "0"));
+                                            .with("v_token", json.optString("token"))
+                                            .with("captcha_id", captcha.captchaId)
+                                            .with("type", "0"));
                                 } else {
                                     listener.onVerifyError(result.getMessage());
                                 }

@@ -99,8 +99,8 @@ class ClickVerifyFragment extends VerifyBaseDialog implements
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
 
         captchaLayout = findViewById(ResUtils.id("m4399_click_captcha_layout"));
         captchaLayout.setListener(this);

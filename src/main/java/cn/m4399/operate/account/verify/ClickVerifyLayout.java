@@ -67,7 +67,7 @@ public class ClickVerifyLayout extends RelativeLayout
         {
             // The title is set from whatever CaptchaConfig returns for this key, whenever the
             // result arrives.
-            CaptchaConfig.fetch("sdk_captcha_captcha", new ResultCallback<String>() {
+            LabelIndexLoader.loadLabel("sdk_captcha_captcha", new ResultCallback<String>() {
                 @Override
                 public void onResult(Result<String> result) {
                     ((TextView) root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_title")))

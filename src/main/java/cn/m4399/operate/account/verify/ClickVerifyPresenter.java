@@ -74,9 +74,9 @@ class ClickVerifyPresenter {
                                 if (result.getCode() == 100) {
                                     JSONObject json = result.getData().getJson();
                                     listener.onVerified(new ParamsBuilder()
-                                            .put("v_token", json.optString("token"))
-                                            .put("captcha_id", captchaId)
-                                            .put("type", "0"));
+                                            .with("v_token", json.optString("token"))
+                                            .with("captcha_id", captchaId)
+                                            .with("type", "0"));
                                 } else {
                                     listener.onVerifyError(result.getMessage());
                                 }

@@ -53,7 +53,7 @@ public class SmVerifyDialog extends WebViewDialog {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void onError(String errorCode, String errorMsg) {
-            AccountHelper.logger.log("******> validate failed: {0}, {1}", errorCode, errorMsg);
+            AccountHelper.log.log("******> validate failed: {0}, {1}", errorCode, errorMsg);
             ActivityUtils.showToast(errorMsg);
         }
 

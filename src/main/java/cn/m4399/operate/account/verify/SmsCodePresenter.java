@@ -54,8 +54,8 @@ class SmsCodePresenter {
                     public void onResult(Result<JsonResponseHandler> r) {
                         if (r.getCode() == 200) {
                             callback.onVerified(new ParamsBuilder()
-                                    .put("phone", phone).put("sms_code", code)
-                                    .put("type", "1").put("message", r.getMessage()));
+                                    .with("phone", phone).with("sms_code", code)
+                                    .with("type", "1").with("message", r.getMessage()));
                         } else {
                             callback.onError(r.getMessage());
                         }

@@ -66,7 +66,7 @@ public class SmsVerifyDialog extends AbsDialog implements View.OnClickListener,
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         codeInput = (EditText) findViewById(ResUtils.id("m4399_ope_sms_verify_dialog_editor"));
         codeInput.setImeActionLabel(ResUtils.getString(ResUtils.string("m4399_action_confirm")), 6);
         captchaView = (ImageView) findViewById(ResUtils.id("m4399_ope_sms_verify_pic_view"));

@@ -103,14 +103,14 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
     }
 
     @Override
-    public void hideLoading() {
+    public void onFinished() {
         if (null != loadingDialog && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
     }
 
     @Override
-    public void showError(JSONObject params) {
+    public void onConfigReceived(JSONObject params) {
         if (params != null) {
             String nickname = "";
             JSONArray buttons = params.optJSONArray("buttons");
@@ -133,7 +133,7 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
     }
 
     @Override
-    public void showLoading() {
+    public void onLoading() {
         if (null != loadingDialog && !loadingDialog.isShowing()) {
             loadingDialog.show();
         }
@@ -154,12 +154,12 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
     }
 
     @Override
-    public void onCaptchaNeeded() {
+    public void onCaptchaSent() {
         requestCaptcha();
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onError(String message) {
         ActivityUtils.showToast(message);
     }
 
@@ -184,8 +184,8 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
 
         phoneInput = (EditText) findViewById(ResUtils.id("m4399_sms_verify_phone_number"));
         phoneInput.setImeActionLabel(ResUtils.getString(ResUtils.string("m4399_action_confirm")),
@@ -198,10 +198,10 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
         smsCodePresenter = new SmsCodePresenter(this);
 
         // Fill the tips text with the value for "sdk_captcha_sms".
-        config.load("sdk_captcha_sms", new ResultCallback<String>() {
+        LabelIndexLoader.loadLabel("sdk_captcha_sms", new ResultCallback<String>() {
             @Override
             public void onResult(Result<String> result) {
-                setText(ResUtils.id("m4399_ope_verify_sms_tips"), result.getData());
+                setText3(ResUtils.id("m4399_ope_verify_sms_tips"), result.getData());
             }
         });
 
@@ -227,7 +227,7 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
 
                 codeInput.removeTextChangedListener(codeWatcher);
                 phoneInput.removeTextChangedListener(phoneWatcher);
-                hideLoading();
+                onFinished();
             }
         });
     }

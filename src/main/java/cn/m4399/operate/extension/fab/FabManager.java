@@ -22,7 +22,7 @@ import cn.m4399.operate.MessageApi;
 import cn.m4399.operate.SdkHolder;
 import cn.m4399.operate.StatHelper;
 import cn.m4399.operate.extension.index.UserCenterDialog;
-import cn.m4399.operate.extension.index.WebDialog;
+import cn.m4399.operate.extension.index.InfoCenterDialog;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.RechargeActivity;
@@ -34,7 +34,7 @@ import cn.m4399.operate.support.network.recovery.JsonResponseHandler;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.DeviceUtils;
-import cn.m4399.operate.util.Logs;
+import cn.m4399.operate.util.Logger2;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.ResultCallback;
@@ -228,7 +228,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
     private void dismissDialog() {
         if (dialog != null) {
             dialog.dismiss();
-            dialog.release();
+            dialog.clearPage();
             dialog = null;
         }
 
@@ -260,7 +260,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
 
         // If `fab` exist, and host activity changed, recreate it.
         if (fab != null) {
-            Logs.debug("[FAB] FAB proxy exist, game activity changed? %s", activityChanged);
+            Logger2.logDebugFormatted("[FAB] FAB proxy exist, game activity changed? %s", activityChanged);
 
             if (activityChanged) {
                 fab = null;
@@ -317,8 +317,8 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
                     @Override
                     public void onResult(Result<JsonResponseHandler> result) {
                         if (result.isSuccess()) {
-                            WebDialog dialog =
-                                    new WebDialog(getActivity(), ResUtils.getString(
+                            InfoCenterDialog dialog =
+                                    new InfoCenterDialog(getActivity(), ResUtils.getString(
                                             ResUtils.getStringId("m4399_ope_uc_information_center")),
                                             result.getData().getJson().optString("url"));
                             dialog.show();
@@ -354,7 +354,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
      * the dialog field.
      */
     private synchronized void showUserCenterDialog(final String url) {
-        boolean ori = checkOrientationChanged(false);
+        boolean ori = isOrientationChanged(false);
 
         // After an orientation change the cached dialog is dropped, and a new one is built with
         // ori set to true.
@@ -366,7 +366,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
             dialog = new UserCenterDialog(getActivity(), url, "", false, ori);
         } else if (!dialog.isPreloaded()) {
             dialog.dismiss();
-            dialog.release();
+            dialog.clearPage();
             dialog = null;
             dialog = new UserCenterDialog(getActivity(), url, "", false, ori);
         }
@@ -402,7 +402,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            StatHelper.reportWithExtra(97, jsonObject.toString());
+            StatHelper.report(97, jsonObject.toString());
         }
     }
 
@@ -430,7 +430,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
             public void run() {
                 final String url = getUserProvider().getConfig().assist.url;
                 dialog = new UserCenterDialog(getActivity(), url, "", true,
-                        checkOrientationChanged(false));
+                        isOrientationChanged(false));
 
                 try {
                     // The decor is hidden before show so the preload is never seen. Any failure is
@@ -481,9 +481,9 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
             }
 
             FabFactory.FabLauncher launcher = FabFactory.create(getActivity())
-                    .setStyle(SdkHolder.getInstance().getOptions().getFabStyle() == null ? -1 :
-                            SdkHolder.getInstance().getOptions().getFabStyle().ordinal())
-                    .setPosition(SdkHolder.getInstance().getOptions().getFabPosition());
+                    .setStyle(SdkHolder.getInstance().getConfig().getPopLogoStyleCode())
+                    .setPosition(SdkHolder.getInstance().getConfig().getPopWinPosition() == null ? -1 :
+                            SdkHolder.getInstance().getConfig().getPopWinPosition().ordinal());
             fab = new FloatingButton(launcher);
 
             // A new fab starts hidden while the FV or assist flag is set. The user-center and
@@ -497,7 +497,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
             lastOrientation = getActivity().getRequestedOrientation();
         } catch (Exception e) {
             LOG.error("create fab failed {0}", e.getMessage());
-            new ErrorReporter().setTag("operate.popwindow.create").setError(e).report();
+            new ErrorReporter().action("operate.popwindow.create").error(e).report();
             e.printStackTrace();
         }
     }
@@ -549,7 +549,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
                                             final String url = getUserProvider().getConfig().coupon.url;
                                             new UserCenterDialog(getActivity(),
                                                     url, "", false,
-                                                    checkOrientationChanged(true)).show();
+                                                    isOrientationChanged(true)).show();
                                         }
                                     });
                         }
@@ -565,7 +565,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
      * weak reference yields null.
      */
     public Activity getActivity() {
-        return activityRef == null ? getUserProvider().getCurrentActivity() : activityRef.get();
+        return activityRef == null ? getUserProvider().getTopActivity() : activityRef.get();
     }
 
     public boolean isFabShowing() {
@@ -690,11 +690,15 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
     /**
      * A response without "assist_switch" keeps the current enabled value.
      */
-    public void applyRemoteConfig(JSONObject response) {
+    public void applyLoginResult(JSONObject response) {
         if (getUserProvider().getConfig() != null) {
             getUserProvider().getConfig().assist.enabled = response.optBoolean("assist_switch",
                     getUserProvider().getConfig().assist.enabled);
         }
+    }
+
+    public void saveHideChoice(boolean hideOnStartUp) {
+        HideFabDialog.saveChoice(hideOnStartUp);
     }
 
     public void updateFabInfo(boolean visible, String text, String picUrl) {
@@ -707,7 +711,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
      * Stores the new orientation, so a second call returns false until the orientation changes
      * again. It can also schedule a fab show as a side effect.
      */
-    public boolean checkOrientationChanged(boolean scheduleFabShow) {
+    public boolean isOrientationChanged(boolean scheduleFabShow) {
         boolean changed = false;
         int requestedOrientation = getActivity().getRequestedOrientation();
         if (lastOrientation != requestedOrientation) {

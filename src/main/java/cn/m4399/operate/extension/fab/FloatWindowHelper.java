@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import cn.m4399.operate.DeviceUtils;
 import cn.m4399.operate.NotchHelper;
 import cn.m4399.operate.SdkHolder;
-import cn.m4399.operate.util.BuildInfo;
 
 public class FloatWindowHelper {
     /**
@@ -81,7 +80,7 @@ public class FloatWindowHelper {
         int statusBarHeight = DeviceUtils.getStatusBarHeight(context);
         boolean isNotchScreen = NotchHelper.hasNotch();
         String manufacturer = Build.BRAND;
-        if (BuildInfo.sdkInt >= Build.VERSION_CODES.P) {
+        if (cn.m4399.operate.util.DeviceUtils.sdkInt >= Build.VERSION_CODES.P) {
             Point realSize = new Point();
             windowManager.getDefaultDisplay().getRealSize(realSize);
 
@@ -120,7 +119,7 @@ public class FloatWindowHelper {
             }
         }
 
-        if (BuildInfo.sdkInt < Build.VERSION_CODES.P) {
+        if (cn.m4399.operate.util.DeviceUtils.sdkInt < Build.VERSION_CODES.P) {
             // Below API 28, tall screens swap the status bar height for the notch size. On one
             // manufacturer without its flag, twice the status bar height is added instead.
             if (isTallScreen(context)) {

@@ -22,9 +22,9 @@ import cn.m4399.operate.support.network.ImageLoader;
 import cn.m4399.operate.support.network.NetworkImageView;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.pref.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.EventTracker;
+import cn.m4399.operate.StatHelper;
 
 /**
  * Dialog for choosing how the floating button is hidden: "set one" is the flip-sensor mode and
@@ -173,7 +173,7 @@ class HideFabDialog extends BaseDialog {
                         showing = false;
                         dialog.dismiss();
 
-                        EventTracker.track(158);
+                        StatHelper.report(158);
 
                         // The sensor-set flag is written true whatever the choice, so shouldHide
                         // then depends only on the start-game flag.
@@ -188,7 +188,7 @@ class HideFabDialog extends BaseDialog {
                             ActivityUtils.showToastRes(
                                     ResUtils.getStringId("m4399_ope_fab_hide_display_next_startup"));
 
-                            EventTracker.track(157);
+                            StatHelper.report(157);
                         } else {
                             // In sensor mode the hint depends on whether the device has a flip
                             // sensor.
@@ -204,9 +204,9 @@ class HideFabDialog extends BaseDialog {
                         hideEnabled = false;
                         showing = false;
                         SdkProvider.getInstance().getFabController()
-                                .cancelHide(FabManager.FabHideReason.ASSIST_HIDE_DIALOG);
+                                .showFab(FabManager.FabHideReason.ASSIST_HIDE_DIALOG);
                         dialog.dismiss();
-                        EventTracker.track(159);
+                        StatHelper.report(159);
                     }
                 })).show();
     }
@@ -268,7 +268,7 @@ class HideFabDialog extends BaseDialog {
         setOneLayout = findViewById(ResUtils.getIdRes("m4399_ope_id_content_set_one_ll"));
         descImage = findViewById(ResUtils.getIdRes("m4399_fab_hide_iv_text_desc"));
 
-        EventTracker.track(156);
+        StatHelper.report(156);
 
         // Make ScrollView go to top!!
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -311,7 +311,7 @@ class HideFabDialog extends BaseDialog {
         loadAnimation();
 
         AlignTextView setOneLayoutText = findViewById(ResUtils.getIdRes("m4399_fab_hide_text_set_one"));
-        setOneLayoutText.applyText(
+        setOneLayoutText.setStyledText(
                 SdkProvider.getInstance().getConfig().hideGuide.setOneText,
                 ResUtils.getColorId("m4399_ope_color_bind_skip"), 2f, 14);
         setOneLayoutText.setOnClickListener(new View.OnClickListener() {
@@ -322,7 +322,7 @@ class HideFabDialog extends BaseDialog {
         });
 
         AlignTextView setTwoLayoutText = findViewById(ResUtils.getIdRes("m4399_fab_hide_text_set_two"));
-        setTwoLayoutText.applyText(
+        setTwoLayoutText.setStyledText(
                 SdkProvider.getInstance().getConfig().hideGuide.setTwoText,
                 ResUtils.getColorId("m4399_ope_color_bind_skip"), 2f, 14);
         setTwoLayoutText.setOnClickListener(new View.OnClickListener() {
@@ -336,8 +336,8 @@ class HideFabDialog extends BaseDialog {
 
         ImageLoader.getInstance()
                 .withUrl(useSensor ?
-                        SdkProvider.getInstance().getConfig().hideGuide.setTwoImage :
-                    SdkProvider.getInstance().getConfig().hideGuide.setOneImage)
+                        SdkProvider.getInstance().getConfig().hideGuide.setOneImage :
+                    SdkProvider.getInstance().getConfig().hideGuide.setTwoImage)
                 .displayInto(descImage);
     }
 }

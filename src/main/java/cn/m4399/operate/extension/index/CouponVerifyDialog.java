@@ -85,8 +85,8 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
         AlignTextView titleTv = findViewById(ResUtils.getIdRes("m4399_ope_id_atv_coupon_verify_title"));
         AlignTextView contentTv = findViewById(ResUtils.getIdRes("m4399_ope_id_atv_coupon_verify_content"));
         Button btn = findViewById(ResUtils.getIdRes("m4399_ope_id_btn_coupon_verify_confirm"));
-        titleTv.setAlignText(title, ResUtils.getColorId("m4399_ope_color_333333"), 4.5f, 16);
-        contentTv.setAlignText(content, ResUtils.getColorId("m4399_ope_color_666666"), 2f, 14);
+        titleTv.setStyledText(title, ResUtils.getColorId("m4399_ope_color_333333"), 4.5f, 16);
+        contentTv.setStyledText(content, ResUtils.getColorId("m4399_ope_color_666666"), 2f, 14);
 
         // Both texts are required for the button. If either is null or empty the button is
         // removed, leaving only the close icon (when closable) and back as ways to leave.
@@ -124,7 +124,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
         }
 
         // Observation starts here during setup; the matching unregister is in dismiss().
-        SdkProvider.getInstance().registerObserver(this);
+        SdkProvider.getInstance().addObserver(this);
     }
 
     @Override
@@ -143,6 +143,6 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
         super.dismiss();
         // Runs after super.dismiss() on every close path, including the one triggered from
         // update().
-        SdkProvider.getInstance().unregisterObserver(this);
+        SdkProvider.getInstance().deleteObserver(this);
     }
 }

@@ -79,18 +79,18 @@ public class IndexDialog extends HtmlDialog implements SensorEventListener {
         // From Android 13 (TIRAMISU) a context-registered receiver must state an export flag;
         // older levels only have the two-argument overload.
         if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
-            application.registerReceiver(dismissReceiver, UserCenterHelper.closeFilter(), Context.RECEIVER_EXPORTED);
+            application.registerReceiver(dismissReceiver, WindowLayoutHelper.buildCloseFilter("userCenter"), Context.RECEIVER_EXPORTED);
         } else {
-            application.registerReceiver(dismissReceiver, UserCenterHelper.closeFilter());
+            application.registerReceiver(dismissReceiver, WindowLayoutHelper.buildCloseFilter("userCenter"));
         }
     }
 
     /**
      * Closing goes through the broadcast, so every receiver registered with
-     * UserCenterHelper.closeFilter() is reached, this dialog's dismissReceiver included.
+     * WindowLayoutHelper.buildCloseFilter("userCenter") is reached, this dialog's dismissReceiver included.
      */
     protected void onBackClick() {
-        UserCenterHelper.sendCloseBroadcast(getOwnerActivity());
+        WindowLayoutHelper.sendCloseBroadcasts(getOwnerActivity());
     }
 
     @Override

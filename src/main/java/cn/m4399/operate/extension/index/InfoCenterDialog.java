@@ -81,6 +81,10 @@ public class InfoCenterDialog extends IndexDialog {
                 && GameBoxLauncher.isGameBoxInstalled("com.m4399.gamecenter.action.ROUTER")) {
             return new UrlInterceptor[]{
                     new UrlInterceptor() {
+                        public boolean accept(String url) {
+                            return shouldIntercept(url);
+                        }
+
                         @Override
                         public boolean shouldIntercept(String url) {
                             // A match needs the game center installed and the URL to contain the
@@ -103,9 +107,9 @@ public class InfoCenterDialog extends IndexDialog {
                             // validate it.
                             String gid = Uri.parse(url).getLastPathSegment().replace(".html", "");
                             new GameBoxLauncher()
-                                    .setTraceResource(ResUtils.getStringId("m4399_ope_game_box_from_index"))
-                                    .forGameDetail(Integer.parseInt(gid))
-                                    .showOnUiThread(getOwnerActivity());
+                                    .setSource(ResUtils.getStringId("m4399_ope_game_box_from_index"))
+                                    .openGame(Integer.parseInt(gid))
+                                    .launch(getOwnerActivity());
                             return false;
                         }
                     }

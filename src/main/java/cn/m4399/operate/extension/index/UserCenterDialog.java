@@ -31,7 +31,7 @@ import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import cn.m4399.operate.MessageRequest;
+import cn.m4399.operate.MessageApi;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.SdkHolder;
 import cn.m4399.operate.VideoHelper;
@@ -86,13 +86,31 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
      * Volatile, so a value written on one thread is seen by isAtEntryPage() on another.
      */
     private volatile boolean videoReady;
+    private boolean contentVisible = true;
 
     public void setVideoReady(boolean ready) {
         videoReady = ready;
     }
 
-    public void setFirstOpen(boolean firstOpen) {
+    public void setPreloading(boolean firstOpen) {
         this.firstOpen = firstOpen;
+    }
+
+    /**
+     * False marks the page stale (another user, another target): it is hidden and not reused.
+     */
+    public void setContentVisible(boolean visible) {
+        contentVisible = visible;
+        if (webView != null) {
+            webView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Its page is loaded and still valid, so it can be shown again as it is.
+     */
+    public boolean isPreloaded() {
+        return webView != null && contentVisible;
     }
 
     public void clearPage() {
@@ -126,7 +144,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
     }
 
     private void checkMsgRedDot() {
-        new MessageRequest().request(new ResultCallback<JsonResponseHandler>() {
+        new MessageApi().requestLatest(new ResultCallback<JsonResponseHandler>() {
             @Override
             public void onResult(Result<JsonResponseHandler> result) {
                 // A failed request leaves the page's red-dot state untouched.
@@ -452,7 +470,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
         }
 
         WindowLayoutHelper.setupDialogLayout(this);
-        SdkProvider.getInstance().registerObserver(this);
+        SdkProvider.getInstance().addObserver(this);
         // The returned receiver is kept so dismiss() can unregister it.
         recoverReceiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "userCenter");
 
@@ -550,7 +568,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
     public void dismiss() {
         // The observer and close receiver are removed before super.dismiss(); the network monitor,
         // sensor and recover receiver are removed after it.
-        SdkProvider.getInstance().unregisterObserver(this);
+        SdkProvider.getInstance().deleteObserver(this);
         if (recoverReceiver != null) {
             WindowLayoutHelper.unregisterCloseReceiver(getOwnerActivity(), recoverReceiver);
             recoverReceiver = null;

@@ -160,7 +160,7 @@ public class ViceDialog extends BaseDialog implements SensorEventListener {
         super.initData();
 
         webView.makeTransparent();
-        webView.addJsInterface(
+        webView.addJavascriptInterface(
                 new UserCenterJsInterface(
                         getOwnerActivity(),
                         webView,
@@ -171,7 +171,7 @@ public class ViceDialog extends BaseDialog implements SensorEventListener {
                             public void onResult(Result<Void> result) {}
                         }),
                 "opeNativeApi");
-        webView.addJsInterface(
+        webView.addJavascriptInterface(
                 new ImmExtension(getOwnerActivity(), webView), "immExtension");
         webView.setWebChromeClient(new ViceWebChromeClient(this, webView));
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.m6.file.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 import cn.m4399.operate.support.network.RequestHeaders;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import cn.m4399.operate.util.Listener;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.m6.crypto.Digest;
+import cn.m4399.operate.Md5Utils;
 import cn.m4399.operate.support.network.RequestHeaders;
 
 import java.io.File;
@@ -141,10 +141,10 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
             }
 
             if (Support.log.isDebugEnabled()) {
-                Support.log.info("+++++++++: md5sum: {0}", Digest.md5sum(file));
+                Support.log.info("+++++++++: md5sum: {0}", Md5Utils.md5File(file));
             }
 
-            if (args.length == 3 && !Digest.verify(args[1], args[2])) {
+            if (args.length == 3 && !Md5Utils.verify(args[1], args[2])) {
                 fileOut.close();
                 fileOut = null;
                 if (!file.delete()) {

@@ -13,7 +13,7 @@ import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.util.file.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +35,7 @@ class ShareImages {
     static void clearPictures() {
         String cacheDir = Support.getOptions().getCacheDir();
         String dir = cacheDir + File.separator + "pictures";
-        FileUtils.clearDirectory(dir);
+        FileUtils.clearDir(dir);
     }
 
     /**
@@ -81,7 +81,7 @@ class ShareImages {
         png = png.endsWith(".jpg") || png.endsWith(".jpeg") || png.endsWith(".png") ? png : png + ".jpg";
         String dir = Support.getOptions().getCacheDir() + File.separator + "pictures";
 
-        if (FileUtils.ensureDirectory(dir)) {
+        if (FileUtils.ensureDir(dir)) {
             File file = new File(dir, png);
 
             try {

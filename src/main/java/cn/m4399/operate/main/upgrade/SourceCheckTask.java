@@ -12,7 +12,7 @@ import cn.m4399.operate.util.AppUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.util.crypto.Digest;
+import cn.m4399.operate.Md5Utils;
 import cn.m4399.operate.util.io.FileUtils;
 
 import java.io.File;
@@ -55,8 +55,8 @@ class SourceCheckTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
 
         String cachePath = ctx.getCacheDir().getAbsolutePath()
                 + File.separator + apk;
-        FileUtils.clean(cachePath);
-        FileUtils.createFile(cachePath);
+        FileUtils.clearDir(cachePath);
+        FileUtils.prepare(cachePath);
         return cachePath;
     }
 
@@ -72,7 +72,7 @@ class SourceCheckTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
 
         // 准备下载文件路径，这一步需要区分外部存储和内部存储
         String destPath = prepareCacheDir(sourcePath);
-        String sourceMd5 = Digest.md5(new File(sourcePath));
+        String sourceMd5 = Md5Utils.md5File(new File(sourcePath));
         return UpgradeChecker.fetchUpgrade(sourcePath, sourceMd5, destPath);
     }
 

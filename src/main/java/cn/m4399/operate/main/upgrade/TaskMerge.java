@@ -43,7 +43,7 @@ class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
         if (!FileUtils.ensureParentDir(destPath)) {
             return new Result<>(1, false, ResUtils.getStringId(""));
         }
-        FileUtils.createFile(destPath);
+        FileUtils.prepare(destPath);
 
         UpgradeManager.logger.debug("patchPath: {0}, sourcePath: {1}, destPath: {2}",
                 patchPath, sourcePath, destPath);

@@ -72,7 +72,7 @@ public class UpgradeManager {
                 });
 
         if (FileUtils.ensureParentDir(destApkPath)) {
-            FileUtils.createFile(destApkPath);
+            FileUtils.prepare(destApkPath);
             if (model.hasPatch()) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         model.getPatchUrl(), destApkPath, model.getPatchChecksum());

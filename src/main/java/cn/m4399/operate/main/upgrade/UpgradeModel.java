@@ -10,8 +10,8 @@ import cn.m4399.operate.support.network.recovery.JsonValidator;
 import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.util.crypto.Digest;
-import cn.m4399.operate.util.file.FileUtils;
+import cn.m4399.operate.Md5Utils;
+import cn.m4399.operate.util.io.FileUtils;
 
 import java.io.File;
 
@@ -89,7 +89,7 @@ public class UpgradeModel extends UpgradeInfo
             // A file is valid only if it exists, parses as an archive, has the server's
             // versionCode and matches apkMd5.
             if (info != null && info.versionCode == versionCode) {
-                return Digest.matchesMd5(file.getAbsolutePath(), apkMd5);
+                return Md5Utils.verify(file.getAbsolutePath(), apkMd5);
             }
         }
 
@@ -194,7 +194,7 @@ public class UpgradeModel extends UpgradeInfo
         String tempFlag = FileUtils.readText(getMetaFilePath());
         if (!TextUtils.isEmpty(patchUrl)) {
             upgradeType = 1;
-            haveLocalPatch = Digest.matchesMd5(apkPatchFilePath, patchMd5);
+            haveLocalPatch = Md5Utils.verify(apkPatchFilePath, patchMd5);
 
             // On the patch route, any leftover full APK is deleted first.
             FileUtils.delete(apkFilePath);

@@ -45,7 +45,7 @@ public class CouponResultDialog extends OrientationDialog {
 
         // The page calls native code under the name "opeNativeApi". The result callback here
         // ignores what it receives.
-        webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, userId, new ResultCallback<Void>() {
+        webView.addJavascriptInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, userId, new ResultCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
             }

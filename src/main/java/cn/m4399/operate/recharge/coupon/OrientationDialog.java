@@ -118,7 +118,7 @@ public class OrientationDialog extends BaseDialog implements SensorEventListener
         // panel width. The event still goes on to super.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             boolean toClose;
-            if (SdkHolder.getInstance().getGameOptions().isVertical()) {
+            if (SdkHolder.getInstance().getConfig().isPortrait()) {
                 toClose = true;
             } else {
                 toClose = SdkProvider.getInstance().getFabController().isPortrait();

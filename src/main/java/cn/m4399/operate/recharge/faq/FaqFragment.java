@@ -17,14 +17,14 @@ public class FaqFragment extends HtmlFullScreenFragment {
      */
     public static void open(AbsActivity activity) {
         HtmlFragment.builder()
-                .setUrl(PayManager.getInstance().getRechargeSession().faqUrl)
+                .setUrl(PayManager.getInstance().getRechargeSession().commonProblemUrl)
                 .setFragmentClass(FaqFragment.class)
                 .setCancelMode(0)
                 .setTitle(ResUtils.getStringId("m4399_ope_pay_faq_fragment_title"))
                 .setBackMode(1)
                 .open(activity, true);
 
-        StatHelper.onEvent(102);
+        StatHelper.report(102);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class PayStatusFragment extends OperateFragment implements PayStatusView 
         // at the cost of losing it on restore.
         activity.getSupportFragmentManager().beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .replace(ResUtils.id("m4399_ope_fragment_container"), new PayStatusFragment())
+                .replace(ResUtils.getIdRes("m4399_ope_fragment_container"), new PayStatusFragment())
                 .commitAllowingStateLoss();
     }
 

@@ -1,9 +1,11 @@
 package cn.m4399.operate.recharge.status;
 
 import cn.m4399.operate.PayManager;
+import cn.m4399.operate.PayOrder;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.recovery.JsonResponseHandler;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
 import java.util.HashMap;
@@ -19,8 +21,19 @@ public class PayStatusRepo {
         HashMap<String, String> params = SdkProvider.getInstance().getDeviceParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("vip_level", PayManager.getInstance().getRechargeInfo().getVipInfo().level);
-        PayManager.getInstance().getPayOrder();
-        throw null;
+        PayOrder order = PayManager.getInstance().getPayOrder();
+        params.put("money", order == null ? "" : String.valueOf(order.money));
+        RequestBuilder.post().setUrl("https://m.api.example/openapiv2/pay-status.html")
+                .enableLogging(PayManager.LOG).addBodyParams(params)
+                .sendAs(PayStatusInfo.class, new ResultCallback<PayStatusInfo>() {
+                    @Override
+                    public void onResult(Result<PayStatusInfo> result) {
+                        if (result.isSuccess()) {
+                            status = result.getData();
+                        }
+                        callback.onResult(result);
+                    }
+                });
     }
 
     public void fetchCoupon(String couponId,

@@ -23,8 +23,9 @@ public class RechargeStatusQuery {
     static class FailingQuery extends DelegatingQuery {
         @Override
         public void dispatch(RechargeCallback cb) {
-            PayManager.getInstance().getPayOrder();
-            throw null;
+            // Registers like its parent, then tells at once that the order could not be queried.
+            super.dispatch(cb);
+            cb.onChecked(3, String.valueOf(PayManager.getInstance().getPayOrder()));
         }
     }
 
@@ -38,7 +39,7 @@ public class RechargeStatusQuery {
             manager.getProductInfo().requestTips(new ResultCallback<PayTipsManager.PayTips>() {
                 @Override
                 public void onResult(Result<PayTipsManager.PayTips> res) {
-                    callback.onRechargeResult(res.getCode(), res.getMessage());
+                    callback.onChecked(res.getCode(), res.getMessage());
                 }
             });
         }

@@ -22,16 +22,12 @@ public abstract class AbsDialog extends Dialog {
     private int dialogWidth;
     protected Builder config;
 
-    /**
-     * config is set only when the context is alive. Otherwise it stays null, yet onCreate and
-     * show() read it.
-     */
     public AbsDialog(Context context, Builder builder) {
         super(context, builder.themeRes);
+        config = builder;
         if (!Checks.isContextAlive(context)) {
             Support.log.d("Activity used to create dialog is invalid");
         } else {
-            config = builder;
             // Only a positive resource id overrides the width. Zero or -1 keeps the theme's width.
             if (config.widthRes > 0) {
                 dialogWidth = getContext().getResources().getDimensionPixelOffset(config.widthRes);
@@ -64,6 +60,14 @@ public abstract class AbsDialog extends Dialog {
         if (view != null) {
             view.setOnClickListener(click);
         }
+    }
+
+    protected int contentLayout() {
+        return config.messageRes;
+    }
+
+    protected final void setText(int id, CharSequence text) {
+        setText3(id, text);
     }
 
     protected final void setText3(int id, CharSequence text) {
@@ -106,7 +110,7 @@ public abstract class AbsDialog extends Dialog {
             WindowSetup.applyToDialog(this);
         }
         // messageRes is used as the layout id, not as a string.
-        setContentView(config.messageRes);
+        setContentView(contentLayout());
 
         setCancelable(config.cancelable);
         initViews();
@@ -182,6 +186,7 @@ public abstract class AbsDialog extends Dialog {
         CharSequence title;
         int titleRes;
         int messageRes;
+        CharSequence message;
         CharSequence positiveText;
         int positiveRes;
         DialogInterface.OnClickListener positiveListener;
@@ -208,6 +213,42 @@ public abstract class AbsDialog extends Dialog {
             this.messageRes = messageId;
             return this;
         }
+
+        /**
+         * The text shown by the alert-style AppDialog.
+         */
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
+            return this;
+        }
+
+        public Builder setLayout(int layoutId) { return setMessage(layoutId); }
+
+        public Builder setContentLayout(int layoutId) { return setMessage(layoutId); }
+
+        public Builder layout(int layoutId) { return setMessage(layoutId); }
+
+        public Builder setCancelable(boolean cancelable) { return setCancelable2(cancelable); }
+
+        public Builder cancelable(boolean cancelable) { return setCancelable2(cancelable); }
+
+        public Builder setTitle(int title) { return setTitle3(title); }
+
+        public Builder setTitleRes(int title) { return setTitle3(title); }
+
+        public Builder setTitle(CharSequence title) { return setTitle2(title); }
+
+        public Builder theme(int theme) { return setTheme(theme); }
+
+        public Builder setNegativeButtonText(CharSequence text, DialogInterface.OnClickListener l) { return setNegativeButton(text, l); }
+
+        public Builder setLeftButton(CharSequence text, DialogInterface.OnClickListener l) { return setNegativeButton(text, l); }
+
+        public Builder setRightButton(CharSequence text, DialogInterface.OnClickListener l) { return setPositiveButton(text, l); }
+
+        public Builder setSingleButtonRes(int textId, DialogInterface.OnClickListener l) { return setPositiveButton(textId, l); }
+
+        public Builder width(int widthDimenRes) { return setWidth(widthDimenRes); }
 
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             this.positiveRes = textId;

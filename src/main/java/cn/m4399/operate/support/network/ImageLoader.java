@@ -6,11 +6,11 @@ import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import b.a.b.n;
-import b.a.b.o;
-import b.a.b.p;
-import b.a.b.u;
-import b.a.b.x.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
@@ -18,7 +18,7 @@ import cn.m4399.operate.util.ResultCallback;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ImageLoader extends b.a.b.x.k {
+public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
 
     private String url;
     private int mode;
@@ -34,7 +34,7 @@ public class ImageLoader extends b.a.b.x.k {
      */
     static ImageLoader instance = null;
 
-    private ImageLoader(o queue, ImageCache imageCache) {
+    private ImageLoader(RequestQueue queue, ImageCache imageCache) {
         super(queue, imageCache);
     }
 
@@ -67,25 +67,25 @@ public class ImageLoader extends b.a.b.x.k {
     }
 
     @Override
-    protected n<Bitmap> g(
+    protected Request<Bitmap> makeImageRequest(
             String requestUrl, int maxWidth, int maxHeight,
             ImageView.ScaleType scaleType, final String key) {
-        p.b_2 listener = new p.b_2<Bitmap>() {
+        Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
-                i(key, bitmap);
+            public void onResponse(Bitmap bitmap) {
+                onGetImageSuccess(key, bitmap);
             }
         };
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void b(u error) {
-                h(key, error);
+            public void onErrorResponse(VolleyError error) {
+                onGetImageError(key, error);
             }
         };
-        l request = new l(requestUrl, listener, maxWidth,
+        ImageRequest request = new ImageRequest(requestUrl, listener, maxWidth,
                 maxHeight, scaleType, Bitmap.Config.ARGB_8888, errorListener) {
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 // Reads the loader's headers when called, not when the request was built. A copy
                 // is returned so the loader's map is never exposed.
                 return headers != null ?
@@ -95,14 +95,14 @@ public class ImageLoader extends b.a.b.x.k {
         };
 
         // Modes 1 and 3 pass true here; modes 0 and 2 pass false.
-        request.N(mode == 1 || mode == 3);
+        request.setShouldCache(mode == 1 || mode == 3);
 
         return request;
     }
 
     @Override
-    protected void h(String cacheKey, u error) {
-        super.h(cacheKey, error);
+    protected void onGetImageError(String cacheKey, VolleyError error) {
+        super.onGetImageError(cacheKey, error);
         if (null != callback) {
             callback.onResult(Result.SUCCESS);
         }
@@ -122,25 +122,25 @@ public class ImageLoader extends b.a.b.x.k {
         }
 
         @Override
-        public Bitmap a(String cacheKey) {
+        public Bitmap getBitmap(String cacheKey) {
             return get(cacheKey);
         }
 
         @Override
-        public void b(String cacheKey, Bitmap value) {
+        public void putBitmap(String cacheKey, Bitmap value) {
             put(cacheKey, value);
         }
     }
 
     static class NoBitmapCache implements ImageCache {
         @Override
-        public Bitmap a(String cacheKey) {
+        public Bitmap getBitmap(String cacheKey) {
             // Always misses, so every image is fetched again.
             return null;
         }
 
         @Override
-        public void b(String cacheKey, Bitmap bitmap) {
+        public void putBitmap(String cacheKey, Bitmap bitmap) {
             // Do nothing
         }
     }
@@ -206,7 +206,7 @@ public class ImageLoader extends b.a.b.x.k {
         return this;
     }
 
-    public interface ImageCache extends b.a.b.x.k.c {
+    public interface ImageCache extends com.android.volley.toolbox.ImageLoader.ImageCache {
     }
 
     public interface DrawableFilter {

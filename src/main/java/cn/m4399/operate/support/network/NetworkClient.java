@@ -2,9 +2,11 @@ package cn.m4399.operate.support.network;
 
 import android.content.Context;
 
-import b.a.b.n;
-import b.a.b.o;
-import b.a.b.x.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import cn.m4399.operate.support.log.Logger2;
 import cn.m4399.operate.support.log.LoggerFactory;
@@ -23,18 +25,18 @@ public class NetworkClient {
      * Created once by init or initWithHosts. It must be set before addRequest, the executors or
      * ImageLoader.createLoader run, or they get a null queue.
      */
-    static o queue;
+    static RequestQueue queue;
     /**
      * One shared policy instance for every request sent through this client and the executors.
      */
-    static b.a.b.e retryPolicy = new b.a.b.e(15000, 0, 1.0F);
+    static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1.0F);
     static DomainRecovery httpStack = new DomainRecovery();
     public static Logger2 logger = LoggerFactory.getLogger("Network");
 
-    public static void addRequest(n<?> request) {
-        request.O(request.getClass().getName());
-        request.L(retryPolicy);
-        queue.a(request);
+    public static void addRequest(Request<?> request) {
+        request.setTag(request.getClass().getName());
+        request.setRetryPolicy(retryPolicy);
+        queue.add(request);
     }
 
     /**
@@ -42,7 +44,7 @@ public class NetworkClient {
      */
     public static void init(Context context) {
         if (null == queue) {
-            queue = r.b(context, new b.a.b.x.j());
+            queue = Volley.newRequestQueue(context, new HurlStack());
         }
 
         // An SSL setup failure is printed and swallowed, so init still leaves a working queue.
@@ -57,7 +59,7 @@ public class NetworkClient {
                                      String preferredHost,
                                      DomainRecovery.DomainSwitchListener domainSwitchListener) {
         if (null == queue) {
-            queue = r.b(context, new b.a.b.x.j());
+            queue = Volley.newRequestQueue(context, new HurlStack());
         }
         // Runs on every call, even when the queue already exists, so hosts can be re-initialised.
         httpStack.init(resolvedHosts, domains, preferredHost, domainSwitchListener);

@@ -6,14 +6,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import b.a.b.x.m;
-
 import cn.m4399.operate.util.Support;
 
 /**
  * Image view to fetch image from network.
  */
-public class NetworkImageView extends m {
+public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
 
     /**
      * Filters from the latest load call; null means bitmaps are shown unchanged.
@@ -32,7 +30,7 @@ public class NetworkImageView extends m {
      * Used by ImageLoader.displayInto so the view loads through that loader and its cache mode.
      */
     void loadWithLoader(String url, ImageLoader loader, ImageLoader.DrawableFilter... filters) {
-        super.i(url, loader);
+        super.setImageUrl(url, loader);
         transformers = filters;
     }
 
@@ -40,7 +38,7 @@ public class NetworkImageView extends m {
      * Loads through the loader from Support.getNetworkManager().
      */
     public void loadImage(String url, ImageLoader.DrawableFilter... filters) {
-        super.i(url, Support.getNetworkManager());
+        super.setImageUrl(url, Support.getNetworkManager());
         transformers = filters;
     }
 

@@ -27,7 +27,7 @@ public class RequestHeaders {
         // front segment lands further left.
         String userAgent = System.getProperty("http.agent");
 
-        List<UserAgentSegment> documents = Support.getOptions().userAgentSegments;
+        List<UserAgentSegment> documents = Support.getOptions().networkItems;
         if (documents != null && documents.size() > 0) {
             for (UserAgentSegment doc : documents) {
                 // Segments of type 0 go in front, all others are appended

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 public class Response {
     private int apiCode;
     private int statusCode;
+    private int httpCode;
     private Map<String, String> headers;
     private boolean successful = false;
 
@@ -62,6 +63,11 @@ public class Response {
 
     Response setStatusCode(int statusCode) {
         this.statusCode = statusCode;
+        return this;
+    }
+
+    Response setHttpCode(int httpCode) {
+        this.httpCode = httpCode;
         return this;
     }
 

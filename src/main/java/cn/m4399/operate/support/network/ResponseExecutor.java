@@ -1,8 +1,9 @@
 package cn.m4399.operate.support.network;
 
-import b.a.b.n;
-import b.a.b.p;
-import b.a.b.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
@@ -19,10 +20,10 @@ public class ResponseExecutor {
         request.logRequest();
 
         ResponseRequest stringRequest = new ResponseRequest(request, callback);
-        NetworkClient.queue.a(stringRequest);
+        NetworkClient.queue.add(stringRequest);
     }
 
-    private static class ResponseRequest extends n<Response> {
+    private static class ResponseRequest extends Request<Response> {
 
         final RequestBuilder request;
         final ResultCallback<Response> callback;
@@ -30,23 +31,23 @@ public class ResponseExecutor {
         ResponseRequest(final RequestBuilder request, final ResultCallback<Response> callback) {
             // Same error handling as ApiExecutor: the callback gets the mapped code, and responses
             // with a status are reported for domain switching.
-            super(request.getMethodCode(), request.buildUrl(), new p.a_2() {
+            super(request.getMethodCode(), request.buildUrl(), new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void b(u error) {
+                public void onErrorResponse(VolleyError error) {
                     callback.onResult(new Result<>(ApiExecutor.toErrorResult(request.verbose, error)));
-                    if (null != error.b) {
-                        NetworkClient.getHttpStack().reportHttpError(request.url, error.b.a);
+                    if (null != error.networkResponse) {
+                        NetworkClient.getHttpStack().reportHttpError(request.url, error.networkResponse.statusCode);
                     }
                 }
             });
             this.request = request;
             this.callback = callback;
 
-            L(NetworkClient.retryPolicy);
+            setRetryPolicy(NetworkClient.retryPolicy);
         }
 
         @Override
-        protected synchronized void f(Response response) {
+        protected synchronized void deliverResponse(Response response) {
             // Any non-200 status, including other 2xx codes such as 204, is a FAILURE that still
             // carries the response.
             final Result<Response> result = response.isSuccessful()
@@ -56,25 +57,25 @@ public class ResponseExecutor {
         }
 
         @Override
-        protected p<Response> G(b.a.b.k response) {
+        protected com.android.volley.Response<Response> parseNetworkResponse(NetworkResponse response) {
             // Success means status 200 exactly. The content length is the received byte count, not
             // a header value.
             Response httpResponse = new Response()
-                    .setStatusCode(response.a)
-                    .setSuccessful(response.a == 200)
-                    .setHeaders(response.c)
-                    .setBody(response.b, response.b.length);
+                    .setStatusCode(response.statusCode)
+                    .setSuccessful(response.statusCode == 200)
+                    .setHeaders(response.headers)
+                    .setBody(response.data, response.data.length);
             httpResponse.logResponse(request.verbose);
-            return p.c(httpResponse, b.a.b.x.g.e(response));
+            return com.android.volley.Response.success(httpResponse, HttpHeaderParser.parseCacheHeaders(response));
         }
 
         @Override
-        public Map<String, String> n() {
+        public Map<String, String> getHeaders() {
             return new HashMap<>(request.getHeaders());
         }
 
         @Override
-        protected Map<String, String> p() {
+        protected Map<String, String> getParams() {
             return request.getBody();
         }
     }

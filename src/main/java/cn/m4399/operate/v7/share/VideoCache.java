@@ -66,7 +66,7 @@ public class VideoCache {
      */
     public String prepareVideoPath(boolean remake) {
         if (remake) {
-            boolean result = FileUtils.makeDirs(videoDir);
+            boolean result = FileUtils.ensureDir(videoDir);
             if (result) {
                 //使用视频的时候使用时间来确定文件名字。
                 currentPath = FileUtils.join(videoDir, System.currentTimeMillis() + ".mp4");

@@ -82,7 +82,7 @@ public class VideoShareDialog extends BaseDialog {
         // compatible with Android 7.0+
         if (DeviceUtils.sdkInt >= Build.VERSION_CODES.N) {
             String authority = getOwnerActivity().getApplicationInfo().packageName + "."
-                    + Support.getOptions().authorityTag + ".FileProvider";
+                    + Support.getOptions().authority + ".FileProvider";
             videoUri = FileProvider.getUriForFile(getOwnerActivity(), authority,
                     new File(record.mp4Path));
         }
@@ -284,7 +284,7 @@ public class VideoShareDialog extends BaseDialog {
             }
             String authority =
                     activity.getApplicationInfo().packageName + "."
-                            + Support.getOptions().authorityTag + ".FileProvider";
+                            + Support.getOptions().authority + ".FileProvider";
             Uri videoUri = FileProvider.getUriForFile(activity, authority,
                     new File(videoPath));
             Uri iconUri = FileProvider.getUriForFile(activity, authority,

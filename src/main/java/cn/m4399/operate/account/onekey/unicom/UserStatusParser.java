@@ -11,7 +11,7 @@ public class UserStatusParser implements ResponseParser {
     @Override
     public boolean isSuccess(int code, JSONObject json) {
         return code == 200
-                && new JsonValidator().successCode(100, "code").dataKey("result").validate(json);
+                && new JsonValidator().addEquals(100, "code").addNotEmpty("result").check(json);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
 
         countdown = new RefreshCountdown();
 
-        StatHelper.onEvent(103);
+        StatHelper.report(103);
     }
 
     @Override

@@ -2,9 +2,9 @@ package cn.m4399.operate.recharge.order.history;
 
 import android.database.Cursor;
 
-import cn.m4399.operate.ChannelConfig;
-import cn.m4399.operate.OrderInfo;
+import cn.m4399.operate.PayItem;
 import cn.m4399.operate.PayManager;
+import cn.m4399.operate.PayOrder;
 import cn.m4399.operate.Validator;
 
 /**
@@ -88,7 +88,7 @@ public final class OrderRecord {
         return slices > 100;
     }
 
-    public OrderInfo toDisplayModel() {
+    public PayOrder toDisplayModel() {
         return OrderDisplayModel.convert(this);
     }
 
@@ -121,7 +121,7 @@ public final class OrderRecord {
      * Copies the record into an OrderInfo for display. The excess settings come from the current
      * recharge session, not from the record.
      */
-    private static class OrderDisplayModel extends OrderInfo {
+    private static class OrderDisplayModel extends PayOrder {
         public OrderDisplayModel(int money, String mark) {
             super(money, mark);
         }
@@ -142,7 +142,7 @@ public final class OrderRecord {
             displayModel.commodity = source.commodity;
 
             // Requires a recharge session with a channel config at the time of conversion.
-            ChannelConfig payConfig = PayManager.getInstance().getRechargeSession().channelConfig;
+            PayItem payConfig = PayManager.getInstance().getRechargeSession().channelConfig;
             displayModel.excessType = payConfig.excessType;
             displayModel.excessTip = payConfig.excessTip;
 

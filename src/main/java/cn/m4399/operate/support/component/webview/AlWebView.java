@@ -52,7 +52,7 @@ public class AlWebView extends RelativeLayout {
         }
 
         settings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
-        appendUserAgent(Support.getOptions().userAgent());
+        appendUserAgent(Support.getOptions().getUserAgent());
     }
 
     private void init(Context context) {
@@ -181,7 +181,7 @@ public class AlWebView extends RelativeLayout {
     }
 
     public void load(String url) {
-        url = NetworkClient.getHttpStack().prepareUrl(url);
+        url = NetworkClient.getHttpStack().resolveUrl(url);
         entryUrl = url;
         webView.loadUrl(url);
     }
@@ -189,7 +189,7 @@ public class AlWebView extends RelativeLayout {
     public void loadWithInterceptors(String url, WebErrorListener el, UrlInterceptor... ul) {
         errorListener = el;
         webViewClient.setInterceptors(ul);
-        url = NetworkClient.getHttpStack().prepareUrl(url);
+        url = NetworkClient.getHttpStack().resolveUrl(url);
         entryUrl = url;
         webView.loadUrl(url, new HashMap<String, String>());
     }
@@ -278,7 +278,7 @@ public class AlWebView extends RelativeLayout {
                 if (imageView != null) {
                     if (newProgress < 100 && imageView.getVisibility() == View.GONE) {
                         imageView.setVisibility(View.VISIBLE);
-                        final int color = ResUtils.getColor(ResUtils.getColorId("m4399_color_progress"));
+                        final int color = ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress"));
                         ProgressAnimator.start(imageView, color, 0);
                     } else if (newProgress == 100) {
                         ProgressAnimator.stop(imageView);
@@ -302,7 +302,7 @@ public class AlWebView extends RelativeLayout {
                 for (final String s : errorTitles()) {
                     if (title.contains(s)) {
                         view.loadUrl("about:blank");
-                        wel.onError(mAlWebView.entryUrl, title);
+                        wel.onWebError(mAlWebView.entryUrl, title);
                     }
                 }
             }

@@ -223,12 +223,12 @@ public class AlWebViewClient extends WebViewClient {
                 return;
             }
 
-            NetworkClient.getHttpStack().reportError(failingUrl,
+            NetworkClient.getHttpStack().reportCustomError(failingUrl,
                     errorCode);
 
             if (webView.errorListener != null) {
                 view.loadUrl("about:blank");
-                webView.errorListener.onError(failingUrl,
+                webView.errorListener.onWebError(failingUrl,
                         networkErrorMessage(description));
             }
         }
@@ -266,11 +266,11 @@ public class AlWebViewClient extends WebViewClient {
 
             if (webView.errorListener != null) {
                 view.loadUrl("about:blank");
-                webView.errorListener.onError(url,
+                webView.errorListener.onWebError(url,
                         networkErrorMessage(description));
             }
 
-            NetworkClient.getHttpStack().reportError(url,
+            NetworkClient.getHttpStack().reportCustomError(url,
                     code);
         }
     }
@@ -359,7 +359,7 @@ public class AlWebViewClient extends WebViewClient {
                 // stop loading the page
                 webView.stopLoading();
 
-                webView.errorListener.onError(url, ResUtils.getString3(ResUtils.getStringId("m4399_network_error_timeout")));
+                webView.errorListener.onWebError(url, ResUtils.getString3(ResUtils.getStringId("m4399_network_error_timeout")));
             }
         }
     }

@@ -93,7 +93,7 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
     }
 
     @SuppressWarnings("unused")
-    protected void openFileChooser(ValueCallback<Uri> messageCallback, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> messageCallback, String acceptType, String capture) {
         uploadMessage = messageCallback;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);

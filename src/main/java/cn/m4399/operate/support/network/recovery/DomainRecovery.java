@@ -110,7 +110,7 @@ public class DomainRecovery {
     }
 
     private void logDebug(String format, Object... args) {
-        Support.Logger2.f(String.format(format, args));
+        Support.log.f(String.format(format, args));
     }
 
     /**

@@ -4,7 +4,7 @@ import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.file.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 
 class DynamicLoadCallback implements ResultCallback<Void> {
     final ActivityWatcher watcher;

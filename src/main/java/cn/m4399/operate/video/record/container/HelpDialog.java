@@ -11,7 +11,7 @@ import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.pref.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 /**
  * This dialog either closes on its own or hands off to the record menu. The menu opens only when

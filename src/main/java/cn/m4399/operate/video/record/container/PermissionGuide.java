@@ -15,7 +15,7 @@ import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Support;
-import cn.m4399.operate.util.pref.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 /**
  * Guides the user to the recording permission page. The explanation dialog is shown only on the

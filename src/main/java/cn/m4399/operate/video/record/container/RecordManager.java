@@ -18,7 +18,7 @@ import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.file.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 import cn.m4399.operate.video.record.sus.SuspensionController;
 
 import org.json.JSONException;

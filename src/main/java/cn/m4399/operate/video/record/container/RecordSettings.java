@@ -13,7 +13,7 @@ import cn.m4399.operate.util.Filter;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.adapter.ItemAdapter;
 import cn.m4399.operate.adapter.ViewHolder;
-import cn.m4399.operate.util.pref.PrefUtil;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package cn.m4399.operate.video.record.container;
 
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.file.FileUtils;
+import cn.m4399.operate.util.io.FileUtils;
 
 class SaveTaskCallback implements ResultCallback<Void> {
     final SaveTask task;

@@ -1,7 +1,7 @@
 package com.elvatix.adunion.core.personalize.impl;
 
-import mobsdk.library.common.util.Log2;
-import mobsdk.library.common.util.SdkClassChecker;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.baidu.mobads.sdk.api.MobadsPermissionSettings;
 import com.elvatix.adunion.core.personalize.api.PersonalAdsSetter;

@@ -1,7 +1,7 @@
 package com.elvatix.adunion.core.personalize.impl;
 
-import mobsdk.library.common.util.Log2;
-import mobsdk.library.common.util.SdkClassChecker;
+import lib.common.kit.util.Log2;
+import lib.common.kit.util.SdkClassChecker;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;

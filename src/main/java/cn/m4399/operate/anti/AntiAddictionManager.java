@@ -11,15 +11,15 @@ package cn.m4399.operate.anti;
 
 import android.text.TextUtils;
 
-import cn.m4399.operate.LoginNotifier;
+import cn.m4399.operate.LoginStatus;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.PopupInfo;
 import cn.m4399.operate.NoticeInfo;
-import cn.m4399.operate.PayWidget;
 import cn.m4399.operate.StartNoticeInfo;
 import cn.m4399.operate.TextPopup;
 import cn.m4399.operate.WebPopup;
 import cn.m4399.operate.account.ResultChecker;
+import cn.m4399.operate.faceverify.FaceVerifyData;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.log.LoggerFactory;
@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /** Anti-addiction control. */
-public class AntiManager2 implements AntiAddictionView {
+public class AntiAddictionManager implements AntiAddictionView {
     /**
      * Scheduler owned by this object for both tickTask and the countdown; startWatch cancels
      * everything queued on it.
@@ -69,7 +69,7 @@ public class AntiManager2 implements AntiAddictionView {
     private int step = 5;
     private AntiUiController uiController;
     /**
-     * Last value given to setEnabled; while it is true, setEnabled adds nothing and
+     * Negation of the last value given to setEnabled; while it is true, setEnabled adds nothing and
      * CountdownTask.run skips without counting down.
      */
     private boolean paused;
@@ -112,7 +112,7 @@ public class AntiManager2 implements AntiAddictionView {
     }
 
     @Override
-    public void showProductInfo(PayWidget.PopupInfo popupInfo, Map<String, Object> config) {
+    public void showProductInfo(cn.m4399.operate.faceverify.PopupInfo popupInfo, Map<String, Object> config) {
         log.info("onBubbleShow->={0}", popupInfo);
         // Popups with null or empty content are dropped before they reach the UI.
         if (TextUtils.isEmpty(popupInfo.content)) {
@@ -148,7 +148,7 @@ public class AntiManager2 implements AntiAddictionView {
     }
 
     @Override
-    public void showOrder(PayWidget.FaceVerifyData orderData, Map<String, Object> config) {
+    public void showOrder(FaceVerifyData orderData, Map<String, Object> config) {
         boolean show = true;
         // onlyFirst popups show once per uid: the first call reads false, stores true and shows;
         // every later call for that uid reads true and shows nothing. The flag is written whether
@@ -166,8 +166,8 @@ public class AntiManager2 implements AntiAddictionView {
     }
 
     @Override
-    public void setEnabled(boolean paused) {
-        this.paused = paused;
+    public void setEnabled(boolean enabled) {
+        this.paused = !enabled;
         if (paused) {
             return;
         }
@@ -265,7 +265,7 @@ public class AntiManager2 implements AntiAddictionView {
                 // When time is up, the anti state is marked active and the summary goes straight
                 // to uiController, so the onlyFirst check in showSummary does not apply; the task
                 // then ignores later runs.
-                setAntiActive(true);
+                setPopupEnabled(true);
                 uiController.showSummary(dialogModel, params);
                 cancelled = true;
             }
@@ -348,8 +348,10 @@ public class AntiManager2 implements AntiAddictionView {
         }
     }
 
-    public void fetchUser(UserModel user, ResultCallback<PopupConfig> callback) {
-        // Plain forward to the data helper; unlike loginUser, it never notifies LoginNotifier.
+    public void fetchPopupConfig(UserModel user, ResultCallback<PopupConfig> callback) {
+        // Starts the play-time watch for this user, then forwards to the data helper; unlike
+        // loginUser, it never notifies LoginStatus.
+        restart(false);
         dataHelper.requestForUser(user, callback);
     }
 
@@ -365,7 +367,7 @@ public class AntiManager2 implements AntiAddictionView {
                         // accepts, and before the caller's callback, which always receives the
                         // result.
                         if (ResultChecker.isLoginOk(result)) {
-                            LoginNotifier.onLogin(user.isValid(), user.toUser());
+                            LoginStatus.update(user.isValid(), user.toUser());
                         }
 
                         callback.onResult(result);
@@ -373,8 +375,8 @@ public class AntiManager2 implements AntiAddictionView {
                 });
     }
 
-    public void setAntiActive(boolean active) {
-        // dataHandled is the flag isActive2 reads; a finished countdown sets it to true, and
+    public void setPopupEnabled(boolean active) {
+        // dataHandled is the flag isCertified reads; a finished countdown sets it to true, and
         // clearUi sets it to false.
         dataHelper.dataHandled = active;
     }
@@ -386,7 +388,7 @@ public class AntiManager2 implements AntiAddictionView {
         startWatch(aCheckNow);
     }
 
-    public void stopWatch() {
+    public void stop() {
         AntiWatchdog watchdog = this.watchdog;
         // A null watchdog means init has not run, so there is nothing to stop.
         if (watchdog == null) {
@@ -422,14 +424,14 @@ public class AntiManager2 implements AntiAddictionView {
         if (uiController != null) {
             uiController.clear();
         }
-        setAntiActive(false);
+        setPopupEnabled(false);
     }
 
     public int getStep() {
-        return dataHelper.resultCode;
+        return dataHelper.lastCode;
     }
 
-    public boolean isActive2() {
+    public boolean isCertified() {
         return dataHelper.dataHandled;
     }
 
@@ -452,5 +454,15 @@ public class AntiManager2 implements AntiAddictionView {
 
     public boolean isBlocked() {
         return dataHelper.useToken;
+    }
+
+    /** On logout: everything stops; a later login starts the watch again. */
+    public void reset() {
+        destroy();
+    }
+
+    /** Code 100: the user passed the check, so the play-time watch stops. */
+    public void markPassed() {
+        stop();
     }
 }

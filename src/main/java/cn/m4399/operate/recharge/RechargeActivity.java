@@ -1,0 +1,24 @@
+package cn.m4399.operate.recharge;
+
+import android.app.Activity;
+
+import cn.m4399.operate.PayManager;
+import cn.m4399.operate.recharge.status.PayStatusFragment;
+import cn.m4399.operate.support.app.AbsActivity;
+
+/**
+ * The recharge page: hosts the pay-status fragment, which shows the order, the inquiry or the
+ * result. Leaving it while the payment is still pending cancels the payment.
+ */
+public class RechargeActivity extends AbsActivity {
+
+    public static void start(Activity activity) {
+        AbsActivity.newBuilder(activity, RechargeActivity.class).setEntryFragment(PayStatusFragment.class).start();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        PayManager.getInstance().cancelPay();
+    }
+}

@@ -1,0 +1,5 @@
+package cn.m4399.operate.util.event;
+
+public interface EventListener {
+    void onEvent(Event event);
+}

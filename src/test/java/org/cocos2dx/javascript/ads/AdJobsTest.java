@@ -1,0 +1,160 @@
+package org.cocos2dx.javascript.ads;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.elvatix.adunion.core.model.AdPositionMeta;
+import com.elvatix.adunion.h.config.AdUnionFacade;
+import com.elvatix.adunion.listener.InitCallback;
+import com.qq.e.ads.banner2.UnifiedBannerView;
+
+import local.server.AdEndpoints;
+import local.server.LocalServer;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.AppConfig;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The game's ad calls as the script side makes them, through the ad SDK to the platforms' stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AdJobsTest {
+    private static final LocalServer server = AdEndpoints.install(LocalServer.start());
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final PrintStream stdout = System.out;
+
+    @Before
+    public void launch() throws Exception {
+        server.setFailing(false);
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                stdout.write(b);
+            }
+        }, true));
+        Robolectric.buildActivity(AppActivity.class).setup();
+        settle();
+    }
+
+    @After
+    public void restore() {
+        System.setOut(stdout);
+        server.setFailing(false);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    private static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    private static boolean reported(String path, String... pairs) {
+        return server.received().stream().anyMatch(r -> {
+            if (!r.path.equals(path)) return false;
+            for (int i = 0; i < pairs.length; i += 2) if (!pairs[i + 1].equals(r.param(pairs[i]))) return false;
+            return true;
+        });
+    }
+
+    /** Banner job, with the waterfall falling through the failing platform and the throttle refusing a quick reload. */
+    @Test
+    public void bannerShowsFallsThroughHidesAndThrottlesReload() throws Exception {
+        Banner_Activity.onShowBanner();
+        settle();
+        RelativeLayout container = AppActivity._activity.findViewById(2131230821);
+        assertEquals(1, container.getChildCount());
+        View banner = container.getChildAt(0);
+        assertEquals("AD", ((TextView) banner).getText().toString());
+        // GDT, first in the waterfall, fails its start; the next platform's banner is the one shown.
+        assertFalse(banner instanceof UnifiedBannerView);
+        assertTrue(reported("/statistics_waterfall/log.js", "event", "req_suc", "adChannelId", "5", "ecpm", "30"));
+        assertTrue(logged("AD_DEMO", "广告展示"));
+
+        Banner_Activity.hideBanner();
+        settle();
+        assertEquals(0, container.getChildCount());
+        assertEquals(View.GONE, container.getVisibility());
+
+        Banner_Activity.loadAd();
+        settle();
+        assertTrue(logged("AD_DEMO", "加载失败"));
+        assertEquals(0, container.getChildCount());
+    }
+
+    /** Interstitial job: the highest ecpm wins, the winner and the loser hear of it, then it shows and closes. */
+    @Test
+    public void interstitialPicksBestEcpmThenShows() throws Exception {
+        InterstitialActivity.onShowInterstitial();
+        settle();
+        assertTrue(logged("插屏广告", "Intertitial loaded and show"));
+        assertTrue(logged("KsAdSDK", "win 7000000140 ecpm=140 second=120"));
+        assertTrue(logged("BaiduAdSdk", "loss 8000000120 {ecpm=140, adn=3"));
+
+        InterstitialActivity.loadAd();
+        settle();
+        assertTrue(logged("插屏广告", "Intertitial show"));
+        assertTrue(logged("插屏广告", "Intertitial closed"));
+    }
+
+    /** Reward video job: completion reaches the script side. */
+    @Test
+    public void rewardVideoCompletionReachesScript() throws Exception {
+        RewardVideoActivity.loadAd();
+        settle();
+        assertTrue(logged("BaiduAdSdk", "win 8000000210"));
+        RewardVideoActivity.showAd();
+        settle();
+        assertTrue(out.toString("UTF-8").contains("[js] window.FMJava.listener_Video_finish();"));
+        assertFalse(out.toString("UTF-8").contains("listener_Video_Error"));
+    }
+
+    /** With the server down after a restart, positions come back from the prefs the last load wrote. */
+    @Test
+    public void positionsReadBackFromPrefsWhenServerFails() throws Exception {
+        Field memory = Class.forName("com.elvatix.adunion.h.config.AdDataCache").getDeclaredField("positionsByKey");
+        memory.setAccessible(true);
+        ((Map<?, ?>) memory.get(null)).clear();
+        server.setFailing(true);
+        String[] result = new String[1];
+        AdUnionFacade.loadConfig(AppConfig.APP_ID, new InitCallback() {
+            @Override
+            public void onSuccess() {
+                result[0] = "loaded";
+            }
+
+            @Override
+            public void onFailed(String message) {
+                result[0] = message;
+            }
+        });
+        settle();
+        assertEquals("HTTP 503", result[0]);
+        AdPositionMeta position = AdUnionFacade.getAdPosition("", AppConfig.REWARD_VIDEO_POS_ID);
+        assertEquals("8000000210", position.biddingList.get(1).unitId);
+        assertEquals(70, position.waterfallList.get(1).ecpm);
+    }
+}

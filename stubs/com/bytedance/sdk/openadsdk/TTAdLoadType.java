@@ -1,0 +1,4 @@
+// Stand-in for the Pangle ad SDK (com.bytedance.sdk.openadsdk); the SDK is not rebuilt.
+package com.bytedance.sdk.openadsdk;
+
+public enum TTAdLoadType { LOAD, PRELOAD }

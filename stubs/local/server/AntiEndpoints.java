@@ -1,0 +1,157 @@
+// Stand-in for the game server's anti-addiction side: the play-time heartbeat, the real-name
+// submission and its two labels (the form, the under-18 confirmation) and the forum page the
+// popups link to. The label endpoint is shared with the login side: keys not answered here go to
+// the endpoint registered before (read from the server's table). One player per device: a real-name submission is for the uid of the last
+// heartbeat; it is a minor's when the client asked for the under-18 confirmation first (the ID
+// itself arrives encoded). A minor may play LIMIT seconds (the largest duration reported).
+package local.server;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class AntiEndpoints {
+    public static final int LIMIT = 120;
+    public static final int INTERVAL = 60;
+    public static final int REST = 600;
+    private static final String HOST = "api.example";
+
+    private static final class Player {
+        boolean realName;
+        boolean minor;
+        int played;
+    }
+
+    private static final Map<String, Player> players = new HashMap<>();
+    private static final LocalServer.Endpoint LABEL = AntiEndpoints::label;
+    private static LocalServer.Endpoint otherLabels;
+    private static String currentUid;
+    private static boolean minorConfirmed;
+
+    public static void install(LocalServer server) {
+        synchronized (players) {
+            players.clear();
+            currentUid = null;
+            minorConfirmed = false;
+        }
+        server.handle("apps.sdk.example", "/online/heartbeat", AntiEndpoints::heartbeat);
+        server.handle(HOST, "/openapiv2/oauth-realname.html", AntiEndpoints::realName);
+        LocalServer.Endpoint before = registered(server, HOST + "/openapiv2/label-index.html");
+        if (before != LABEL) {
+            otherLabels = before;
+        }
+        server.handle(HOST, "/openapiv2/label-index.html", LABEL);
+        server.handle("click.sdk.example", "/c.jpg", request -> "");
+        server.handle(HOST, "/anti/forum.html", request -> {
+            request.contentType = "text/html; charset=utf-8";
+            return "<html><body><h3>Play-time rules</h3><p>Minors may play a limited time each day.</p></body></html>";
+        });
+    }
+
+    private static String heartbeat(LocalServer.Request request) {
+        String uid = request.param("uid");
+        if (uid == null || uid.isEmpty() || request.param("ptid") == null) {
+            return "{\"code\":401,\"message\":\"params error\"}";
+        }
+        synchronized (players) {
+            currentUid = uid;
+            Player player = players.computeIfAbsent(uid, k -> new Player());
+            String base = "\"token\":\"hb-" + uid + "\",\"interval\":" + INTERVAL;
+            if (!player.realName) {
+                return "{\"code\":201,\"message\":\"real name needed\",\"result\":{" + base
+                        + ",\"pop_config\":[" + realNameForm(3) + "]}}";
+            }
+            if (!player.minor) {
+                return "{\"code\":100,\"message\":\"success\",\"result\":{" + base + ",\"verify_status\":1,\"idcard_status\":1}}";
+            }
+            player.played = Math.max(player.played, parse(request.param("duration")));
+            int remaining = LIMIT - player.played;
+            String logout = "{\"type\":1,\"id\":\"time_up\",\"must\":1,\"do_logout\":1,"
+                    + "\"content\":\"Today's play time is used up.\",\"tips\":\"You can play again in %before_start%.\","
+                    + "\"before_start\":" + REST + ",\"before_start_format\":\"%min% min %sec% s\","
+                    + "\"link\":{\"name\":\"Rules\",\"url\":\"https://" + HOST + "/anti/forum.html\"},"
+                    + "\"buttons\":[{\"name\":\"OK\"}]}";
+            if (remaining <= 0) {
+                return "{\"code\":202,\"message\":\"time is up\",\"result\":{" + base + ",\"time_remaining\":0,"
+                        + "\"pop_config\":[" + logout + "]}}";
+            }
+            return "{\"code\":202,\"message\":\"minor\",\"result\":{" + base + ",\"time_remaining\":" + remaining
+                    + ",\"verify_status\":1,\"idcard_status\":1"
+                    + ",\"pop_config\":[{\"type\":2,\"id\":\"minor_tip\",\"content\":\"You are under 18: "
+                    + remaining + " s of play left today.\",\"link\":{\"name\":\"Pay limit\",\"url\":\"pay_limit\"},"
+                    + "\"final\":{\"time\":5,\"text\":\"Close\"}}]"
+                    + ",\"countdown\":[{\"type\":2,\"moment\":60,\"content\":\"One minute of play left.\",\"final\":{\"time\":5,\"text\":\"Close\"}}]"
+                    + ",\"offline\":" + logout
+                    + ",\"other_popups\":{\"pay_limit\":{\"type\":1,\"title\":\"Pay limit\","
+                    + "\"content\":\"Under 16: at most 50 per payment.\",\"tips\":\"Limits for minors.\","
+                    + "\"buttons\":[{\"name\":\"OK\"}]}}}}";
+        }
+    }
+
+    private static String realNameForm(int type) {
+        return "{\"type\":" + type + ",\"id\":\"real_name\",\"title\":\"Real-name registration\","
+                + "\"warn_text\":\"Play needs a real-name registration.\",\"warn_type\":1,"
+                + "\"name_label\":\"Name\",\"identify_label\":\"ID number\",\"name_hint\":\"Your name\","
+                + "\"identify_hint\":\"18-character ID number\",\"tip\":\"The data is only used for the check.\","
+                + "\"link\":{\"name\":\"Questions\",\"url\":\"https://" + HOST + "/anti/forum.html\"},"
+                + "\"commit\":{\"show\":1,\"text\":\"Submit\"},\"default_account\":{\"show\":0,\"text\":\"\"}}";
+    }
+
+    private static String realName(LocalServer.Request request) {
+        String name = request.param("real_name");
+        String id = request.param("id_serial");
+        if (name == null || name.isEmpty() || id == null || id.isEmpty()) {
+            return "{\"code\":400,\"message\":\"Name and ID number are needed.\"}";
+        }
+        synchronized (players) {
+            if (currentUid == null) {
+                return "{\"code\":401,\"message\":\"No player.\"}";
+            }
+            Player player = players.computeIfAbsent(currentUid, k -> new Player());
+            player.realName = true;
+            player.minor = minorConfirmed;
+            minorConfirmed = false;
+        }
+        return "{\"code\":200,\"message\":\"Registered.\",\"result\":{\"id_info\":{\"idcard_state\":1,"
+                + "\"id_checked_real\":true,\"idcard_editable\":false,\"validateState\":1}}}";
+    }
+
+    @SuppressWarnings("unchecked")
+    private static LocalServer.Endpoint registered(LocalServer server, String key) {
+        try {
+            Field table = LocalServer.class.getDeclaredField("endpoints");
+            table.setAccessible(true);
+            return ((Map<String, LocalServer.Endpoint>) table.get(server)).get(key);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static String label(LocalServer.Request request) throws Exception {
+        String key = String.valueOf(request.param("key"));
+        if (key.equals("sdk_smrz_window_v2")) {
+            return "{\"code\":200,\"message\":\"success\",\"result\":" + realNameForm(3) + "}";
+        }
+        if (key.equals("sdk_smrz_window_ok")) {
+            synchronized (players) {
+                minorConfirmed = true;
+            }
+            return "{\"code\":200,\"message\":\"success\",\"result\":{\"title\":\"Under 18\","
+                    + "\"content\":\"Players under 18 have limited play time.\","
+                    + "\"btn_ok\":{\"name\":\"Confirm\"},\"btn_cancel\":{\"name\":\"Back\"}}}";
+        }
+        if (otherLabels != null) {
+            return otherLabels.answer(request);
+        }
+        request.status = 404;
+        return "";
+    }
+
+    private static int parse(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+}
