@@ -1,6 +1,6 @@
 // Stand-in for the game server's login side: the login labels, the oauth window (a saved user's
-// state logs in at once, none gives the web login page), the web login page, the refresh-token
-// login, logout, the protocol notice, and the risk checks (picture code + SMS, slider, four taps).
+// state logs in at once, none gives the web login page; a refresh token logs its user in), the web
+// login page, logout, the protocol notice, and the risk checks (picture code + SMS, slider, four taps).
 // A user is built from what was sent: uid from the uid or the name typed on the web page, state and
 // refresh token made from the uid. A name starting with "risk<type>" asks for that check first.
 package local.server;
@@ -98,6 +98,9 @@ public final class LoginEndpoints {
 
     /** A saved user's state ("st.<uid>") logs in at once; otherwise the web login addresses. */
     private static String oauth(LocalServer.Request r) throws Exception {
+        if (r.param("refresh_token") != null) {
+            return byRefresh(r);
+        }
         String state = r.param("state");
         if (!empty(state) && state.startsWith("st.")) {
             String uid = state.substring(3);

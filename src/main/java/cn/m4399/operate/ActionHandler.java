@@ -11,7 +11,7 @@ import cn.m4399.operate.extension.index.HtmlOrientation;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.AppDialog;
-import cn.m4399.operate.support.app.ProgressDialog;
+import cn.m4399.operate.support.app.LoadingDialog;
 import cn.m4399.operate.support.log.Logger;
 import cn.m4399.operate.support.log.LoggerFactory;
 import cn.m4399.operate.support.network.ResponseParser;
@@ -144,7 +144,7 @@ public class ActionHandler {
             if (url.contains(".apk")) {
                 downloadApk(activity, data, isDelayedAction);
             } else {
-                ProgressDialog progressDialog = new ProgressDialog(activity, ResUtils.getStringId("m4399_ope_loading"));
+                LoadingDialog progressDialog = new LoadingDialog(activity, ResUtils.getStringId("m4399_ope_loading"));
                 progressDialog.show();
 
                 new Thread(new ResolveTask(url, data, activity, progressDialog, isDelayedAction)).start();

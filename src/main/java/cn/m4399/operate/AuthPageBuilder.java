@@ -149,7 +149,7 @@ public class AuthPageBuilder {
             public void onLoadingStart(Context context, JSONObject jsonObject) {
                 // The context must be an Activity, otherwise the cast throws ClassCastException.
                 Activity activity = (Activity) context;
-                loadingDialog = LoadingDialog.open(activity, ResUtils.getStringId("m4399_ope_loading"));
+                loadingDialog = LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
             }
         });
     }

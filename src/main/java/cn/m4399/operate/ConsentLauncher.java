@@ -14,7 +14,7 @@ public class ConsentLauncher {
      */
     public static void start(Activity activity, OperateConfig config, CompletionCallback callback) {
         SdkHolder.getInstance().setConfig(config);
-        SdkHolder.getInstance().startConsent(activity, new BaseListener() {
+        SdkHolder.getInstance().login(activity, new BaseListener() {
             @Override
             public void onStateChanged(boolean isSuccess, StatusInfo info) {
                 callback.onComplete();

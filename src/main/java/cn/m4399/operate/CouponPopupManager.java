@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 
-import cn.m4399.operate.account.popup.CouponPopupDialog;
+import cn.m4399.operate.account.notice.NoticeDialog;
 import cn.m4399.operate.coupon.CouponManager;
 import cn.m4399.operate.coupon.VipNoticeManager;
 import cn.m4399.operate.util.ResUtils;
@@ -30,12 +30,12 @@ public class CouponPopupManager {
             public void onResult(Result<CouponPopupLoader.PopupData> result) {
                 if (result.isSuccess()) {
                     final CouponPopupLoader.PopupData info = result.getData();
-                    final CouponPopupDialog dialog = new CouponPopupDialog(info.title, info.content);
-                    // The checkbox may be missing from the layout, so onDismiss checks for null.
-                    final ImageView cb = (ImageView) dialog.findViewById(ResUtils.getIdRes("m4399_ope_id_cb_select_not_tip"));
+                    final NoticeDialog dialog = new NoticeDialog(info.title, info.content);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface di) {
+                            // The checkbox may be missing from the layout, so onDismiss checks for null.
+                            final ImageView cb = (ImageView) dialog.findViewById(ResUtils.getIdRes("m4399_ope_id_cb_select_not_tip"));
                             // Only a selected "no tip" box marks this popup id and reports stat
                             // 166.
                             if (cb != null && cb.isSelected()) {

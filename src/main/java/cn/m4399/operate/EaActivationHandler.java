@@ -290,8 +290,8 @@ public class EaActivationHandler implements StartupStep {
          */
         private static boolean isActivated() {
             return PrefUtil.getBoolean("ea_activated", false) || PrefUtil
-                    .open("ea_pref")
-                    .readBoolean("key_cdkey", false);
+                    .prefs("ea_pref")
+                    .getBoolean("key_cdkey", false);
         }
     }
 }

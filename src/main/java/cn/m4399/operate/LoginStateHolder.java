@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import cn.m4399.operate.support.network.ResponseParser;
 
 import java.util.HashSet;
+import org.json.JSONObject;
 import java.util.Set;
 
 class LoginStateHolder {
@@ -20,5 +21,13 @@ class LoginStateHolder {
     }
 
     private static class NetworkCallback implements ResponseParser {
+        @Override
+        public boolean isSuccess(int httpCode, JSONObject json) {
+            return json.optInt("code") == 200;
+        }
+
+        @Override
+        public void parse(JSONObject json) {
+        }
     }
 }

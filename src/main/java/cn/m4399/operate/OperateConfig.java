@@ -128,6 +128,12 @@ public class OperateConfig {
 
     public boolean isLandscape() {
         final int orientation = getOrientation();
+        return (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    }
+
+    public boolean isPortrait() {
+        final int orientation = getOrientation();
         return (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }

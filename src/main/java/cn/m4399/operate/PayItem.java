@@ -24,6 +24,6 @@ public class PayItem {
 
     @Override
     public String toString() {
-        return key + "(" + name + ", order=" + order + ")";
+        return name;
     }
 }

@@ -1,14 +1,13 @@
 package cn.m4399.operate;
 
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.operate.recharge.status.PayStatusPresenter;
 import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.support.app.NavigationBar;
 import cn.m4399.operate.util.ResUtils;
 
 /**
@@ -33,7 +32,7 @@ public class PayResultPage extends PayStatusPresenter {
 
     public void onBindViews(AbsActivity activity, View root, boolean showCoupon, boolean showFaq,
                             ExtraMarker marker, ThemeMarker payListener) {
-        titleBar(activity, root).title(ResUtils.getStringId("m4399_ope_pay_action_4399"));
+        titleBar(activity, root).setTitle(ResUtils.getStringId("m4399_ope_pay_action_4399"));
         initCommon(root);
         root.findViewById(ResUtils.getIdRes("m4399_ope_pay_success_coupon_ll_container")).setVisibility(View.GONE);
     }
@@ -60,31 +59,7 @@ public class PayResultPage extends PayStatusPresenter {
         });
     }
 
-    protected TitleBar titleBar(AbsActivity activity, View root) {
-        return new TitleBar(root);
-    }
-
-    /**
-     * The page's title row: a title and action views added on its right.
-     */
-    public static class TitleBar {
-        private final View root;
-
-        TitleBar(View root) {
-            this.root = root;
-        }
-
-        public TitleBar title(int titleRes) {
-            ((TextView) root.findViewById(ResUtils.getIdRes("m4399_ope_pay_title_tv"))).setText(titleRes);
-            return this;
-        }
-
-        public TitleBar action(int layoutRes, View.OnClickListener listener) {
-            ViewGroup actions = root.findViewById(ResUtils.getIdRes("m4399_ope_pay_title_actions"));
-            View action = LayoutInflater.from(root.getContext()).inflate(layoutRes, actions, false);
-            action.setOnClickListener(listener);
-            actions.addView(action);
-            return this;
-        }
+    protected NavigationBar titleBar(AbsActivity activity, View root) {
+        return new NavigationBar(root);
     }
 }

@@ -142,8 +142,8 @@ public class PaySuccessFragment extends PayResultPage {
 
         // 标题
         titleBar(activity, root)
-                .title(ResUtils.getStringId("m4399_ope_pay_action_4399"))
-                .action(ResUtils.getLayoutId("m4399_ope_pay_faq_entry_short"), new View.OnClickListener() {
+                .setTitle(ResUtils.getStringId("m4399_ope_pay_action_4399"))
+                .setTools(ResUtils.getLayoutId("m4399_ope_pay_faq_entry_short"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         FaqFragment.open(activity);

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import cn.m4399.operate.support.app.ProgressDialog;
+import cn.m4399.operate.support.app.LoadingDialog;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.HttpMethod;
 
@@ -14,11 +14,11 @@ import org.json.JSONObject;
 class ResolveTask implements Runnable {
     final Activity activity;
     final boolean flag;
-    final ProgressDialog dialog;
+    final LoadingDialog dialog;
     final JSONObject object;
     final String url;
 
-    ResolveTask(String url, JSONObject object, Activity activity, ProgressDialog dialog,
+    ResolveTask(String url, JSONObject object, Activity activity, LoadingDialog dialog,
                 boolean flag) {
         this.url = url;
         this.object = object;

@@ -67,11 +67,25 @@ public class SdkHolder {
         this.config = config;
     }
 
+    /**
+     * The game's listener. Login and user changes are state changes, a logout a toggle; the
+     * game implements the two.
+     */
     public interface StatusListener {
-        void onLogin(boolean success, StatusInfo info);
+        void onStateChanged(boolean success, StatusInfo info);
 
-        void onUserChange(boolean success, StatusInfo info);
+        void onToggled(boolean success);
 
-        void onLogout(boolean success);
+        default void onLogin(boolean success, StatusInfo info) {
+            onStateChanged(success, info);
+        }
+
+        default void onUserChange(boolean success, StatusInfo info) {
+            onStateChanged(success, info);
+        }
+
+        default void onLogout(boolean success) {
+            onToggled(success);
+        }
     }
 }

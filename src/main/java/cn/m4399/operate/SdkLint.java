@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cn.m4399.operate.provider.AppConfig2;
-import cn.m4399.operate.util.CoreContext;
+import cn.m4399.operate.util.Support;
 import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.Logger2;
 import cn.m4399.operate.util.ResUtils;
@@ -49,7 +49,7 @@ public class SdkLint {
      * 0, so no check is forced.
      */
     private int loadMockFlag() {
-        String red = FileUtils.readText(CoreContext.getInstance().getDataDir() + "/sdk_lint_flag");
+        String red = FileUtils.readText(Support.getContext().getApplicationInfo().dataDir + "/sdk_lint_flag");
         try {
             if (!TextUtils.isEmpty(red)) {
                 Logger2.logDebugFormatted("sdk lint mock flag red: %s", red);

@@ -62,9 +62,9 @@ public class WindowLayoutHelper {
      * when the class loads, so SdkHolder's config must be ready before this class is first used.
      */
     private static final String userCenterCloseAction =
-            "new.handler.close.user.center" + SdkHolder.getInstance().getConfig().getKey();
+            "new.handler.close.user.center" + SdkHolder.getInstance().getConfig().getGameKey();
     private static final String viceCloseAction =
-            "new.handler.close.vice" + SdkHolder.getInstance().getConfig().getKey();
+            "new.handler.close.vice" + SdkHolder.getInstance().getConfig().getGameKey();
 
     /**
      * Returns one layout measure in pixels, named by view. Portrait gives full-width,

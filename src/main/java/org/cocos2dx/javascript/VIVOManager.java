@@ -1,14 +1,11 @@
 package org.cocos2dx.javascript;
 
-import cn.m4399.operate.SdkHolder;
-import cn.m4399.operate.StatusInfo;
-import cn.m4399.operate.a_2;
-import cn.m4399.operate.account.AccountHelper;
-import cn.m4399.operate.d;
-import cn.m4399.operate.g;
-import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.util.Result;
-import cn.m4399.operate.util.ResultCallback;
+import android.util.Log;
+
+import cn.m4399.operate.CompletionCallback;
+import cn.m4399.operate.ConsentLauncher;
+import cn.m4399.operate.OperateBootstrap;
+import cn.m4399.operate.OperateConfig;
 
 public class VIVOManager {
     private static final boolean debug = false;
@@ -17,24 +14,18 @@ public class VIVOManager {
     public static void initSdk() {
         // Reads AppActivity._activity and AppConfig.APP_ID when called, so both must be set before
         // initSdk runs.
-        d config = new d.a_2(AppActivity._activity)
-                .d(AppConfig.APP_ID) // 4399开放平台对应的游戏key；
-                .e(0)
-                .c();
-        g.a(AppActivity._activity, config, new a_2() {
+        OperateConfig config = new OperateConfig.OperateConfigBuilder(AppActivity._activity)
+                .setGameKey(AppConfig.APP_ID) // 4399开放平台对应的游戏key；
+                .setOrientation(0)
+                .build();
+        ConsentLauncher.start(AppActivity._activity, config, new CompletionCallback() {
             @Override
-            public void a() {
+            public void onComplete() {
+                Log.d("VIVOManager", "operate SDK start finished, inited: " + OperateBootstrap.isInited());
             }
         });
     }
 
     public static void login(){
-        AccountHelper.loginWithCallback(AppActivity._activity, 0, new ResultCallback<UserModel>() {
-            @Override
-            public void onResult(Result<UserModel> result) {
-                SdkHolder.getInstance().getListener().onLogin(result.isSuccess(),
-                        result.isSuccess() ? result.getData().toUser() : new StatusInfo());
-            }
-        });
     }
 }

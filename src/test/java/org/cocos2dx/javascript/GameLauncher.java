@@ -39,11 +39,11 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameLauncher {
-    private static String[] calls = new String[0];
     private static int screen;
 
     public static void main(String[] args) {
-        calls = args;
+        // Robolectric loads this class again in its sandbox: the calls travel as a property.
+        System.setProperty("launcher.calls", String.join(" ", args));
         System.setProperty("robolectric.graphicsMode", "NATIVE");
         Result result = new JUnitCore().run(GameLauncher.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
@@ -59,7 +59,8 @@ public class GameLauncher {
         Robolectric.buildActivity(AppActivity.class).setup();
         settle();
         show("start");
-        for (String call : calls) {
+        for (String call : System.getProperty("launcher.calls", "").trim().split("\\s+")) {
+            if (call.isEmpty()) continue;
             int dot = call.lastIndexOf('.');
             System.out.println("== script call " + call);
             Cocos2dxJavascriptJavaBridge.callStaticMethod(call.substring(0, dot), call.substring(dot + 1));

@@ -22,7 +22,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.AbsActivity;
-import cn.m4399.operate.support.app.DialogHelper;
+import cn.m4399.operate.support.app.LoadingDialog;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.log.LoggerFactory;
 import cn.m4399.operate.support.network.RequestBuilder;
@@ -347,7 +347,7 @@ class LoginManager extends Observable {
         titleResId = ResUtils.getStringId("m4399_ope_account_login");
         loginCallback = callback;
 
-        final Dialog dialog = DialogHelper.showLoading(activity, ResUtils.getStringId("m4399_ope_loading"));
+        final Dialog dialog = LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
         final LoginRequest request = new LoginRequest();
         request.requestLoginWindow(true, new ResultCallback<LoginResult>() {
             @Override
@@ -410,7 +410,7 @@ class LoginManager extends Observable {
                 return;
             }
         } else if (!Checks.isGameCenterInstalled() || !SdkProvider.getInstance().getConfig().gameBox.oauthEnabled) {
-            final Dialog dialog = DialogHelper.showLoading(activity, ResUtils.getStringId("m4399_ope_loading"));
+            final Dialog dialog = LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
             final LoginRequest request = new LoginRequest();
             // false: the current user's state is not sent.
             request.requestLoginWindow(false, new ResultCallback<LoginResult>() {
@@ -554,7 +554,7 @@ class LoginManager extends Observable {
                 return;
             }
         } else if (!Checks.isGameCenterInstalled() || !SdkProvider.getInstance().getConfig().gameBox.oauthEnabled) {
-            final Dialog dialog = DialogHelper.showLoading(activity, ResUtils.getStringId("m4399_ope_loading"));
+            final Dialog dialog = LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
             final LoginRequest request = new LoginRequest();
             request.requestLoginWindow(false, new ResultCallback<LoginResult>() {
                 @Override

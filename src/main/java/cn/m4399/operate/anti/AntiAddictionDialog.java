@@ -92,7 +92,7 @@ public class AntiAddictionDialog extends BaseDialog
 
     @Override
     public void onResult(Result<String> result) {
-        DialogShower.openLink(getOwnerActivity(), this, result.getData());
+        DialogShower.show(getOwnerActivity(), this, result.getData());
     }
 
     /**
@@ -227,7 +227,7 @@ public class AntiAddictionDialog extends BaseDialog
         ClickableSpan clickable = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                DialogShower.openLink(getOwnerActivity(), this, span.getURL());
+                DialogShower.show(getOwnerActivity(), AntiAddictionDialog.this, span.getURL());
             }
 
             @Override

@@ -20,7 +20,7 @@ import cn.m4399.operate.faceverify.FaceVerifyData;
 import cn.m4399.operate.faceverify.FaceVerifyDialog;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
-import cn.m4399.operate.support.app.DialogFactory;
+import cn.m4399.operate.support.app.LoadingDialog;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
@@ -49,6 +49,11 @@ class AntiUiController {
         return SdkProvider.getInstance().getTopActivity();
     }
 
+    /** Closes the popup and lets the manager go on; none for a button without text. */
+    private DialogInterface.OnClickListener closer(CharSequence text, Map<String, Object> params) {
+        return TextUtils.isEmpty(text) ? null : closer(params);
+    }
+
     private DialogInterface.OnClickListener closer(final Map<String, Object> params) {
         return new DialogInterface.OnClickListener() {
             @Override
@@ -75,7 +80,7 @@ class AntiUiController {
             public void onClick(View v) {
                 openForum(info.link);
             }
-        }, closer(params), closer(params)));
+        }, closer(info.getCancelText(), params), closer(info.getConfirmText(), params)));
     }
 
     void showPayment(TextPopup popup, final Map<String, Object> params, View.OnClickListener linkListener) {
@@ -155,8 +160,8 @@ class AntiUiController {
                 show(new NoticeDialog(activity, item, new AbsDialog.Builder()
                         .setMessage(ResUtils.getLayoutId("m4399_ope_anti_notice_dialog"))
                         .setWidth(ResUtils.getDimenId("m4399_dialog_width_normal"))
-                        .setNegativeButton(item.getCancelText(), closer(params))
-                        .setPositiveButton(item.getConfirmText(), closer(params))));
+                        .setNegativeButton(item.getCancelText(), closer(item.getCancelText(), params))
+                        .setPositiveButton(item.getConfirmText(), closer(item.getConfirmText(), params))));
             }
         } else if (popup instanceof NoticeInfo) {
             showToast((NoticeInfo) popup, params);
@@ -189,7 +194,7 @@ class AntiUiController {
     void setLoading(boolean show) {
         Activity activity = activity();
         if (show && loading == null && activity != null) {
-            loading = DialogFactory.createLoading(activity, ResUtils.getStringId("m4399_ope_loading"));
+            loading = new LoadingDialog(activity, ResUtils.getStringId("m4399_ope_loading"));
             loading.show();
         } else if (!show) {
             hideContent();

@@ -193,7 +193,6 @@ class RealNameAuthDialog extends SecondaryDialog
 
             @Override
             public void afterTextChanged(Editable s) {
-                super.afterTextChanged(s);
                 // Commit is enabled only while both inputs hold text. One watcher serves both
                 // fields, so an edit to either re-checks the pair.
                 commitButton.setEnabled(!TextUtils.isEmpty(nameInput.getText())

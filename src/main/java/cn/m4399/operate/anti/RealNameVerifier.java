@@ -17,7 +17,7 @@ import cn.m4399.operate.SignUtil;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.account.ResultChecker;
-import cn.m4399.operate.support.app.DialogFactory;
+import cn.m4399.operate.support.app.LoadingDialog;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.ResponseParser;
 import cn.m4399.operate.util.ActivityUtils;
@@ -42,7 +42,7 @@ class RealNameVerifier {
                        final ResultCallback<VerifyResult> callback) {
         // 身份证是否合法
         if (!isValidIdCard(idCard) || !isAdult(idCard)) {
-            final Dialog loadingDialog = DialogFactory.createLoading(activity, ResUtils.getStringId("m4399_ope_loading"));
+            final Dialog loadingDialog = new LoadingDialog(activity, ResUtils.getStringId("m4399_ope_loading"));
             loadingDialog.show();
             final UserModel user = SdkProvider.getInstance().getUser();
             Map<String, String> args = SdkProvider.getInstance().getDeviceParams();

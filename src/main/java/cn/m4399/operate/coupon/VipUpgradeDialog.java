@@ -62,7 +62,7 @@ class VipUpgradeDialog extends AbsDialog {
         int count = adapter.getCount();
         if (count < 3) return;
         ViewGroup.LayoutParams params = gv.getLayoutParams();
-        boolean vip = SdkHolder.getInstance().getAccount().isVip();
+        boolean vip = !TextUtils.isEmpty(SdkProvider.getInstance().getUser().vipInfo);
         if ((vip && count > 9) || (!vip && count > 6)) {
             params.height = ResUtils.dipToPx(vip ? 308F : 208F);
         } else {

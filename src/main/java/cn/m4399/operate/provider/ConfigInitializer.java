@@ -6,10 +6,9 @@ import android.content.DialogInterface.OnClickListener;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.m4399.operate.EventReport;
+import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.InitPrecheck;
 import cn.m4399.operate.SdkHolder;
-import cn.m4399.operate.component.AlertDialogBase;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.AppDialog;
 import cn.m4399.operate.support.network.RequestBuilder;
@@ -115,7 +114,7 @@ public class ConfigInitializer {
         // callback.
         new AppDialog(activity, new AbsDialog.Builder()
                         .setMessage(result.getMessage())
-                        .setNegativeButton(ResUtils.getId("m4399_ope_quit_game"),
+                        .setNegativeButton(ResUtils.getStringId("m4399_ope_quit_game"),
                                 new OnClickListener() {
 
                                     @Override
@@ -131,14 +130,14 @@ public class ConfigInitializer {
     private void showRetryDialog(Activity activity, final ResultCallback<AppConfig2> callback,
                                  final Result<?> result) {
         AbsDialog.Builder builder = new AbsDialog.Builder();
-        builder.setNegativeButton(ResUtils.getId("m4399_ope_retry"),
+        builder.setNegativeButton(ResUtils.getStringId("m4399_ope_retry"),
                 new RetryClickListener(activity, callback));
 
         // In cloud mode the second button is a cancel that reports a generic FAILURE. Otherwise it
         // is a quit button that forwards the original result, and this listener does not dismiss
         // the dialog itself.
-        if (SdkHolder.get().getOperateConfig().isForCloud()) {
-            builder.setPositiveButton(ResUtils.getId("m4399_action_cancel"),
+        if (SdkHolder.getInstance().getConfig().isForCloud()) {
+            builder.setPositiveButton(ResUtils.getStringId("m4399_action_cancel"),
                     new OnClickListener() {
 
                         @Override
@@ -150,7 +149,7 @@ public class ConfigInitializer {
 
                     });
         } else {
-            builder.setPositiveButton(ResUtils.getId("m4399_ope_quit_game"),
+            builder.setPositiveButton(ResUtils.getStringId("m4399_ope_quit_game"),
                     new OnClickListener() {
 
                         @Override
@@ -161,7 +160,7 @@ public class ConfigInitializer {
                     });
         }
 
-        new AlertDialogBase(activity, builder).show();
+        new AppDialog(activity, builder).show();
     }
 
     public void start(Activity activity, final ResultCallback<AppConfig2> callback) {
@@ -268,12 +267,12 @@ public class ConfigInitializer {
             if (result == null || result.isNetworkError()) {
                 return;
             }
-            new EventReport()
-                    .event("init.config")
+            new ErrorReporter()
+                    .action("init.config")
                     .params(deviceBody)
-                    .code(result.getCode())
-                    .message(result.getMessage())
-                    .send();
+                    .statusCode(result.getCode())
+                    .errorResponse(result.getMessage())
+                    .report();
         }
 
         void submit(ResultCallback<AppConfig2> callback) {

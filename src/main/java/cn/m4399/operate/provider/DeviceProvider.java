@@ -62,7 +62,7 @@ class DeviceProvider {
      */
     private JSONStringer buildDeviceJson() throws JSONException {
         SdkProvider sdk = SdkProvider.getInstance();
-        OperateConfig game = SdkHolder.get().getOperateConfig();
+        OperateConfig game = SdkHolder.getInstance().getConfig();
         JSONStringer deviceJson = new JSONStringer();
         deviceJson.object().key("DEVICE_IDENTIFIER").value(getUdid())
                 .key("PLATFORM_TYPE").value("Android")
@@ -152,7 +152,7 @@ class DeviceProvider {
     }
 
     String buildInfoJson() {
-        OperateConfig game = SdkHolder.get().getOperateConfig();
+        OperateConfig game = SdkHolder.getInstance().getConfig();
         try {
             return new JSONStringer()
                     .object()
@@ -208,7 +208,7 @@ class DeviceProvider {
     }
 
     OperateConfig getGameInfo() {
-        return SdkHolder.get().getOperateConfig();
+        return SdkHolder.getInstance().getConfig();
     }
 
     static class ModelCache extends RefreshableValue<String> {

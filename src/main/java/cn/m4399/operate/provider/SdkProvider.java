@@ -127,6 +127,10 @@ public class SdkProvider implements Support.StringProvider {
         return device.getUdidValue();
     }
 
+    public String getSessionId() {
+        return sessionManager.getSessionId();
+    }
+
     public UserModel getUser() {
         UserModel model = account.user;
         // Never null. It returns a new empty UserModel when no user is set.
@@ -204,7 +208,7 @@ public class SdkProvider implements Support.StringProvider {
 
     public boolean isLoggedIn() {
         // Returns the cloud-mode flag of the operate config, not any account state.
-        return SdkHolder.get().getOperateConfig().isForCloud();
+        return SdkHolder.getInstance().getConfig().isForCloud();
     }
 
     public Activity getTopActivity() {
@@ -238,7 +242,7 @@ public class SdkProvider implements Support.StringProvider {
         if (context instanceof Activity && (activityRef == null || context != activityRef.get())) {
             Activity activity = (Activity) context;
             activityRef = new WeakReference<Activity>(activity);
-            ResUtils.setForegroundCheckInterval(activity);
+            ResUtils.initDisplayMetrics(activity);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import cn.m4399.operate.RetryAction;
 import cn.m4399.operate.ResultHandler;
 import cn.m4399.operate.ResultListener2;
-import cn.m4399.operate.component.AlertDialogBase;
+import cn.m4399.operate.support.app.AppDialog;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.Result;
@@ -18,7 +18,7 @@ import cn.m4399.operate.util.ResUtils;
  *
  * @param <T> Real type to the handling value of the given result.
  */
-public class NetworkErrorDialog<T> extends AlertDialogBase implements ResultHandler<T> {
+public class NetworkErrorDialog<T> extends AppDialog implements ResultHandler<T> {
 
     public NetworkErrorDialog(Activity ctx, final RetryAction retryAction) {
         super(ctx, new AbsDialog.Builder()

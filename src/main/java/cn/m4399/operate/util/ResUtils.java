@@ -126,4 +126,28 @@ public class ResUtils {
     public static String getFormattedString(int resId, Object... args) {
         return appContext().getString(resId, args);
     }
+
+    public static int getId(String name) {
+        return getIdRes(name);
+    }
+
+    public static int getViewId(String name) {
+        return getIdRes(name);
+    }
+
+    public static int id(String name) {
+        return getIdRes(name);
+    }
+
+    public static String getString(int stringId) {
+        return getString3(stringId);
+    }
+
+    public static int string(String name) {
+        return getStringId(name);
+    }
+
+    public static int getStringIdByName(String name) {
+        return getStringId(name);
+    }
 }

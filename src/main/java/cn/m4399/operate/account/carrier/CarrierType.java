@@ -16,7 +16,7 @@ public enum CarrierType {
     Mobile {
         @Override
         public int getLogoResId() {
-            return ResUtils.getDrawable("mobile_account_default_app_logo");
+            return ResUtils.getDrawableId("mobile_account_default_app_logo");
         }
 
         @Override
@@ -32,7 +32,7 @@ public enum CarrierType {
     Unicom {
         @Override
         public int getLogoResId() {
-            return ResUtils.getDrawable("unicom_account_default_app_logo");
+            return ResUtils.getDrawableId("unicom_account_default_app_logo");
         }
 
         @Override
@@ -48,7 +48,7 @@ public enum CarrierType {
     Telecom {
         @Override
         public int getLogoResId() {
-            return ResUtils.getDrawable("ct_account_default_app_logo");
+            return ResUtils.getDrawableId("ct_account_default_app_logo");
         }
 
         @Override

@@ -17,7 +17,7 @@ public abstract class PrivacyDialog extends Dialog {
     private final LoginConfig config;
 
     public PrivacyDialog(Activity context, LoginConfig config) {
-        super(context, ResUtils.getStyle("ct_account_dialog_theme"));
+        super(context, ResUtils.getStyleId("ct_account_dialog_theme"));
         this.layoutRes = config.getPrivacyDialogRes();
         this.config = config;
         setOwnerActivity(context);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import cn.m4399.operate.StatHelper;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.DialogShower;
-import cn.m4399.operate.component.MaxHeightScrollView;
+import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.util.Result;

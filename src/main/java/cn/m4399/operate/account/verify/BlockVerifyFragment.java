@@ -18,7 +18,7 @@ class BlockVerifyFragment extends VerifyBaseDialog implements
     public BlockVerifyFragment(Activity activity, String captchaUrl, ResultCallback<ParamsBuilder>
             callback) {
         super(activity, new AbsDialog.Builder()
-                .setLayout(ResUtils.layout("m4399_ope_verify_block_fragment")), callback);
+                .setLayout(ResUtils.getLayoutId("m4399_ope_verify_block_fragment")), callback);
         this.captchaUrl = captchaUrl;
     }
 

@@ -33,7 +33,7 @@ class ClickVerifyFragment extends VerifyBaseDialog implements
     public ClickVerifyFragment(Activity activity, String captchaUrl, ResultCallback<ParamsBuilder>
             callback) {
         super(activity,
-                new AbsDialog.Builder().setLayout(ResUtils.layout("m4399_ope_verify_click_fragment")),
+                new AbsDialog.Builder().setLayout(ResUtils.getLayoutId("m4399_ope_verify_click_fragment")),
                 callback);
         this.captchaUrl = captchaUrl;
     }

@@ -51,7 +51,7 @@ class ClickVerifyPresenter {
                                     Bitmap captchaImage = BitmapFactory.decodeByteArray(picArray, 0,
                                             picArray.length);
                                     captchaId = json.optString("captchaId");
-                                    String prompt = ResUtils.format(ResUtils.string
+                                    String prompt = ResUtils.getFormattedString(ResUtils.string
                                             ("m4399_ope_verify_click_captcha_text"), json
                                             .optString("text"));
                                     listener.onCaptchaLoaded(captchaImage, prompt);

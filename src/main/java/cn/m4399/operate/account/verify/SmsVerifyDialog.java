@@ -25,8 +25,8 @@ public class SmsVerifyDialog extends AbsDialog implements View.OnClickListener,
     private String phone;
 
     public SmsVerifyDialog(Activity activity, String sessionToken) {
-        super(activity, new Builder().setTheme(ResUtils.style("m4399.Theme.Dialog.Base")).setLayout(
-                ResUtils.layout("m4399_ope_verify_sms_dialog")));
+        super(activity, new Builder().setTheme(ResUtils.getStyleId("m4399.Theme.Dialog.Base")).setLayout(
+                ResUtils.getLayoutId("m4399_ope_verify_sms_dialog")));
         this.sessionToken = sessionToken;
     }
 

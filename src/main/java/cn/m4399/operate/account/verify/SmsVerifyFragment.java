@@ -40,7 +40,7 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
     private final CountDownTimer countDown = new CountDownTimer(60 * 1000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
-            countdownText.setText(ResUtils.format(ResUtils.string("m4399_ope_verify_sms_down_timer_text"),
+            countdownText.setText(ResUtils.getFormattedString(ResUtils.string("m4399_ope_verify_sms_down_timer_text"),
                     millisUntilFinished / 1000));
         }
 
@@ -71,7 +71,7 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
             callback) {
         super(activity, new AbsDialog
                 .Builder()
-                .setLayout(ResUtils.layout("m4399_ope_verify_sms_fragment")), callback);
+                .setLayout(ResUtils.getLayoutId("m4399_ope_verify_sms_fragment")), callback);
         setOwnerActivity(activity);
         loadingDialog = new LoadingDialog(activity, ResUtils.string("m4399_ope_loading"));
         captchaDialog = new SmsVerifyDialog(activity, token);

@@ -9,7 +9,7 @@ import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
-import cn.m4399.operate.support.app.TitleBar;
+import cn.m4399.operate.support.app.NavigationBar;
 
 abstract class VerifyBaseDialog extends AbsDialog {
 
@@ -34,9 +34,9 @@ abstract class VerifyBaseDialog extends AbsDialog {
     protected void initData() {
         DeviceUtils.adapt(this);
 
-        new TitleBar(findViewById(ResUtils.getIdRes("m4399_ope_fragment_container")))
+        new NavigationBar(findViewById(ResUtils.getIdRes("m4399_ope_fragment_container")))
                 .setTitle(ResUtils.getStringId("m4399_ope_verify_dialog_title"))
-                .setCloseListener(new View.OnClickListener() {
+                .setOnCloseClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         VerifyBaseDialog.super.dismiss();

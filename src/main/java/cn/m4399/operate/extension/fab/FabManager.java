@@ -546,7 +546,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
                                             .build(), new FabFactory.FabActionListener() {
                                         @Override
                                         public void onAction() {
-                                            final String url = getUserProvider().getConfig().coupon.url;
+                                            final String url = getUserProvider().getConfig().couponPages.couponCenterUrl;
                                             new UserCenterDialog(getActivity(),
                                                     url, "", false,
                                                     isOrientationChanged(true)).show();

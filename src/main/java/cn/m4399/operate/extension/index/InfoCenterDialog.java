@@ -57,7 +57,7 @@ public class InfoCenterDialog extends IndexDialog {
         }
         new NavigationBar(container)
                 .setTitle(title)
-                .setOnBackClickListener(new View.OnClickListener() {
+                .setOnBackClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The back arrow uses the dialog's own back handling, while the tool

@@ -24,15 +24,15 @@ import cn.m4399.operate.extension.fab.FabManager;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
-import cn.m4399.operate.support.app.BaseDialog;
-import cn.m4399.operate.support.component.progress.ProgressHelper;
+import cn.m4399.operate.support.app.HtmlDialog;
+import cn.m4399.operate.support.component.progress.ProgressAnimator;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Support;
 
-public class ViceDialog extends BaseDialog implements SensorEventListener {
+public class ViceDialog extends HtmlDialog implements SensorEventListener {
     private final boolean fullScreen;
     private final boolean pinned;
 
@@ -188,7 +188,7 @@ public class ViceDialog extends BaseDialog implements SensorEventListener {
         // Replace image as indeterminate progressbar.
         ImageView iv = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_iv_cpb"));
         int color = ResUtils.getColorId("m4399_ope_color_c6c6c6");
-        ProgressHelper.bindIndicator(iv, ResUtils.getColor2(color), 1);
+        ProgressAnimator.start(iv, ResUtils.getColor2(color), 1);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class PadCheckLauncher {
             PadCheckLauncher.callback = callback;
 
             AbsActivity.newBuilder(activity, OperateActivity.class)
-                    .setFragment(CheckFragment.class)
+                    .setEntryFragment(CheckFragment.class)
                     .start();
         } else {
             // Check is not required, just approve it.

@@ -25,7 +25,7 @@ import java.util.Map;
 public class DownloadHandler implements DownloadListener {
     static final Map<String, DownloadTask> tasks = new LinkedHashMap<>();
 
-    public static DownloadTask taskFor(String url) {
+    public static DownloadTask getTaskFor(String url) {
         DownloadTask task = tasks.get(url);
         return task != null ? task : new DownloadTask(url);
     }
@@ -90,8 +90,8 @@ public class DownloadHandler implements DownloadListener {
         }
     }
 
-    protected void startOrNotify(DownloadTask task) {
-        int status = taskFor(task.url).getStatus();
+    protected void onTaskReady(DownloadTask task) {
+        int status = getTaskFor(task.url).getStatus();
         switch (status) {
             case DownloadManager.STATUS_RUNNING:
                 ActivityUtils.showToastRes(ResUtils.getStringId("m4399_download_toast_running"));
@@ -125,7 +125,7 @@ public class DownloadHandler implements DownloadListener {
      * @param url The url which points to a file that will be downloaded.
      */
     public void startDownload(String url) {
-        startOrNotify(new DownloadTask(url));
+        onTaskReady(new DownloadTask(url));
     }
 
     /**
@@ -139,7 +139,7 @@ public class DownloadHandler implements DownloadListener {
                                          String pkgName) {
         DownloadTask task = new DownloadTask(url);
         task.setPackageName(pkgName);
-        startOrNotify(task);
+        onTaskReady(task);
     }
 
     @Override

@@ -241,7 +241,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         // or downloads were shown.
         if (!Checks.isActivityAlive(getActivity())) return;
 
-        Logger2.log("Use GameBox Intent, action=[%s], extra=[%s]", intent.getAction(), intent.getExtras());
+        Logger2.logDebugFormatted("Use GameBox Intent, action=[%s], extra=[%s]", intent.getAction(), intent.getExtras());
 
         startActivityForResult(intent, 0);
     }

@@ -78,7 +78,7 @@ class SourceCheckTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
 
     @Override
     protected void onPostExecute(Result<UpgradeModel> result) {
-        listener.onFinished(result.code(), result.message(), result.data());
+        listener.onFinished(result.getCode(), result.getMessage(), result.getData());
     }
 
     @Override

@@ -67,7 +67,7 @@ class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
                             ResUtils.getString(ResUtils.getStringId("m4399_ope_upd_error_launch_apk_installer")), null);
                 }
             } else {
-                listener.onFinished(result.code(), result.message(), null);
+                listener.onFinished(result.getCode(), result.getMessage(), null);
                 if (destPath != null) {
                     FileUtils.delete(destPath);
                 }

@@ -242,13 +242,13 @@ class UpgradeDialogs {
                         UpgradeStatistics.onOpenLink();
                         EventReporter.report(67);
                         HtmlFragment.builder()
-                                .fragmentClass(HtmlFullScreenFragment.class)
-                                .title(ResUtils.getFormattedString(
+                                .setFragmentClass(HtmlFullScreenFragment.class)
+                                .setTitle(ResUtils.getFormattedString(
                                         ResUtils
                                                 .getStringId(
                                                         ""),
                                         info.getVersionName()))
-                                .url(info.getExternalUrl())
+                                .setUrl(info.getExternalUrl())
                                 .start(getOwnerActivity(),
                                         OperateActivity.class);
                     }

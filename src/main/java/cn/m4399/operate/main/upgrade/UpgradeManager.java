@@ -52,8 +52,8 @@ public class UpgradeManager {
                 new Listener<Void>() {
                     @Override
                     public void onFinished(Result<Void> ret) {
-                        int process = ret.code();
-                        l.onFinished(process, ret.message(), ret.data());
+                        int process = ret.getCode();
+                        l.onFinished(process, ret.getMessage(), ret.getData());
                         if (process == 0 || process == -1) {
                             // 清掉更新模型
                             model.clear();

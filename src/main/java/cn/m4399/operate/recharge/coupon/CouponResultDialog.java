@@ -10,7 +10,7 @@ import cn.m4399.operate.WindowLayoutHelper;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
-import cn.m4399.operate.support.component.progress.ProgressHelper;
+import cn.m4399.operate.support.component.progress.ProgressAnimator;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResUtils;
@@ -53,7 +53,7 @@ public class CouponResultDialog extends OrientationDialog {
 
         webView.setWebChromeClient(new ProgressChromeClient(this, webView));
 
-        ProgressHelper.setProgressColor(
+        ProgressAnimator.start(
                 (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_iv_cpb")),
                 ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_c6c6c6")),
                 1);

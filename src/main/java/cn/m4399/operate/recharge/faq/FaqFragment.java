@@ -19,10 +19,9 @@ public class FaqFragment extends HtmlFullScreenFragment {
         HtmlFragment.builder()
                 .setUrl(PayManager.getInstance().getRechargeSession().commonProblemUrl)
                 .setFragmentClass(FaqFragment.class)
-                .setCancelMode(0)
-                .setTitle(ResUtils.getStringId("m4399_ope_pay_faq_fragment_title"))
-                .setBackMode(1)
-                .open(activity, true);
+                .setNavigation(0)
+                .setTitleRes(ResUtils.getStringId("m4399_ope_pay_faq_fragment_title"))
+                .showIn(activity, true);
 
         StatHelper.report(102);
     }
@@ -32,7 +31,7 @@ public class FaqFragment extends HtmlFullScreenFragment {
         super.initViews();
 
         // Add internal order history
-        navBar.addEntry(
+        navBar.setTools(
                 ResUtils.getLayoutId("m4399_ope_pay_hitory_entry"),
                 new View.OnClickListener() {
                     @Override

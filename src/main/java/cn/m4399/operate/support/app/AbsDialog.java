@@ -144,6 +144,17 @@ public abstract class AbsDialog extends Dialog {
 
     /* ========= Base dialog regular API ========= */
 
+    /**
+     * Shows the Builder's title, text or resource, in m4399_id_tv_dialog_title.
+     */
+    protected final void applyBuilderTitle() {
+        if (!android.text.TextUtils.isEmpty(config.title)) {
+            setTitle(config.title);
+        } else if (config.titleRes != 0) {
+            setTitle(config.titleRes);
+        }
+    }
+
     @Override
     public final void setTitle(int titleRes) {
         setTextRes(ResUtils.getIdRes("m4399_id_tv_dialog_title"), titleRes);
@@ -249,6 +260,8 @@ public abstract class AbsDialog extends Dialog {
         public Builder setSingleButtonRes(int textId, DialogInterface.OnClickListener l) { return setPositiveButton(textId, l); }
 
         public Builder width(int widthDimenRes) { return setWidth(widthDimenRes); }
+
+        public Builder animation(int windowAnimations) { return setWindowAnimations(windowAnimations); }
 
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             this.positiveRes = textId;

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 public class Response {
     private int apiCode;
     private int statusCode;
-    private int httpCode;
     private Map<String, String> headers;
     private boolean successful = false;
 
@@ -63,11 +62,6 @@ public class Response {
 
     Response setStatusCode(int statusCode) {
         this.statusCode = statusCode;
-        return this;
-    }
-
-    Response setHttpCode(int httpCode) {
-        this.httpCode = httpCode;
         return this;
     }
 
@@ -123,7 +117,7 @@ public class Response {
         return "";
     }
 
-    Response setApiCode(int apiCode) {
+    Response setHttpCode(int apiCode) {
         this.apiCode = apiCode;
         return this;
     }

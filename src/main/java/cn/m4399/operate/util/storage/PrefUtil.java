@@ -59,6 +59,10 @@ public class PrefUtil {
             return sp.getString(key, def);
         }
 
+        public boolean getBoolean(String key, boolean def) {
+            return sp.getBoolean(key, def);
+        }
+
         public float getFloat(String key, float def) {
             return sp.getFloat(key, def);
         }

@@ -25,7 +25,14 @@ public class RequestBuilderTest {
     public void setUp() {
         ResponseParsingTest.initSupport();
         server = LocalServer.start().handle("api.net.example", "/user",
-                r -> "{\"code\":100,\"message\":\"ok\",\"result\":{\"name\":\"" + r.param("name") + "\"}}");
+                r -> "{\"code\":100,\"message\":\"ok\",\"result\":{\"name\":\"" + r.param("name") + "\"}}")
+                .handle("api.net.example", "/gone", r -> status(r, 404))
+                .handle("api.net.example", "/busy", r -> status(r, 503));
+    }
+
+    private static String status(LocalServer.Request request, int status) {
+        request.status = status;
+        return "{}";
     }
 
     private Result<ResponseParsingTest.NameReply> sendAs(RequestBuilder request) throws Exception {
@@ -59,18 +66,13 @@ public class RequestBuilderTest {
     }
 
     @Test
-    public void failingServerGivesNetworkErrorCodes() throws Exception {
-        Result<ResponseParsingTest.NameReply> missing = sendAs(RequestBuilder.get().setUrl("https://api.net.example/none"));
+    public void failedRepliesGiveNetworkErrorCodes() throws Exception {
+        Result<ResponseParsingTest.NameReply> missing = sendAs(RequestBuilder.get().setUrl("https://api.net.example/gone"));
         assertFalse(missing.isSuccess());
         assertEquals(182, missing.getCode());
 
-        server.setFailing(true);
-        try {
-            Result<ResponseParsingTest.NameReply> down = sendAs(RequestBuilder.get().setUrl("https://api.net.example/user"));
-            assertEquals(186, down.getCode());
-            assertTrue(down.isNetworkError());
-        } finally {
-            server.setFailing(false);
-        }
+        Result<ResponseParsingTest.NameReply> down = sendAs(RequestBuilder.get().setUrl("https://api.net.example/busy"));
+        assertEquals(186, down.getCode());
+        assertTrue(down.isNetworkError());
     }
 }

@@ -57,8 +57,8 @@ public class CuLoginActivity extends FragmentActivity {
     }
 
     private void openPrivacy(PrivacyGroup.UrlPrivacyEntry entry) {
-        HtmlFragment.builder().url(entry.getUrl()).title(entry.getTitle())
-                .show(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen, OperateActivity.class);
+        HtmlFragment.builder().setUrl(entry.getUrl()).setTitle(entry.getTitle())
+                .startWithTheme(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen, OperateActivity.class);
     }
 
     private void onLoginResult(Result<Void> result) {

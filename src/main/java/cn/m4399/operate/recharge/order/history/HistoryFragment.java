@@ -13,7 +13,7 @@ import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.StatHelper;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.support.app.LoadingDialog;
-import cn.m4399.operate.support.app.NavBar;
+import cn.m4399.operate.support.app.NavigationBar;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Support;
@@ -51,9 +51,9 @@ public class HistoryFragment extends AbsFullScreenFragment {
 
     @Override
     protected void initViews() {
-        new NavBar(rootView)
+        new NavigationBar(rootView)
                 .setTitle(ResUtils.getStringId("m4399_ope_pay_history_title"))
-                .setBackListener(new View.OnClickListener() {
+                .setOnBackClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         goBack();
@@ -61,7 +61,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
                 })
                 .addTools(
                         ResUtils.getLayoutId("m4399_ope_pay_history_fragment_tools"),
-                        new NavBar.ToolItem(
+                        new NavigationBar.ToolItem(
                                 ResUtils.getIdRes("m4399_ope_pay_history_refresh_iv"),
                                 new View.OnClickListener() {
                                     @Override

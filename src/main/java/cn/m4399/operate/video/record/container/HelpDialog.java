@@ -27,7 +27,7 @@ class HelpDialog extends BaseDialog {
     static void showHelp(final Activity activity) {
         AbsDialog.Builder dia = new AbsDialog.Builder()
                 .setTitle3(ResUtils.getStringId("m4399_record_menu_introduce_title"))
-                .setWidth(ResUtils.getDimen("m4399_ope_dialog_width_304"))
+                .setWidth(ResUtils.getDimenId("m4399_ope_dialog_width_304"))
                 .setNegativeButton(ResUtils.getStringId("m4399_record_menu_introduce_btn"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

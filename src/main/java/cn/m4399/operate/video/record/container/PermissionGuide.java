@@ -82,7 +82,7 @@ class PermissionGuide {
     void showPermissionDialog(final Activity activity) {
         if (isFirstEnterPermission()) {
             new BaseDialog(activity, new AbsDialog.Builder().setTitle3(ResUtils.getStringId("m4399_record_permission_open_title"))
-                    .setWidth(ResUtils.getDimen("m4399_ope_dialog_width_304"))
+                    .setWidth(ResUtils.getDimenId("m4399_ope_dialog_width_304"))
                     .setMessage(ResUtils.getLayoutId("m4399_record_permission_set_dialog"))
                     .setNegativeButton(ResUtils.getStringId("m4399_record_suspension_pop_known"),
                             new DialogInterface.OnClickListener() {

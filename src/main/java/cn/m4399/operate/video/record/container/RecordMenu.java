@@ -66,7 +66,7 @@ class RecordMenu {
             // Message layout and width are always set here, so any values for them in the caller's
             // builder are overwritten.
             super(context, builder.setMessage(ResUtils.getLayoutId("m4399_record_menu_main_dialog"))
-                    .setWidth(ResUtils.getDimen("m4399_dialog_width_medium")));
+                    .setWidth(ResUtils.getDimenId("m4399_dialog_width_medium")));
             // The context must be an Activity, otherwise this cast throws ClassCastException.
             setOwnerActivity((Activity) context);
         }
@@ -179,7 +179,7 @@ class RecordMenu {
                                     getOwnerActivity(),
                                     new AbsDialog.Builder()
                                             .setTitle3(ResUtils.getStringId("m4399_record_menu_quit_title"))
-                                            .setWidth(ResUtils.getDimen("m4399_dialog_width_304"))
+                                            .setWidth(ResUtils.getDimenId("m4399_dialog_width_304"))
                                             .setNegativeButton(ResUtils.getStringId("m4399_record_menu_quit_btn_postive"),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override

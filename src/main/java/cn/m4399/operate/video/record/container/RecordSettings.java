@@ -46,7 +46,7 @@ public class RecordSettings {
     private static class SettingsDialog extends AbsDialog {
         public SettingsDialog(Context context, Builder builder) {
             super(context, builder.setMessage(ResUtils.getLayoutId("m4399_record_set_main_dialog"))
-                    .setWidth(ResUtils.getDimen("m4399_dialog_width_medium")));
+                    .setWidth(ResUtils.getDimenId("m4399_dialog_width_medium")));
             setOwnerActivity((Activity) context);
         }
 

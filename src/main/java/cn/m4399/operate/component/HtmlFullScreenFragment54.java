@@ -1,0 +1,13 @@
+package cn.m4399.operate.component;
+
+import cn.m4399.operate.support.app.HtmlFragment;
+
+/**
+ * Builder of full-screen web pages, HtmlFullScreenFragment unless another class is set.
+ */
+public class HtmlFullScreenFragment54 extends HtmlFragment.FragmentBuilder {
+
+    public static HtmlFragment.FragmentBuilder getInstance() {
+        return new HtmlFullScreenFragment54().setFragmentClass(HtmlFullScreenFragment.class);
+    }
+}

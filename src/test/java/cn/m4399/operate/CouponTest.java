@@ -1,0 +1,121 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import local.server.LocalServer;
+import local.server.RechargeEndpoints;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import cn.m4399.operate.account.notice.NoticeDialog;
+import cn.m4399.operate.coupon.VipNoticeManager;
+import cn.m4399.operate.util.ResUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class CouponTest {
+    private LocalServer server;
+    private Activity game;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        RechargeEndpoints.install(server);
+        game = TestSdk.startAndLogin();
+    }
+
+    private int count(String path) {
+        int n = 0;
+        for (LocalServer.Request r : server.received()) {
+            if ((r.host + r.path).endsWith(path)) n++;
+        }
+        return n;
+    }
+
+    private LocalServer.Request last(String path) {
+        LocalServer.Request last = null;
+        for (LocalServer.Request r : server.received()) {
+            if (r.path.endsWith(path)) last = r;
+        }
+        return last;
+    }
+
+    private static String text(Dialog dialog, String id) {
+        return ((TextView) dialog.findViewById(ResUtils.getIdRes(id))).getText().toString();
+    }
+
+    @Test
+    public void afterLoginThePopupLeadsToTheCouponsAndTheVipNotice() throws Exception {
+        int popups = count("gbcoupon-popup.html");
+        CouponPopupManager.getInstance().show();
+        RechargeTest.await(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        // "Don't show again", then close.
+        notice.findViewById(ResUtils.getIdRes("m4399_ope_id_cb_select_container")).performClick();
+        notice.dismiss();
+        RechargeTest.await(() -> count("gbcoupon-popup.html") > popups && ShadowDialog.getLatestDialog() != notice);
+        Dialog coupons = ShadowDialog.getLatestDialog();
+        assertTrue(coupons.isShowing());
+        assertEquals("New coupons", text(coupons, "m4399_ope_id_tv_coupon_dialog_title"));
+        coupons.dismiss();
+
+        // Marked: no popup again; the VIP notice comes with the cached connects instead.
+        int notices = count("boxVip-notice.html");
+        CouponPopupManager.getInstance().show();
+        RechargeTest.await(() -> count("boxVip-notice.html") > notices);
+        RechargeTest.await(() -> ShadowDialog.getLatestDialog() != coupons);
+        Dialog vip = ShadowDialog.getLatestDialog();
+        assertFalse(vip instanceof NoticeDialog);
+        assertEquals("VIP upgraded", text(vip, "m4399_ope_vip_upgrade_dialog_tv_title"));
+        assertTrue(last("boxVip-notice.html").param("connects").contains(cn.m4399.operate.provider.SdkProvider.getInstance().getUser().uid));
+    }
+
+    @Test
+    public void theCouponCentreOpensFromTheCouponPopup() throws Exception {
+        new VipNoticeManager().fetchNotice();
+        RechargeTest.await(() -> count("gbcoupon-popup.html") > 0 && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(ResUtils.getIdRes("m4399_ope_id_btn_coupon_get")) != null);
+        Dialog coupons = ShadowDialog.getLatestDialog();
+        coupons.findViewById(ResUtils.getIdRes("m4399_ope_id_btn_coupon_get")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(coupons.isShowing());
+        assertNotSame(coupons, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theVipNoticeIsFetchedOnTheServersSchedule() throws Exception {
+        final String label = "m.sdkapi.example/openapiv2/label-index.html";
+        final int labels = count(label);
+        new VipNoticeManager().requestNotice(game);
+        RechargeTest.await(() -> count(label) == labels + 1);
+        int before = count("boxVip-notice.html");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertEquals(before, count("boxVip-notice.html"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RechargeTest.await(() -> count("boxVip-notice.html") == before + 1);
+        assertEquals(null, last("boxVip-notice.html").param("connects"));
+
+        // Throttled until the last entry of the cycle.
+        new VipNoticeManager().requestNotice(game);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
+        RechargeTest.await(() -> count("boxVip-notice.html") == before + 2);
+        assertEquals(labels + 1, count(label));
+        new VipNoticeManager().requestNotice(game);
+        RechargeTest.await(() -> count(label) == labels + 2);
+    }
+}

@@ -1,0 +1,65 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Support;
+
+/** The SDK started over a game activity with a user logged in, and view helpers for the tests. */
+final class TestSdk {
+    static Activity startAndLogin() {
+        Support.init(new Support.Options(RuntimeEnvironment.getApplication()));
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkHolder.getInstance().setConfig(new OperateConfig.OperateConfigBuilder(game).setGameKey("test-key").setOrientation(0).build());
+        SdkProvider.getInstance().attachActivity(game);
+        UserModel user = new UserModel();
+        user.uid = "1001";
+        user.state = "state1001";
+        user.accessToken = "token1001";
+        user.name = "tester";
+        SdkProvider.getInstance().setUser(user);
+        return game;
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void click(Dialog dialog, int textRes) {
+        find(dialog.getWindow().getDecorView(), ResUtils.getString3(textRes)).performClick();
+    }
+
+    static void clickText(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
+    }
+
+    static WebView webView(Dialog dialog) {
+        return first(dialog.getWindow().getDecorView());
+    }
+
+    private static WebView first(View root) {
+        if (root instanceof WebView) return (WebView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            WebView found = first(((ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
