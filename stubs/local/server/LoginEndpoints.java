@@ -27,7 +27,8 @@ public final class LoginEndpoints {
     private static final String WEB = "https://m.api.example/openapiv2/oauth-web.html";
     private static final Map<String, Object> captchas = new HashMap<>();
     private static final Random random = new Random();
-    private static volatile String lastSmsCode;
+    private static volatile String lastSmsCode, lastPictureCode;
+    private static volatile Object lastCaptcha;
 
     public static void install(LocalServer server) {
         for (String host : new String[]{"api.example", "m.sdk-api.example", "sdk-api.example", "m.api.example"}) {
@@ -57,6 +58,15 @@ public final class LoginEndpoints {
     /** The last SMS code "sent" (there is no phone: it is printed too). */
     public static String lastSmsCode() {
         return lastSmsCode;
+    }
+
+    /** What the user reads on the last pictures: the picture code, the slider hole x, the four tap points. */
+    public static String lastPictureCode() {
+        return lastPictureCode;
+    }
+
+    public static Object lastCaptcha() {
+        return lastCaptcha;
     }
 
     static String uidOf(String name) {
@@ -161,6 +171,7 @@ public final class LoginEndpoints {
 
     private static String pictureCode(LocalServer.Request r) throws Exception {
         String code = String.valueOf(1000 + random.nextInt(9000));
+        lastPictureCode = code;
         BufferedImage image = new BufferedImage(96, 36, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
@@ -199,6 +210,7 @@ public final class LoginEndpoints {
         g.dispose();
         String id = "jigsaw." + random.nextInt(1000000);
         captchas.put(id, x);
+        lastCaptcha = x;
         return new JSONObject().put("code", 100).put("message", "success").put("result",
                 new JSONObject().put("captchaId", id).put("img", png(bg)).put("block", png(piece))).toString();
     }
@@ -232,6 +244,7 @@ public final class LoginEndpoints {
         g.dispose();
         String id = "click." + random.nextInt(1000000);
         captchas.put(id, points);
+        lastCaptcha = points;
         return new JSONObject().put("code", 100).put("message", "success").put("result",
                 new JSONObject().put("captchaId", id).put("img", png(image)).put("text", letters)).toString();
     }

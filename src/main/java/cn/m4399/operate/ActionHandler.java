@@ -7,10 +7,11 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 
-import cn.m4399.operate.extension.index.HtmlOrientation;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.AppDialog;
+import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.app.LoadingDialog;
 import cn.m4399.operate.support.log.Logger;
 import cn.m4399.operate.support.log.LoggerFactory;
@@ -56,7 +57,7 @@ public class ActionHandler {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ActionRequest.fetch(new ResultCallback<JSONObject>() {
+                LabelIndexLoader.load(new ResultCallback<JSONObject>() {
                     @Override
                     public void onResult(Result<JSONObject> result) {
                         ActionHandler.dispatchAction(activity, new Intent(), actionInfo.actionType, actionInfo.actionArgs);
@@ -113,7 +114,7 @@ public class ActionHandler {
                     case "download":
                         resultCode = 34;
                         if (fromHost && data == null) {
-                            ActionRequest.fetch(new ResultCallback<JSONObject>() {
+                            LabelIndexLoader.load(new ResultCallback<JSONObject>() {
                                 @Override
                                 public void onResult(Result<JSONObject> result) {
                                     openDownload(activity, result.getData(), false);
@@ -217,8 +218,8 @@ public class ActionHandler {
         } catch (Exception e) {
             logger.warn("action launch app failed {0}", e.getMessage());
             e.printStackTrace();
-            new ErrorReport().event("operate.action.launch_app").intent(intent)
-                    .exception(e).className(activity.getClass().getSimpleName()).send();
+            new ErrorReporter().action("operate.action.launch_app").intent(intent)
+                    .error(e).entry(activity.getClass().getSimpleName()).report();
         }
     }
 
@@ -283,8 +284,8 @@ public class ActionHandler {
     }
 
     private static void openHtml(Activity activity, JSONObject data) {
-        HtmlOrientation.open(activity,
-                data.optString("title"), data.optString("url"), data.optString("orientation"));
+        HtmlFragment.builder().setTitle(data.optString("title")).setUrl(data.optString("url"))
+                .start(activity, OperateActivity.class);
     }
 
     private static void showPromptDialog(final Activity activity, JSONObject data) {
@@ -364,8 +365,8 @@ public class ActionHandler {
                         break;
                 }
             }
-        }.startDownload(DownloadHandler.getTaskFor(fromHost && !TextUtils.isEmpty(ActionRequest.cachedData.optString("url"))
-                ? ActionRequest.cachedData.optString("url") : data.optString("url")).getUrl());
+        }.startDownload(DownloadHandler.getTaskFor(fromHost && !TextUtils.isEmpty(LabelIndexLoader.cachedLabelConfig.optString("url"))
+                ? LabelIndexLoader.cachedLabelConfig.optString("url") : data.optString("url")).getUrl());
     }
 
     private static void showTraceDialog(final Activity activity, final DownloadTask task,

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.m4399.operate.support.app.AbsDialog;
-import cn.m4399.operate.support.app.ScreenUtils;
+import cn.m4399.operate.support.app.WindowSetup;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
@@ -142,6 +142,6 @@ class CutoutHelper {
     }
 
     void applyFullscreen(Activity activity) {
-        ScreenUtils.fullscreen(activity);
+        WindowSetup.applyToActivity(activity);
     }
 }

@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.retry.handler.ui.dialog.ErrorDialogs.NetworkErrorDialog;
+import cn.m4399.operate.retry.NetworkErrorDialog;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 

@@ -33,10 +33,10 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
                 .setWidth(ResUtils.getDimenId("m4399_dialog_width_medium"))
                 .setCancelable2(true)
                 .setTitle2((isWifiState
-                        ? GameBoxDownloader.getConfig().wifi
-                        : GameBoxDownloader.getConfig().mobile).title)
-                .setPositiveButton((isWifiState ? GameBoxDownloader.getConfig().wifi
-                        : GameBoxDownloader.getConfig().mobile).closeText, new DialogInterface.OnClickListener() {
+                        ? GameBoxDownloader.getConfig().downloadDialog
+                        : GameBoxDownloader.getConfig().upgradeDialog).title)
+                .setPositiveButton((isWifiState ? GameBoxDownloader.getConfig().downloadDialog
+                        : GameBoxDownloader.getConfig().upgradeDialog).firstButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -44,8 +44,8 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
                         EventBus.getDefault().post(CouponEvent.obtain(3));
                     }
                 })
-                .setNegativeButton((isWifiState ? GameBoxDownloader.getConfig().wifi
-                        : GameBoxDownloader.getConfig().mobile).downloadText, new DialogInterface.OnClickListener() {
+                .setNegativeButton((isWifiState ? GameBoxDownloader.getConfig().downloadDialog
+                        : GameBoxDownloader.getConfig().upgradeDialog).secondButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -58,7 +58,7 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
                         EventBus.getDefault().post(CouponEvent.obtain(3));
                     }
                 }));
-        text = (isWifiState ? getTheme().wifi : getTheme().mobile).message;
+        text = (isWifiState ? getTheme().downloadDialog : getTheme().upgradeDialog).tips;
         setOwnerActivity(activity);
     }
 
@@ -73,7 +73,7 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
 
     public static void reportTrace(int action, String traceCode) {
         try {
-            StatHelper.record(action, new JSONObject()
+            StatHelper.report(action, new JSONObject()
                     .put("intent_external_trace", traceCode)
                     .toString());
         } catch (JSONException e) {
@@ -93,18 +93,18 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
     @Override
     protected void initViews() {
         AlignTextView desc = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_box_download_dialog_content"));
-        desc.setContent(TextUtils.isEmpty(text) ? getTheme().mobile.message : text,
+        desc.setContent(TextUtils.isEmpty(text) ? getTheme().upgradeDialog.tips : text,
                 ResUtils.getColorId("m4399_ope_color_de000000"),
                 2.0f, 14);
         desc.setOnALabelClick(this);
 
-        if (TextHelper.areNotEmpty(getTheme().iconUrl, getTheme().cardText)) {
+        if (TextHelper.areNotEmpty(getTheme().logo, getTheme().card)) {
             setViewHidden(ResUtils.getIdRes("m4399_ope_box_download_dialog_card_ll"), true);
             NetworkImageView icon = (NetworkImageView) findViewById(ResUtils.getIdRes("m4399_ope_box_download_dialog_NetIv"));
-            icon.load(getTheme().iconUrl);
+            icon.loadImage(getTheme().logo);
 
             AlignTextView extra = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_box_download_dialog_card_content"));
-            extra.setContent(getTheme().cardText, ResUtils.getColorId("m4399_ope_color_bind_skip"), 2.0f, 11);
+            extra.setContent(getTheme().card, ResUtils.getColorId("m4399_ope_color_bind_skip"), 2.0f, 11);
             extra.setOnALabelClick(this);
         }
 

@@ -9,8 +9,4 @@ public class EntrySource {
     public static void set(int value) {
         source = value;
     }
-
-    public static int get() {
-        return source;
-    }
 }

@@ -39,11 +39,11 @@ public class FaceVerifyBubble implements ResultCallback<String> {
                 ResUtils.getColorId("m4399_ope_color_deffffff"), 2.0f, 12);
         dialog.setCountdownText(payload.countdown.text, 0);
 
-        // The banner gets a horizontal offset from ScreenUtils unless the config is landscape and
+        // The banner gets a horizontal offset from DeviceUtils unless the config is landscape and
         // the device orientation reads 0, in which case it sits at x 0.
         dialog.setWidth(activity.getResources().getDimensionPixelOffset(ResUtils.getDimenId("m4399_ope_banner_width")))
                 .setX(!SdkHolder.getInstance().getConfig().isLandscape() ||
-                        DeviceUtils.getOrientation() != 0 ? ScreenUtils.getOffset(false, activity) : 0)
+                        DeviceUtils.getRotation() != 0 ? DeviceUtils.getNavBarHeight(false, activity) : 0)
                 .show(true);
         return dialog;
     }

@@ -29,27 +29,27 @@ public class GameBoxDownloader {
         if (null == config) return;
 
         GameBoxDownloader.config = new ThemeConfig();
-        GameBoxDownloader.config.load(config);
+        GameBoxDownloader.config.parse(config);
     }
 
     public void resolveDownloadUrl() {
-        if (TextUtils.isEmpty(config.gameBoxUrl)) {
+        if (TextUtils.isEmpty(config.apkDownloadUrl)) {
             return;
         }
         // Resolve the download url of GameCenter.
-        new UrlResolveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.gameBoxUrl);
+        new UrlResolveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.apkDownloadUrl);
     }
 
     public void downloadDefault(Activity activity, boolean installImmediately, int featureRes) {
-        String featureText = new TextBuilder().append(ResUtils.getString(featureRes)).build();
-        downloadWithReport(activity, config.defaultUrl, installImmediately, featureText);
+        String featureText = new TraceBuilder().add(ResUtils.getString(featureRes)).build();
+        downloadWithReport(activity, config.apkDownloadUrl, installImmediately, featureText);
     }
 
     public void downloadWithReport(Activity activity, String location, boolean installImmediately,
                                    String featureText) {
         if (null == config) return;
 
-        DownloadTask task = DownloadHandler.getTaskFor(config.gameBoxUrl);
+        DownloadTask task = DownloadHandler.getTaskFor(config.apkDownloadUrl);
         task.setPackageName("com.m4399.gamecenter");
 
         checkAndDownload(activity, task, location, installImmediately, featureText);
@@ -59,8 +59,8 @@ public class GameBoxDownloader {
                                    int featureRes) {
         if (null == config) return;
 
-        String featureText = new TextBuilder().append(ResUtils.getString(featureRes)).build();
-        DownloadTask task = DownloadHandler.getTaskFor(config.gameBoxUrl);
+        String featureText = new TraceBuilder().add(ResUtils.getString(featureRes)).build();
+        DownloadTask task = DownloadHandler.getTaskFor(config.apkDownloadUrl);
         task.setPackageName("com.m4399.gamecenter");
 
         checkAndDownload(activity, task, location, installImmediately, featureText);
@@ -69,7 +69,7 @@ public class GameBoxDownloader {
     private void checkAndDownload(final Activity activity, final DownloadTask task,
                                   final String location, final boolean installImmediately,
                                   final String featureText) {
-        config.downloadConfig.url = location;
+        config.apkDownloadUrl = location;
         new DownloadHandler() {
             @Override
             protected void onTaskReady(final DownloadTask task) {
@@ -125,7 +125,7 @@ public class GameBoxDownloader {
                 url = "https://" + url;
             }
 
-            config.gameBoxUrl = url;
+            config.apkDownloadUrl = url;
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Support;
 
 /**
  * Opens a page of the game box through its router; without the box, optionally offers its download.
@@ -32,6 +33,12 @@ public class GameBoxLauncher {
     public GameBoxLauncher openGame(int gameId) {
         intent.putExtra("routerUrl", "gameDetail");
         intent.putExtra("intent.extra.game.id", gameId);
+        return this;
+    }
+
+    public GameBoxLauncher forUpgrade() {
+        intent.putExtra("routerUrl", "gameDetail");
+        intent.putExtra("intent.extra.game.package.name", Support.getContext().getPackageName());
         return this;
     }
 

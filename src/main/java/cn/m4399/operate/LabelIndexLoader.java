@@ -8,6 +8,7 @@ package cn.m4399.operate;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.support.log.LoggerFactory;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.ResponseParser;
 
@@ -32,7 +33,7 @@ public class LabelIndexLoader {
         String url = "https://m.4399api.com/openapiv2/label-index.html";
         RequestBuilder.post()
                 .setUrl(url)
-                .enableLogging(RequestLogger.INSTANCE)
+                .enableLogging(LoggerFactory.logger)
                 .addBodyParams(params)
                 .sendAs(LabelIndexParser.class, new ResultCallback<LabelIndexParser>() {
                     @Override

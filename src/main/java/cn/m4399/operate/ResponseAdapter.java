@@ -3,9 +3,9 @@ package cn.m4399.operate;
 import cn.m4399.operate.util.Result;
 
 public class ResponseAdapter<T> implements ResultHandler<T> {
-    private final ResultReceiver<T> callback;
+    private final ResultConsumer<T> callback;
 
-    public ResponseAdapter(ResultReceiver<T> callback) {
+    public ResponseAdapter(ResultConsumer<T> callback) {
         this.callback = callback;
     }
 
@@ -14,6 +14,6 @@ public class ResponseAdapter<T> implements ResultHandler<T> {
      */
     @Override
     public void handleResult(Result<T> result, ResultListener2<T> router) {
-        callback.receive(result);
+        callback.consume(result);
     }
 }

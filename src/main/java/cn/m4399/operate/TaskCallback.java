@@ -1,7 +1,8 @@
 package cn.m4399.operate;
 
 /**
- * A ProgressListener whose steps do nothing unless overridden; the end arrives in onFinish.
+ * A task's callbacks, each doing nothing unless overridden: as a ProgressListener the end arrives
+ * in onFinish; a CallbackTask reports progress from 0 to 1, then success or failure.
  */
 public abstract class TaskCallback<T> implements ProgressListener<T> {
     @Override
@@ -18,5 +19,14 @@ public abstract class TaskCallback<T> implements ProgressListener<T> {
     }
 
     public void onFinish(int code, String msg, T data) {
+    }
+
+    public void onProgress(float progress) {
+    }
+
+    public void onSuccess(T result) {
+    }
+
+    public void onFailure(Throwable e) {
     }
 }

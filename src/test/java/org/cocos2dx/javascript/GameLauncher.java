@@ -55,6 +55,7 @@ public class GameLauncher {
         ShadowLog.stream = System.out;
         LocalServer.start();
         local.server.AdEndpoints.install(LocalServer.start());
+        local.server.OperateEndpoints.install(LocalServer.start());
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Lifecycle());
         Robolectric.buildActivity(AppActivity.class).setup();
         settle();

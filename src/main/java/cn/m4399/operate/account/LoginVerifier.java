@@ -24,7 +24,7 @@ import cn.m4399.operate.ItemsCallback;
 import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.LoginConfig;
 import cn.m4399.operate.LoginOptions;
-import cn.m4399.operate.OperatorInfo;
+import cn.m4399.operate.LoginStats;
 import cn.m4399.operate.PrivacyGroup;
 import cn.m4399.operate.LoginUser;
 import cn.m4399.operate.ErrorReporter;
@@ -68,7 +68,7 @@ class LoginVerifier {
      * login views.
      */
     private LoginConfig buildAuthPage(View.OnClickListener l1, View.OnClickListener l2) {
-        OperatorInfo info = AccountManager.getInstance().getLoginStats();
+        LoginStats info = AccountManager.getInstance().getLoginStats();
         JSONArray list = info.getAppList();
         int count = list.length();
 
@@ -97,7 +97,7 @@ class LoginVerifier {
                     ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_666666")), each.optString("url"));
 
         }
-        // Auto-check comes from the same OperatorInfo that supplied the app list.
+        // Auto-check comes from the same LoginStats that supplied the app list.
         return new LoginConfig().setAutoCheck(info.isAutoCheck())
                 .setPrivacyText(new PrivacyGroup(text.toString(), entries))
                 .setPrivacyItems(new LoginConfig.PrivacyItem(ResUtils.getIdRes("m4399_ope_extra_login_left"), l1),
@@ -315,10 +315,10 @@ class LoginVerifier {
      * successful one also runs the support check, and its outcome is merged with the prefetch data
      * into one result.
      */
-    void prefetchAuth(final ResultCallback<OperatorInfo.PrefetchResult> result, int timeout) {
-        AccountManager.getInstance().getLoginStats().prefetch(new ResultCallback<OperatorInfo.PrefetchResult>() {
+    void prefetchAuth(final ResultCallback<LoginStats.PrefetchResult> result, int timeout) {
+        AccountManager.getInstance().getLoginStats().prefetch(new ResultCallback<LoginStats.PrefetchResult>() {
             @Override
-            public void onResult(final Result<OperatorInfo.PrefetchResult> pr) {
+            public void onResult(final Result<LoginStats.PrefetchResult> pr) {
                 if (pr.isSuccess()) {
                     checkQuickLoginSupport(new ResultCallback<Void>() {
                         @Override

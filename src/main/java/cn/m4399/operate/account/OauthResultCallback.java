@@ -1,10 +1,10 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.OperatorInfo;
+import cn.m4399.operate.LoginStats;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
-class OauthResultCallback implements ResultCallback<OperatorInfo.PrefetchResult> {
+class OauthResultCallback implements ResultCallback<LoginStats.PrefetchResult> {
 
     final LoginFlowCallback flowCallback;
 
@@ -13,11 +13,11 @@ class OauthResultCallback implements ResultCallback<OperatorInfo.PrefetchResult>
     }
 
     @Override
-    public void onResult(Result<OperatorInfo.PrefetchResult> r) {
+    public void onResult(Result<LoginStats.PrefetchResult> r) {
         // On failure, the login callback gets code 26 with an empty user. The dialog is dismissed
         // in both cases.
         if (r.isSuccess()) {
-            final OperatorInfo.PrefetchResult data = r.getData();
+            final LoginStats.PrefetchResult data = r.getData();
             flowCallback.verifier.showQuickLogin(flowCallback.activity,
                     flowCallback.newButtonListener(data.primaryUrl), flowCallback.newButtonListener(data.secondaryUrl));
         } else {

@@ -19,7 +19,7 @@ import cn.m4399.operate.extension.fab.FabManager;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.TaskScheduler;
 import cn.m4399.operate.support.app.BaseDialog;
-import cn.m4399.operate.support.component.progress.ProgressIndicator;
+import cn.m4399.operate.support.component.progress.ProgressAnimator;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
@@ -108,7 +108,7 @@ class AntiDialog extends BaseDialog {
         super.onWindowFocusChanged(hasFocus);
         // The progress image is tinted again on every focus change, using the view found in
         // initView.
-        ProgressIndicator.apply(
+        ProgressAnimator.start(
                 progressBar,
                 ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress")),
                 0);

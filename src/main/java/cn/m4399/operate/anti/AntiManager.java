@@ -18,7 +18,7 @@ import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.AppDialog;
-import cn.m4399.operate.support.component.LifecycleAdapter;
+import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.Response;
 import cn.m4399.operate.util.AppUtils;
@@ -58,7 +58,7 @@ public class AntiManager {
     private boolean offlinePopupShown;
     private long uid;
     private DelayedDismissDialog errorDialog;
-    private LifecycleAdapter lifecycleCallbacks;
+    private ActivityLifecycleAdapter lifecycleCallbacks;
 
     private static class DelayedDismissDialog extends AppDialog {
         public DelayedDismissDialog(final Activity activity, AbsDialog.Builder builder, CharSequence message) {
@@ -228,7 +228,7 @@ public class AntiManager {
 
     private void registerLifecycle(final ResultCallback<PopupConfig> callback) {
         if (this.lifecycleCallbacks == null) {
-            this.lifecycleCallbacks = new LifecycleAdapter() {
+            this.lifecycleCallbacks = new ActivityLifecycleAdapter() {
 
                 public void onActivityDestroyed(Activity activity) {
                     super.onActivityDestroyed(activity);

@@ -11,7 +11,6 @@ import android.view.View;
 import cn.m4399.operate.DeviceUtils;
 import cn.m4399.operate.ForumInfo;
 import cn.m4399.operate.FloatBanner;
-import cn.m4399.operate.NavBarUtils;
 import cn.m4399.operate.NoticeInfo;
 import cn.m4399.operate.SdkHolder;
 import cn.m4399.operate.component.AlignTextView;
@@ -49,7 +48,7 @@ class BannerBuilder {
             // rotated, and 0 in unrotated portrait.
             banner.setWidth(activity.getResources().getDimensionPixelOffset(ResUtils.getDimenId("m4399_ope_banner_width")))
                     .setX(!SdkHolder.getInstance().getConfig().isPortrait()
-                            || DeviceUtils.getRotation() != 0 ? NavBarUtils.getNavBarHeight(false, activity) : 0)
+                            || DeviceUtils.getRotation() != 0 ? DeviceUtils.getNavBarHeight(false, activity) : 0)
                     .show(true);
         }
 

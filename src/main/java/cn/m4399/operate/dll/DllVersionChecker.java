@@ -2,7 +2,7 @@ package cn.m4399.operate.dll;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.api.OperateInterface;
+import cn.m4399.operate.api.OperateApi;
 import cn.m4399.operate.util.Listener;
 import cn.m4399.operate.util.ParamMap;
 import cn.m4399.operate.util.Result;
@@ -19,7 +19,7 @@ class DllVersionChecker {
 
         ParamMap<String, String> params = SdkProvider.getInstance().getDeviceParams();
         params.with("sdk", "operate")
-            .with("interfaceClass", OperateInterface.class.getName())
+            .with("interfaceClass", OperateApi.class.getName())
             .with("toMatch", String.valueOf(616));
 
         RequestBuilder builder =

@@ -114,13 +114,14 @@ public class AppConfig2 implements ResponseParser {
     public static class AntiConfig {
         public boolean enabled;
         public int retryLimit;
-        public String title;
+        public String title, message;
         public DialogButton[] buttons;
 
         AntiConfig(JSONObject j) {
             enabled = j.optBoolean("enabled");
             retryLimit = j.optInt("retry_limit", 3);
             title = j.optString("title");
+            message = j.optString("message");
             JSONArray array = j.optJSONArray("buttons");
             if (array != null) {
                 buttons = new DialogButton[array.length()];

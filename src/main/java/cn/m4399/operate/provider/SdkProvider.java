@@ -12,6 +12,7 @@ import cn.m4399.operate.account.LoginResult;
 import cn.m4399.operate.anti.AntiAddictionManager;
 import cn.m4399.operate.api.CloudGameCouponViewProvider;
 import cn.m4399.operate.dll.DllLoader;
+import cn.m4399.operate.extension.fab.CouponStateManager;
 import cn.m4399.operate.extension.fab.FabManager;
 import cn.m4399.operate.main.comment.CommentManager;
 import cn.m4399.operate.support.log.Logger2;
@@ -49,6 +50,7 @@ public class SdkProvider implements Support.StringProvider {
     final DeviceProvider device = new DeviceProvider();
     private final UserManager account = new UserManager();
     private final FabManager fabController = new FabManager(account);
+    private final CouponStateManager couponManager = new CouponStateManager();
     private final AntiAddictionManager antiAddiction = new AntiAddictionManager();
     private GameInfo gameInfo = null;
     private final SessionManager sessionManager = new SessionManager();
@@ -229,6 +231,10 @@ public class SdkProvider implements Support.StringProvider {
 
     public FabManager getFabController() {
         return fabController;
+    }
+
+    public CouponStateManager getCouponManager() {
+        return couponManager;
     }
 
     // GameInfo

@@ -15,14 +15,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.m4399.operate.EntrySource;
-import cn.m4399.operate.GameBoxNavigator;
+import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.StatHelper;
 import cn.m4399.operate.TaskCallback;
 import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.AppDialog;
-import cn.m4399.operate.support.component.progress.ProgressAnimation;
+import cn.m4399.operate.support.component.progress.ProgressAnimator;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.AppUtils;
 import cn.m4399.operate.util.DeviceUtils;
@@ -245,11 +245,11 @@ class UpgradeDialog extends AbsDialog {
             public void onClick(View v) {
                 EntrySource.set(1);
 
-                StatHelper.onEvent(68);
-                new GameBoxNavigator()
-                        .setTrace(ResUtils.getStringId("m4399_ope_upd_check_external_update_trace"))
-                        .forUpgrade()
-                        .start(getOwnerActivity());
+                StatHelper.report(68);
+                new GameBoxLauncher()
+                        .setSource(ResUtils.getStringId("m4399_ope_upd_check_external_update_trace"))
+                        .forUpgrade().setFallback(true)
+                        .launch(getOwnerActivity());
             }
         });
 
@@ -287,7 +287,7 @@ class UpgradeDialog extends AbsDialog {
         setViewHidden(ResUtils.getViewId("m4399_id_tv_positive"), !show);
         ImageView loading = (ImageView) findViewById(ResUtils.getViewId("m4399_id_iv_cpb"));
         if (show) {
-            ProgressAnimation.start(loading);
+            ProgressAnimator.start(loading, ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary")), 0);
             setViewHidden(ResUtils.getViewId("m4399_id_iv_cpb"), true);
         } else {
             setViewHidden(ResUtils.getViewId("m4399_id_iv_cpb"), false);
@@ -297,10 +297,10 @@ class UpgradeDialog extends AbsDialog {
     }
 
     private void startDownload() {
-        StatHelper.onEvent(68);
+        StatHelper.report(68);
         // The download request is issued before the progress container and spinner are switched
         // in.
-        UpgradeManager.download(model, downloadCallback);
+        UpgradeManager.downloadUpdate(model, downloadCallback);
         setViewHidden(ResUtils.getViewId("m4399_ope_upd_ll_container_progress"), true);
         showProgress(true);
     }
@@ -333,12 +333,12 @@ class UpgradeDialog extends AbsDialog {
         ImageView loading = (ImageView) findViewById(ResUtils.getViewId("m4399_id_iv_cpb"));
         // Restarts the spinner animation when focus returns, if the spinner is still visible.
         if (loading != null && loading.getVisibility() == View.VISIBLE) {
-            ProgressAnimation.start(loading);
+            ProgressAnimator.start(loading, ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary")), 0);
         }
 
         if (installing) {
             int highlightColor = ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary"));
-            setText3(ResUtils.getViewId("m4399_ope_upd_tv_state"), TextHelper.applySpans(
+            setText3(ResUtils.getViewId("m4399_ope_upd_tv_state"), TextHelper.getStyledText(
                     ResUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
                     new Pair<>(formatString("%.1fM", model.getDownloadedApkSize() / 1048576f),
                             new CharacterStyle[]{new ForegroundColorSpan(highlightColor)}),
@@ -522,12 +522,12 @@ class UpgradeDialog extends AbsDialog {
             int highlightColor = ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary"));
             if (model.isPatchUpgrade()) {
                 String patch = formatString("%.1fM", model.getPatchSizeByte() / 1048576f);
-                return TextHelper.applySpans(ResUtils.getStringId("m4399_ope_upd_fmt_patch_size"),
+                return TextHelper.getStyledText(ResUtils.getStringId("m4399_ope_upd_fmt_patch_size"),
                         new Pair<>(patch, new CharacterStyle[]{new ForegroundColorSpan(highlightColor)}),
                         new Pair<>(apk, new CharacterStyle[]{new ForegroundColorSpan(highlightColor),
                                 new StrikethroughSpan()}));
             }
-            return TextHelper.applySpans(ResUtils.getStringId("m4399_ope_upd_fmt_apk_size"),
+            return TextHelper.getStyledText(ResUtils.getStringId("m4399_ope_upd_fmt_apk_size"),
                     new Pair<>(apk, new CharacterStyle[]{new ForegroundColorSpan(highlightColor)}));
         }
     }
@@ -554,7 +554,7 @@ class UpgradeDialog extends AbsDialog {
             TextView applicationSize = (TextView) findViewById(ResUtils.getViewId("m4399_ope_upd_tv_state"));
             String size = formatString("%.1fM", model.getDownloadedApkSize() / 1048576f);
             int highlightColor = ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary"));
-            applicationSize.setText(TextHelper.applySpans(
+            applicationSize.setText(TextHelper.getStyledText(
                     ResUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
                     new Pair<>(size,
                             new CharacterStyle[]{new ForegroundColorSpan(highlightColor)}),

@@ -11,9 +11,8 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.EventReporter;
-import cn.m4399.operate.MessageBody;
-import cn.m4399.operate.MessageSender;
+import cn.m4399.operate.GameBoxLauncher;
+import cn.m4399.operate.StatHelper;
 import cn.m4399.operate.UpgradeStatistics;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
@@ -43,15 +42,15 @@ class UpgradeDialogs {
 
         Activity activity = SdkProvider.getInstance().getTopActivity();
         Dialog dialog;
-        if (info.isForceExternal()) {
+        if (info.isGameBoxDownloadable()) {
             // 强制外部更新
             dialog = new UpdateDialog(activity, info);
-        } else if (info.isOptionalExternal()) {
+        } else if (info.isGameBoxInstalled()) {
             // 可选外部更新
             dialog = new ExternalUpdateDialog(activity, info);
-        } else if (info.isSdkUpdate()) {
+        } else if (info.isNormalUpgrade()) {
             // 支持 SDK 内更新
-            dialog = new UpdateDialog(activity, info);
+            dialog = new UpgradeDialog(activity, info);
         } else {
             // 异常
             dialog = createErrorDialog(activity);
@@ -87,14 +86,14 @@ class UpgradeDialogs {
                             "m4399_ope_upgrade_dialog_redirect"))
                     .setWidth(ResUtils.getDimenId(
                             "m4399_dialog_width_medium"))
-                    .setCancelable(!model.isForced()));
+                    .setCancelable(!model.isCompel()));
             info = model;
             setOwnerActivity(host);
         }
 
         @Override
         protected void initViews() {
-            setCancelable(!info.isForced());
+            setCancelable(!info.isCompel());
             setCanceledOnTouchOutside(false);
             // 更新检测到的新的游戏版本号
             setTitle(ResUtils.getFormattedString(
@@ -105,7 +104,7 @@ class UpgradeDialogs {
                     "m4399_id_stub_positive_container"));
 
             // 稍后更新按钮仅在非强制更新的情况下显示
-            if (!info.isForced()) {
+            if (!info.isCompel()) {
                 inflateStub(ResUtils.getIdRes(
                         "m4399_id_stub_negative_container"));
                 inflateStub(ResUtils.getIdRes(
@@ -136,7 +135,7 @@ class UpgradeDialogs {
 
         @Override
         public void onBackPressed() {
-            if (info.isForced()) {
+            if (info.isCompel()) {
                 long current = System.currentTimeMillis();
                 // 退出 App
                 if (current - lastBackTime < 2000) {
@@ -178,7 +177,7 @@ class UpgradeDialogs {
         protected void fillInfo() {
             TextView upgradeInfo = (TextView) findViewById(ResUtils.getIdRes(
                     ""));
-            upgradeInfo.setText(Html.fromHtml(info.getDescription().replaceAll("\r\n", "")));
+            upgradeInfo.setText(Html.fromHtml(info.getUpgradeMsg().replaceAll("\r\n", "")));
 
             TextView time = (TextView) findViewById(ResUtils.getIdRes(
                     ""));
@@ -188,7 +187,7 @@ class UpgradeDialogs {
             time.setText(ResUtils.getFormattedString(
                     ResUtils.getStringId(
                             ""),
-                    df.format(new Date(info.getReleaseTime()))));
+                    df.format(new Date(info.getDateline()))));
         }
 
         protected void bindPositiveButton() {
@@ -200,14 +199,13 @@ class UpgradeDialogs {
                 @Override
                 public void onClick(View view) {
                     UpgradeStatistics.onAction(0);
-                    EventReporter.report(66);
-                    new MessageSender()
-                            .withDefaults()
-                            .body(new MessageBody()
-                                    .text(ResUtils.getString(ResUtils
+                    StatHelper.report(66);
+                    new GameBoxLauncher()
+                            .setSource(ResUtils
                                             .getStringId(
-                                                    "m4399_ope_upd_check_external_update_trace"))))
-                            .send(getOwnerActivity());
+                                                    "m4399_ope_upd_check_external_update_trace"))
+                            .forUpgrade().setFallback(true)
+                            .launch(getOwnerActivity());
                 }
             });
         }
@@ -230,17 +228,16 @@ class UpgradeDialogs {
                     if (TextUtils.isEmpty(info.getExternalUrl())) {
                         // 没有外部链接，仅发送消息
                         UpgradeStatistics.onAction(2);
-                        EventReporter.report(66);
-                        new MessageSender()
-                                .withDefaults()
-                                .body(new MessageBody()
-                                        .text(ResUtils.getString(ResUtils.getStringId(
-                                                "m4399_ope_upd_check_external_update_trace"))))
-                                .send(getOwnerActivity());
+                        StatHelper.report(66);
+                        new GameBoxLauncher()
+                                .setSource(ResUtils.getStringId(
+                                                "m4399_ope_upd_check_external_update_trace"))
+                                .forUpgrade().setFallback(true)
+                                .launch(getOwnerActivity());
                     } else {
                         // 打开外部链接
                         UpgradeStatistics.onOpenLink();
-                        EventReporter.report(67);
+                        StatHelper.report(67);
                         HtmlFragment.builder()
                                 .setFragmentClass(HtmlFullScreenFragment.class)
                                 .setTitle(ResUtils.getFormattedString(

@@ -56,7 +56,7 @@ public class UpgradeManager {
                         l.onFinished(process, ret.getMessage(), ret.getData());
                         if (process == 0 || process == -1) {
                             // 清掉更新模型
-                            model.clear();
+                            model.markLocalPatch();
                         }
                     }
 
@@ -73,7 +73,7 @@ public class UpgradeManager {
 
         if (FileUtils.ensureParentDir(destApkPath)) {
             FileUtils.prepare(destApkPath);
-            if (model.hasPatch()) {
+            if (model.isPatchUpgrade()) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         model.getPatchUrl(), destApkPath, model.getPatchChecksum());
             } else {
@@ -99,13 +99,13 @@ public class UpgradeManager {
     public static void applyUpdate(final UpgradeModel model, final ProgressListener<Void> l) {
         UpgradeStatistics.onApply();
 
-        if (model.isApkReady()) {
+        if (model.hasLocalApk()) {
             l.onProgress(5L);
             // Goto installing apk.
             if (AppUtils.installApkFile(new File(model.getDownloadPath()))) {
                 return;
             }
-        } else if (model.isPatchReady()) {
+        } else if (model.hasLocalPatch()) {
             // Merge action.
             TaskMerge taskMerge = new TaskMerge();
             taskMerge.setListener(new ProgressListener<Void>() {
@@ -113,7 +113,7 @@ public class UpgradeManager {
                 public void onProgress(long... values) {
                     l.onProgress(values);
                     if (values[0] == 5L) {
-                        model.onPatchMerged();
+                        model.useLocalApk();
                     }
                 }
 
@@ -128,7 +128,7 @@ public class UpgradeManager {
                 }
             });
             taskMerge.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    model.getSourcePath(), model.getDownloadPath());
+                    model.getSourceDir(), model.getDownloadPath());
             return;
         }
 

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.util.ResUtils;
@@ -50,10 +51,10 @@ public class ResponseParsingTest {
         Support.init(new Support.Options(RuntimeEnvironment.getApplication()));
     }
 
-    /** Runs the main looper (where Volley delivers) until done, for at most 10 s. */
+    /** Runs the main looper (where Volley delivers, some of it delayed) until done, for at most 10 s. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());

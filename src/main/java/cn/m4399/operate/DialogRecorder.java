@@ -1,0 +1,45 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Records the popups shown after a login, in turn: the coupon popups first, then the queued image
+ * popups (ShapedImageDialog reads the queue head and its cached image). reset starts a new turn;
+ * proceed and showNext hand the screen on once the coupon popups are done.
+ */
+public class DialogRecorder {
+    public static final List<Entry> queue = new ArrayList<>();
+    public static final Map<String, Bitmap> imageCache = new HashMap<>();
+
+    public static class Entry {
+        public String imagePath;
+        public JSONObject action;
+        public String id;
+    }
+
+    public static void reset() {
+        queue.clear();
+    }
+
+    /**
+     * The coupon popups have nothing to show: go on with the next popups.
+     */
+    public static void proceed(Activity activity) {
+        showNext(activity);
+    }
+
+    /**
+     * The coupon popups are done; the queued image popups may show over the activity.
+     */
+    public static void showNext(Activity activity) {
+        PayManager.LOG.debug("popups after coupons: {0} queued over {1}", queue.size(), activity);
+    }
+}

@@ -1,0 +1,123 @@
+package cn.m4399.operate.account;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import cn.m4399.operate.ConsentLauncher;
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.SdkInitializer;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
+import local.server.AntiEndpoints;
+import local.server.LocalServer;
+import local.server.LoginEndpoints;
+import local.server.OperateEndpoints;
+
+/** The SDK started over the game's activity against the local server, and UI helpers. */
+final class LoginKit {
+    static LocalServer server;
+    /** Times the game's listener was told of a state change. */
+    static int heard;
+    private static int mark;
+
+    static AppActivity startSdk() throws Exception {
+        server = LocalServer.start();
+        OperateEndpoints.install(server);
+        AntiEndpoints.install(server);
+        LoginEndpoints.install(server);
+        heard = 0;
+        mark = server.received().size();
+        SdkProvider.getInstance().setUser(new UserModel());
+        AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ConsentLauncher.start(game, new OperateConfig.OperateConfigBuilder(game).setGameKey("login-test")
+                .setOrientation(0).build(), () -> heard++);
+        await(SdkInitializer::isInited);
+        SdkProvider.getInstance().getConfig().intercept.hasIntercept = true;
+        return game;
+    }
+
+    /** Runs the main looper (where replies arrive) until done, for at most 10 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Dialog> T awaitDialog(Class<T> type) throws InterruptedException {
+        await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return (T) ShadowDialog.getLatestDialog();
+    }
+
+    static void click(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull("no " + text, view);
+        view.performClick();
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE
+                && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The next OperateActivity started, built up to resumed. */
+    static OperateActivity awaitPage(String fragment) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && fragment.equals(started[0].getStringExtra("AbsActivity.KEY_ENTRY_FRAGMENT")));
+        return Robolectric.buildActivity(OperateActivity.class, started[0]).setup().get();
+    }
+
+    /** What the web login page does when the user types a name: the address it goes on to. */
+    static String webLogin(String name) throws Exception {
+        try (InputStream in = new URL("https://m.api.example/openapiv2/oauth-web-login.html?username=" + name
+                + "&password=pw").openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return page.substring(page.indexOf("url=") + 4, page.indexOf("\"></head>"));
+        }
+    }
+
+    static boolean received(String path) {
+        for (LocalServer.Request request : server.received().subList(mark, server.received().size())) {
+            if (request.path.endsWith(path)) return true;
+        }
+        return false;
+    }
+
+    static UserModel user(String uid) {
+        UserModel user = new UserModel();
+        user.uid = uid;
+        user.state = "st." + uid;
+        user.name = "player" + uid;
+        return user;
+    }
+}

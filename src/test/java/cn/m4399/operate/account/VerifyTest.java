@@ -1,0 +1,154 @@
+package cn.m4399.operate.account;
+
+import static cn.m4399.operate.account.LoginKit.await;
+import static cn.m4399.operate.account.LoginKit.awaitDialog;
+import static cn.m4399.operate.account.LoginKit.awaitPage;
+import static cn.m4399.operate.account.LoginKit.click;
+import static cn.m4399.operate.account.LoginKit.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.util.Pair;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.m4399.operate.account.verify.BlockVerifyLayout;
+import cn.m4399.operate.account.verify.ClickVerifyLayout;
+import cn.m4399.operate.account.verify.SmsVerifyDialog;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
+import local.server.LoginEndpoints;
+
+/** Each risk check the server asks for, passed or not, reaching the login (through the game box). */
+@RunWith(RobolectricTestRunner.class)
+public class VerifyTest {
+    private AppActivity game;
+    private Result<UserModel> answer;
+
+    @Before
+    public void setUp() throws Exception {
+        game = LoginKit.startSdk();
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+        SdkProvider.getInstance().getConfig().gameBox.oauthEnabled = true;
+    }
+
+    /** Logs in through the game box as name; the server asks for the check its name says. */
+    private Dialog loginAs(String name) throws Exception {
+        AccountHelper.loginWithCallback(game, 0, r -> answer = r);
+        click(awaitDialog(AgreementDialog.class), "Agree");
+        Activity page = awaitPage(GameBoxFragment.class.getName());
+        Intent asked = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(page).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("uid", "555").putExtra("refresh_token", "rt.555." + name));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getClass().getSimpleName().contains("Verify"));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void assertLoggedIn() throws InterruptedException {
+        await(() -> answer != null);
+        assertTrue(answer.isSuccess());
+        assertEquals("555", answer.getData().uid);
+    }
+
+    @Test
+    public void sliderWrongPlaceRetriesRightPlaceLogsIn() throws Exception {
+        Dialog dialog = loginAs("risk2");
+        BlockVerifyLayout.VerifyListener slider = (BlockVerifyLayout.VerifyListener) dialog;
+        await(() -> LoginEndpoints.lastCaptcha() instanceof Integer);
+        int hole = (Integer) LoginEndpoints.lastCaptcha();
+        slider.onSeekEnd(hole > 300 ? hole - 100 : hole + 100);
+        await(() -> LoginEndpoints.lastCaptcha() instanceof Integer && (Integer) LoginEndpoints.lastCaptcha() != hole);
+        assertTrue(answer == null && dialog.isShowing());
+
+        slider.onSeekEnd((Integer) LoginEndpoints.lastCaptcha());
+        assertLoggedIn();
+    }
+
+    @Test
+    public void clickCheckClosedFailsTheLoginThenPassedLogsIn() throws Exception {
+        Dialog dialog = loginAs("risk3");
+        click(dialog, ResUtils.getString3(ResUtils.getStringId("m4399_ope_verify_dialog_title")) == null ? "" : "");
+        dialog.findViewById(ResUtils.getIdRes("m4399_ope_fragment_container"));
+        dialog.cancel();
+        await(() -> answer != null);
+        assertFalse(answer.isSuccess());
+
+        answer = null;
+        Dialog again = loginAs("risk3");
+        await(() -> LoginEndpoints.lastCaptcha() instanceof int[][]);
+        List<Pair<Integer, Integer>> taps = new ArrayList<>();
+        for (int[] point : (int[][]) LoginEndpoints.lastCaptcha()) {
+            taps.add(new Pair<>(point[0], point[1]));
+        }
+        ((ClickVerifyLayout.ClickListener) again).onPointsSelected(taps);
+        assertLoggedIn();
+    }
+
+    @Test
+    public void smsCodeLogsIn() throws Exception {
+        Dialog dialog = loginAs("risk1");
+        ((EditText) dialog.findViewById(ResUtils.getIdRes("m4399_sms_verify_phone_number"))).setText("13800000000");
+        click(dialog, "Get code");
+        SmsVerifyDialog picture = awaitDialog(SmsVerifyDialog.class);
+        await(() -> LoginEndpoints.lastPictureCode() != null);
+        ((EditText) picture.findViewById(ResUtils.getIdRes("m4399_ope_sms_verify_dialog_editor"))).setText(LoginEndpoints.lastPictureCode());
+        click(picture, "OK");
+        await(() -> LoginEndpoints.lastSmsCode() != null && !picture.isShowing());
+        ((EditText) dialog.findViewById(ResUtils.getIdRes("m4399_sms_verify_sms_code"))).setText(LoginEndpoints.lastSmsCode());
+        click(dialog, "Verify");
+        assertLoggedIn();
+    }
+
+    @Test
+    public void webCheckPassedLogsIn() throws Exception {
+        Dialog dialog = loginAs("risk4");
+        WebView web = first(dialog.getWindow().getDecorView());
+        Object bridge = Shadows.shadowOf(web).getJavascriptInterface("SmJsInterface");
+        bridge.getClass().getMethod("onSuccess", String.class).invoke(bridge, "{\"pass\":true,\"rid\":\"r1\"}");
+        assertLoggedIn();
+    }
+
+    @Test
+    public void exitCheckFailsTheLoginWithTheExitDialog() throws Exception {
+        AccountHelper.loginWithCallback(game, 0, r -> answer = r);
+        click(awaitDialog(AgreementDialog.class), "Agree");
+        Activity page = awaitPage(GameBoxFragment.class.getName());
+        Intent asked = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(page).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("uid", "555").putExtra("refresh_token", "rt.555.risk5"));
+        await(() -> answer != null);
+        assertFalse(answer.isSuccess());
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Quit"));
+    }
+
+    private static WebView first(android.view.View root) {
+        if (root instanceof WebView) return (WebView) root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            WebView found = first(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the operate SDK's start endpoints on the game's server (conf-init, func-switch, conf).
+// Each answers from the request: the configuration is built for the game key the request names (in
+// its "data" or "device" JSON).
+package local.server;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class OperateEndpoints {
+    private static final String HOST = "api.sdk.example";
+
+    private OperateEndpoints() {
+    }
+
+    public static void install(LocalServer server) {
+        server.handle(HOST, "/openapiv2/conf-init.html", request -> ok(new JSONObject()
+                .put("env_encrypt", 0)
+                .put("sdk_check", new JSONObject().put("show_dialog", false)
+                        .put("module_name", "operate").put("header", "game " + gameKey(request, "data")))));
+        server.handle(HOST, "/openapiv2/func-switch.html", request -> ok(new JSONObject()
+                .put("assist_switch", false).put("pad_check_switch", false)
+                .put("abnormal_check_switch", false).put("anti_addiction_switch", false)));
+        server.handle(HOST, "/openapiv2/conf.html", request -> {
+            String key = gameKey(request, "device");
+            if (key.isEmpty()) {
+                request.status = 400;
+                return new JSONObject().put("code", 400).put("message", "no game key").toString();
+            }
+            return ok(new JSONObject()
+                    .put("game", new JSONObject().put("key", key).put("game_id", key))
+                    .put("app", new JSONObject().put("app_id", key).put("client_id", "client-" + key))
+                    .put("server", new JSONObject().put("foreground_check_interval", 5).put("schedule_interval", 60))
+                    .put("heartbeat", new JSONObject().put("interval", 60))
+                    .put("game_params", new JSONObject().put("default_interval", 75).put("ptid", key))
+                    .put("agreement", new JSONObject().put("protocol", "1")));
+        });
+    }
+
+    /** The GAME_KEY of the JSON in the given form parameter, "" when absent. */
+    private static String gameKey(LocalServer.Request request, String param) {
+        try {
+            return new JSONObject(String.valueOf(request.param(param))).optString("GAME_KEY");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    private static String ok(JSONObject result) throws JSONException {
+        return new JSONObject().put("code", 200).put("message", "ok").put("result", result).toString();
+    }
+}
