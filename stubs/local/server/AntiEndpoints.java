@@ -59,7 +59,7 @@ public final class AntiEndpoints {
             String base = "\"token\":\"hb-" + uid + "\",\"interval\":" + INTERVAL;
             if (!player.realName) {
                 return "{\"code\":201,\"message\":\"real name needed\",\"result\":{" + base
-                        + ",\"pop_config\":[" + realNameForm(3) + "]}}";
+                        + ",\"pop_config\":[" + realNameForm(1) + "]}}";
             }
             if (!player.minor) {
                 return "{\"code\":100,\"message\":\"success\",\"result\":{" + base + ",\"verify_status\":1,\"idcard_status\":1}}";
@@ -88,8 +88,9 @@ public final class AntiEndpoints {
         }
     }
 
-    private static String realNameForm(int type) {
-        return "{\"type\":" + type + ",\"id\":\"real_name\",\"title\":\"Real-name registration\","
+    /** The real-name form (pop_config type 3); onlyFirst: asked by the heartbeat once per player. */
+    private static String realNameForm(int onlyFirst) {
+        return "{\"type\":3,\"only_first\":" + onlyFirst + ",\"id\":\"real_name\",\"title\":\"Real-name registration\","
                 + "\"warn_text\":\"Play needs a real-name registration.\",\"warn_type\":1,"
                 + "\"name_label\":\"Name\",\"identify_label\":\"ID number\",\"name_hint\":\"Your name\","
                 + "\"identify_hint\":\"18-character ID number\",\"tip\":\"The data is only used for the check.\","
@@ -130,7 +131,7 @@ public final class AntiEndpoints {
     private static String label(LocalServer.Request request) throws Exception {
         String key = String.valueOf(request.param("key"));
         if (key.equals("sdk_smrz_window_v2")) {
-            return "{\"code\":200,\"message\":\"success\",\"result\":" + realNameForm(3) + "}";
+            return "{\"code\":200,\"message\":\"success\",\"result\":" + realNameForm(0) + "}";
         }
         if (key.equals("sdk_smrz_window_ok")) {
             synchronized (players) {

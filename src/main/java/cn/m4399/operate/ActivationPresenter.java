@@ -17,7 +17,7 @@ import cn.m4399.operate.provider.AppConfig2;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.AppDialog;
-import cn.m4399.operate.support.component.LifecycleAdapter;
+import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.ResponseParser;
 import cn.m4399.operate.support.network.recovery.JsonResponseHandler;
@@ -129,7 +129,7 @@ public class ActivationPresenter implements ActivationContract{
 
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                SdkProvider.getInstance().getFabController().handleTouchEvent(event);
+                SdkProvider.getInstance().getFabController().dispatchTouch(event);
                 return super.onTouchEvent(event);
             }
 
@@ -145,7 +145,7 @@ public class ActivationPresenter implements ActivationContract{
                 setClickListener(ResUtils.getIdRes("m4399_ope_id_ib_close"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AccountHelper.sendEvent(activity, 606, "");
+                        AccountHelper.showFailDialog(activity, 606, "");
                         dismiss();
                         notifyResult(false);
                     }
@@ -211,11 +211,11 @@ public class ActivationPresenter implements ActivationContract{
                 .setNegativeButton(config.negativeText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new GameBoxIntent()
-                                .setFromRes(ResUtils.getStringId("m4399_ope_game_box_from_activation"))
-                                .toHome()
+                        new GameBoxLauncher()
+                                .setSource(ResUtils.getStringId("m4399_ope_game_box_from_activation"))
+                                .openHome()
                                 .setNewTask(true)
-                                .start(activity);
+                                .launch(activity);
                     }
                 });
 
@@ -230,7 +230,7 @@ public class ActivationPresenter implements ActivationContract{
             protected void initData() {
                 // Registered per dialog. Removed when the activity is destroyed or when activation
                 // completes on resume.
-                activity.getApplication().registerActivityLifecycleCallbacks(new LifecycleAdapter() {
+                activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
                     @Override
                     public void onActivityDestroyed(Activity activity1) {
                         if(activity == activity1) {

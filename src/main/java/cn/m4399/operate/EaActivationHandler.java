@@ -22,7 +22,7 @@ import cn.m4399.operate.util.storage.PrefUtil;
 
 import org.json.JSONObject;
 
-public class EaActivationHandler implements StartupStep {
+public class EaActivationHandler implements ActivationContract {
     private final Activity activity;
     private AbsDialog dialog;
 
@@ -48,16 +48,16 @@ public class EaActivationHandler implements StartupStep {
         if (cdkey.length() > 0) {
             if (isValidCdkey(cdkey)) {
                 String time = System.currentTimeMillis() + "";
-                String sign = Digest
-                        .hash("YOUR_SIGN_SECRET&cd_key=" + cdkey + "&time=" + time);
+                String sign = Md5Utils
+                        .md5String("YOUR_SIGN_SECRET&cd_key=" + cdkey + "&time=" + time);
                 RequestBuilder.post()
                         .setUrl("https://api.example/openapi/cdkey-check.html")
                         .addBodyParams(SdkProvider
                                 .getInstance()
                                 .getDeviceParams()
-                                .put("cd_key", cdkey)
-                                .put("time", time)
-                                .put("sign", sign))
+                                .with("cd_key", cdkey)
+                                .with("time", time)
+                                .with("sign", sign))
                         .sendAs(ResponseChecker.class, new ResultCallback<ResponseChecker>() {
                             @Override
                             public void onResult(Result<ResponseChecker> data) {
@@ -96,9 +96,9 @@ public class EaActivationHandler implements StartupStep {
     }
 
     private void activateWithCdkey(final String cdkey) {
-        ProgressTask.create(activity, new AsyncWork<Void>() {
+        TaskRunner.runWithLoading(activity, new NetworkTask<Void>() {
             @Override
-            public void run(ResultCallback<Void> callback) {
+            public void request(ResultCallback<Void> callback) {
                 checkCdkey(cdkey, callback);
             }
         }, new ResultCallback<Void>() {
@@ -111,7 +111,7 @@ public class EaActivationHandler implements StartupStep {
                     showDialogIfNotHandled();
                 }
             }
-        }).start();
+        }).execute();
     }
 
     private String loadSavedCdkey() {
@@ -194,7 +194,7 @@ public class EaActivationHandler implements StartupStep {
                         .getIdRes("m4399_ea_activation_id_tv_dialog_confirm_text"),
                         config.confirmText);
 
-                setOnClick(ResUtils
+                setClickListener(ResUtils
                         .getIdRes("m4399_ea_activation_id_btn_dialog_get_cdk"),
                         new View.OnClickListener() {
                             @Override
@@ -204,7 +204,7 @@ public class EaActivationHandler implements StartupStep {
                         });
 
                 final Dialog self = this;
-                setOnClick(ResUtils
+                setClickListener(ResUtils
                         .getIdRes("m4399_ea_activation_id_btn_dialog_confirm"),
                         new View.OnClickListener() {
                             @Override
@@ -234,7 +234,7 @@ public class EaActivationHandler implements StartupStep {
 
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                SdkProvider.getInstance().getFabController().onTouch(event);
+                SdkProvider.getInstance().getFabController().dispatchTouch(event);
                 return super.onTouchEvent(event);
             }
         };

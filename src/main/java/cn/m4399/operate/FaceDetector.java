@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.ParamMap;
 import cn.m4399.operate.util.ResultCallback;
@@ -11,14 +12,14 @@ import cn.m4399.operate.util.ResultCallback;
 
 public class FaceDetector {
 
-    public void requestFaceDetection(FaceDetectConfig config,
-                                     FaceDetectUser user,
+    public void requestFaceDetection(FaceConfig config,
+                                     FaceVerifyRequest user,
                                      ResultCallback<FaceVerifyArgs> callback) {
         // Base parameters from ParamFactory, plus config and user fields and the current time in
         // milliseconds.
-        ParamMap<String, String> params = ParamFactory.getInstance().create();
-        params.with("platform", String.valueOf(config.platform)).with("appid", config.appId)
-                .with("group", config.group).with("uid", user.uid).with("orderNo", user.orderNo)
+        ParamMap<String, String> params = SdkProvider.getInstance().getDeviceParams();
+        params.with("platform", String.valueOf(config.platform)).with("appid", config.id)
+                .with("group", config.bsType).with("uid", user.uid).with("orderNo", user.orderNo)
                 .with("passthrogh", user.getPassthrough())
                 .with("time", String.valueOf(System.currentTimeMillis()));
         // The response is parsed as FaceVerifyArgs and handed straight to the caller's callback.

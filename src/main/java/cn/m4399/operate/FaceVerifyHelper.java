@@ -50,10 +50,10 @@ public class FaceVerifyHelper {
         final FaceConfig config = manager.getConfig();
         // A failed precheck is recorded in verifyState and passed to the callback with the request
         // code, and the server is never contacted.
-        final Result<Void> checkResult = precheck.check(activity, config, request);
+        final Result<Void> checkResult = precheck.precheck(activity, config, request);
         verifyState.setResult(checkResult);
         if (!checkResult.isSuccess()) {
-            callback.onResult(checkResult.getCode(), checkResult.getMessage(), request.code);
+            callback.onResult(checkResult.getCode(), checkResult.getMessage(), request.orderNo);
             return;
         }
 
@@ -80,7 +80,7 @@ public class FaceVerifyHelper {
                     }
                     startSdk(activity, config, args, callback);
                 } else {
-                    callback.onResult(code, result.getMessage(), request.code);
+                    callback.onResult(code, result.getMessage(), request.orderNo);
                 }
             }
         });
@@ -143,7 +143,7 @@ public class FaceVerifyHelper {
                                 // dispatch runs only on a successful upload, but the caller's
                                 // callback is invoked either way, with the detection code and the
                                 // agreement number.
-                                if (FaceUploadResponse.isSuccessCode(submitResult.getCode())) {
+                                if (FaceUploadResponse.isCreated(submitResult.getCode())) {
                                     result.dispatch();
                                 }
                                 callback.onResult(result.code, result.getMessage(), args.agreementNo);

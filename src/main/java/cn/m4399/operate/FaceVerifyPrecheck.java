@@ -21,7 +21,7 @@ class FaceVerifyPrecheck {
      * Checks run in a fixed order: live activity, then client and uid, then order number. A caller
      * sees only the earliest problem.
      */
-    public Result<Void> precheck(Activity activity, FvClient client, FaceVerifyRequest request) {
+    public Result<Void> precheck(Activity activity, FaceConfig client, FaceVerifyRequest request) {
         if (!Checks.isActivityAlive(activity)) {
             return failure("Activity not valid");
         }
@@ -36,7 +36,7 @@ class FaceVerifyPrecheck {
         return Result.SUCCESS;
     }
 
-    public Result<Void> checkClient(FvClient client, String uid) {
+    public Result<Void> checkClient(FaceConfig client, String uid) {
         // A missing SDK context is reported before any client field is looked at.
         if (Support.getContext() == null) {
             return failure("Face Verify SDK not initialized");

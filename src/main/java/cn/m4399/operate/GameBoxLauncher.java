@@ -57,6 +57,13 @@ public class GameBoxLauncher {
         return this;
     }
 
+    public GameBoxLauncher setNewTask(boolean newTask) {
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return this;
+    }
+
     public GameBoxLauncher setFallback(boolean fallback) {
         this.fallback = fallback;
         return this;

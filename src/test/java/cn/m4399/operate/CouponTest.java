@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import local.server.LocalServer;
-import local.server.RechargeEndpoints;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +32,8 @@ public class CouponTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start();
-        RechargeEndpoints.install(server);
         game = TestSdk.startAndLogin();
+        server = LocalServer.start();
     }
 
     private int count(String path) {

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import local.server.LocalServer;
 import local.server.OperateEndpoints;
@@ -56,6 +58,15 @@ public class OperateStartTest {
         return game;
     }
 
+    private static View button(Dialog dialog, String textName) {
+        String text = ResUtils.getString3(ResUtils.getStringId(textName));
+        for (String name : new String[]{"m4399_id_tv_negative", "m4399_id_tv_positive"}) {
+            TextView view = dialog.findViewById(ResUtils.getIdRes(name));
+            if (view != null && text.contentEquals(view.getText())) return view;
+        }
+        return null;
+    }
+
     private boolean asked(String path) {
         return server.received().stream().anyMatch(r -> r.path.endsWith(path));
     }
@@ -79,11 +90,11 @@ public class OperateStartTest {
         Robolectric.buildActivity(AppActivity.class).setup();
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(TestSdk.find(dialog.getWindow().getDecorView(), ResUtils.getString3(ResUtils.getStringId("m4399_ope_quit_game"))));
+        assertNotNull(button(dialog, "m4399_ope_quit_game"));
         assertFalse(SdkInitializer.isInited());
 
         server.setFailing(false);
-        TestSdk.click(dialog, ResUtils.getStringId("m4399_ope_retry"));
+        button(dialog, "m4399_ope_retry").performClick();
         settle(SdkInitializer::isInited);
 
         assertTrue(SdkInitializer.isInited());

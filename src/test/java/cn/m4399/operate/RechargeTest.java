@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import local.server.LocalServer;
-import local.server.RechargeEndpoints;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,9 +46,8 @@ public class RechargeTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start();
-        RechargeEndpoints.install(server);
         game = TestSdk.startAndLogin();
+        server = LocalServer.start();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

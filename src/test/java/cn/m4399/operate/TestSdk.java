@@ -7,21 +7,28 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import local.server.LocalServer;
+import local.server.LoginEndpoints;
+import local.server.OperateEndpoints;
+import local.server.RechargeEndpoints;
+
+import org.cocos2dx.javascript.AppActivity;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.Support;
 
 /** The SDK started over a game activity with a user logged in, and view helpers for the tests. */
 final class TestSdk {
-    static Activity startAndLogin() {
-        Support.init(new Support.Options(RuntimeEnvironment.getApplication()));
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkHolder.getInstance().setConfig(new OperateConfig.OperateConfigBuilder(game).setGameKey("test-key").setOrientation(0).build());
-        SdkProvider.getInstance().attachActivity(game);
+    /** The game started (the SDK with it, against the local server), then a user logged in. */
+    static Activity startAndLogin() throws Exception {
+        LocalServer server = LocalServer.start();
+        OperateEndpoints.install(server);
+        LoginEndpoints.install(server);
+        RechargeEndpoints.install(server);
+        Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        RechargeTest.await(SdkInitializer::isInited);
         UserModel user = new UserModel();
         user.uid = "1001";
         user.state = "state1001";

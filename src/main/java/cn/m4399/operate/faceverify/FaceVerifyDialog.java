@@ -97,7 +97,7 @@ public class FaceVerifyDialog extends BaseDialog implements ResultCallback<Strin
      * bound.
      */
     @Override
-    protected void bindContent() {
+    protected void initViews() {
         final View account = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_ll_account"));
         TextView accountName = (TextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_tv_account"));
         View close = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_iv_close"));

@@ -37,7 +37,7 @@ public class FaceVerifyNarrativeDialog extends BaseDialog implements ResultCallb
     }
 
     @Override
-    protected void bindContent() {
+    protected void initViews() {
         AlignTextView title = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_title"));
         AlignTextView content = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_content"));
         // With both texts set, each gets its own style; with no title, the content takes the

@@ -89,9 +89,7 @@ public class VerifyTest {
     @Test
     public void clickCheckClosedFailsTheLoginThenPassedLogsIn() throws Exception {
         Dialog dialog = loginAs("risk3");
-        click(dialog, ResUtils.getString3(ResUtils.getStringId("m4399_ope_verify_dialog_title")) == null ? "" : "");
-        dialog.findViewById(ResUtils.getIdRes("m4399_ope_fragment_container"));
-        dialog.cancel();
+        dialog.findViewById(ResUtils.getIdRes("m4399_nav_close")).performClick();
         await(() -> answer != null);
         assertFalse(answer.isSuccess());
 

@@ -17,14 +17,16 @@ import android.widget.TextView;
 
 import local.server.AntiEndpoints;
 import local.server.LocalServer;
+import local.server.LoginEndpoints;
 import local.server.OperateEndpoints;
+
+import org.cocos2dx.javascript.AppActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,18 +35,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.NoticeItem;
-import cn.m4399.operate.OperateConfig;
-import cn.m4399.operate.PopupConfig;
-import cn.m4399.operate.SdkHolder;
+import cn.m4399.operate.SdkInitializer;
+import cn.m4399.operate.account.AccountHelper;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.util.Result;
-import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.Support;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictionTest {
@@ -57,32 +54,33 @@ public class AntiAddictionTest {
 
     @Before
     public void setUp() throws Exception {
-        Support.init(new Support.Options(RuntimeEnvironment.getApplication()));
         server = LocalServer.start();
         OperateEndpoints.install(server);
+        LoginEndpoints.install(server);
         AntiEndpoints.install(server);
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkHolder.getInstance().setConfig(new OperateConfig.OperateConfigBuilder(game).setGameKey("anti-key").setOrientation(0).build());
-        AtomicReference<Result<Void>> started = new AtomicReference<>();
-        SdkProvider.getInstance().initSdk(game, started::set);
-        await(() -> started.get() != null);
-        assertTrue(started.get().isSuccess());
-        user = new UserModel();
-        user.uid = String.valueOf(System.nanoTime() % 1000000);
-        user.state = "st." + user.uid;
-        user.accessToken = "at." + user.uid;
-        SdkProvider.getInstance().setUser(user);
+        SdkProvider.getInstance().setUser(new UserModel());
+        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        await(SdkInitializer::isInited);
         anti = SdkProvider.getInstance().getAntiAddictionManager();
     }
 
-    // The login's step: popups off, the popup configuration fetched for the user.
-    private Result<PopupConfig> login() throws Exception {
-        AtomicReference<Result<PopupConfig>> result = new AtomicReference<>();
-        anti.setPopupEnabled(false);
-        anti.fetchPopupConfig(user, result::set);
-        await(() -> result.get() != null);
+    /** A saved user logs in (the protocol notice agreed); the login fetches the user's popup configuration. */
+    private void login() throws Exception {
+        UserModel saved = new UserModel();
+        saved.uid = String.valueOf(20000000 + System.nanoTime() % 1000000);
+        saved.state = "st." + saved.uid;
+        int before = server.received().size();
+        AccountHelper.refreshUserModel(game, saved, 0, r -> { });
+        await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree", true) != null
+                || heartbeats(saved.uid).size() > 0);
+        if (heartbeats(saved.uid).isEmpty()) {
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree", true).performClick();
+        }
+        await(() -> heartbeats(saved.uid).size() > 0);
+        Thread.sleep(300);
         idle();
-        return result.get();
+        user = SdkProvider.getInstance().getUser();
+        assertEquals(saved.uid, user.uid);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -113,9 +111,13 @@ public class AntiAddictionTest {
     }
 
     private List<LocalServer.Request> heartbeats() {
+        return heartbeats(user.uid);
+    }
+
+    private List<LocalServer.Request> heartbeats(String uid) {
         List<LocalServer.Request> list = new ArrayList<>();
         for (LocalServer.Request r : server.received()) {
-            if (r.path.equals("/online/heartbeat") && user.uid.equals(r.param("uid"))) list.add(r);
+            if (r.path.equals("/online/heartbeat") && uid.equals(r.param("uid"))) list.add(r);
         }
         return list;
     }
@@ -129,9 +131,14 @@ public class AntiAddictionTest {
     }
 
     private static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        return find(root, text, false);
+    }
+
+    private static View find(View root, String text, boolean exact) {
+        if (root instanceof TextView && (exact ? ((TextView) root).getText().toString().equals(text)
+                : ((TextView) root).getText().toString().contains(text))) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            View found = find(((ViewGroup) root).getChildAt(i), text, exact);
             if (found != null) return found;
         }
         return null;
@@ -162,9 +169,9 @@ public class AntiAddictionTest {
 
     @Test
     public void loginStartsServiceThatBeatsAtServerInterval() throws Exception {
-        Result<PopupConfig> result = login();
+        login();
 
-        assertEquals(201, result.getCode());
+        assertEquals(201, anti.getStep());
         assertEquals(1, heartbeats().size());
         assertEquals("", heartbeats().get(0).param("token"));
         assertNotNull(shown(RealNameAuthDialog.class));
@@ -246,7 +253,7 @@ public class AntiAddictionTest {
     @Test
     public void logoutResetsServiceAndHeartbeatStops() throws Exception {
         login();
-        anti.reset();
+        AccountHelper.setLoginPending(false);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         int sent = heartbeats().size();
 

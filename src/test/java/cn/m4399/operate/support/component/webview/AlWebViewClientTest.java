@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +37,11 @@ public class AlWebViewClientTest {
     private final List<String> intercepted = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        new Support.Options(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        // Support keeps the first context it is given; earlier tests' applications are stale.
+        Field context = Support.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new AlWebView(activity, null);
         web = page.findViewById(ResUtils.getIdRes("m4399_native_webview"));
@@ -68,7 +71,7 @@ public class AlWebViewClientTest {
     }
 
     private static Intent nextStarted() {
-        return Shadows.shadowOf((Application) Support.getContext()).getNextStartedActivity();
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
