@@ -100,7 +100,7 @@ public class SdkLint {
                 new LintDialog(activity, output.issues, config).show();
             }
             // The report event and the log line go out whether or not the dialog is enabled.
-            new ReportBuilder().event("init.check").put("issues", output.toJson()).report();
+            new ErrorReporter().action("init.check").put("issues", output.toJson()).report();
             Logger2.logAlwaysFormatted("SDK Lint Result: %s", output.toReport(config));
         }
     }

@@ -22,11 +22,11 @@ import java.io.File;
 import org.json.JSONObject;
 
 import cn.m4399.operate.support.app.AbsDialog;
-import cn.m4399.operate.support.app.WebViewDialog;
+import cn.m4399.operate.support.app.HtmlDialog;
 import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.ResUtils;
 
-class ShapedImageDialog extends WebViewDialog {
+class ShapedImageDialog extends HtmlDialog {
     private boolean clicked;
 
     public ShapedImageDialog(Activity context, String name, int style, AbsDialog.Builder builder) {
@@ -35,8 +35,8 @@ class ShapedImageDialog extends WebViewDialog {
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
         // DialogRecorder.queue must hold at least one entry here, since get(0) throws on an empty
         // list.
         showImage(DialogRecorder.queue.get(0).imagePath);
@@ -66,7 +66,7 @@ class ShapedImageDialog extends WebViewDialog {
                         showNext();
                         return false;
                     }
-                    ActionHandler.Action actionInfo = new ActionHandler.Action();
+                    ActionHandler.ActionInfo actionInfo = new ActionHandler.ActionInfo();
                     actionInfo.parse(DialogRecorder.queue.get(0).action);
                     ActionHandler.launch(getOwnerActivity(), actionInfo);
 
@@ -93,7 +93,7 @@ class ShapedImageDialog extends WebViewDialog {
             e.printStackTrace();
         }
 
-        EventReporter.report(id, jsonObject.toString());
+        StatHelper.report(id, jsonObject.toString());
     }
 
     private String buildHtml(String imagePath) {
@@ -120,10 +120,10 @@ class ShapedImageDialog extends WebViewDialog {
         int shapedId;
         // gif is shown in a WebView
         if (imagePath.endsWith("gif") && new File(imagePath).exists() && new File(imagePath).length() > 0) {
-            webContainer.setVisibility(View.VISIBLE);
-            webContainer.prepare();
-            webContainer.findViewById(ResUtils.getIdRes("m4399_smooth_progress_bar")).setVisibility(View.GONE);
-            WebView nativeWebView = webContainer.findViewById(ResUtils.getIdRes("m4399_native_webview"));
+            webView.setVisibility(View.VISIBLE);
+            webView.makeTransparent();
+            webView.findViewById(ResUtils.getIdRes("m4399_smooth_progress_bar")).setVisibility(View.GONE);
+            WebView nativeWebView = webView.findViewById(ResUtils.getIdRes("m4399_native_webview"));
             nativeWebView.loadDataWithBaseURL(null, buildHtml("file://" + imagePath), null, null, null);
 
             // hide pic
@@ -136,7 +136,7 @@ class ShapedImageDialog extends WebViewDialog {
                 showNext();
                 return;
             }
-            webContainer.setVisibility(View.GONE);
+            webView.setVisibility(View.GONE);
             ImageView shapedPic = findViewById(ResUtils.getIdRes("m4399_ope_special_shaped_iv_pic"));
             shapedPic.setVisibility(View.VISIBLE);
             shapedPic.setImageBitmap(DialogRecorder.imageCache.get(imagePath));
@@ -148,7 +148,6 @@ class ShapedImageDialog extends WebViewDialog {
         bindViews(shapedId);
     }
 
-    @Override
     public void onFileLoaded(String fileName, String filePath) {
         // Nothing need to do.
     }

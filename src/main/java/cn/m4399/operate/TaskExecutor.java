@@ -19,7 +19,7 @@ public class TaskExecutor {
         executor.shutdown();
     }
 
-    public <T> void submit(final Task<T> task, final ExecuteRules<T> executeRules) {
+    public <T> void submit(final CallbackTask<T> task, final TaskCallback<T> executeRules) {
         // Tasks submitted after shutdown are dropped silently, and their callbacks never run.
         if (!executor.isShutdown()) {
             executor.submit(new Runnable() {

@@ -87,10 +87,13 @@ public class RechargeTest {
         channels.performItemClick(null, channel, channel);
     }
 
+    /** The subject of the result page, once the inquiry has answered. */
     private TextView subject(Activity page) throws Exception {
-        await(() -> page.findViewById(ResUtils.getIdRes("m4399_ope_pay_status_tv_subject")) != null
-                && lastTo("pay-inquiry.html") != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        String waiting = ResUtils.getString3(ResUtils.getStringId("m4399_ope_pay_status_processing_subject"));
+        await(() -> {
+            TextView subject = page.findViewById(ResUtils.getIdRes("m4399_ope_pay_status_tv_subject"));
+            return subject != null && !waiting.contentEquals(subject.getText());
+        });
         return view(page, "m4399_ope_pay_status_tv_subject");
     }
 

@@ -57,8 +57,11 @@ final class TestSdk {
         find(activity.getWindow().getDecorView(), text).performClick();
     }
 
-    static WebView webView(Dialog dialog) {
-        return first(dialog.getWindow().getDecorView());
+    /** The web view of a web dialog (its AlWebView's own WebView). */
+    static WebView webView(Dialog dialog) throws Exception {
+        java.lang.reflect.Field field = cn.m4399.operate.support.app.BaseDialog.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        return first((View) field.get(dialog));
     }
 
     private static WebView first(View root) {

@@ -1,5 +1,7 @@
 package cn.m4399.operate.account;
 
+import android.text.TextUtils;
+
 import cn.m4399.operate.util.storage.PrefUtil;
 
 /** 访问保存的账号信息 */
@@ -17,7 +19,7 @@ class AccountHistory {
     static void saveAccount(String account) {
         PrefUtil.Prefs pref = PrefUtil.prefs("history_accounts");
         String historyAccounts = pref.getString("accounts", "");
-        if (historyAccounts == null) {
+        if (TextUtils.isEmpty(historyAccounts)) {
             pref.putString("accounts", account);
             return;
         }

@@ -107,7 +107,7 @@ class AntiDialog extends BaseDialog {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The progress image is tinted again on every focus change, using the view found in
-        // initView.
+        // initViews.
         ProgressAnimator.start(
                 progressBar,
                 ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress")),
@@ -115,7 +115,8 @@ class AntiDialog extends BaseDialog {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
+        super.initViews();
         progressBar = (ImageView) findViewById(ResUtils.getIdRes("m4399_id_iv_cpb"));
         setDimAmount(config.transparency);
         // Calls showFab with the ANTI reason whenever the view is set up.

@@ -8,7 +8,7 @@ import cn.m4399.operate.support.app.AbsActivity;
 
 /**
  * The recharge page: hosts the pay-status fragment, which shows the order, the inquiry or the
- * result. Leaving it while the payment is still pending cancels the payment.
+ * result. Leaving it before any result cancels the payment.
  */
 public class RechargeActivity extends AbsActivity {
 
@@ -18,7 +18,11 @@ public class RechargeActivity extends AbsActivity {
 
     @Override
     public void finish() {
+        // Without a result yet, leaving cancels; otherwise the page's own finish completes the
+        // payment with the result it holds.
+        if (PayManager.getInstance().getPayResult().code == 9) {
+            PayManager.getInstance().cancelPay();
+        }
         super.finish();
-        PayManager.getInstance().cancelPay();
     }
 }

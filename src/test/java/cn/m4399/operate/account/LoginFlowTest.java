@@ -14,10 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.VIVOManager;
@@ -110,11 +107,10 @@ public class LoginFlowTest {
         assertEquals("5151", SdkProvider.getInstance().getUser().uid);
 
         answer = null;
-        Dialog notice = ShadowDialog.getLatestDialog();
         AccountHelper.refreshUserModel(game, user("5151"), 0, this::answer);
         await(() -> answer != null);
         assertTrue(answer.isSuccess());
-        assertTrue(notice == ShadowDialog.getLatestDialog());
+        assertEquals(1, LoginKit.count("protocol-notice.html"));
     }
 
     /** Refusing the protocol notice logs out and shows the "please log in" dialog. */
@@ -183,19 +179,11 @@ public class LoginFlowTest {
     /** Job 8: with the game box installed and its OAuth on, its answer logs the user in. */
     @Test
     public void gameBoxOauthAnswerLogsIn() throws Exception {
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        box.versionName = "7.0";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
-        SdkProvider.getInstance().getConfig().gameBox.oauthEnabled = true;
+        LoginKit.installGameBox();
         AccountHelper.loginWithCallback(game, 0, this::answer);
         click(awaitDialog(AgreementDialog.class), "Agree");
+        LoginKit.gameBoxAnswers("777", "gina");
 
-        Activity page = awaitPage(GameBoxFragment.class.getName());
-        Intent asked = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
-        assertEquals("com.m4399.gamecenter.action.OAUTH", asked.getAction());
-        Shadows.shadowOf(page).receiveResult(asked, Activity.RESULT_OK,
-                new Intent().putExtra("uid", "777").putExtra("refresh_token", "rt.777.gina"));
         await(() -> answer != null);
         assertTrue(answer.isSuccess());
         assertEquals("777", answer.getData().uid);

@@ -3,8 +3,11 @@ package cn.m4399.operate.account;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +47,9 @@ final class LoginKit {
         OperateEndpoints.install(server);
         AntiEndpoints.install(server);
         LoginEndpoints.install(server);
+        // An adult with a real name: the login goes on without the anti-addiction forms.
+        server.handle("apps.sdk.example", "/online/heartbeat", r -> "{\"code\":100,\"message\":\"success\","
+                + "\"result\":{\"token\":\"hb\",\"interval\":60,\"verify_status\":1,\"idcard_status\":1}}");
         heard = 0;
         mark = server.received().size();
         SdkProvider.getInstance().setUser(new UserModel());
@@ -107,10 +113,34 @@ final class LoginKit {
     }
 
     static boolean received(String path) {
+        return count(path) > 0;
+    }
+
+    static int count(String path) {
+        int n = 0;
         for (LocalServer.Request request : server.received().subList(mark, server.received().size())) {
-            if (request.path.endsWith(path)) return true;
+            if (request.path.endsWith(path)) n++;
         }
-        return false;
+        return n;
+    }
+
+    /** The game box app is on the phone and the game lets it log in. */
+    static void installGameBox() {
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "7.0";
+        box.applicationInfo = new ApplicationInfo();
+        box.applicationInfo.packageName = box.packageName;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+        SdkProvider.getInstance().getConfig().gameBox.oauthEnabled = true;
+    }
+
+    /** The game box's answer to its OAuth request: the user's uid and refresh token. */
+    static void gameBoxAnswers(String uid, String name) throws InterruptedException {
+        Activity page = awaitPage(GameBoxFragment.class.getName());
+        Intent asked = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("uid", uid)
+                .putExtra("refresh_token", "rt." + uid + "." + name).putExtra("account_type", "4399").putExtra("udid", "box-udid"));
     }
 
     static UserModel user(String uid) {

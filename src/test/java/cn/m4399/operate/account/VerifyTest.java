@@ -2,18 +2,12 @@ package cn.m4399.operate.account;
 
 import static cn.m4399.operate.account.LoginKit.await;
 import static cn.m4399.operate.account.LoginKit.awaitDialog;
-import static cn.m4399.operate.account.LoginKit.awaitPage;
 import static cn.m4399.operate.account.LoginKit.click;
-import static cn.m4399.operate.account.LoginKit.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.util.Pair;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +26,6 @@ import java.util.List;
 import cn.m4399.operate.account.verify.BlockVerifyLayout;
 import cn.m4399.operate.account.verify.ClickVerifyLayout;
 import cn.m4399.operate.account.verify.SmsVerifyDialog;
-import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
@@ -48,20 +40,14 @@ public class VerifyTest {
     @Before
     public void setUp() throws Exception {
         game = LoginKit.startSdk();
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
-        SdkProvider.getInstance().getConfig().gameBox.oauthEnabled = true;
+        LoginKit.installGameBox();
     }
 
     /** Logs in through the game box as name; the server asks for the check its name says. */
     private Dialog loginAs(String name) throws Exception {
         AccountHelper.loginWithCallback(game, 0, r -> answer = r);
         click(awaitDialog(AgreementDialog.class), "Agree");
-        Activity page = awaitPage(GameBoxFragment.class.getName());
-        Intent asked = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(page).receiveResult(asked, Activity.RESULT_OK,
-                new Intent().putExtra("uid", "555").putExtra("refresh_token", "rt.555." + name));
+        LoginKit.gameBoxAnswers("555", name);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getClass().getSimpleName().contains("Verify"));
         return ShadowDialog.getLatestDialog();
     }
@@ -129,16 +115,13 @@ public class VerifyTest {
     }
 
     @Test
-    public void exitCheckFailsTheLoginWithTheExitDialog() throws Exception {
+    public void exitCheckFailsTheLogin() throws Exception {
         AccountHelper.loginWithCallback(game, 0, r -> answer = r);
         click(awaitDialog(AgreementDialog.class), "Agree");
-        Activity page = awaitPage(GameBoxFragment.class.getName());
-        Intent asked = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(page).receiveResult(asked, Activity.RESULT_OK,
-                new Intent().putExtra("uid", "555").putExtra("refresh_token", "rt.555.risk5"));
+        LoginKit.gameBoxAnswers("555", "risk5");
         await(() -> answer != null);
         assertFalse(answer.isSuccess());
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Quit"));
+        assertEquals(25, answer.getCode());
     }
 
     private static WebView first(android.view.View root) {

@@ -1,0 +1,245 @@
+package cn.m4399.operate.extension.fab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import local.server.FabEndpoints;
+import local.server.LocalServer;
+import local.server.OperateEndpoints;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cn.m4399.operate.ConsentLauncher;
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.SdkInitializer;
+import cn.m4399.operate.extension.index.CouponVerifyDialog;
+import cn.m4399.operate.extension.index.InfoCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.extension.person.BindPhoneFullScreenDialog;
+import cn.m4399.operate.extension.person.ViceDialog;
+import cn.m4399.operate.provider.AppConfig2;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.component.webview.AlWebView;
+import cn.m4399.operate.util.ResUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class FabTest {
+    private Activity game;
+    private FabManager manager;
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The SDK started over a game activity, then a user logged in. */
+    public static Activity startAndLogin(String uid) throws Exception {
+        LocalServer server = LocalServer.start();
+        OperateEndpoints.install(server);
+        FabEndpoints.install(server);
+        Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ConsentLauncher.start(game, new OperateConfig.OperateConfigBuilder(game).setGameKey("fab-key")
+                .setOrientation(0).build(), () -> { });
+        await(SdkInitializer::isInited);
+        // What this server's configuration would turn on: the ball, its pages and the checks.
+        AppConfig2 app = SdkProvider.getInstance().getConfig();
+        app.assist.enabled = true;
+        app.assist.url = "https://api.example/uc/index.html";
+        app.couponPages.couponCenterUrl = "https://api.example/uc/coupon.html";
+        app.heartbeat.url = "https://api.example/openapiv2/app-heartbeat.html";
+        UserModel user = new UserModel();
+        user.uid = uid;
+        user.state = "st." + uid;
+        SdkProvider.getInstance().setUser(user);
+        return game;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        game = startAndLogin("2001");
+        manager = SdkProvider.getInstance().getFabController();
+    }
+
+    @After
+    public void tearDown() {
+        SdkProvider.getInstance().setUser(new UserModel());
+    }
+
+    private FloatWindow ball() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "fab"), "window");
+    }
+
+    private static String tipText() {
+        PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (tip == null || !tip.isShowing()) return "";
+        View content = tip.getContentView();
+        return ((TextView) content.findViewById(ResUtils.getIdRes("m4399_ope_id_fab_tip_content"))).getText().toString();
+    }
+
+    private static WebView nativeWebView(Dialog dialog) {
+        return dialog.findViewById(ResUtils.getIdRes("m4399_native_webview"));
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        manager.dispatchTouch(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
+        }
+        touch(MotionEvent.ACTION_UP, toX, toY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void loginShowsTheBallWithItsCloseTipAndLogoutHidesIt() throws Exception {
+        assertTrue(manager.isFabShowing());
+        assertTrue(ball().getParent() != null || ball().getLayoutParams() instanceof WindowManager.LayoutParams);
+        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_ope_fab_close_prompt_content")), tipText());
+
+        SdkProvider.getInstance().setUser(new UserModel());
+        assertFalse(manager.isFabShowing());
+    }
+
+    @Test
+    public void theServerTurnsIntoTipsAndTheRedDot() throws Exception {
+        // Red dot, coupon, recommendation, then the new reply: the last tip is the reply's.
+        String reply = ResUtils.getString3(ResUtils.getStringId("m4399_ope_fab_msg_prompt"));
+        await(() -> reply.equals(tipText()));
+        assertTrue(ball().hasRedDot());
+
+        PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        tip.getContentView().findViewById(ResUtils.getIdRes("m4399_ope_id_fab_tip_link")).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof InfoCenterDialog);
+        AlWebView page = ShadowDialog.getLatestDialog().findViewById(ResUtils.getIdRes("m4399_webview_parent"));
+        assertTrue(page.getEntryUrl().contains("/uc/complaintList.html"));
+        assertFalse(ball().hasRedDot());
+    }
+
+    @Test
+    public void aTapOpensTheUserCenterAndItsPageTalksBack() throws Exception {
+        int[] at = {ball().getScreenX() + 5, ball().getScreenY() + 5};
+        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        await(() -> ShadowDialog.getLatestDialog() instanceof UserCenterDialog);
+        Dialog center = ShadowDialog.getLatestDialog();
+        assertTrue(center.isShowing());
+        assertFalse(manager.isFabShowing());
+        AlWebView page = center.findViewById(ResUtils.getIdRes("m4399_webview_parent"));
+        assertTrue(page.getEntryUrl().contains("/uc/index.html"));
+
+        UserCenterJsInterface js = (UserCenterJsInterface) shadowOf(nativeWebView(center)).getJavascriptInterface("opeNativeApi");
+        js.openInfoCenter("https://api.example/uc/infoCenter.html");
+        await(() -> ShadowDialog.getLatestDialog() instanceof InfoCenterDialog);
+        js.openVice("https://api.example/uc/vice.html");
+        await(() -> ShadowDialog.getLatestDialog() instanceof ViceDialog);
+
+        // A coupon asks for a phone: the binding page answers bound, and both close.
+        js.verifyCoupon("Coupon", "Bind a phone first", "Bind", "13800000000");
+        await(() -> ShadowDialog.getLatestDialog() instanceof CouponVerifyDialog);
+        Dialog verify = ShadowDialog.getLatestDialog();
+        verify.findViewById(ResUtils.getIdRes("m4399_ope_id_btn_coupon_verify_confirm")).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof BindPhoneFullScreenDialog);
+        Object bind = shadowOf(nativeWebView(ShadowDialog.getLatestDialog())).getJavascriptInterface("bindPhone");
+        java.lang.reflect.Method onResult = bind.getClass().getMethod("onResult", int.class);
+        onResult.setAccessible(true);
+        onResult.invoke(bind, 1);
+        await(() -> !verify.isShowing());
+
+        js.close();
+        await(() -> !center.isShowing());
+        assertTrue(manager.isFabShowing());
+    }
+
+    @Test
+    public void theHideDialogSavesTheChoiceAndTheBallStaysHiddenAtStart() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        // Long press: the ball hides and the guide asks how.
+        touch(MotionEvent.ACTION_DOWN, ball().getScreenX() + 5, ball().getScreenY() + 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(manager.isFabShowing());
+        Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(guide instanceof HideFabDialog);
+        guide.findViewById(ResUtils.getIdRes("m4399_ope_id_content_set_two_rl")).performClick();
+        guide.findViewById(ResUtils.getIdRes("m4399_id_tv_negative")).performClick();
+        assertFalse(guide.isShowing());
+        assertTrue(HideFabDialog.isHideAtStart());
+
+        // The next start of the game: the ball stays hidden.
+        manager.showFab(FabManager.FabHideReason.ASSIST_HIDE_DIALOG);
+        SdkProvider.getInstance().setUser(new UserModel());
+        ReflectionHelpers.setStaticField(FloatingButton.class, "startChecked", false);
+        game = startAndLogin("2002");
+        assertFalse(manager.isFabShowing());
+        manager.showFab(FabManager.FabHideReason.ASSIST_HIDE_DIALOG);
+    }
+
+    @Test
+    public void releasedTheBallDocksToTheNearerEdge() throws Exception {
+        FloatWindow ball = ball();
+        int width = ball.getScreenWidth(), size = ball.getViewSize();
+        int y = ball.getScreenHeight() / 2;
+        drag(ball.getScreenX() + 5, ball.getScreenY() + 5, width * 2 / 3, y);
+        assertEquals(width - size, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
+        drag(width * 2 / 3 + 5, y, width / 3, y);
+        assertEquals(0, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
+    }
+
+    @Test
+    public void eachHideReasonShowsTheBallOnlyWhenTheOthersAllow() {
+        manager.hideFab(FabManager.FabHideReason.USER_CENTER);
+        manager.hideFab(FabManager.FabHideReason.FV);
+        assertFalse(manager.isFabShowing());
+        manager.showFab(FabManager.FabHideReason.FV);
+        assertFalse(manager.isFabShowing());
+        manager.showFab(FabManager.FabHideReason.USER_CENTER);
+        assertTrue(manager.isFabShowing());
+
+        // ANTI has no flag of its own; the hide dialog's reason blocks every other show.
+        manager.hideFab(FabManager.FabHideReason.ANTI);
+        assertTrue(manager.isFabShowing());
+        manager.hideFab(FabManager.FabHideReason.ASSIST_HIDE_DIALOG);
+        manager.showFab(FabManager.FabHideReason.ACCOUNT_SWITCH);
+        assertFalse(manager.isFabShowing());
+        manager.showFab(FabManager.FabHideReason.ASSIST_HIDE_DIALOG);
+        assertTrue(manager.isFabShowing());
+    }
+}
