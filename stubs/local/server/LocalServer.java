@@ -138,10 +138,10 @@ public final class LocalServer {
         }
         if (failing) {
             request.status = 503;
-            body = "";
+            body = "{\"code\":503,\"message\":\"unavailable\"}";
         } else if (endpoint == null) {
             request.status = 404;
-            body = "";
+            body = "{\"code\":404,\"message\":\"not found\"}";
         } else {
             try {
                 body = endpoint.answer(request);
@@ -154,6 +154,9 @@ public final class LocalServer {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", request.contentType);
         boolean head = "HEAD".equals(request.method);
+        if (head) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+        }
         exchange.sendResponseHeaders(request.status, head || bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (!head) out.write(bytes);

@@ -109,11 +109,11 @@ public class FfmpegLoader {
 
         Map<String, String> params = SdkProvider.getInstance().getDeviceParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
-        params.put("gamekey", SdkHolder.get().getConfig().getGameKey());
+        params.put("gamekey", SdkHolder.getInstance().getConfig().getGameKey());
         params.put("type", type);
         params.put("md5", localStore.getMd5());
 
-        Map<String, String> signedParams = SignUtil.sign("https://api.example/openapiv2/abiLoad-get.html", params,
+        Map<String, String> signedParams = StatHelper.sign("https://api.example/openapiv2/abiLoad-get.html", params,
             "<APP_SECRET>");
         RequestBuilder.post()
             .setUrl("https://api.example/openapiv2/abiLoad-get.html")

@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.Support;
 
 /**
@@ -55,6 +57,24 @@ public class GameBoxLauncher {
         intent.putExtra("intent.extra.url", url);
         intent.putExtra("intent.extra.title", title);
         return this;
+    }
+
+    public GameBoxLauncher setVideo(String icon, String video, String cover, long size, int duration) {
+        intent.putExtra("routerUrl", "videoPublish");
+        intent.putExtra("intent.extra.video.icon", icon);
+        intent.putExtra("intent.extra.video.path", video);
+        intent.putExtra("intent.extra.video.cover", cover);
+        intent.putExtra("intent.extra.video.size", size);
+        intent.putExtra("intent.extra.video.duration", duration);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return this;
+    }
+
+    public void publish(Activity activity, ResultCallback<Void> callback) {
+        intent.setPackage("com.m4399.gamecenter");
+        boolean found = Checks.canResolveIntent(intent);
+        launch(activity);
+        callback.onResult(found ? Result.SUCCESS : Result.FAILURE);
     }
 
     public GameBoxLauncher setNewTask(boolean newTask) {

@@ -76,6 +76,10 @@ public class StatHelper {
         return sorted;
     }
 
+    public static Map<String, String> sign(String url, Map<String, String> params, String appKey) {
+        return sign(params, appKey, url);
+    }
+
     public static void report(int eventId) {
         report(eventId, "");
     }

@@ -31,7 +31,7 @@ public class CheckFlow {
 
     private void startLoader() {
         state.setState(CheckState.STARTED);
-        loader.start();
+        loader.load();
     }
 
     private static class StateObservable extends Observable {
@@ -60,7 +60,7 @@ public class CheckFlow {
 
     public void startObserved(boolean shouldObserve, ResultCallback<Void> callback) {
         if (shouldObserve) {
-            loader.showProgress();
+            loader.showProgressDialog();
         }
 
         state.addObserver(

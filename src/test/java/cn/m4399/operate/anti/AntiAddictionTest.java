@@ -45,8 +45,8 @@ import cn.m4399.operate.provider.UserModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictionTest {
-    private static final String MINOR_ID = "110101201501010018";
-    private static final String ADULT_ID = "11010119900101001X";
+    private static final String MINOR_ID = "110101201501010011";
+    private static final String ADULT_ID = "110101199001010015";
     private LocalServer server;
     private Activity game;
     private AntiAddictionManager anti;
@@ -148,23 +148,28 @@ public class AntiAddictionTest {
         return dialog.findViewById(dialog.getContext().getResources().getIdentifier(name, "id", dialog.getContext().getPackageName()));
     }
 
+    private long realNames() {
+        return server.received().stream().filter(r -> r.path.endsWith("oauth-realname.html")).count();
+    }
+
     /** Types into the real-name form and commits; answers the under-18 confirmation when it comes. */
     private void submitRealName(String idNumber) throws Exception {
+        int before = heartbeats().size();
+        long sent = realNames();
         RealNameAuthDialog form = shown(RealNameAuthDialog.class);
         assertNotNull(form);
         ((EditText) id(form, "m4399_ope_id_edt_name")).setText("Li Lei");
         ((EditText) id(form, "m4399_ope_id_edt_identify")).setText(idNumber);
         id(form, "m4399_ope_id_tv_commit").performClick();
-        await(() -> shown(ConfirmDialog.class) != null || server.received().stream().anyMatch(r -> r.path.endsWith("oauth-realname.html")));
+        await(() -> shown(ConfirmDialog.class) != null || realNames() > sent);
         ConfirmDialog confirm = shown(ConfirmDialog.class);
         if (confirm != null) {
             withText(confirm.getWindow().getDecorView(), "Confirm").performClick();
         }
-        await(() -> server.received().stream().anyMatch(r -> r.path.endsWith("oauth-realname.html")));
+        await(() -> realNames() > sent);
+        await(() -> heartbeats().size() > before);
         Thread.sleep(300);
-        idle();
-        Thread.sleep(300);
-        idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -174,7 +179,10 @@ public class AntiAddictionTest {
         assertEquals(201, anti.getStep());
         assertEquals(1, heartbeats().size());
         assertEquals("", heartbeats().get(0).param("token"));
-        assertNotNull(shown(RealNameAuthDialog.class));
+        RealNameAuthDialog form = shown(RealNameAuthDialog.class);
+        assertNotNull(form);
+        id(form, "m4399_ope_id_atv_link").performClick();
+        assertNotNull(Shadows.shadowOf(game).getNextStartedActivity());
         play(AntiEndpoints.INTERVAL);
         assertEquals(2, heartbeats().size());
         assertEquals("hb-" + user.uid, heartbeats().get(1).param("token"));
@@ -209,11 +217,12 @@ public class AntiAddictionTest {
     }
 
     @Test
-    public void minorSeesBannerThenCountdownEndsInBlockingSummary() throws Exception {
+    public void minorsCountdownEndsInBlockingSummaryAndForcedLogout() throws Exception {
         login();
         submitRealName(MINOR_ID);
         assertFalse(anti.isCertified());
         assertNull(shown(AntiAddictionDialog.class));
+        SdkProvider.getInstance().getConfig().loginSettings.forceLogout = true;
 
         play(AntiEndpoints.LIMIT + 10);
 
@@ -222,6 +231,7 @@ public class AntiAddictionTest {
         assertNotNull(withText(summary.getWindow().getDecorView(), "play time is used up"));
         assertNotNull(withText(summary.getWindow().getDecorView(), "You can play again in"));
         assertTrue(anti.isCertified());
+        assertFalse(SdkProvider.getInstance().getUser().isValid());
     }
 
     @Test

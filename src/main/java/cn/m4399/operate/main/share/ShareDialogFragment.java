@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.SdkHolder;
-import cn.m4399.operate.ExternalTrace;
+import cn.m4399.operate.TraceBuilder;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.TaskScheduler;
 import cn.m4399.operate.support.app.AbsFragment;
@@ -152,10 +152,10 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         intent.putExtra("uid", sdkProvider.getUser().uid);
         intent.putExtra("client_id", sdkProvider.getConfig().sdkInfo.clientId);
         intent.putExtra("access_token", sdkProvider.getUser().accessToken);
-        intent.putExtra("device_id", SdkProvider.getInstance().getDeviceId());
+        intent.putExtra("device_id", SdkProvider.getInstance().getDeviceIdentifier());
 
         intent.putExtra("intent_external_trace",
-                new ExternalTrace().setTrace(getString(ResUtils.getStringId("m4399_ope_share_trace"))).build());
+                new TraceBuilder().add(getString(ResUtils.getStringId("m4399_ope_share_trace"))).build());
 
         return intent;
     }
@@ -349,7 +349,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         // initViews forces portrait, so the configured orientation is restored here if the
         // activity is still alive.
         if (Checks.isActivityAlive(getActivity())) {
-            getActivity().setRequestedOrientation(SdkHolder.getInstance().getSettings().getOrientation());
+            getActivity().setRequestedOrientation(SdkHolder.getInstance().getConfig().getOrientation());
         }
         super.onDestroy();
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-import cn.m4399.operate.Logger;
+import cn.m4399.operate.support.log.LoggerFactory;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.util.Support;
 import cn.m4399.operate.util.io.FileUtils;
@@ -76,7 +76,7 @@ public class VideoCache {
                     e.printStackTrace();
                 }
                 if (result) {
-                    Logger.instance.log("use video file: {0}", currentPath);
+                    LoggerFactory.logger.log("use video file: {0}", currentPath);
                     return currentPath;
                 }
             }
@@ -139,6 +139,10 @@ public class VideoCache {
         }
     }
 
+    public String getDirectory() {
+        return videoDir;
+    }
+
     /**
      * Clear the directory the videos are stored in.
      *
@@ -167,7 +171,7 @@ public class VideoCache {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
-                    Logger.instance.log("write thumbnail {0} success", thumbPath);
+                    LoggerFactory.logger.log("write thumbnail {0} success", thumbPath);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

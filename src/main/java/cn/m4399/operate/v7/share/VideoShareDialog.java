@@ -23,7 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import cn.m4399.operate.GameBoxDownloader;
-import cn.m4399.operate.GameBoxRequest;
+import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.PublishLimit;
 import cn.m4399.operate.StatHelper;
 import cn.m4399.operate.provider.SdkProvider;
@@ -97,7 +97,7 @@ public class VideoShareDialog extends BaseDialog {
         SdkProvider.getInstance().getTopActivity().startActivity(shareIntent);
 
         // stats
-        StatHelper.onEvent(packageName.equals("com.tencent.mobileqq") ? 105 : 106);
+        StatHelper.report(packageName.equals("com.tencent.mobileqq") ? 105 : 106);
     }
 
     /**
@@ -193,10 +193,10 @@ public class VideoShareDialog extends BaseDialog {
                 }
             });
         } else {
-            new GameBoxRequest()
-                    .setFrom(ResUtils
+            new GameBoxLauncher()
+                    .setSource(ResUtils
                             .getStringId("m4399_ope_game_box_from_publish"))
-                    .open(activity);
+                    .openHome().launch(activity);
         }
     }
 
@@ -276,10 +276,10 @@ public class VideoShareDialog extends BaseDialog {
         if (DeviceUtils.sdkInt >= Build.VERSION_CODES.R) {
             // 需要游戏盒 v6.8.0 以上版本才支持
             if (AppUtils.getGameCenterVersionName().compareTo("6.8.0") < 0) {
-                new GameBoxRequest()
-                        .setFrom(ResUtils
+                new GameBoxLauncher()
+                        .setSource(ResUtils
                                 .getStringId("m4399_ope_game_box_from_publish"))
-                        .open(activity);
+                        .openHome().launch(activity);
                 return;
             }
             String authority =
@@ -301,13 +301,13 @@ public class VideoShareDialog extends BaseDialog {
             appIcon = iconUri.toString();
         }
 
-        new GameBoxRequest()
-                .setFrom(ResUtils.getStringId("m4399_ope_game_box_from_publish"))
+        new GameBoxLauncher()
+                .setSource(ResUtils.getStringId("m4399_ope_game_box_from_publish"))
                 .setVideo(appIcon, videoPath, videoCover,
                         getFileSize(record.mp4Path),
                         duration)
                 .publish(activity, callback);
-        StatHelper.onEvent(104);
+        StatHelper.report(104);
     }
 
     /**
@@ -336,7 +336,7 @@ public class VideoShareDialog extends BaseDialog {
                 }
             }
         }).show();
-        StatHelper.onEvent(65);
+        StatHelper.report(65);
     }
 
     /**

@@ -2,7 +2,7 @@ package cn.m4399.operate.video.record.container;
 
 import android.app.Activity;
 
-import cn.m4399.operate.ffmpeg.FfmpegLoader;
+import cn.m4399.operate.FfmpegLoader;
 import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 import cn.m4399.operate.video.record.sus.SuspensionController;
 
@@ -45,7 +45,7 @@ class ActivityWatcher extends ActivityLifecycleAdapter {
             // Keeps a second resume from starting another load before the first one answers.
             if (!converting) {
                 converting = true;
-                new FfmpegLoader(hostActivity).load(new DynamicLoadCallback(this));
+                new FfmpegLoader(hostActivity, new DynamicLoadCallback(this)).load();
             }
         } else {
             manager.startRecordService(hostActivity);

@@ -177,7 +177,7 @@ public class RecordManager {
      */
     public boolean canStartRecording() {
         if (SdkProvider.getInstance().getTopActivity() !=
-                SdkProvider.getInstance().getFabController().getHostActivity()) {
+                SdkProvider.getInstance().getFabController().getActivity()) {
             ActivityUtils.showToastRes(ResUtils.getStringId("m4399_record_msg_current_not_support"));
             return false;
         }
@@ -230,7 +230,7 @@ public class RecordManager {
     }
 
     public void uploadPendingRecords(final Activity activity) {
-        new StorageSpaceChecker().checkStorage(activity, cache.clearVideoDir(), new ResultCallback<Void>() {
+        new StorageSpaceChecker().checkStorage(activity, cache.getDirectory(), new ResultCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 if (result.isSuccess()) {

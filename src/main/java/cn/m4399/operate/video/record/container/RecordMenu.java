@@ -12,10 +12,10 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.operate.Logger;
+import cn.m4399.operate.support.log.LoggerFactory;
 import cn.m4399.operate.SdkHolder;
-import cn.m4399.operate.StatsReporter;
-import cn.m4399.operate.StorageChecker;
+import cn.m4399.operate.StatHelper;
+import cn.m4399.operate.StorageSpaceChecker;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.v7.share.VideoRecord;
 import cn.m4399.operate.provider.SdkProvider;
@@ -25,7 +25,7 @@ import cn.m4399.operate.support.app.AppDialog;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.video.record.sus.SuspensionManager;
+import cn.m4399.operate.video.record.sus.SuspensionController;
 import cn.m4399.operate.video.record.videolist.MyVideoFragment;
 
 /**
@@ -104,12 +104,12 @@ class RecordMenu {
             ViewGroup myVideo = (ViewGroup) findViewById(ResUtils.getId("m4399_ope_id_record_menu_my_video"));
 
             // Update the prompt of history items count.
-            VideoRecord[] videos = getRecorder().cache.getVideos();
-            // Only cached videos that pass isValid are counted. An empty cache shows "0".
+            VideoRecord[] videos = getRecorder().cache.listAll();
+            // Only cached videos that pass exists are counted. An empty cache shows "0".
             int nvids = 0;
             for (VideoRecord vid : videos) {
-                Logger.INSTANCE.debug("video origin {0}", vid);
-                if (getRecorder().cache.isValid(vid)) {
+                LoggerFactory.logger.debug("video origin {0}", vid);
+                if (getRecorder().cache.exists(vid)) {
                     ++nvids;
                 }
             }
@@ -192,7 +192,7 @@ class RecordMenu {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // The floating suspension is hidden and the service
                                                     // stopped before both dialogs close.
-                                                    SuspensionManager.getInstance().hide();
+                                                    SuspensionController.getInstance().hide();
                                                     getRecorder().stopSuspensionService(currentActivity(), false);
 
                                                     dialog.dismiss();
@@ -225,12 +225,12 @@ class RecordMenu {
                         public void onClick(View v) {
                             // Storage is checked against the cache directory first. If the check
                             // fails, nothing starts and the menu stays open.
-                            new StorageChecker().checkStorage(getOwnerActivity(), getRecorder().cache.getDirectory(), new ResultCallback<Void>() {
+                            new StorageSpaceChecker().checkStorage(getOwnerActivity(), getRecorder().cache.getDirectory(), new ResultCallback<Void>() {
                                 @Override
                                 public void onResult(Result<Void> result) {
                                     if (result.isSuccess()) {
                                         getRecorder().startSuspension(currentActivity(), true, true);
-                                        StatsReporter.report(64);
+                                        StatHelper.report(64);
 
                                         MenuDialog.this.dismiss();
                                     }
@@ -244,7 +244,7 @@ class RecordMenu {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new StorageChecker().checkStorage(getOwnerActivity(), getRecorder().cache.getDirectory(), new ResultCallback<Void>() {
+                            new StorageSpaceChecker().checkStorage(getOwnerActivity(), getRecorder().cache.getDirectory(), new ResultCallback<Void>() {
                                 @Override
                                 public void onResult(Result<Void> result) {
                                     if (result.isSuccess()) {
@@ -253,7 +253,7 @@ class RecordMenu {
                                         // is.
                                         getRecorder().state = 2;
                                         getRecorder().startSuspension(currentActivity(), false, true);
-                                        StatsReporter.report(78);
+                                        StatHelper.report(78);
 
                                         MenuDialog.this.dismiss();
                                     }

@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.text.Html;
 import android.view.View;
 
-import cn.m4399.operate.Logger;
+import cn.m4399.operate.support.log.LoggerFactory;
 import cn.m4399.operate.StorageSpaceChecker;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -81,7 +81,7 @@ public class RecordService extends Service {
             // The recorder is started by RecordStartCallback, and only if the video directory has
             // enough space.
             checker.checkStorage(SdkProvider.getInstance().getTopActivity(),
-                    getManager().cache.clearVideoDir(), new RecordStartCallback(this, checker));
+                    getManager().cache.getDirectory(), new RecordStartCallback(this, checker));
         } else if (action == 3) {
             // Stop recording, keep resources until released
             try {
@@ -187,7 +187,7 @@ public class RecordService extends Service {
                 @Override
                 public void onError(MediaRecorder mr, int what, int extra) {
                     ActivityUtils.showToastRes(ResUtils.getStringId("m4399_record_msg_error_recording"));
-                    Logger.instance.log(ResUtils.getFormattedString(
+                    LoggerFactory.logger.log(ResUtils.getFormattedString(
                             ResUtils.getStringId("m4399_record_msg_cap_error_recording"), what, extra));
                 }
             });
@@ -296,10 +296,10 @@ public class RecordService extends Service {
     }
 
     /**
-     * FAILURE when the directory from cache.clearVideoDir() lacks enough space, SUCCESS otherwise.
+     * FAILURE when the directory from cache.getDirectory() lacks enough space, SUCCESS otherwise.
      */
     final void checkRecordStatus(StorageSpaceChecker checker, ResultCallback<Void> callback) {
-        if (!checker.hasEnoughSpace(getManager().cache.clearVideoDir())) {
+        if (!checker.hasEnoughSpace(getManager().cache.getDirectory())) {
             callback.onResult(Result.FAILURE);
         } else {
             callback.onResult(Result.SUCCESS);

@@ -63,7 +63,7 @@ public class RecordSettings {
 
         @Override
         protected void initViews() {
-            initContent();
+            applyBuilderTitle();
         }
 
         @Override
