@@ -1,9 +1,10 @@
 // Stand-in for the game server's anti-addiction side: the play-time heartbeat, the real-name
-// submission and its two labels (the form, the under-18 confirmation) and the forum page the
-// popups link to. The label endpoint is shared with the login side: keys not answered here go to
-// the endpoint registered before (read from the server's table). One player per device: a real-name submission is for the uid of the last
-// heartbeat; it is a minor's when the client asked for the under-18 confirmation first (the ID
-// itself arrives encoded). A minor may play LIMIT seconds (the largest duration reported).
+// submission and its two labels (the form, the under-18 confirmation), the popup stat and the
+// forum page the popups link to. The label endpoint is shared with the login side: keys not
+// answered here go to the endpoint registered before (read from the server's table). One player
+// per device: a real-name submission is for the uid of the last heartbeat; it is a minor's when
+// the client asked for the under-18 confirmation first (the ID itself arrives encoded). A minor
+// may play LIMIT seconds (the largest duration reported).
 package local.server;
 
 import java.lang.reflect.Field;

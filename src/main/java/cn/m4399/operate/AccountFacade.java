@@ -19,7 +19,7 @@ public class AccountFacade {
      */
     public static void login(Activity activity, LoginCallback callback, ItemsCallback items, LoginConfig config) {
         // Hands every argument unchanged to the AccountManager singleton. Nothing is checked here.
-        AccountManager.getInstance().login(activity, callback, items, config);
+        AccountManager.getInstance().loginWithActivity(activity, callback, items, config);
     }
 
     /**
@@ -28,13 +28,13 @@ public class AccountFacade {
      * @param accountInfo Account info with filled custom fields in
      */
     public static void bindAccount(AccountInfo accountInfo) {
-        AccountManager.getInstance().bind(accountInfo);
+        AccountManager.getInstance().login(accountInfo);
     }
 
     /**
      * Passes the config builder, options and account straight to AccountManager.verify.
      */
     public static void verifyAccount(ConfigBuilder configBuilder, LoginOptions loginOptions, AccountInfo accountInfo) {
-        AccountManager.getInstance().verify(configBuilder, loginOptions, accountInfo);
+        AccountManager.getInstance().init(configBuilder, loginOptions, accountInfo);
     }
 }

@@ -54,6 +54,10 @@ class CtLoginResult {
         return message;
     }
 
+    String getOperatorType() {
+        return operatorType;
+    }
+
     boolean isSuccess() {
         return resultCode == 0;
     }

@@ -21,7 +21,7 @@ public abstract class EventBuilder {
 
   static String getOperatorName() {
     String op = CarrierType.currentCarrier().name().toLowerCase();
-    return CarrierType.carrierKeys.get(op, "unknown");
+    return CarrierType.carrierKeys.valueOr(op, "unknown");
   }
 
   public abstract String getEventName();
@@ -88,7 +88,7 @@ public abstract class EventBuilder {
               .put("versionCode", 116)
           )
           .put("app", new JSONObject()
-              .put("clientId", AccountManager.getInstance().getClientId())
+              .put("clientId", AccountManager.getInstance().getAppId())
               .put("pkgName", pkg.packageName)
               .put("versionName", pkg.versionName)
               .put("versionCode", pkg.versionCode)

@@ -18,7 +18,7 @@ class PreLoginManager {
      * Starts as an empty result, so isPreLoginValid() can read it without a null check. reset()
      * puts an empty one back.
      */
-    private CtPreLoginResult preLoginResult = new CtPreLoginResult();
+    private CtLoginResult preLoginResult = new CtLoginResult();
 
     private String appId;
     private String appKey;
@@ -30,7 +30,7 @@ class PreLoginManager {
     public PreLoginStatus getResult() {
         // The second branch applies only when preLoginResult is null.
         return this.preLoginResult != null ?
-                new PreLoginStatus(preLoginResult.code, preLoginResult.status, 2, "") :
+                new PreLoginStatus(preLoginResult.getCode(), preLoginResult.getOperatorType(), 2, "") :
                 new PreLoginStatus(80104L, 3, 3, "");
     }
 
@@ -43,18 +43,18 @@ class PreLoginManager {
 
         final String carrier = CarrierType.getSimOperator();
         // appId is whatever preLoginWithKeys last stored, and null before that.
-        final PerfTracker builder = new PerfTracker().action("pre_login")
-                .withSdk("tianyi", "4.5.9", carrier, appId)
-                .begin();
+        final ReportEvent builder = new ReportEvent().setSubject("pre_login")
+                .putThirdPartyInfo("tianyi", "4.5.9", carrier, appId)
+                .start();
         CtAuth.getInstance().requestPreLogin(setting, new ResultListener() {
             @Override
             public void onResult(String preResult) {
-                preLoginResult = CtPreLoginResult.parse(preResult);
+                preLoginResult = CtLoginResult.parse(preResult);
                 if (preLoginResult.isSuccess()) {
-                    builder.commit();
+                    builder.report();
                 } else {
-                    new ReportErrorRequest().action("pre_login").withParam("p3rdErr", preResult)
-                            .withSdk("tianyi", "4.5.9", carrier, appId).send();
+                    new ReportErrorRequest().setSubject("pre_login").put2("p3rdErr", preResult)
+                            .putThirdPartyInfo("tianyi", "4.5.9", carrier, appId).report();
                 }
                 listener.onResult(preResult);
             }
@@ -65,17 +65,17 @@ class PreLoginManager {
      * Reuses a successful earlier pre-login instead of requesting again. Otherwise it pre-logins
      * and reports the fresh code, validity and message.
      */
-    void checkPreLogin(final ResultCallback<CtPreLoginResult> callback) {
+    void checkPreLogin(final ResultCallback<CtLoginResult> callback) {
         if (isPreLoginValid()) {
             Logger2.logError("====== 2.1.0 Ct SDK use current preLogin state");
-            callback.onResult(new Result<CtPreLoginResult>(Result.SUCCESS));
+            callback.onResult(new Result<CtLoginResult>(Result.SUCCESS));
         } else {
             preLogin(new ResultListener() {
                 @Override
                 public void onResult(String preResult) {
                     Logger2.logErrorFormatted("====== 2.1.1 Ct SDK preLogin: %s", isPreLoginValid());
                     Logger2.logDebugFormatted("****** 2.1.1 Ct SDK preLogin: %s", preResult);
-                    callback.onResult(new Result<>(preLoginResult.code, isPreLoginValid(), preLoginResult.getMessage()));
+                    callback.onResult(new Result<>(preLoginResult.getCode(), isPreLoginValid(), preLoginResult.getMessage()));
                 }
             });
         }
@@ -92,7 +92,7 @@ class PreLoginManager {
                 Logger2.logErrorFormatted("====== 1.2 Pre-Login Ct SDK: %s", isPreLoginValid());
                 Logger2.logDebugFormatted("****** 1.2 Pre-Login Ct SDK: %s", preResult);
 
-                callback.onPreLogin(preLoginResult.code, preLoginResult.getMessage());
+                callback.onResult(preLoginResult.getCode(), preLoginResult.getMessage());
             }
         });
     }
@@ -100,7 +100,7 @@ class PreLoginManager {
     void reset() {
         // Clears the cached state first, so checkPreLogin will not reuse it while the new request
         // runs. The outcome is only logged.
-        preLoginResult = new CtPreLoginResult();
+        preLoginResult = new CtLoginResult();
         preLogin(new ResultListener() {
             @Override
             public void onResult(String preResult) {

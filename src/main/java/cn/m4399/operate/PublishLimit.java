@@ -25,7 +25,7 @@ public class PublishLimit {
 
         @Override
         public boolean isSuccess(int code, JSONObject object) {
-            return code == 200 && object.optInt("code") == 200;
+            return object.optInt("code") == 200;
         }
 
         @Override

@@ -15,6 +15,24 @@ public class ReportErrorRequest extends EventBuilder {
         return "onekey_report_error";
     }
 
+    @Override
+    public ReportErrorRequest setSubject(String subject) {
+        super.setSubject(subject);
+        return this;
+    }
+
+    @Override
+    public ReportErrorRequest put2(String key, Object value) {
+        super.put2(key, value);
+        return this;
+    }
+
+    @Override
+    public ReportErrorRequest putThirdPartyInfo(String name, String version, String operator, String appid) {
+        super.putThirdPartyInfo(name, version, operator, appid);
+        return this;
+    }
+
     /**
      * On a JSON error the event keeps its earlier fields. data is stored in string form, so null
      * becomes "null".

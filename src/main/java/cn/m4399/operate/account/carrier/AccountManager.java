@@ -193,7 +193,7 @@ public class AccountManager {
             return false;
         }
 
-        int err = config.getPrivacyText().getErrorResId();
+        int err = config.getPrivacyText().checkOperatorPrivacy();
         if (err != 0) {
             finishLogin(listener, 5, activity.getString(err));
             return false;
@@ -218,6 +218,10 @@ public class AccountManager {
 
     public String getAppId() {
         return appInfo.getAppId();
+    }
+
+    public String getCustomer() {
+        return "";
     }
 
     public String getAppKey() {

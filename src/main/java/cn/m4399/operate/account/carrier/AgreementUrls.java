@@ -12,7 +12,7 @@ public class AgreementUrls {
         return PrefUtil.getString("demo_key_server_env", "");
     }
 
-    static String buildUrl(String suffix) {
+    public static String buildUrl(String suffix) {
         return String.format("%s/onekey/sdk/android/v2.0/%s", getServerEnv(), suffix);
     }
 

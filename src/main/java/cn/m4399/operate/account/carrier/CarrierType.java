@@ -3,10 +3,10 @@ package cn.m4399.operate.account.carrier;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import cn.m4399.operate.CarrierProvider;
-import cn.m4399.operate.CmProvider;
+import cn.m4399.operate.AccountBridge;
+import cn.m4399.operate.CmccLoginProvider;
 import cn.m4399.operate.CtProvider;
-import cn.m4399.operate.account.onekey.unicom.CuProvider;
+import cn.m4399.operate.account.onekey.unicom.CuLoginProvider;
 import cn.m4399.operate.util.Logger2;
 import cn.m4399.operate.util.ParamMap;
 import cn.m4399.operate.util.ResUtils;
@@ -73,7 +73,7 @@ public enum CarrierType {
         }
 
         @Override
-        public CarrierProvider createProvider(String provider, String secretKey) {
+        public AccountBridge createProvider(String provider, String secretKey) {
             return null;
         }
 
@@ -118,8 +118,8 @@ public enum CarrierType {
     }
 
     public static void logLoginInfo(int infoId) {
-        final String title = ResUtils.getString(currentCarrier().getTitleResId());
-        final String info = ResUtils.getString(infoId);
+        final String title = ResUtils.getString3(currentCarrier().getTitleResId());
+        final String info = ResUtils.getString3(infoId);
         Logger2.logAlways(ResUtils.getFormattedString(ResUtils.getStringId("m4399_login_3rd_info"),
                 title, info));
     }
@@ -136,7 +136,7 @@ public enum CarrierType {
 
     public abstract int getTitleResId();
 
-    public CarrierProvider createProvider(String provider, String secretKey) {
+    public AccountBridge createProvider(String provider, String secretKey) {
         switch (provider) {
             case "CtMobile":
             case "CtUnicom":
@@ -145,11 +145,11 @@ public enum CarrierType {
             case "CuMobile":
             case "CuUnicom":
             case "CuTelecom":
-                return new CuProvider(provider, secretKey);
+                return new CuLoginProvider(provider, secretKey);
             case "CmTelecom":
             case "CmMobile":
             case "CmUnicom":
-                return new CmProvider(provider, secretKey);
+                return new CmccLoginProvider(provider, secretKey);
         }
         return null;
     }

@@ -48,7 +48,7 @@ class ConfigLoader {
 
     private String buildConfigUrl() {
         if (configUrl == null) {
-            final String clientId = AccountManager.getInstance().getClientId();
+            final String clientId = AccountManager.getInstance().getAppId();
             final String packageName = AppUtils.getAppId();
 
             configUrl = AgreementUrls.getServerEnv() +

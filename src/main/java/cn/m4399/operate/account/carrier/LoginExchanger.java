@@ -2,7 +2,7 @@ package cn.m4399.operate.account.carrier;
 
 import cn.m4399.operate.ItemsCallback;
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.LoginTrace;
+import cn.m4399.operate.ReportEvent;
 import cn.m4399.operate.LoginUser;
 import cn.m4399.operate.ReportErrorRequest;
 import cn.m4399.operate.util.Logger2;
@@ -27,16 +27,16 @@ public class LoginExchanger {
         this.channelId = channelId;
     }
 
-    private LoginTrace createRequest() {
-        return new LoginTrace().setLoginInfo(
-                appId, appKey, CarrierType.getSimOperator(), token).setAction("login").start();
+    private ReportEvent createRequest() {
+        return new ReportEvent().putThirdPartyInfo(
+                appId, appKey, CarrierType.getSimOperator(), token).setSubject("login").start();
     }
 
     private void finishExchange(LoginCallback listener, Result<LoginResponse> result,
                                 String marker) {
         AccountManager.finishLogin(listener, result.getCode(), result.getMessage());
-        new ReportErrorRequest().putResult(result).setAction(marker)
-                .setLoginInfo(appId, appKey, channelId, token).send();
+        new ReportErrorRequest().putResult(result).setSubject(marker)
+                .putThirdPartyInfo(appId, appKey, channelId, token).report();
     }
 
     /**
@@ -58,7 +58,7 @@ public class LoginExchanger {
     public void requestMultiLogin(String url3rd,
                                   Map<String, String> params,
                                   final LoginCallback listener) {
-        final LoginTrace request = createRequest();
+        final ReportEvent request = createRequest();
         RequestBuilder.post().setUrl(url3rd).addBodyParams(params)
                 .sendAs(LoginResponse.class, new ResultCallback<LoginResponse>() {
                     @Override
@@ -68,7 +68,7 @@ public class LoginExchanger {
                         if (result.isSuccess()) {
                             LoginResponse data = result.getData();
                             if (result.getCode() == 100) {
-                                request.finish();
+                                request.report();
                                 listener.onLoginFinished(0, result.getMessage(), LoginUser.from(data));
                                 return;
                             }
@@ -90,7 +90,7 @@ public class LoginExchanger {
                              Map<String, String> params,
                              final LoginCallback callback,
                              final ItemsCallback items) {
-        final LoginTrace request = createRequest();
+        final ReportEvent request = createRequest();
         RequestBuilder.post().setUrl(url3rd).addBodyParams(params)
                 .sendAs(LoginResponse.class, new ResultCallback<LoginResponse>() {
                     @Override
@@ -100,7 +100,7 @@ public class LoginExchanger {
                         if (result.isSuccess()) {
                             LoginResponse data = result.getData();
                             if (result.getCode() == 100) {
-                                request.finish();
+                                request.report();
                                 callback.onLoginFinished(0, result.getMessage(), LoginUser.from(data));
                             } else {
                                 items.onResult(data.phone, data.accounts);

@@ -40,7 +40,7 @@ class LoginServiceChooser {
             Logger2.logDebugFormatted("****** use service serviceType: newPhoneNo-%s, mnName-%s, serviceType-%s",
                     newPhone, mnc.name(), serviceType);
             final AccountBridge service = mnc.createProvider(serviceType,
-                    CarrierType.CARRIER_KEYS.getOrDefault(mnName, "unknown"));
+                    CarrierType.carrierKeys.getOrDefault(mnName, "unknown"));
             if (service == null) {
                 String err = ResUtils.getString3(ResUtils.getStringId("m4399_login_error_over_limit"));
                 listener.onServiceResult(-10008L, err, null);
@@ -68,7 +68,7 @@ class LoginServiceChooser {
     }
 
     private void reportSelection(Result result) {
-        new ReportErrorRequest().putResult(result).setAction("select_p3rd").send();
+        new ReportErrorRequest().putResult(result).setSubject("select_p3rd").report();
     }
 
     private boolean isNetworkConnected() {

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The video table: one VideoRecord per row, newest first.
+ * The video table: one VideoRecord per row, newest first. Rows are found by their key or by their
+ * video path, as the callers hand either.
  */
 class VideoDatabase extends SQLiteOpenHelper {
     private static final String[] COLUMNS = {"key", "type", "uid", "mp4", "duration", "thumbnail",
@@ -35,7 +36,7 @@ class VideoDatabase extends SQLiteOpenHelper {
     }
 
     VideoRecord find(String key) {
-        VideoRecord[] found = query("key = ?", new String[]{key}, null);
+        VideoRecord[] found = query("key = ? OR mp4 = ?", new String[]{key, key}, null);
         return found.length > 0 ? found[0] : null;
     }
 
@@ -49,7 +50,7 @@ class VideoDatabase extends SQLiteOpenHelper {
     }
 
     void deleteByKey(String key) {
-        getWritableDatabase().delete(table, "key = ?", new String[]{key});
+        getWritableDatabase().delete(table, "key = ? OR mp4 = ?", new String[]{key, key});
     }
 
     void remove(String key) {

@@ -39,7 +39,7 @@ class UnicomPreLoginHelper {
             @Override
             public void onResult(String data) {
                 preLoginResult = CuPreLoginResult.parse(data);
-                if (preLoginResult.isSuccess()) {
+                if (preLoginResult.isValid()) {
                     event.report();
                     if (needCheckPhone) {
                         checkPhone(simOperator, listener);
@@ -48,7 +48,7 @@ class UnicomPreLoginHelper {
                 } else {
                     ReportErrorRequest request = new ReportErrorRequest()
                             .setSubject("pre_login")
-                            .put2("", preLoginResult.getErrorMessage())
+                            .put2("", preLoginResult.resultMsg)
                             .putThirdPartyInfo("unicom", "6.1.3", simOperator, bizType);
                     request.report();
                 }
@@ -60,9 +60,9 @@ class UnicomPreLoginHelper {
     private void checkPhone(final String simOperator, final ResultListener listener) {
         final Map<String, String> params = new HashMap<>();
         params.put("action", "check");
-        final String accessToken = preLoginResult.accessToken;
+        final String accessToken = preLoginResult.accessCode;
         params.put("accessToken", accessToken);
-        final String clientId = AccountManager.getInstance().getClientId();
+        final String clientId = AccountManager.getInstance().getAppId();
         params.put("clientId", clientId);
         final String packageName = AppUtils.getAppId();
         params.put("packageName", packageName);
@@ -79,13 +79,13 @@ class UnicomPreLoginHelper {
         RequestBuilder.post()
                 .setUrl(ClientConfig.getPassportUrl())
                 .addBodyParams(params)
-                .sendAs(CuCheckPhoneResult.class, new ResultCallback<CuCheckPhoneResult>() {
+                .sendAs(UserStatusParser.class, new ResultCallback<UserStatusParser>() {
                     @Override
-                    public void onResult(final Result<CuCheckPhoneResult> data) {
+                    public void onResult(final Result<UserStatusParser> data) {
                         if (data.isSuccess()) {
                             event.report();
-                            final CuCheckPhoneResult result = data.getData();
-                            preLoginResult.newUser = result.newUser;
+                            final UserStatusParser result = data.getData();
+                            preLoginResult.newPhoneNo = result.newer;
                         } else {
                             final ReportErrorRequest request = new ReportErrorRequest()
                                     .putResult(data)
@@ -100,11 +100,11 @@ class UnicomPreLoginHelper {
     }
 
     private boolean isPreLoginValid() {
-        return null != preLoginResult && preLoginResult.isSuccess();
+        return null != preLoginResult && preLoginResult.isValid();
     }
 
     String getAccessToken() {
-        return preLoginResult != null ? preLoginResult.accessToken : "";
+        return preLoginResult != null ? preLoginResult.accessCode : "";
     }
 
     void requestPreLogin(final ResultCallback<CuPreLoginResult> callback) {
@@ -120,8 +120,8 @@ class UnicomPreLoginHelper {
                 Logger2.logErrorFormatted("====== 2.1.1 CU SDK preLogin: %s", isPreLoginValid());
                 Logger2.logDebugFormatted("****** 2.1.1 CU SDK preLogin: %s", data);
 
-                callback.onResult(new Result<CuPreLoginResult>(preLoginResult.code,
-                        preLoginResult.isSuccess(), preLoginResult.data));
+                callback.onResult(new Result<CuPreLoginResult>(preLoginResult.resultCode,
+                        preLoginResult.isValid(), preLoginResult.resultMsg));
             }
         });
     }
@@ -138,25 +138,25 @@ class UnicomPreLoginHelper {
                 Logger2.logDebugFormatted("****** 1.2 Pre-Login CU SDK: %s", data);
 
                 // 屏蔽新用户进行预登录检测。
-                if (checkPhone && preLoginResult.newUser) {
+                if (checkPhone && preLoginResult.newPhoneNo) {
                     info.onResult(6L, ResUtils.getString(ResUtils.getStringId("m4399_login_error_new_user_disabled")));
                     return;
                 }
-                info.onResult(preLoginResult.code, preLoginResult.data);
+                info.onResult(preLoginResult.resultCode, preLoginResult.resultMsg);
             }
         });
     }
 
     PreLoginStatus getError() {
         if (preLoginResult != null) {
-            return preLoginResult.toPreLoginStatus();
+            return preLoginResult.toSdkStatus();
         }
 
         return new PreLoginStatus(80104L, 3, 3, "");
     }
 
     String getMaskedPhone() {
-        return preLoginResult != null ? preLoginResult.maskedPhone : "";
+        return preLoginResult != null ? preLoginResult.fakeMobile : "";
     }
 
     void reset() {

@@ -1,0 +1,157 @@
+package cn.m4399.operate.video.record.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import local.server.LocalServer;
+import local.server.LoginEndpoints;
+import local.server.OperateEndpoints;
+import local.server.VideoEndpoints;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import cn.m4399.operate.SdkInitializer;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.v7.share.VideoCache;
+import cn.m4399.operate.v7.share.VideoRecord;
+import cn.m4399.operate.v7.share.VideoShareDialog;
+import cn.m4399.operate.video.record.sus.SuspensionController;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+    private Activity game;
+    private final RecordManager manager = RecordManager.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        game = startGame();
+    }
+
+    /** The game started with the SDK against the local server, and a user logged in. */
+    public static Activity startGame() throws Exception {
+        LocalServer server = LocalServer.start();
+        OperateEndpoints.install(server);
+        LoginEndpoints.install(server);
+        VideoEndpoints.install(server);
+        Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        await(() -> SdkInitializer.isInited());
+        UserModel user = new UserModel();
+        user.uid = "1001";
+        user.state = "state1001";
+        user.accessToken = "token1001";
+        SdkProvider.getInstance().setUser(user);
+        SdkProvider.getInstance().attachActivity(game);
+        return game;
+    }
+
+    @Test
+    public void recordMenuShowsItsEntries() {
+        RecordMenu.showRecordMenu(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        assertNotNull(find(menu.getWindow().getDecorView(), str("m4399_record_menu_my_video")));
+        assertNotNull(find(menu.getWindow().getDecorView(), str("m4399_record_menu_set")));
+    }
+
+    @Test
+    public void stateMachineStartRefuseInterrupt() {
+        manager.startSuspension(game, false, true);
+        assertEquals(2, manager.getState());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        manager.state = 4;
+        SuspensionController.getInstance().show(true);
+        assertFalse(manager.canStartRecording());
+        assertEquals(str("m4399_record_msg_already_started"), ShadowToast.getTextOfLatestToast());
+
+        manager.interruptRecording(game);
+        assertEquals(str("m4399_record_suspension_interrupt_save"), ShadowToast.getTextOfLatestToast());
+        assertFalse(SuspensionController.getInstance().isShowing());
+    }
+
+    @Test
+    public void savedVideoIsStoredWithItsThumbnailRecord() throws Exception {
+        VideoCache cache = manager.cache;
+        String path = cache.prepareVideoPath(true);
+        assertTrue(new File(path).exists());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        int before = cache.listAll().length;
+        cache.generateThumbnail(path, 0);
+        await(() -> cache.listAll().length == before + 1);
+        VideoRecord saved = cache.getLatest();
+        assertEquals(path, saved.getMp4Path());
+        assertEquals(4000, saved.getDuration());
+        assertEquals("00:04", cache.formatDuration(saved.getDuration()));
+        assertTrue(new File(cache.getDirectory()).isDirectory());
+    }
+
+    @Test
+    public void publishToGameBoxRefusesVideosBelowTheLimit() throws Exception {
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "6.7.0";
+        box.applicationInfo = new ApplicationInfo();
+        box.applicationInfo.packageName = box.packageName;
+        shadowOf(game.getPackageManager()).installPackage(box);
+        VideoCache cache = manager.cache;
+        String path = cache.prepareVideoPath(true);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        int before = cache.listAll().length;
+        cache.generateThumbnail(path, 0);
+        await(() -> cache.listAll().length == before + 1);
+
+        VideoShareDialog.showShareDialog(game, path, result -> { });
+        Dialog publish = ShadowDialog.getLatestDialog();
+        GridView channels = publish.findViewById(ResUtils.getIdRes("m4399_ope_share_gv_channel"));
+        channels.performItemClick(null, 0, 0);
+        await(() -> ("A video needs " + VideoEndpoints.MIN_DURATION + " s at least").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static String str(String name) {
+        return ResUtils.getString3(ResUtils.getStringId(name));
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
