@@ -16,12 +16,12 @@ import cn.m4399.operate.util.ResUtils;
 public class AuthPageBuilder {
 
     final PageState pageState = new PageState();
-    final LayoutSpec layoutSpec = new LayoutSpec();
-    final ResSpec resSpec = new ResSpec();
+    final AuthLoginButtonStyle layoutSpec = new AuthLoginButtonStyle();
+    final TextAttrs resSpec = new TextAttrs();
     final TitleSpec titleSpec = new TitleSpec();
     final LogoSpec logoSpec = new LogoSpec();
     final PolicySpec policySpec = new PolicySpec();
-    final ButtonSpec buttonSpec = new ButtonSpec();
+    final LoadingViewStyle buttonSpec = new LoadingViewStyle();
 
     private final XmlIdBinder viewBinder = new XmlIdBinder();
     private final AuthTheme.Builder builder = new AuthTheme.Builder();
@@ -36,7 +36,7 @@ public class AuthPageBuilder {
                 // Places the extension container below the login button at offsetY + height + 24
                 // dp. For example, offsetY 200 and height 48 give a 272 dp top margin. This
                 // applies only when the container has margin layout params.
-                params.topMargin = DisplayUtils.dpToPx(layoutSpec.offsetY + layoutSpec.height + 24);
+                params.topMargin = DisplayUtils.dpToPx(layoutSpec.marginTop + layoutSpec.height + 24);
                 group.setLayoutParams(params);
             }
 
@@ -68,8 +68,8 @@ public class AuthPageBuilder {
                 .setLoginButtonTextColor(resSpec.textColor)
                 .setLoginButtonBackground(layoutSpec.background)
                 .setLoginButtonText(resSpec.text, resSpec.textColor, resSpec.textSize, false)
-                .setLoginButtonOffsetY(layoutSpec.offsetY)
-                .setLoginButtonBottomOffsetY(layoutSpec.offsetY)
+                .setLoginButtonOffsetY(layoutSpec.marginTop)
+                .setLoginButtonBottomOffsetY(layoutSpec.marginTop)
                 .setLoginButtonSize(-1, layoutSpec.height)
                 .setLoginButtonMargin(layoutSpec.marginLeft + resSpec.marginLeft, layoutSpec.marginRight + resSpec.marginRight);
     }

@@ -87,8 +87,8 @@ public class CmccLoginProvider implements AccountBridge {
     private void reportFailure(int failure, CmLoginResult result, String appId) {
         Result<?> res = new Result<>(failure, false, "cm union login failure", result);
         new ReportErrorRequest().putResult(res)
-                .setEventName("3rd_login")
-                .setCarrierInfo("cmcc",
+                .setSubject("3rd_login")
+                .putThirdPartyInfo("cmcc",
                         "4.5.9",
                         CarrierType.getSimOperator(), appId)
                 .report();

@@ -341,8 +341,8 @@ public class SdkLint {
                 // For one-key login
                 "cn.com.chinatelecom.account.sdk.ui.AuthActivity",
                 "cn.com.chinatelecom.account.sdk.ui.PrivacyWebviewActivity",
-                "cn.m4399.operate.account.onekey.cu.CuLoginActivity",
-                "cn.m4399.operate.account.onekey.cu.CuPrivacyContentActivity",
+                "cn.m4399.operate.account.onekey.unicom.CuLoginActivity",
+                "cn.m4399.operate.account.onekey.unicom.CuPrivacyContentActivity",
                 "com.cmic.gen.sdk.view.GenLoginAuthActivity",
 
                 // For verification

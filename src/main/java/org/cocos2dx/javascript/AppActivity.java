@@ -18,5 +18,6 @@ public class AppActivity extends Cocos2dxActivity {
         setContentView(R.layout.activity_game);
         com.elvatix.adunion.config.AdSdkConfig.setContext(getApplicationContext());
         com.elvatix.adunion.h.config.AdUnionFacade.loadConfig(AppConfig.APP_ID, null);
+        VIVOManager.initSdk();
     }
 }

@@ -12,7 +12,16 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import local.server.AdEndpoints;
+import local.server.AntiEndpoints;
+import local.server.CarrierEndpoints;
+import local.server.FabEndpoints;
 import local.server.LocalServer;
+import local.server.LoginEndpoints;
+import local.server.MiscEndpoints;
+import local.server.OperateEndpoints;
+import local.server.RechargeEndpoints;
+import local.server.VideoEndpoints;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
@@ -53,9 +62,16 @@ public class GameLauncher {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        LocalServer.start();
-        local.server.AdEndpoints.install(LocalServer.start());
-        local.server.OperateEndpoints.install(LocalServer.start());
+        LocalServer server = LocalServer.start();
+        AdEndpoints.install(server);
+        OperateEndpoints.install(server);
+        LoginEndpoints.install(server);
+        AntiEndpoints.install(server);
+        RechargeEndpoints.install(server);
+        FabEndpoints.install(server);
+        CarrierEndpoints.install(server);
+        VideoEndpoints.install(server);
+        MiscEndpoints.install(server);
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Lifecycle());
         Robolectric.buildActivity(AppActivity.class).setup();
         settle();

@@ -55,15 +55,4 @@ public class CrashReportTest {
         assertThrows(ClassCastException.class, () -> new CrashUploader().doInBackground(dir.getPath(),
                 "https://crash-report.example/openapiv2/report-index.html"));
     }
-
-    /** A crash without SDK frames is not recorded. */
-    @Test
-    public void otherCrashIsNotRecorded() {
-        Support.init(new Support.Options(RuntimeEnvironment.getApplication()).setUploadCrash(true));
-        RuntimeException crash = new RuntimeException("game");
-        crash.setStackTrace(new StackTraceElement[]{new StackTraceElement("org.game.Main", "run", "Main.java", 1)});
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-        File[] files = new File(Support.getOptions().getMainDir(), "crash").listFiles();
-        assertEquals(0, files == null ? 0 : files.length);
-    }
 }

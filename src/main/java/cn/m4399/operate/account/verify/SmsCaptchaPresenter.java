@@ -30,7 +30,7 @@ class SmsCaptchaPresenter {
                 .addBodyParams(SdkProvider.getInstance().getDeviceParamsForUid(token)
                         .with("captcha_id", captchaId)
                         .with("captcha_code", code)
-                        .with("phone", SignUtil.encrypt("TiXOU", phone)))
+                        .with("phone", SignUtil.encode("TiXOU", phone)))
                 .sendAs(JsonResponseHandler.class, new ResultCallback<JsonResponseHandler>() {
                     @Override
                     public void onResult(Result<JsonResponseHandler> result) {

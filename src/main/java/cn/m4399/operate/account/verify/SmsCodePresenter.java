@@ -24,7 +24,7 @@ class SmsCodePresenter {
         RequestBuilder.post()
                 .setUrl("https://m.api.example/openapiv2/oauth-captcha.html")
                 .addBodyParams(SdkProvider.getInstance().getDeviceParamsForUid(uid)
-                        .with("phone", SignUtil.sign("TiXOU", phone)))
+                        .with("phone", SignUtil.encode("TiXOU", phone)))
                 .sendAs(JsonResponseHandler.class, new ResultCallback<JsonResponseHandler>() {
                     @Override
                     public void onResult(Result<JsonResponseHandler> r) {
@@ -44,7 +44,7 @@ class SmsCodePresenter {
         callback.onLoading();
 
         ParamMap<String, String> params = SdkProvider.getInstance().getDeviceParams()
-                .with("phone", SignUtil.sign("TiXOU", phone))
+                .with("phone", SignUtil.encode("TiXOU", phone))
                 .with("sms_code", code);
         RequestBuilder.post()
                 .setUrl("https://m.api.example/openapiv2/oauth-doPhoneValidate.html")

@@ -2,10 +2,12 @@ package cn.m4399.operate.support.app;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.util.ResUtils;
 
 /**
@@ -14,9 +16,31 @@ import cn.m4399.operate.util.ResUtils;
  * for the buttons that are set).
  */
 public class BaseDialog extends AbsDialog {
+    protected AlWebView webView;
+    private String pageUrl;
+    private int progressStyle;
 
     public BaseDialog(Activity activity, Builder builder) {
         super(activity, builder);
+    }
+
+    /** A web dialog: its layout's AlWebView (m4399_webview_parent) loads the url once created. */
+    public BaseDialog(Activity activity, String url, int progressStyle, Builder builder) {
+        super(activity, builder);
+        this.pageUrl = url;
+        this.progressStyle = progressStyle;
+    }
+
+    public BaseDialog(Activity activity, String url) {
+        this(activity, url, 0, new Builder().setMessage(ResUtils.getLayoutId("m4399_ope_support_dialog_webview")));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (webView != null) {
+            webView.load(pageUrl);
+        }
     }
 
     @Override
@@ -61,6 +85,10 @@ public class BaseDialog extends AbsDialog {
 
     @Override
     protected void initViews() {
+        if (pageUrl != null) {
+            webView = (AlWebView) findViewById(ResUtils.getIdRes("m4399_webview_parent"));
+            webView.setProgressStyle(progressStyle);
+        }
     }
 
     @Override

@@ -19,7 +19,7 @@ import cn.m4399.operate.ClickableTextBuilder;
 import cn.m4399.operate.LoginConfig;
 import cn.m4399.operate.PreLoginStatus;
 import cn.m4399.operate.PrivacyGroup;
-import cn.m4399.operate.PrivacyItemsRenderer;
+import cn.m4399.operate.PrivacyViews;
 import cn.m4399.operate.account.carrier.AccountManager;
 import cn.m4399.operate.account.carrier.CarrierType;
 import cn.m4399.operate.account.carrier.PrivacyDialog;
@@ -57,7 +57,7 @@ public class CuLoginActivity extends FragmentActivity {
     }
 
     private void openPrivacy(PrivacyGroup.UrlPrivacyEntry entry) {
-        HtmlFragment.builder().setUrl(entry.getUrl()).setTitle(entry.getTitle())
+        HtmlFragment.builder().setUrl(entry.getUrl()).setTitle(entry.getName())
                 .startWithTheme(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen, OperateActivity.class);
     }
 
@@ -220,7 +220,7 @@ public class CuLoginActivity extends FragmentActivity {
         initPrivacyText();
 
         // Privacy-items
-        PrivacyItemsRenderer.render((ViewGroup) getWindow().getDecorView(), config.getPrivacyItems());
+        PrivacyViews.populate((ViewGroup) getWindow().getDecorView(), config.getPrivacyItems());
 
         // Privacy-checkbox
         CheckBox checker = findViewById(ResUtils.getIdRes("ct_auth_privacy_checkbox"));

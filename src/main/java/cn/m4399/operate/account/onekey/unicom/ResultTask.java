@@ -22,7 +22,7 @@ class ResultTask implements Runnable {
             if (loginCallback.provider.newUser) {
                 extraParams.with("action", "confirm_login");
             }
-            extraParams.putAll(loginCallback.provider.config.getExtraParams());
+            extraParams.putAll(loginCallback.provider.config.getParams());
             loginCallback.provider.thirdService.requestLogin(loginCallback.provider.sessionId, loginCallback.provider.signParams("", extraParams),
                     loginCallback.callback, loginCallback.itemsCallback);
         } else {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.SdkInitializer;
+import cn.m4399.operate.ffmpeg.CheckFlow;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.ResUtils;
@@ -132,6 +137,18 @@ public class RecordingTest {
         GridView channels = publish.findViewById(ResUtils.getIdRes("m4399_ope_share_gv_channel"));
         channels.performItemClick(null, 0, 0);
         await(() -> ("A video needs " + VideoEndpoints.MIN_DURATION + " s at least").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void ffmpegDescriptorWithoutAValidSignIsRefused() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+        AtomicReference<Result<Void>> got = new AtomicReference<>();
+        new CheckFlow(game).start(got::set);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str("m4399_action_close")) != null);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str("m4399_action_close")).performClick();
+        await(() -> got.get() != null);
+        assertFalse(got.get().isSuccess());
     }
 
     static String str(String name) {
