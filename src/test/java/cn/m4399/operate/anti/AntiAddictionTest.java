@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -59,7 +60,13 @@ public class AntiAddictionTest {
         LoginEndpoints.install(server);
         AntiEndpoints.install(server);
         SdkProvider.getInstance().setUser(new UserModel());
+        // A new process starts with the flag set; an under-18 confirmation clears it for the process.
+        SdkProvider.getInstance().agreement.setValue(true);
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // A device lists the caller's own task; Robolectric lists none unless told.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = game.getComponentName();
+        Shadows.shadowOf(game.getSystemService(ActivityManager.class)).setTasks(java.util.Collections.singletonList(task));
         await(SdkInitializer::isInited);
         anti = SdkProvider.getInstance().getAntiAddictionManager();
     }

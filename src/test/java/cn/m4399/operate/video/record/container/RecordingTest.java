@@ -51,11 +51,12 @@ import cn.m4399.operate.video.record.sus.SuspensionController;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private Activity game;
-    private final RecordManager manager = RecordManager.getInstance();
+    private RecordManager manager;
 
     @Before
     public void setUp() throws Exception {
         game = startGame();
+        manager = RecordManager.getInstance();
     }
 
     /** The game started with the SDK against the local server, and a user logged in. */
@@ -78,6 +79,9 @@ public class RecordingTest {
     @Test
     public void recordMenuShowsItsEntries() {
         RecordMenu.showRecordMenu(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        // First entry shows help; closing it opens the menu.
+        ShadowDialog.getLatestDialog().findViewById(ResUtils.getId("m4399_ope_id_iv_close")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());

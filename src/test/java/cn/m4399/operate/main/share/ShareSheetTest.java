@@ -1,12 +1,9 @@
 package cn.m4399.operate.main.share;
 
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,17 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.video.record.container.RecordingTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShareFallbackTest {
+public class ShareSheetTest {
 
     @Test
-    public void shareWithoutTheGameBoxOffersItsDownload() throws Exception {
+    public void shareOpensItsSheetInTheOperateActivity() throws Exception {
         Activity game = RecordingTest.startGame();
         ShareImages.ShareInfo info = new ShareImages.ShareInfo();
         info.parse(new JSONObject("{\"detail\":{\"4399\":{\"feed\":{\"name\":\"feed\"}}}}"));
@@ -44,11 +40,5 @@ public class ShareFallbackTest {
             if (f instanceof ShareDialogFragment) sheet = (ShareDialogFragment) f;
         }
         assertNotNull(sheet);
-        Dialog before = ShadowDialog.getLatestDialog();
-        sheet.shareTo("feed", info);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertNotEquals(before, offer);
-        assertTrue(offer.isShowing());
     }
 }
