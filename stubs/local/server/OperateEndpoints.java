@@ -1,4 +1,5 @@
-// Stand-in for the operate SDK's start endpoints on the game's server (conf-init, func-switch, conf).
+// Stand-in for the operate SDK's start endpoints on the game's server (conf-init, func-switch, conf)
+// and the stat endpoint that conf names (its reports are recorded only).
 // Each answers from the request: the configuration is built for the game key the request names (in
 // its "data" or "device" JSON).
 package local.server;
@@ -28,12 +29,14 @@ public final class OperateEndpoints {
             }
             return ok(new JSONObject()
                     .put("game", new JSONObject().put("key", key).put("game_id", key))
+                    .put("sdk", new JSONObject().put("stat_url", "https://" + HOST + "/openapiv2/stat.html"))
                     .put("app", new JSONObject().put("app_id", key).put("client_id", "client-" + key))
                     .put("server", new JSONObject().put("foreground_check_interval", 5).put("schedule_interval", 60))
                     .put("heartbeat", new JSONObject().put("interval", 60))
                     .put("game_params", new JSONObject().put("default_interval", 75).put("ptid", key))
                     .put("agreement", new JSONObject().put("protocol", "1")));
         });
+        server.handle(HOST, "/openapiv2/stat.html", request -> ok(new JSONObject()));
     }
 
     /** The GAME_KEY of the JSON in the given form parameter, "" when absent. */
