@@ -145,7 +145,7 @@ public final class LoginEndpoints {
     private static String byRefresh(LocalServer.Request r) throws Exception {
         String token = String.valueOf(r.param("refresh_token"));
         String[] parts = token.split("\\.", 3);
-        if (parts.length < 3 || !parts[0].equals("rt") || !parts[1].equals(r.param("uid"))) {
+        if (parts.length < 3 || !parts[0].equals("rt") || !parts[1].equals(uidOf(r))) {
             return fail(401, "invalid refresh token");
         }
         JSONObject user = user(parts[1], parts[2]);
@@ -159,6 +159,18 @@ public final class LoginEndpoints {
             return new JSONObject().put("code", type == 5 ? 104 : 101).put("message", "Please verify").put("result", result).toString();
         }
         return new JSONObject().put("code", 100).put("message", "success").put("result", user).toString();
+    }
+
+    /** The uid sent: the "uid" form field (oauth.html), else the UID of the "device" JSON (getinfobyrefresh). */
+    private static String uidOf(LocalServer.Request r) {
+        if (!empty(r.param("uid"))) {
+            return r.param("uid");
+        }
+        try {
+            return new JSONObject(String.valueOf(r.param("device"))).optString("UID");
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static String notice(LocalServer.Request r) throws Exception {

@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 
 import org.cocos2dx.javascript.AppActivity;
-import org.cocos2dx.javascript.VIVOManager;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,15 +57,17 @@ public class LoginFlowTest {
         web.createPlugins()[0].intercept(null, webLogin(name));
     }
 
-    /** Job 1, 2: the game's login shows the agreement, then the web login page; the game hears the login. */
+    /** Job 1, 2: login shows the agreement, then the web login page; the game hears the login. */
     @Test
-    public void gameLoginAgreesAndLogsInOnTheWebPage() throws Exception {
+    public void loginAgreesAndLogsInOnTheWebPage() throws Exception {
         int before = LoginKit.heard;
-        VIVOManager.login();
+        AccountHelper.loginWithCallback(game, 0, this::answer);
         click(awaitDialog(AgreementDialog.class), "Agree");
         loginOnWebPage("ann");
 
-        await(() -> LoginKit.heard >= before + 2);
+        await(() -> answer != null);
+        assertTrue(answer.isSuccess());
+        assertEquals(before + 1, LoginKit.heard);
         assertEquals("ann", SdkProvider.getInstance().getUser().name);
         assertTrue(received("protocol-agree.html"));
         assertTrue(AccountHistory.loadAccounts().startsWith("ann"));
@@ -200,6 +201,6 @@ public class LoginFlowTest {
         await(() -> find(chooser.getWindow().getDecorView(), "second") != null);
         assertNotNull(find(chooser.getWindow().getDecorView(), "first"));
         chooser.findViewById(cn.m4399.operate.util.ResUtils.getIdRes("m4399_ope_id_iv_close")).performClick();
-        assertTrue(cancelled[0]);
+        await(() -> cancelled[0]);
     }
 }

@@ -54,6 +54,9 @@ final class LoginKit {
         mark = server.received().size();
         SdkProvider.getInstance().setUser(new UserModel());
         AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // The game's own start (VIVOManager.initSdk) ends first, so its late answer cannot reload
+        // the config under a test or tell the game's listener once more.
+        await(SdkInitializer::isInited);
         ConsentLauncher.start(game, new OperateConfig.OperateConfigBuilder(game).setGameKey("login-test")
                 .setOrientation(0).build(), () -> heard++);
         await(SdkInitializer::isInited);
@@ -98,8 +101,14 @@ final class LoginKit {
     /** The next OperateActivity started, built up to resumed. */
     static OperateActivity awaitPage(String fragment) throws InterruptedException {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && fragment.equals(started[0].getStringExtra("AbsActivity.KEY_ENTRY_FRAGMENT")));
+        await(() -> {
+            // Kept once found: await asks again after the loop, and a started intent is taken only once.
+            for (Intent next; started[0] == null
+                    && (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (fragment.equals(next.getStringExtra("AbsActivity.KEY_ENTRY_FRAGMENT"))) started[0] = next;
+            }
+            return started[0] != null;
+        });
         return Robolectric.buildActivity(OperateActivity.class, started[0]).setup().get();
     }
 

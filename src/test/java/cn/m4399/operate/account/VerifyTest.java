@@ -62,14 +62,20 @@ public class VerifyTest {
     public void sliderWrongPlaceRetriesRightPlaceLogsIn() throws Exception {
         Dialog dialog = loginAs("risk2");
         BlockVerifyLayout.VerifyListener slider = (BlockVerifyLayout.VerifyListener) dialog;
-        await(() -> LoginEndpoints.lastCaptcha() instanceof Integer);
+        await(() -> LoginEndpoints.lastCaptcha() instanceof Integer && shown(dialog, "m4399_seek_captcha_view"));
         int hole = (Integer) LoginEndpoints.lastCaptcha();
         slider.onSeekEnd(hole > 300 ? hole - 100 : hole + 100);
-        await(() -> LoginEndpoints.lastCaptcha() instanceof Integer && (Integer) LoginEndpoints.lastCaptcha() != hole);
+        await(() -> LoginEndpoints.lastCaptcha() instanceof Integer && (Integer) LoginEndpoints.lastCaptcha() != hole
+                && shown(dialog, "m4399_seek_captcha_view"));
         assertTrue(answer == null && dialog.isShowing());
 
         slider.onSeekEnd((Integer) LoginEndpoints.lastCaptcha());
         assertLoggedIn();
+    }
+
+    /** A captcha's picture shows once the client holds it (hidden while one loads). */
+    private static boolean shown(Dialog dialog, String picture) {
+        return dialog.findViewById(ResUtils.getIdRes(picture)).getVisibility() == android.view.View.VISIBLE;
     }
 
     @Test
@@ -81,7 +87,7 @@ public class VerifyTest {
 
         answer = null;
         Dialog again = loginAs("risk3");
-        await(() -> LoginEndpoints.lastCaptcha() instanceof int[][]);
+        await(() -> LoginEndpoints.lastCaptcha() instanceof int[][] && shown(again, "m4399_click_captcha_view"));
         List<Pair<Integer, Integer>> taps = new ArrayList<>();
         for (int[] point : (int[][]) LoginEndpoints.lastCaptcha()) {
             taps.add(new Pair<>(point[0], point[1]));
@@ -96,7 +102,7 @@ public class VerifyTest {
         ((EditText) dialog.findViewById(ResUtils.getIdRes("m4399_sms_verify_phone_number"))).setText("13800000000");
         click(dialog, "Get code");
         SmsVerifyDialog picture = awaitDialog(SmsVerifyDialog.class);
-        await(() -> LoginEndpoints.lastPictureCode() != null);
+        await(() -> LoginEndpoints.lastPictureCode() != null && shown(picture, "m4399_ope_sms_verify_pic_view"));
         ((EditText) picture.findViewById(ResUtils.getIdRes("m4399_ope_sms_verify_dialog_editor"))).setText(LoginEndpoints.lastPictureCode());
         click(picture, "OK");
         await(() -> LoginEndpoints.lastSmsCode() != null && !picture.isShowing());
@@ -110,7 +116,9 @@ public class VerifyTest {
         Dialog dialog = loginAs("risk4");
         WebView web = first(dialog.getWindow().getDecorView());
         Object bridge = Shadows.shadowOf(web).getJavascriptInterface("SmJsInterface");
-        bridge.getClass().getMethod("onSuccess", String.class).invoke(bridge, "{\"pass\":true,\"rid\":\"r1\"}");
+        java.lang.reflect.Method onSuccess = bridge.getClass().getMethod("onSuccess", String.class);
+        onSuccess.setAccessible(true); // the page calls it through the bridge; the class is not public
+        onSuccess.invoke(bridge, "{\"pass\":true,\"rid\":\"r1\"}");
         assertLoggedIn();
     }
 
