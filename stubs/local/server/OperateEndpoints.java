@@ -1,5 +1,5 @@
 // Stand-in for the operate SDK's start endpoints on the game's server (conf-init, func-switch, conf)
-// and the stat endpoint that conf names (its reports are recorded only).
+// with the stat endpoint that conf names and the click-event collector (their reports are recorded only).
 // Each answers from the request: the configuration is built for the game key the request names (in
 // its "data" or "device" JSON).
 package local.server;
@@ -37,6 +37,7 @@ public final class OperateEndpoints {
                     .put("agreement", new JSONObject().put("protocol", "1")));
         });
         server.handle(HOST, "/openapiv2/stat.html", request -> ok(new JSONObject()));
+        server.handle("m.4399api.com", "/openapiv2/collect-clickevent.html", request -> ok(new JSONObject()));
     }
 
     /** The GAME_KEY of the JSON in the given form parameter, "" when absent. */
