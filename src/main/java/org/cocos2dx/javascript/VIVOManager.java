@@ -6,6 +6,10 @@ import cn.m4399.operate.CompletionCallback;
 import cn.m4399.operate.ConsentLauncher;
 import cn.m4399.operate.OperateBootstrap;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.account.AccountHelper;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResultCallback;
 
 public class VIVOManager {
     private static final boolean debug = false;
@@ -27,5 +31,11 @@ public class VIVOManager {
     }
 
     public static void login(){
+        AccountHelper.loginWithCallback(AppActivity._activity, 0, new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(Result<UserModel> result) {
+                Log.d("VIVOManager", "login: " + result);
+            }
+        });
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import local.server.LocalServer;
@@ -22,8 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import cn.m4399.operate.account.notice.NoticeDialog;
+import cn.m4399.operate.coupon.CouponManager;
 import cn.m4399.operate.coupon.VipNoticeManager;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.storage.PrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
@@ -34,6 +37,9 @@ public class CouponTest {
     public void setUp() throws Exception {
         game = TestSdk.startAndLogin();
         server = LocalServer.start();
+        // The SDK's context (so its prefs) is process-wide and outlives a test: start without the
+        // coupon connects an earlier test cached.
+        PrefUtil.remove(CouponManager.getInstance().getConnectsKey());
     }
 
     private int count(String path) {
@@ -93,6 +99,9 @@ public class CouponTest {
         assertFalse(coupons.isShowing());
         assertNotSame(coupons, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Closing the centre turns the coupon popups, off while it is open, back on.
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -101,6 +110,9 @@ public class CouponTest {
         final int labels = count(label);
         new VipNoticeManager().requestNotice(game);
         RechargeTest.await(() -> count(label) == labels + 1);
+        // The schedule is posted once the answer has reached the main looper.
+        long asked = SystemClock.uptimeMillis();
+        RechargeTest.await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= asked + 300_000);
         int before = count("boxVip-notice.html");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(before, count("boxVip-notice.html"));

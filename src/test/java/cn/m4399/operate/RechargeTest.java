@@ -51,11 +51,12 @@ public class RechargeTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; !(ok = done.getAsBoolean()) && i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", ok);
     }
 
     static <T extends View> T view(Activity activity, String id) {
@@ -138,10 +139,11 @@ public class RechargeTest {
     public void aCardPaymentIsConfirmedOnceBeforeTheOrder() throws Exception {
         Activity page = recharge(10);
         ((EditText) view(page, "m4399_ope_pay_card_input")).setText("12345678");
+        LocalServer.Request before = lastTo("pay-order.html"); // the server keeps earlier tests' requests
         pay(page, 2);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        assertEquals(null, lastTo("pay-order.html"));
+        assertEquals(before, lastTo("pay-order.html"));
         TestSdk.click(confirm, ResUtils.getStringId("m4399_action_goon"));
         subject(page);
         assertEquals("12345678", lastTo("pay-order.html").param("card"));
@@ -167,13 +169,16 @@ public class RechargeTest {
         pay(page, 0);
         subject(page);
         OrderHistoryStore history = PayManager.getInstance().getOrderHistory();
+        // Newest first; earlier tests' unpaid orders of the same user stay in the process-wide history.
         OrderRecord[] pending = history.getPendingOrders();
-        assertEquals(1, pending.length);
+        assertEquals("mark-8", pending[0].mark);
         assertTrue(pending[0].payId.startsWith(SdkProvider.getInstance().getUser().uid + "-"));
 
         cn.m4399.operate.recharge.faq.FaqFragment.open((cn.m4399.operate.support.app.AbsActivity) page);
         shadowOf(Looper.getMainLooper()).idle();
-        TestSdk.clickText(page, ResUtils.getString3(ResUtils.getStringId("m4399_ope_pay_history_entry")));
+        // A tap on the entry lands on its clickable tools area, as on a device.
+        View entry = TestSdk.find(page.getWindow().getDecorView(), ResUtils.getString3(ResUtils.getStringId("m4399_ope_pay_history_entry")));
+        ((View) entry.getParent()).performClick();
         await(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().contains("No paid order"));
         ListView records = view(page, "m4399_ope_pay_history_record_list");

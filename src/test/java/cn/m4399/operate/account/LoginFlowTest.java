@@ -19,6 +19,7 @@ import android.app.Dialog;
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONArray;
 import org.junit.Before;
+import org.cocos2dx.javascript.VIVOManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,14 +60,13 @@ public class LoginFlowTest {
 
     /** Job 1, 2: login shows the agreement, then the web login page; the game hears the login. */
     @Test
-    public void loginAgreesAndLogsInOnTheWebPage() throws Exception {
+    public void gameLoginAgreesAndLogsInOnTheWebPage() throws Exception {
         int before = LoginKit.heard;
-        AccountHelper.loginWithCallback(game, 0, this::answer);
+        VIVOManager.login();
         click(awaitDialog(AgreementDialog.class), "Agree");
         loginOnWebPage("ann");
 
-        await(() -> answer != null);
-        assertTrue(answer.isSuccess());
+        await(() -> LoginKit.heard > before);
         assertEquals(before + 1, LoginKit.heard);
         assertEquals("ann", SdkProvider.getInstance().getUser().name);
         assertTrue(received("protocol-agree.html"));
