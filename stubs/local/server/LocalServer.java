@@ -2,7 +2,8 @@
 // server). They are not rebuilt: one small HTTP server on 127.0.0.1 answers the endpoints that the
 // jobs call, each from the request, and records what it was sent. start() also installs the one
 // setting that points every http/https URL the program opens at this server (the URLs in the code
-// stay): http(s)://host/path?query is asked as http://127.0.0.1:port/host/path?query.
+// stay): http(s)://host/path?query is asked as http://127.0.0.1:port/host/path?query; an https
+// connection stays an HttpsURLConnection for the program.
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -19,12 +21,15 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 public final class LocalServer {
     private static final String PORT_PROPERTY = "local.server.port";
@@ -190,7 +195,7 @@ public final class LocalServer {
         protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
             String file = "/" + url.getHost() + (url.getFile().isEmpty() ? "/" : url.getFile());
             URL local = new URL("http", "127.0.0.1", Integer.parseInt(System.getProperty(PORT_PROPERTY)), file, jdkHttp());
-            return local.openConnection();
+            return "https".equals(url.getProtocol()) ? new Https(url, local) : local.openConnection();
         }
 
         private static synchronized URLStreamHandler jdkHttp() throws IOException {
@@ -202,6 +207,133 @@ public final class LocalServer {
                 }
             }
             return plainHttp;
+        }
+    }
+
+    /**
+     * An https URL's connection, so that the program's casts to HttpsURLConnection hold: it keeps
+     * what the program sets, then talks plain HTTP to this server when it connects.
+     */
+    private static final class Https extends HttpsURLConnection {
+        private final URL local;
+        private HttpURLConnection plain;
+
+        Https(URL url, URL local) {
+            super(url);
+            this.local = local;
+        }
+
+        private HttpURLConnection plain() throws IOException {
+            if (plain == null) {
+                plain = (HttpURLConnection) local.openConnection();
+                plain.setRequestMethod(method);
+                plain.setDoInput(doInput);
+                plain.setDoOutput(doOutput);
+                plain.setUseCaches(useCaches);
+                plain.setConnectTimeout(getConnectTimeout());
+                plain.setReadTimeout(getReadTimeout());
+                plain.setInstanceFollowRedirects(instanceFollowRedirects);
+                for (Map.Entry<String, List<String>> e : getRequestProperties().entrySet()) {
+                    for (String value : e.getValue()) {
+                        plain.addRequestProperty(e.getKey(), value);
+                    }
+                }
+                connected = true;
+            }
+            return plain;
+        }
+
+        @Override
+        public void connect() throws IOException {
+            plain().connect();
+        }
+
+        @Override
+        public void disconnect() {
+            if (plain != null) {
+                plain.disconnect();
+            }
+        }
+
+        @Override
+        public boolean usingProxy() {
+            return false;
+        }
+
+        @Override
+        public InputStream getInputStream() throws IOException {
+            return plain().getInputStream();
+        }
+
+        @Override
+        public OutputStream getOutputStream() throws IOException {
+            return plain().getOutputStream();
+        }
+
+        @Override
+        public InputStream getErrorStream() {
+            return plain == null ? null : plain.getErrorStream();
+        }
+
+        @Override
+        public int getResponseCode() throws IOException {
+            return plain().getResponseCode();
+        }
+
+        @Override
+        public String getResponseMessage() throws IOException {
+            return plain().getResponseMessage();
+        }
+
+        @Override
+        public String getHeaderField(String name) {
+            try {
+                return plain().getHeaderField(name);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public String getHeaderField(int n) {
+            try {
+                return plain().getHeaderField(n);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public String getHeaderFieldKey(int n) {
+            try {
+                return plain().getHeaderFieldKey(n);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public Map<String, List<String>> getHeaderFields() {
+            try {
+                return plain().getHeaderFields();
+            } catch (IOException e) {
+                return Collections.emptyMap();
+            }
+        }
+
+        @Override
+        public String getCipherSuite() {
+            return "";
+        }
+
+        @Override
+        public Certificate[] getLocalCertificates() {
+            return null;
+        }
+
+        @Override
+        public Certificate[] getServerCertificates() {
+            return new Certificate[0];
         }
     }
 }

@@ -2,10 +2,8 @@ package cn.m4399.operate;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -69,11 +67,11 @@ public class FloatBannerTest {
 
         FloatBanner shown = banner("shown").show(false);
         FloatBanner delayed = banner("delayed").showDelayed(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        FabTest.run(Duration.ofMillis(200));
         assertFalse(delayed.added);
         shown.dismiss();
         assertTrue(delayed.added);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        FabTest.run(Duration.ofSeconds(5));
         assertFalse(delayed.added);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.TextView;
 
 import local.server.FabEndpoints;
@@ -65,7 +64,7 @@ public class HeartbeatTest {
     }
 
     private static void minute() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        FabTest.run(Duration.ofSeconds(60));
     }
 
     @Test
@@ -97,7 +96,7 @@ public class HeartbeatTest {
         Dialog countdown = ShadowDialog.getLatestDialog();
         TextView button = countdown.findViewById(ResUtils.getIdRes("m4399_id_tv_positive"));
         assertEquals("Log out (5)", button.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        FabTest.run(Duration.ofSeconds(5));
         FabTest.await(() -> !countdown.isShowing() && !SdkProvider.getInstance().isUserValid());
     }
 }

@@ -32,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -60,10 +62,28 @@ public class FabTest {
 
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            run(Duration.ZERO);
             Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /**
+     * Runs the main looper for the given time in frames of at most 16 ms, stopping at each task's
+     * time. The ball's scroller posts itself again each frame until its animation time is up, as
+     * on a device, so idle() and idleFor(), which never move the clock between those posts, would
+     * not end.
+     */
+    public static void run(Duration time) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + time.toMillis();
+        while (true) {
+            for (int i = 0; i < 50 && !looper.isIdle(); i++) looper.runOneTask();
+            long now = SystemClock.uptimeMillis();
+            if (now >= end) return;
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(Math.min(16, end - now), next > now ? next - now : 16)));
+        }
     }
 
     /** The SDK started over a game activity, then a user logged in. */
@@ -72,6 +92,9 @@ public class FabTest {
         OperateEndpoints.install(server);
         FabEndpoints.install(server);
         Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // The game's own start (AppActivity.onCreate) ends first: its configuration would replace
+        // the one set below.
+        await(SdkInitializer::isInited);
         ConsentLauncher.start(game, new OperateConfig.OperateConfigBuilder(game).setGameKey("fab-key")
                 .setOrientation(0).build(), () -> { });
         await(SdkInitializer::isInited);
@@ -88,9 +111,12 @@ public class FabTest {
         return game;
     }
 
+    /** The SDK's statics and the server outlive a test: each test logs in its own user. */
+    private static int nextUid = 2101;
+
     @Before
     public void setUp() throws Exception {
-        game = startAndLogin("2001");
+        game = startAndLogin(String.valueOf(nextUid++));
         manager = SdkProvider.getInstance().getFabController();
     }
 
@@ -125,7 +151,7 @@ public class FabTest {
             touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
         }
         touch(MotionEvent.ACTION_UP, toX, toY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        run(Duration.ofSeconds(1));
     }
 
     @Test
@@ -194,7 +220,7 @@ public class FabTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         // Long press: the ball hides and the guide asks how.
         touch(MotionEvent.ACTION_DOWN, ball().getScreenX() + 5, ball().getScreenY() + 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        run(Duration.ofSeconds(1));
         assertFalse(manager.isFabShowing());
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide instanceof HideFabDialog);
@@ -219,7 +245,7 @@ public class FabTest {
         int y = ball.getScreenHeight() / 2;
         drag(ball.getScreenX() + 5, ball.getScreenY() + 5, width * 2 / 3, y);
         assertEquals(width - size, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
-        drag(width * 2 / 3 + 5, y, width / 3, y);
+        drag(ball.getScreenX() + 5, ball.getScreenY() + 5, width / 3, y);
         assertEquals(0, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
     }
 
