@@ -7,6 +7,7 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -26,6 +27,14 @@ public class ErrorReporter {
     private final Map<String, String> extras = new HashMap<>();
     private Object params;
     private String action;
+
+    /**
+     * An activity names the entry of the report; another context adds nothing.
+     */
+    public static ErrorReporter with(Context context) {
+        ErrorReporter reporter = new ErrorReporter();
+        return context instanceof Activity ? reporter.activity((Activity) context) : reporter;
+    }
 
     public ErrorReporter statusCode(int errorCode) {
         extras.put("statusCode", String.valueOf(errorCode));
@@ -96,6 +105,17 @@ public class ErrorReporter {
                 .setUrl("https://sdk-tj.img4399.com/playtime/report_error.html")
                 .addBodyParams(body)
                 .sendAndForget();
+    }
+
+    /**
+     * Reports an error code with its message, the session id and the errors the session holds.
+     */
+    public void report(String code, String message, SessionHolder holder, Object params) {
+        SessionManager session = holder.getSession();
+        action(code).errorResponse(message).params(params)
+                .put("session", session.getSessionId())
+                .put("errors", String.valueOf(session.errors))
+                .report();
     }
 
     public ErrorReporter entry(String entry) {

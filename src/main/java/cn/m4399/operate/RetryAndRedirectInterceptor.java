@@ -2,6 +2,8 @@ package cn.m4399.operate;
 
 import android.text.TextUtils;
 
+import cn.m4399.operate.support.log.LoggerFactory;
+
 /**
  * Does nothing until setNext has been called.
  */
@@ -49,7 +51,7 @@ public class RetryAndRedirectInterceptor implements Interceptor {
                 public void onFailure(SdkError error) {
                     // Check if the request retries.
                     if (request.canRetry()) {
-                        Logs.debug("RetryAndRedirectInterceptor",
+                        LoggerFactory.getLogger("RetryAndRedirectInterceptor").debug(
                                 "retry: " + request.getUrl());
                         // Retries reuse the same request object. canRetry decides when to stop.
                         proceed(request, resultCallback, extras);

@@ -7,6 +7,7 @@ import cn.m4399.operate.DownloadUrlResolver;
 import cn.m4399.operate.GameInfo;
 import cn.m4399.operate.RechargeCallback;
 import cn.m4399.operate.SdkHolder;
+import cn.m4399.operate.SessionHolder;
 import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.account.LoginResult;
 import cn.m4399.operate.anti.AntiAddictionManager;
@@ -32,7 +33,7 @@ import java.util.Observer;
  * Process-wide singleton that holds the SDK state and forwards to the device, account and config
  * helpers.
  */
-public class SdkProvider implements Support.StringProvider {
+public class SdkProvider implements Support.StringProvider, SessionHolder {
     /**
      * Evaluates to "operate".
      */
@@ -131,6 +132,11 @@ public class SdkProvider implements Support.StringProvider {
 
     public String getSessionId() {
         return sessionManager.getSessionId();
+    }
+
+    @Override
+    public SessionManager getSession() {
+        return sessionManager;
     }
 
     public UserModel getUser() {
