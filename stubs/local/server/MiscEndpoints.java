@@ -1,7 +1,8 @@
 // Stand-in for the game server's endpoints of the upgrade, the plugin loader, face verification,
 // the exclusive-game activation, the early-access key, the game protocol and the error/crash
 // reports. Each answers from the request: the upgrade offers versioncode + 1 (a patch when the
-// client sends its apk's md5), the plugin check offers the plugin built for "toMatch", face
+// client sends its apk's md5), the plugin check offers the plugin built for "toMatch" (its file is
+// served whole, or the byte range asked with 206, 416 past the end), face
 // detection signs the user's order and remembers the verified ones, a user's first exclusive-game
 // check is refused with a countdown and passes afterwards, a key passes when its sign is right.
 package local.server;
@@ -33,7 +34,7 @@ public final class MiscEndpoints {
         server.handle("upgrade.example", "/download/game.apk", r -> apk(r.param("v")));
         server.handle("upgrade.example", "/download/game.apk.patch", r -> "patch " + r.param("v"));
         server.handle("dll.4399api.com", "/dll-check.html", MiscEndpoints::dllCheck);
-        server.handle("dll.4399api.com", "/dll/impl.apk", r -> apk(r.param("v")));
+        server.handle("dll.4399api.com", "/dll/impl.apk", MiscEndpoints::dllApk);
         server.handle("service.api.example", "/facedetector/index.html", MiscEndpoints::faceDetect);
         server.handle("service.api.example", "/facedetector/result.html", MiscEndpoints::faceResult);
         server.handle("api.sdk-host.example", "/openapiv2/dujia-check.html", MiscEndpoints::exclusiveCheck);
@@ -84,6 +85,23 @@ public final class MiscEndpoints {
                 .put("implPkg", iface.substring(0, Math.max(0, iface.lastIndexOf('.'))))
                 .put("implClass", "Impl").put("artSize", apk.length()).put("artMd5", md5(apk))
                 .put("artUrl", "https://dll.4399api.com/dll/impl.apk?v=" + v));
+    }
+
+    private static String dllApk(LocalServer.Request r) {
+        String apk = apk(r.param("v"));
+        java.util.List<String> range = r.headers.get("Range");
+        if (range == null || !range.get(0).startsWith("bytes=")) {
+            return apk;
+        }
+        String[] ends = range.get(0).substring("bytes=".length()).split("-", -1);
+        int from = Integer.parseInt(ends[0]);
+        int to = ends[1].isEmpty() ? apk.length() : Math.min(Integer.parseInt(ends[1]) + 1, apk.length());
+        if (from >= apk.length()) {
+            r.status = 416;
+            return "";
+        }
+        r.status = 206;
+        return apk.substring(from, to);
     }
 
     private static String faceDetect(LocalServer.Request r) throws Exception {

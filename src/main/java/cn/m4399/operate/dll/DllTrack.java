@@ -67,7 +67,7 @@ public class DllTrack {
                 .with("artMd5", descriptor.artMd5)
                 .with("artSize", String.valueOf(descriptor.artSize))
                 .with("artUrl", descriptor.artUrl)
-                .with("implApk", descriptor.versionName)
+                .with("implApk", descriptor.implApk)
                 .with("implPkg", descriptor.implPkg)
                 .with("implClass", descriptor.implClass)
                 .with("workspace", descriptor.workspace)

@@ -59,7 +59,7 @@ class InternalDllAssets {
 
         if (implApk.exists()) {
             boolean deleted = implApk.delete();
-            DllLoader.log.info("[DLL] remove existing impl apk success: %s", deleted);
+            DllLoader.log.info("[DLL] remove existing impl apk success: {0}", deleted);
         }
         InputStream in = null;
         BufferedOutputStream os = null;
@@ -99,7 +99,7 @@ class InternalDllAssets {
             this.implPkg = ret.optString("implPkg");
             this.implClass = ret.optString("implClass");
             this.implApk = ret.optString("implApk");
-            this.artMd5 = ret.optString("argMd5");
+            this.artMd5 = ret.optString("artMd5");
             this.artSize = ret.optLong("artSize");
             this.workspace = "internal";
         }
