@@ -3,7 +3,8 @@
 // reports. Each answers from the request: the upgrade offers versioncode + 1 (a patch when the
 // client sends its apk's md5), the plugin check offers the plugin built for "toMatch", face
 // detection signs the user's order and remembers the verified ones, a user's first exclusive-game
-// check is refused with a countdown and passes afterwards, a key passes when its sign is right.
+// check is refused with a countdown and passes afterwards, a key passes when its sign and its check
+// digit are right, a protocol agreement is taken when it names its version.
 package local.server;
 
 import org.json.JSONException;
@@ -37,9 +38,9 @@ public final class MiscEndpoints {
         server.handle("service.api.example", "/facedetector/index.html", MiscEndpoints::faceDetect);
         server.handle("service.api.example", "/facedetector/result.html", MiscEndpoints::faceResult);
         server.handle("api.sdk-host.example", "/openapiv2/dujia-check.html", MiscEndpoints::exclusiveCheck);
-        server.handle("api.sdk-host.example", "/openapiv2/dujia-activated.html", r -> ok(new JSONObject()));
+        server.handle("api.sdk-host.example", "/openapiv2/dujia-activated.html", r -> ok(new JSONObject().put("state", r.param("state"))));
         server.handle("api.example", "/openapi/cdkey-check.html", MiscEndpoints::cdkey);
-        server.handle("m.api.example", "/openapiv2/gameProtocol-agree.html", r -> ok(new JSONObject()));
+        server.handle("m.api.example", "/openapiv2/gameProtocol-agree.html", MiscEndpoints::gameProtocol);
         server.handle("sdk-tj.img4399.com", "/playtime/report_error.html", r -> ok(new JSONObject()));
         server.handle("crash-report.example", "/openapiv2/report-index.html", r -> ok(new JSONObject()));
         server.handle("sdk-click1.sdkapi.example", "/c.jpg", r -> "");
@@ -127,10 +128,22 @@ public final class MiscEndpoints {
         return answer.toString();
     }
 
+    /** A key is taken when the request is signed and the key's last character is its check digit. */
     private static String cdkey(LocalServer.Request r) throws Exception {
-        String sign = md5(SIGN_SECRET + "&cd_key=" + r.param("cd_key") + "&time=" + r.param("time"));
-        boolean valid = sign.equals(r.param("sign"));
+        String key = String.valueOf(r.param("cd_key"));
+        String sign = md5(SIGN_SECRET + "&cd_key=" + key + "&time=" + r.param("time"));
+        boolean valid = sign.equals(r.param("sign")) && key.length() >= 10
+                && key.charAt(key.length() - 1) == md5(key.substring(0, key.length() - 1)).charAt(0);
         return new JSONObject().put("code", valid ? 100 : 403).put("message", valid ? "activated" : "bad key").toString();
+    }
+
+    /** The agreement of a protocol version, by the user named (none yet at the game's start). */
+    private static String gameProtocol(LocalServer.Request r) throws Exception {
+        if (r.param("version") == null) {
+            r.status = 400;
+            return new JSONObject().put("code", 400).put("message", "no version").toString();
+        }
+        return ok(new JSONObject().put("version", r.param("version")).put("uid", r.param("uid")));
     }
 
     private static String ok(JSONObject result) throws JSONException {

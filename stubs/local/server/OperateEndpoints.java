@@ -7,13 +7,25 @@ package local.server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public final class OperateEndpoints {
     private static final String HOST = "api.sdk.example";
+
+    /** Blocks a game's settings add to its conf (e.g. its start gates), by game key. */
+    private static final Map<String, JSONObject> games = new ConcurrentHashMap<>();
 
     private OperateEndpoints() {
     }
 
+    /** Sets a block of the game's conf, as the game's settings on the server would. */
+    public static void setGameBlock(String gameKey, String name, JSONObject block) throws JSONException {
+        games.computeIfAbsent(gameKey, k -> new JSONObject()).put(name, block);
+    }
+
     public static void install(LocalServer server) {
+        games.clear();
         server.handle(HOST, "/openapiv2/conf-init.html", request -> ok(new JSONObject()
                 .put("env_encrypt", 0)
                 .put("sdk_check", new JSONObject().put("show_dialog", false)
@@ -27,7 +39,8 @@ public final class OperateEndpoints {
                 request.status = 400;
                 return new JSONObject().put("code", 400).put("message", "no game key").toString();
             }
-            return ok(new JSONObject()
+            JSONObject blocks = games.get(key);
+            return ok(new JSONObject(blocks == null ? "{}" : blocks.toString())
                     .put("game", new JSONObject().put("key", key).put("game_id", key))
                     .put("sdk", new JSONObject().put("stat_url", "https://" + HOST + "/openapiv2/stat.html"))
                     .put("app", new JSONObject().put("app_id", key).put("client_id", "client-" + key))

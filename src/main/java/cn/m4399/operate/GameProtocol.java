@@ -15,9 +15,9 @@ public class GameProtocol {
 
     /**
      * The version is saved right after sending, before any response arrives. retryFetch therefore
-     * resends the latest version asked for.
+     * resends the latest version asked for. ProtocolDialog sends it when the user agrees.
      */
-    private static void requestAgreement(int version) {
+    static void requestAgreement(int version) {
         final HashMap<String, String> params = SdkProvider.getInstance().getDeviceParams();
         params.put("version", String.valueOf(version));
         params.put("uid", SdkProvider.getInstance().getUser().uid);

@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.AppDialog;
 import cn.m4399.operate.util.ResUtils;
@@ -10,7 +11,8 @@ import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
 /**
- * Asks the user to accept the game's protocol: confirm answers success, cancel failure.
+ * Asks the user to accept the game's protocol: confirm sends the agreement (GameProtocol) and
+ * answers success, cancel failure.
  */
 public class ProtocolDialog {
     public static void show(Activity activity, final ResultCallback<Void> callback) {
@@ -20,6 +22,7 @@ public class ProtocolDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        GameProtocol.requestAgreement(SdkProvider.getInstance().getConfig().sdkConfig.protocolVersion);
                         callback.onResult(Result.SUCCESS);
                     }
                 })

@@ -13,7 +13,8 @@ import cn.m4399.operate.util.Support;
 
 /**
  * Starts the SDK for the game: the support library with the SDK's options, the top activity
- * tracking, then SdkProvider.initSdk. The game's listener is told once the start ends; a start
+ * tracking, then SdkProvider.initSdk and the start gates (ActivityGate, EaActivationHandler) its
+ * conf asks for. The game's listener is told once the start ends; a start
  * that failed (the user chose Quit) ends the game, except in cloud mode.
  */
 public class SdkInitializer {
@@ -33,7 +34,7 @@ public class SdkInitializer {
         Support.setStringProvider(SdkProvider.getInstance());
         activity.getApplication().registerActivityLifecycleCallbacks(new TopActivityTracker());
 
-        SdkProvider.getInstance().initSdk(activity, new ResultCallback<Void>() {
+        final ResultCallback<Void> started = new ResultCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 inited = result.isSuccess();
@@ -45,6 +46,26 @@ public class SdkInitializer {
                 if (!inited && !config.isForCloud()) {
                     AppUtils.exitApp(activity);
                 }
+            }
+        };
+        SdkProvider.getInstance().initSdk(activity, new ResultCallback<Void>() {
+            @Override
+            public void onResult(Result<Void> result) {
+                if (!result.isSuccess()) {
+                    started.onResult(result);
+                    return;
+                }
+                // The start gates of the server's conf: the game's protocol, then the early-access key.
+                ActivityGate.checkAndRun(activity, new ResultCallback<Void>() {
+                    @Override
+                    public void onResult(Result<Void> agreed) {
+                        if (agreed.isSuccess() && SdkProvider.getInstance().getConfig().activation.enabled) {
+                            new EaActivationHandler(activity, started).start();
+                        } else {
+                            started.onResult(agreed);
+                        }
+                    }
+                });
             }
         });
     }

@@ -52,7 +52,8 @@ public class AppConfig2 implements ResponseParser {
         assist = new FeatureConfig(obj(json, "assist"));
         padCheck = new FeatureConfig(obj(json, "pad_check"));
         viceConfig = new FeatureConfig(obj(json, "vice"));
-        activation = activationConfig = new ActivationConfig(obj(json, "activation"));
+        activation = new ActivationConfig(obj(json, "activation"));
+        activationConfig = new ActivationConfig(obj(json, "dujia"));
         appInfo = new AppInfo(obj(json, "app"));
         couponPages = new CouponPages(obj(json, "coupon"));
         game = gameInfo = new GameConfig(obj(json, "game"));
@@ -170,12 +171,17 @@ public class AppConfig2 implements ResponseParser {
         }
     }
 
+    /**
+     * A start gate's dialog: "activation" the early-access key (cdkey) at the SDK start, "dujia" the
+     * exclusive-game check after a login. Each gate runs only when its block is enabled.
+     */
     public static class ActivationConfig {
         public int type, gameId;
         public String forumId, threadId, url, pageTitle, title, getCdkText, confirmText, negativeText;
-        public boolean hykbSkip;
+        public boolean enabled, hykbSkip;
 
         ActivationConfig(JSONObject j) {
+            enabled = j.optBoolean("enabled");
             type = j.optInt("type");
             gameId = j.optInt("game_id");
             forumId = j.optString("forum_id", "0");
@@ -261,10 +267,12 @@ public class AppConfig2 implements ResponseParser {
 
     public static class SdkConfig {
         public boolean agreed;
+        public int protocolVersion;
         public SdkInfo sdkInfo;
 
         SdkConfig(JSONObject j, SdkInfo sdkInfo) {
             agreed = j.optBoolean("agreed");
+            protocolVersion = j.optInt("protocol_version");
             this.sdkInfo = sdkInfo;
         }
     }

@@ -1,0 +1,184 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import local.server.LocalServer;
+import local.server.LoginEndpoints;
+import local.server.MiscEndpoints;
+import local.server.OperateEndpoints;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.AppConfig;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import cn.m4399.operate.account.AccountHelper;
+import cn.m4399.operate.extension.fab.FabTest;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.storage.PrefUtil;
+
+/** The start gates (protocol, early-access key) and the exclusive-game check after a login. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+    private LocalServer server;
+    private Result<UserModel> login;
+    /** The server keeps earlier tests' requests: this test's come after the mark. */
+    private int mark;
+
+    @Before
+    public void setUp() {
+        server = LocalServer.start();
+        OperateEndpoints.install(server);
+        LoginEndpoints.install(server);
+        MiscEndpoints.install(server);
+        // An adult with a real name, as LoginKit's: the login goes on without the anti-addiction forms.
+        server.handle("apps.sdk.example", "/online/heartbeat", r -> "{\"code\":100,\"message\":\"success\","
+                + "\"result\":{\"token\":\"hb\",\"interval\":60,\"verify_status\":1,\"idcard_status\":1}}");
+        server.setFailing(false);
+        mark = server.received().size();
+    }
+
+    private int count(String path) {
+        return (int) server.received().subList(mark, server.received().size()).stream().filter(r -> r.path.endsWith(path)).count();
+    }
+
+    private LocalServer.Request last(String path) {
+        LocalServer.Request last = null;
+        for (LocalServer.Request r : server.received().subList(mark, server.received().size())) {
+            if (r.path.endsWith(path)) last = r;
+        }
+        return last;
+    }
+
+    private static Dialog awaitDialogWith(String text) throws InterruptedException {
+        FabTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && TestSdk.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static Activity startGame() {
+        return Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    /** The game's saved user logs in through the SDK's login, agreeing to its terms. */
+    private void login(Activity game, String uid) throws InterruptedException {
+        UserModel user = new UserModel();
+        user.uid = uid;
+        user.state = "st." + uid;
+        SdkProvider.getInstance().setUser(user);
+        login = null;
+        AccountHelper.loginWithCallback(game, 0, r -> login = r);
+        TestSdk.find(awaitDialogWith("Agree").getWindow().getDecorView(), "Agree").performClick();
+    }
+
+    private static void enterKey(Dialog dialog, String key) {
+        ((EditText) dialog.findViewById(ResUtils.getIdRes("m4399_ea_activation_id_cdk_edt_dialog_input"))).setText(key);
+        dialog.findViewById(ResUtils.getIdRes("m4399_ea_activation_id_btn_dialog_confirm")).performClick();
+    }
+
+    /** Job: the early-access key. The start waits for a key the server takes; the next start checks it again. */
+    @Test
+    public void earlyAccessKeyGatesTheStartAndIsCheckedAgainNextTime() throws Exception {
+        OperateEndpoints.setGameBlock(AppConfig.APP_ID, "activation", new JSONObject().put("enabled", true)
+                .put("type", 1).put("title", "Early access").put("get_cdk_text", "Get a key").put("confirm_text", "Activate"));
+        startGame();
+        Dialog dialog = awaitDialogWith("Early access");
+
+        enterKey(dialog, "EARLYKEY1x");
+        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_ea_activation_invalid")), ShadowToast.getTextOfLatestToast());
+        String prefix = "EARLYKEY1";
+        String key = prefix + MiscEndpoints.md5(prefix).charAt(0);
+        enterKey(dialog, key);
+        FabTest.await(SdkInitializer::isInited);
+
+        assertFalse(dialog.isShowing());
+        assertEquals(key, last("cdkey-check.html").param("cd_key"));
+        assertEquals("activated", ShadowToast.getTextOfLatestToast());
+        assertEquals(key, PrefUtil.getString("ea_activated_cdk", null));
+
+        startGame();
+        FabTest.await(() -> count("cdkey-check.html") == 2 && SdkInitializer.isInited());
+    }
+
+    /** Job: the protocol gate. Agreeing lets the start end and sends the agreement; one that
+     *  did not reach the server is sent again, with the user, at the next login. */
+    @Test
+    public void protocolAgreedAtTheStartIsSentAndResentAtTheLogin() throws Exception {
+        OperateEndpoints.setGameBlock(AppConfig.APP_ID, "sdk_config", new JSONObject().put("agreed", true).put("protocol_version", 3));
+        Activity game = startGame();
+        Dialog dialog = awaitDialogWith(ResUtils.getString3(ResUtils.getStringId("m4399_ope_game_protocol_title")));
+        assertFalse(SdkInitializer.isInited());
+
+        server.setFailing(true);
+        TestSdk.click(dialog, ResUtils.getStringId("m4399_action_confirm"));
+        FabTest.await(() -> SdkInitializer.isInited() && count("gameProtocol-agree.html") == 1);
+        assertEquals(3, PrefUtil.getInt("key_game_protocol_version", 0));
+        server.setFailing(false);
+
+        login(game, "8181");
+        FabTest.await(() -> login != null && count("gameProtocol-agree.html") == 2);
+        assertTrue(login.isSuccess());
+        assertEquals("8181", last("gameProtocol-agree.html").param("uid"));
+        assertEquals("3", last("gameProtocol-agree.html").param("version"));
+    }
+
+    /** Job and rule: the exclusive-game check. A refusal shows its dialog; when its countdown ends
+     *  the check runs again, and the allowed login goes on. */
+    @Test
+    public void exclusiveGameLoginIsCheckedAgainWhenTheCountdownEnds() throws Exception {
+        Activity game = startGame();
+        FabTest.await(SdkInitializer::isInited);
+        SdkProvider.getInstance().getConfig().activationConfig.enabled = true;
+        login(game, "7171");
+        Dialog intercept = awaitDialogWith("wait for the game to open");
+
+        FabTest.run(Duration.ofMillis(MiscEndpoints.COUNTDOWN - 100));
+        assertEquals(1, count("dujia-check.html"));
+        assertNull(login);
+        FabTest.run(Duration.ofMillis(100));
+        FabTest.await(() -> login != null);
+
+        assertTrue(login.isSuccess());
+        assertEquals("7171", login.getData().uid);
+        assertEquals(2, count("dujia-check.html"));
+        assertFalse(intercept.isShowing());
+        FabTest.await(() -> count("dujia-activated.html") == 1);
+        assertEquals("st.7171", last("dujia-activated.html").param("state"));
+    }
+
+    /** Closing the refusal stops its re-check and the login: the user is logged out. */
+    @Test
+    public void closingTheRefusalEndsTheLogin() throws Exception {
+        Activity game = startGame();
+        FabTest.await(SdkInitializer::isInited);
+        SdkProvider.getInstance().getConfig().activationConfig.enabled = true;
+        login(game, "7272");
+        Dialog intercept = awaitDialogWith("wait for the game to open");
+
+        intercept.findViewById(ResUtils.getIdRes("m4399_ope_id_ib_close")).performClick();
+        FabTest.run(Duration.ofMillis(MiscEndpoints.COUNTDOWN * 2));
+
+        assertFalse(intercept.isShowing());
+        assertEquals(1, count("dujia-check.html"));
+        assertNull(login);
+        assertFalse(SdkProvider.getInstance().isUserValid());
+    }
+}
