@@ -1,7 +1,7 @@
 // Stand-in for the operate SDK's start endpoints on the game's server (conf-init, func-switch, conf)
 // with the stat endpoint that conf names and the click-event collector (their reports are recorded only).
 // Each answers from the request: the configuration is built for the game key the request names (in
-// its "data" or "device" JSON).
+// its "data" or "device" JSON), with the blocks that game's settings add (setGameBlock).
 package local.server;
 
 import org.json.JSONException;
