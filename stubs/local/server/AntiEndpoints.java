@@ -4,7 +4,10 @@
 // answered here go to the endpoint registered before (read from the server's table). One player
 // per device: a real-name submission is for the uid of the last heartbeat; it is a minor's when
 // the client asked for the under-18 confirmation first (the ID itself arrives encoded). A minor
-// may play LIMIT seconds (the largest duration reported).
+// may play LIMIT seconds (the largest duration reported). An account the server asks to confirm
+// with a face check (requireFaceCheck: a registered adult) gets the face popup (pop_config type 7,
+// its order "fv-<uid>"), the face banner (type 6) and the reasons (other_popups type 8) until
+// the face SDK's pass for that order is uploaded (MiscEndpoints).
 package local.server;
 
 import java.lang.reflect.Field;
@@ -19,6 +22,7 @@ public final class AntiEndpoints {
 
     private static final class Player {
         boolean realName;
+        boolean faceCheck;
         boolean minor;
         int played;
     }
@@ -49,6 +53,14 @@ public final class AntiEndpoints {
         });
     }
 
+    public static void requireFaceCheck(String uid) {
+        synchronized (players) {
+            Player player = players.computeIfAbsent(uid, k -> new Player());
+            player.realName = true;
+            player.faceCheck = true;
+        }
+    }
+
     private static String heartbeat(LocalServer.Request request) {
         String uid = request.param("uid");
         if (uid == null || uid.isEmpty() || request.param("ptid") == null) {
@@ -58,6 +70,20 @@ public final class AntiEndpoints {
             currentUid = uid;
             Player player = players.computeIfAbsent(uid, k -> new Player());
             String base = "\"token\":\"hb-" + uid + "\",\"interval\":" + INTERVAL;
+            if (player.faceCheck && !MiscEndpoints.isFaceVerified("fv-" + uid)) {
+                return "{\"code\":201,\"message\":\"face check needed\",\"result\":{" + base + ",\"pop_config\":["
+                        + "{\"type\":7,\"icon\":\"face_detect\",\"title\":\"Face check\","
+                        + "\"content\":\"Play goes on after the account holder's face check.\","
+                        + "\"link\":{\"name\":\"Questions\",\"url\":\"https://" + HOST + "/anti/forum.html\"},"
+                        + "\"buttons\":[{\"name\":\"Start\",\"order_no\":\"fv-" + uid + "\"},"
+                        + "{\"name\":\"Why?\",\"popup_id\":\"fv_why\"}]},"
+                        + "{\"type\":6,\"title\":\"Face check\",\"content\":\"Waiting for the face check.\","
+                        + "\"countdown\":{\"text\":\"Close\"}}],"
+                        + "\"other_popups\":{\"fv_why\":{\"type\":8,\"title\":\"Why a face check\","
+                        + "\"content\":\"The registered ID holder must play on this account.\","
+                        + "\"buttons\":[{\"name\":\"Start\",\"order_no\":\"fv-" + uid + "\"},"
+                        + "{\"name\":\"Later\",\"func\":\"fv_exit_popup\"}]}}}}";
+            }
             if (!player.realName) {
                 return "{\"code\":201,\"message\":\"real name needed\",\"result\":{" + base
                         + ",\"pop_config\":[" + realNameForm(1) + "]}}";

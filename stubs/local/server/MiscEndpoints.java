@@ -4,6 +4,8 @@
 // client sends its apk's md5), the plugin check offers the plugin built for "toMatch", face
 // detection signs the user's order and remembers the verified ones, a user's first exclusive-game
 // check is refused with a countdown and passes afterwards, a key passes when its sign is right.
+// The face-verify status popup is worded for the status the client names, for a logged-in user's
+// state ("st.<uid>"); any other state is refused (401).
 package local.server;
 
 import org.json.JSONException;
@@ -36,6 +38,7 @@ public final class MiscEndpoints {
         server.handle("dll.4399api.com", "/dll/impl.apk", r -> apk(r.param("v")));
         server.handle("service.api.example", "/facedetector/index.html", MiscEndpoints::faceDetect);
         server.handle("service.api.example", "/facedetector/result.html", MiscEndpoints::faceResult);
+        server.handle("api.example", "/openapiv2/faceDetect-index.html", MiscEndpoints::faceStatus);
         server.handle("api.sdk-host.example", "/openapiv2/dujia-check.html", MiscEndpoints::exclusiveCheck);
         server.handle("api.sdk-host.example", "/openapiv2/dujia-activated.html", r -> ok(new JSONObject()));
         server.handle("api.example", "/openapi/cdkey-check.html", MiscEndpoints::cdkey);
@@ -112,6 +115,27 @@ public final class MiscEndpoints {
             }
         }
         return new JSONObject().put("code", passed ? 201 : 200).put("message", passed ? "verified" : "recorded").toString();
+    }
+
+    /** Whether the face SDK's pass was uploaded for the order (agreement number). */
+    public static boolean isFaceVerified(String order) {
+        synchronized (checked) {
+            return verified.contains(order);
+        }
+    }
+
+    private static String faceStatus(LocalServer.Request r) throws Exception {
+        String state = String.valueOf(r.param("state")), key = String.valueOf(r.param("key"));
+        if (!state.startsWith("st.")) {
+            r.status = 401;
+            return new JSONObject().put("code", 401).put("message", "not logged in").toString();
+        }
+        boolean success = key.equals("success");
+        JSONObject button = new JSONObject().put("name", success ? "Play on" : "Close")
+                .put("func", key.equals("maintain") ? "exit_game" : "fv_exit_popup");
+        return new JSONObject().put("code", 200).put("icon", key.equals("limit") ? "face_detect" : "face_detect_" + key)
+                .put("title", "Face check: " + key).put("content", "User " + state.substring(3) + ", scene " + r.param("type"))
+                .put("buttons", new org.json.JSONArray().put(button)).toString();
     }
 
     private static String exclusiveCheck(LocalServer.Request r) throws Exception {

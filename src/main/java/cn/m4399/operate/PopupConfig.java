@@ -89,7 +89,7 @@ public class PopupConfig implements ResponseParser {
                     imagePopup = new PopupInfo();
                     imagePopup.parse(popupObject);
                 } else if (type == 6) {
-                    widgetSecond = new cn.m4399.operate.faceverify.PopupInfo();
+                    widgetSecond = new FaceVerifyResult.PopupInfo();
                     widgetSecond.parseJson(popupObject);
                 } else if (type == 7) {
                     widget = new FaceVerifyData();
@@ -151,7 +151,7 @@ public class PopupConfig implements ResponseParser {
                     popup = new StartNoticeInfo();
                     ((StartNoticeInfo) popup).parse(otherPopupsObject);
                 } else if (type == 6) {
-                    popup = new cn.m4399.operate.faceverify.PopupInfo();
+                    popup = new FaceVerifyResult.PopupInfo();
                     ((cn.m4399.operate.faceverify.PopupInfo) popup).parseJson(otherPopupsObject);
                 } else if (type == 7) {
                     popup = new FaceVerifyData();

@@ -6,6 +6,11 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 
+import cn.m4399.operate.FaceVerifyBubble;
+import cn.m4399.operate.FaceVerifyCallback;
+import cn.m4399.operate.FaceVerifyHelper;
+import cn.m4399.operate.FaceVerifyRequest;
+import cn.m4399.operate.FaceVerifyResult;
 import cn.m4399.operate.FloatBanner;
 import cn.m4399.operate.ForumInfo;
 import cn.m4399.operate.NoticeInfo;
@@ -18,9 +23,14 @@ import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.faceverify.FaceVerifyData;
 import cn.m4399.operate.faceverify.FaceVerifyDialog;
+import cn.m4399.operate.faceverify.FaceVerifyNarrativeDialog;
+import cn.m4399.operate.faceverify.FaceVerifyRequester;
+import cn.m4399.operate.faceverify.PopupAction;
+import cn.m4399.operate.faceverify.PopupDetail;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.LoadingDialog;
+import cn.m4399.operate.util.AppUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
@@ -32,7 +42,8 @@ import java.util.Map;
 /**
  * Shows the popups the anti-addiction check names over the top activity. A closed popup lets the
  * manager go on (showHint); a "customonclick:" link opens the popup of that id from the params,
- * chosen by its type, any other link the forum page.
+ * chosen by its type, any other link the forum page. A face-verify popup's buttons start the face
+ * verification or open the popup they name.
  */
 class AntiUiController {
     private static final String CUSTOM_LINK = "customonclick:";
@@ -135,18 +146,71 @@ class AntiUiController {
         });
     }
 
-    void showOrder(FaceVerifyData data, Map<String, Object> params) {
+    void showOrder(final FaceVerifyData data, final Map<String, Object> params) {
         Activity activity = activity();
         if (activity != null) {
-            show(new FaceVerifyDialog(activity, data, closer(params), closer(params)));
+            final FaceVerifyDialog dialog = new FaceVerifyDialog(activity, data,
+                    action(data.firstButton, params), action(data.secondButton, params));
+            dialog.setCloseListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    closer(params).onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
+                }
+            }).setDoubtListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    open(data.link.url, params);
+                }
+            });
+            show(dialog);
         }
     }
 
+    /**
+     * A face-verify popup's button: its order starts the face verification, whose outcome the
+     * server words as the status popup; its popup id opens that popup; exit_game quits the game;
+     * any other closes the popup.
+     */
+    private DialogInterface.OnClickListener action(final PopupAction action, final Map<String, Object> params) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, int which) {
+                if (!TextUtils.isEmpty(action.orderNo)) {
+                    FaceVerifyHelper.startFaceVerify(activity(), new FaceVerifyRequest(SdkProvider.getInstance().getUser().uid,
+                            action.orderNo), new FaceVerifyCallback() {
+                        @Override
+                        public void onResult(int code, String message, String orderNo) {
+                            FaceVerifyRequester.FaceVerifyStatus2 status = code == 0 || code == 201
+                                    ? FaceVerifyRequester.FaceVerifyStatus2.success : FaceVerifyRequester.FaceVerifyStatus2.fail;
+                            FaceVerifyRequester.requestFaceVerify(dialog, status.name(), FaceVerifyRequester.ActionScene.play.value,
+                                    new ResultCallback<FaceVerifyData>() {
+                                        @Override
+                                        public void onResult(Result<FaceVerifyData> result) {
+                                            host.showOrder(result.getData(), params);
+                                        }
+                                    });
+                        }
+                    });
+                } else if (!TextUtils.isEmpty(action.popupId)) {
+                    dialog.dismiss();
+                    open(action.popupId, params);
+                } else if ("exit_game".equals(action.func)) {
+                    AppUtils.exitApp(activity());
+                } else {
+                    closer(params).onClick(dialog, which);
+                }
+            }
+        };
+    }
+
     void showProductInfo(cn.m4399.operate.faceverify.PopupInfo info, Map<String, Object> params) {
-        NoticeInfo notice = new NoticeInfo();
-        notice.content = info.content;
-        notice.link = new ForumInfo();
-        showToast(notice, params);
+        Activity activity = activity();
+        if (activity != null && info instanceof FaceVerifyResult.PopupInfo) {
+            if (banner != null) {
+                banner.dismiss();
+            }
+            banner = new FaceVerifyBubble().build(activity, (FaceVerifyResult.PopupInfo) info);
+        }
     }
 
     /** A link from a popup: the popup of that id in params, by its type, or the forum page. */
@@ -173,6 +237,13 @@ class AntiUiController {
             showOrder((FaceVerifyData) popup, params);
         } else if (popup instanceof cn.m4399.operate.faceverify.PopupInfo) {
             showProductInfo((cn.m4399.operate.faceverify.PopupInfo) popup, params);
+        } else if (popup instanceof PopupDetail) {
+            Activity activity = activity();
+            PopupDetail detail = (PopupDetail) popup;
+            if (activity != null) {
+                show(new FaceVerifyNarrativeDialog(activity, detail, action(detail.firstButton, params),
+                        TextUtils.isEmpty(detail.secondButton.name) ? null : action(detail.secondButton, params)));
+            }
         } else if (popup == null && !TextUtils.isEmpty(id)) {
             ForumInfo forum = new ForumInfo();
             forum.url = id;
