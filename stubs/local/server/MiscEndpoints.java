@@ -3,7 +3,8 @@
 // reports. Each answers from the request: the upgrade offers versioncode + 1 (a patch when the
 // client sends its apk's md5), the plugin check offers the plugin built for "toMatch", face
 // detection signs the user's order and remembers the verified ones, a user's first exclusive-game
-// check is refused with a countdown and passes afterwards, a key passes when its sign is right.
+// check is refused with a countdown and passes afterwards, a key passes when its sign is right, an
+// error report needs its action and detail, a crash record its trace (else HTTP 400).
 package local.server;
 
 import org.json.JSONException;
@@ -40,8 +41,8 @@ public final class MiscEndpoints {
         server.handle("api.sdk-host.example", "/openapiv2/dujia-activated.html", r -> ok(new JSONObject()));
         server.handle("api.example", "/openapi/cdkey-check.html", MiscEndpoints::cdkey);
         server.handle("m.api.example", "/openapiv2/gameProtocol-agree.html", r -> ok(new JSONObject()));
-        server.handle("sdk-tj.img4399.com", "/playtime/report_error.html", r -> ok(new JSONObject()));
-        server.handle("crash-report.example", "/openapiv2/report-index.html", r -> ok(new JSONObject()));
+        server.handle("sdk-tj.img4399.com", "/playtime/report_error.html", MiscEndpoints::errorReport);
+        server.handle("crash-report.example", "/openapiv2/report-index.html", MiscEndpoints::crashReport);
         server.handle("sdk-click1.sdkapi.example", "/c.jpg", r -> "");
     }
 
@@ -131,6 +132,24 @@ public final class MiscEndpoints {
         String sign = md5(SIGN_SECRET + "&cd_key=" + r.param("cd_key") + "&time=" + r.param("time"));
         boolean valid = sign.equals(r.param("sign"));
         return new JSONObject().put("code", valid ? 100 : 403).put("message", valid ? "activated" : "bad key").toString();
+    }
+
+    /** An error report names its action and carries its detail JSON. */
+    private static String errorReport(LocalServer.Request r) throws Exception {
+        if (r.param("action") == null || r.param("action").isEmpty() || !String.valueOf(r.param("detail")).startsWith("{")) {
+            r.status = 400;
+            return new JSONObject().put("code", 400).put("message", "no action or detail").toString();
+        }
+        return ok(new JSONObject().put("action", r.param("action")));
+    }
+
+    /** A crash record is the raw key=value lines of one crash; it must hold the trace (error_msg). */
+    private static String crashReport(LocalServer.Request r) throws Exception {
+        if (!"POST".equals(r.method) || r.body == null || !r.body.contains("error_msg=")) {
+            r.status = 400;
+            return new JSONObject().put("code", 400).put("message", "no crash record").toString();
+        }
+        return ok(new JSONObject());
     }
 
     private static String ok(JSONObject result) throws JSONException {

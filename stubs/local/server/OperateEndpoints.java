@@ -1,22 +1,35 @@
 // Stand-in for the operate SDK's start endpoints on the game's server (conf-init, func-switch, conf)
 // with the stat endpoint that conf names and the click-event collector (their reports are recorded only).
 // Each answers from the request: the configuration is built for the game key the request names (in
-// its "data" or "device" JSON).
+// its "data" or "device" JSON); the packaging check's dialog is asked for the games that the
+// developer backend lists as still integrating the SDK (INTEGRATING). A stat report needs its
+// event_id; a click event needs its event_id and a sign made with the click key (else code 403).
 package local.server;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
 public final class OperateEndpoints {
     private static final String HOST = "api.sdk.example";
+    /** The key the click-event collector checks signs with (the one the SDK signs with). */
+    public static final String CLICK_KEY = "YOUR_API_KEY";
+    /** Game keys still integrating the SDK: their start shows the packaging check's dialog. */
+    public static final Set<String> INTEGRATING = Collections.synchronizedSet(new HashSet<String>());
 
     private OperateEndpoints() {
     }
 
     public static void install(LocalServer server) {
+        INTEGRATING.clear();
         server.handle(HOST, "/openapiv2/conf-init.html", request -> ok(new JSONObject()
                 .put("env_encrypt", 0)
-                .put("sdk_check", new JSONObject().put("show_dialog", false)
+                .put("sdk_check", new JSONObject().put("show_dialog", INTEGRATING.contains(gameKey(request, "data")))
                         .put("module_name", "operate").put("header", "game " + gameKey(request, "data")))));
         server.handle(HOST, "/openapiv2/func-switch.html", request -> ok(new JSONObject()
                 .put("assist_switch", false).put("pad_check_switch", false)
@@ -36,8 +49,27 @@ public final class OperateEndpoints {
                     .put("game_params", new JSONObject().put("default_interval", 75).put("ptid", key))
                     .put("agreement", new JSONObject().put("protocol", "1")));
         });
-        server.handle(HOST, "/openapiv2/stat.html", request -> ok(new JSONObject()));
-        server.handle("m.4399api.com", "/openapiv2/collect-clickevent.html", request -> ok(new JSONObject()));
+        server.handle(HOST, "/openapiv2/stat.html", request -> request.param("event_id") == null
+                ? refuse("no event_id") : ok(new JSONObject()));
+        server.handle("m.4399api.com", "/openapiv2/collect-clickevent.html", request -> request.param("event_id") != null
+                && clickSign(request).equals(request.param("sign")) ? ok(new JSONObject()) : refuse("bad sign"));
+    }
+
+    /** The sign over "/collect-clickevent.html", the time, the key and the sorted other parameters. */
+    private static String clickSign(LocalServer.Request request) throws Exception {
+        Map<String, String> sorted = new TreeMap<>(request.params);
+        sorted.remove("time");
+        sorted.remove("sign");
+        StringBuilder joined = new StringBuilder();
+        for (Map.Entry<String, String> pair : sorted.entrySet()) {
+            joined.append(joined.length() == 0 ? "" : "&").append(pair.getKey()).append('=').append(pair.getValue());
+        }
+        String path = request.path.substring(request.path.lastIndexOf('/')).toLowerCase();
+        return MiscEndpoints.md5(path + "&" + request.param("time") + "&" + CLICK_KEY + "&" + joined).substring(10, 20);
+    }
+
+    private static String refuse(String message) throws JSONException {
+        return new JSONObject().put("code", 403).put("message", message).toString();
     }
 
     /** The GAME_KEY of the JSON in the given form parameter, "" when absent. */

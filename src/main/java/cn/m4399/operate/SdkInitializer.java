@@ -12,9 +12,10 @@ import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.Support;
 
 /**
- * Starts the SDK for the game: the support library with the SDK's options, the top activity
- * tracking, then SdkProvider.initSdk. The game's listener is told once the start ends; a start
- * that failed (the user chose Quit) ends the game, except in cloud mode.
+ * Starts the SDK for the game: the support library with the SDK's options (its crash handler
+ * with them), the top activity tracking, then SdkProvider.initSdk. The game's listener is told
+ * once the start ends; a start that succeeded then checks the host app's packaging (SdkLint), a
+ * start that failed (the user chose Quit) ends the game, except in cloud mode.
  */
 public class SdkInitializer {
     private static boolean inited;
@@ -27,7 +28,8 @@ public class SdkInitializer {
                 .setSdkName(SdkProvider.moduleName)
                 .setSdkVersion(SdkProvider.getSdkVersion())
                 .setSdkBuildType(config.isDebugEnabled() ? "debug" : "release")
-                .setAuthority(SdkProvider.moduleName);
+                .setAuthority(SdkProvider.moduleName)
+                .setUploadCrash(true);
         options.debuggable = config.isDebugEnabled();
         Support.init(options);
         Support.setStringProvider(SdkProvider.getInstance());
@@ -41,6 +43,9 @@ public class SdkInitializer {
                 SdkHolder.StatusListener listener = SdkHolder.getInstance().getListener();
                 if (listener != null) {
                     listener.onStateChanged(inited, SdkProvider.getInstance().getUser().toUser());
+                }
+                if (inited) {
+                    new SdkLint(activity, config.isDebugEnabled(), SdkProvider.getInstance().getConfig().sdkCheck).runChecks(activity);
                 }
                 if (!inited && !config.isForCloud()) {
                     AppUtils.exitApp(activity);
