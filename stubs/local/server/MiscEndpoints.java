@@ -8,6 +8,7 @@
 // digit are right, a protocol agreement is taken when it names its version.
 // The face-verify status popup is worded for the status the client names, for a logged-in user's
 // state ("st.<uid>"); any other state is refused (401).
+// An error report needs its action and detail, a crash record its trace (else HTTP 400).
 package local.server;
 
 import org.json.JSONException;
@@ -45,8 +46,8 @@ public final class MiscEndpoints {
         server.handle("api.sdk-host.example", "/openapiv2/dujia-activated.html", r -> ok(new JSONObject().put("state", r.param("state"))));
         server.handle("api.example", "/openapi/cdkey-check.html", MiscEndpoints::cdkey);
         server.handle("m.api.example", "/openapiv2/gameProtocol-agree.html", MiscEndpoints::gameProtocol);
-        server.handle("sdk-tj.img4399.com", "/playtime/report_error.html", r -> ok(new JSONObject()));
-        server.handle("crash-report.example", "/openapiv2/report-index.html", r -> ok(new JSONObject()));
+        server.handle("sdk-tj.img4399.com", "/playtime/report_error.html", MiscEndpoints::errorReport);
+        server.handle("crash-report.example", "/openapiv2/report-index.html", MiscEndpoints::crashReport);
         server.handle("sdk-click1.sdkapi.example", "/c.jpg", r -> "");
     }
 
@@ -186,6 +187,24 @@ public final class MiscEndpoints {
             return new JSONObject().put("code", 400).put("message", "no version").toString();
         }
         return ok(new JSONObject().put("version", r.param("version")).put("uid", r.param("uid")));
+    }
+
+    /** An error report names its action and carries its detail JSON. */
+    private static String errorReport(LocalServer.Request r) throws Exception {
+        if (r.param("action") == null || r.param("action").isEmpty() || !String.valueOf(r.param("detail")).startsWith("{")) {
+            r.status = 400;
+            return new JSONObject().put("code", 400).put("message", "no action or detail").toString();
+        }
+        return ok(new JSONObject().put("action", r.param("action")));
+    }
+
+    /** A crash record is the raw key=value lines of one crash; it must hold the trace (error_msg). */
+    private static String crashReport(LocalServer.Request r) throws Exception {
+        if (!"POST".equals(r.method) || r.body == null || !r.body.contains("error_msg=")) {
+            r.status = 400;
+            return new JSONObject().put("code", 400).put("message", "no crash record").toString();
+        }
+        return ok(new JSONObject());
     }
 
     private static String ok(JSONObject result) throws JSONException {
