@@ -1,9 +1,10 @@
 // Stand-in for the game server's endpoints of the upgrade, the plugin loader, face verification,
 // the exclusive-game activation, the early-access key, the game protocol and the error/crash
-// reports. Each answers from the request: the upgrade offers versioncode + 1 (a patch when the
-// client sends its apk's md5), the plugin check offers the plugin built for "toMatch", face
-// detection signs the user's order and remembers the verified ones, a user's first exclusive-game
-// check is refused with a countdown and passes afterwards, a key passes when its sign is right.
+// reports. Each answers from the request: the upgrade offers versioncode + 1 (a patch too when the
+// client's apk, by the md5 it sends, is the one served for its versioncode), the plugin check
+// offers the plugin built for "toMatch", face detection signs the user's order and remembers the
+// verified ones, a user's first exclusive-game check is refused with a countdown and passes
+// afterwards, a key passes when its sign is right.
 package local.server;
 
 import org.json.JSONException;
@@ -65,7 +66,7 @@ public final class MiscEndpoints {
                 .put("md5_file", md5(apk)).put("size", apk.length() + "B").put("size_byte", apk.length())
                 .put("downurl", "https://upgrade.example/download/game.apk?v=" + v)
                 .put("config", new JSONObject().put("alt_url", "").put("game_box_only", 0).put("game_box_show", 0));
-        if (r.param("md5File") != null) {
+        if (md5(apk(String.valueOf(current))).equals(r.param("md5File"))) {
             String patch = "patch " + v;
             result.put("patch", "https://upgrade.example/download/game.apk.patch?v=" + v)
                     .put("patchSize", patch.length() + "B").put("patchSizeByte", patch.length())

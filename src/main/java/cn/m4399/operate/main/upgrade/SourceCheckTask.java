@@ -56,7 +56,7 @@ class SourceCheckTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
         String cachePath = ctx.getCacheDir().getAbsolutePath()
                 + File.separator + apk;
         FileUtils.clearDir(cachePath);
-        FileUtils.prepare(cachePath);
+        FileUtils.ensureDir(cachePath);
         return cachePath;
     }
 

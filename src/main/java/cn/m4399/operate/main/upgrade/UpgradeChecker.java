@@ -29,7 +29,7 @@ class UpgradeChecker {
 
         Result<UpgradeModel> result = RequestBuilder.get()
                 .setUrl("https://upgrade.example/openapiv2/check-upgrade.html")
-                .addBodyParams(params)
+                .addParams(params)
                 .enableLogging(UpgradeManager.logger)
                 .executeAs(UpgradeModel.class);
 
@@ -74,7 +74,7 @@ class UpgradeChecker {
         params.put("versioncode", String.valueOf(AppUtils.getAppVersionCode()));
         RequestBuilder.get()
                 .setUrl("https://upgrade.example/openapiv2/check-upgrade.html")
-                .addBodyParams(params)
+                .addParams(params)
                 .sendAs(UpgradeModel.class, new ResultCallback<UpgradeModel>() {
                     @Override
                     public void onResult(Result<UpgradeModel> result) {
