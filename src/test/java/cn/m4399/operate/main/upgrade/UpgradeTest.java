@@ -24,28 +24,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.TaskCallback;
-import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.Support;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private LocalServer server;
     private AppActivity game;
+    private int earlier;
 
     @Before
     public void startGame() throws Exception {
+        // Support keeps the first context it is given; earlier tests' applications are stale.
+        Field context = Support.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, RuntimeEnvironment.getApplication());
         server = LocalServer.start();
+        earlier = server.received().size();
         OperateEndpoints.install(server);
         MiscEndpoints.install(server);
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -69,7 +80,7 @@ public class UpgradeTest {
     }
 
     private boolean asked(String path) {
-        return server.received().stream().anyMatch(r -> r.path.equals(path));
+        return server.received().stream().skip(earlier).anyMatch(r -> r.path.equals(path));
     }
 
     @Test
@@ -100,5 +111,77 @@ public class UpgradeTest {
                 installer.get().getData().toString());
         assertEquals(MiscEndpoints.apk("1"), new String(Files.readAllBytes(
                 new File(game.getCacheDir(), "update.apk/game.apk").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theServersAnswerSetsTheKindOfDialog() throws Exception {
+        UpgradeModel compelled = new UpgradeModel();
+        compelled.parse(new JSONObject().put("version", "2.0").put("applog", "fixes"));
+        UpgradeManager.showUpdateDialog(compelled, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof UpgradeDialog && dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertNull(view(dialog, "m4399_id_tv_negative"));
+        dialog.onBackPressed();
+        assertEquals(text("m4399_ope_upd_force_hint"), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        // Game-box only: the redirect dialog's title is an erased name, so it never shows.
+        UpgradeModel gameBoxOnly = new UpgradeModel();
+        gameBoxOnly.parse(new JSONObject().put("version", "2.0").put("applog", "fixes").put("is_compel", "0")
+                .put("config", new JSONObject().put("game_box_only", 1)));
+        UpgradeManager.showUpdateDialog(gameBoxOnly, null);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof UpgradeDialogs.UpdateDialog);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aServedBuildGetsThePatchWhoseMergeStopsAtTheMissingNativeLibrary() throws Exception {
+        String dir = new File(game.getCacheDir(), "upgrade").getPath();
+        String source = game.getApplicationInfo().sourceDir;
+        // The installed package is, by its md5, the build the server served for version 0.
+        UpgradeModel patch = UpgradeChecker.fetchUpgrade(source, MiscEndpoints.md5(MiscEndpoints.apk("0")), dir).getData();
+        assertTrue(patch.isPatchUpgrade());
+        assertTrue(patch.getDownloadPath().endsWith("/game.apk.patch"));
+
+        AtomicReference<Integer> downloaded = new AtomicReference<>();
+        UpgradeManager.downloadUpdate(patch, new TaskCallback<Void>() {
+            @Override
+            public void onFinish(int code, String msg, Void data) {
+                downloaded.set(code);
+            }
+        });
+        await(() -> downloaded.get() != null);
+        assertEquals(0, (int) downloaded.get());
+        assertTrue(asked("/download/game.apk.patch") && !asked("/download/game.apk"));
+        assertEquals("patch 1", new String(Files.readAllBytes(new File(patch.getDownloadPath()).toPath()), StandardCharsets.UTF_8));
+
+        // TaskMerge.applyPatch is a native method whose library nothing loads: the merge's
+        // background task dies, and the install is never reached.
+        AtomicReference<Throwable> died = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            if (error.getCause() instanceof UnsatisfiedLinkError) died.set(error.getCause());
+        });
+        List<String> events = new CopyOnWriteArrayList<>();
+        try {
+            UpgradeManager.applyUpdate(patch, new TaskCallback<Void>() {
+                @Override
+                public void onProgress(long... values) {
+                    events.add("progress " + values[0]);
+                }
+
+                @Override
+                public void onFinish(int code, String msg, Void data) {
+                    events.add("finish " + code);
+                }
+            });
+            await(() -> died.get() != null);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("progress 4"), events);
     }
 }
