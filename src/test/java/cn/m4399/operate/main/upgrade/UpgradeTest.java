@@ -184,4 +184,23 @@ public class UpgradeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("progress 4"), events);
     }
+
+    @Test
+    public void aFailedCheckOffersARetryThatReachesTheGame() throws Exception {
+        server.setFailing(true);
+        AtomicReference<Result<UpgradeModel>> answer = new AtomicReference<>();
+        try {
+            UpgradeManager.queryUpdate(answer::set);
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.setFailing(false);
+        }
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(text("m4399_ope_upd_check_error"), view(error, "m4399_id_tv_dialog_title").getText().toString());
+        assertNull(answer.get());
+        ((TextView) error.findViewById(ResUtils.getIdRes("m4399_id_tv_negative"))).performClick();
+        await(() -> answer.get() != null);
+        assertEquals(200, answer.get().getCode());
+        assertFalse(error.isShowing());
+    }
 }
