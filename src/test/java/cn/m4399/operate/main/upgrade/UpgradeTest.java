@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import local.server.LocalServer;
@@ -105,6 +106,7 @@ public class UpgradeTest {
 
         // The game's own package is no build the server served, so the full apk is downloaded.
         assertTrue(asked("/download/game.apk") && !asked("/download/game.apk.patch"));
+        assertEquals(100, ((ProgressBar) dialog.findViewById(ResUtils.getIdRes("m4399_ope_upd_progress"))).getProgress());
         assertEquals(Intent.ACTION_VIEW, installer.get().getAction());
         assertEquals("application/vnd.android.package-archive", installer.get().getType());
         assertEquals("content://org.cocos2dx.javascript.operate.FileProvider/cache/update.apk/game.apk",
