@@ -47,6 +47,7 @@ public final class LocalServer {
         public final String body;
         public int status = 200;
         public String contentType = "application/json; charset=utf-8";
+        public final Map<String, String> responseHeaders = new LinkedHashMap<>();
 
         Request(String method, String host, String path, String query, Map<String, List<String>> headers, String body) {
             this.method = method;
@@ -158,6 +159,7 @@ public final class LocalServer {
         System.out.println("[server] " + request.method + " " + host + path + " -> " + request.status);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", request.contentType);
+        request.responseHeaders.forEach(exchange.getResponseHeaders()::set);
         boolean head = "HEAD".equals(request.method);
         if (head) {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));

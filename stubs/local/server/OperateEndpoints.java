@@ -34,7 +34,8 @@ public final class OperateEndpoints {
                     .put("server", new JSONObject().put("foreground_check_interval", 5).put("schedule_interval", 60))
                     .put("heartbeat", new JSONObject().put("interval", 60))
                     .put("game_params", new JSONObject().put("default_interval", 75).put("ptid", key))
-                    .put("agreement", new JSONObject().put("protocol", "1")));
+                    .put("agreement", new JSONObject().put("protocol", "1"))
+                    .put("game_box", GameBoxEndpoints.config(key)));
         });
         server.handle(HOST, "/openapiv2/stat.html", request -> ok(new JSONObject()));
         server.handle("m.4399api.com", "/openapiv2/collect-clickevent.html", request -> ok(new JSONObject()));

@@ -3,6 +3,10 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
+import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.util.Checks;
+import cn.m4399.operate.util.ResUtils;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -41,5 +45,9 @@ public class DialogRecorder {
      */
     public static void showNext(Activity activity) {
         PayManager.LOG.debug("popups after coupons: {0} queued over {1}", queue.size(), activity);
+        if (!queue.isEmpty() && Checks.isActivityAlive(activity)) {
+            new ShapedImageDialog(activity, "about:blank", 0, new AbsDialog.Builder()
+                    .setMessage(ResUtils.getLayoutId("m4399_ope_special_shaped_dialog"))).show();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package cn.m4399.operate.provider;
 
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.support.network.ResponseParser;
 import cn.m4399.operate.support.network.recovery.JsonValidator;
 
@@ -57,6 +58,7 @@ public class AppConfig2 implements ResponseParser {
         couponPages = new CouponPages(obj(json, "coupon"));
         game = gameInfo = new GameConfig(obj(json, "game"));
         gameBox = new GameBox(obj(json, "game_box"));
+        new GameBoxDownloader().init(obj(json, "game_box"));
         hideGuide = new HideGuide(obj(json, "hide_guide"));
         loginSettings = new LoginSettings(obj(json, "login"));
         sdkInfo = new SdkInfo(obj(json, "sdk"));
@@ -219,12 +221,10 @@ public class AppConfig2 implements ResponseParser {
 
     public static class GameBox {
         public boolean oauthEnabled, gameCenterRequired;
-        public String url;
 
         GameBox(JSONObject j) {
             oauthEnabled = j.optBoolean("oauth_enabled");
             gameCenterRequired = j.optBoolean("game_center_required");
-            url = j.optString("url");
         }
     }
 

@@ -3,7 +3,7 @@ package cn.m4399.operate.provider;
 import android.app.Activity;
 import android.content.Context;
 
-import cn.m4399.operate.DownloadUrlResolver;
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.GameInfo;
 import cn.m4399.operate.RechargeCallback;
 import cn.m4399.operate.SdkHolder;
@@ -279,7 +279,7 @@ public class SdkProvider implements Support.StringProvider {
 
                 antiAddiction.init();
 
-                new DownloadUrlResolver().resolveDownloadUrl();
+                new GameBoxDownloader().resolveDownloadUrl();
 
                 AppConfig2 config = result.getData();
                 AppConfig2.ServerConfig serverConfig = config.serverConfig;

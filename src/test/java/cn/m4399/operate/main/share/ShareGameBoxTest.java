@@ -1,0 +1,73 @@
+package cn.m4399.operate.main.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.m4399.operate.SdkHolder;
+import cn.m4399.operate.GameBoxTest;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.util.ResUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareGameBoxTest {
+
+    private static String text(Dialog dialog, String id) {
+        return ((TextView) dialog.findViewById(ResUtils.getIdRes(id))).getText().toString();
+    }
+
+    @Test
+    public void withoutTheBoxTheSheetOffersItsDownloadAndWithItSharesThroughIt() throws Exception {
+        Activity game = GameBoxTest.startWithBox();
+        ShareImages.ShareInfo info = new ShareImages.ShareInfo();
+        info.parse(new JSONObject("{\"detail\":{\"4399\":{\"feed\":{\"name\":\"feed\"}}}}"));
+        Bundle args = new Bundle();
+        args.putSerializable(ShareDialogFragment.shareEntityKey, info);
+        AbsActivity.newBuilder(game, OperateActivity.class).setEntryFragment(ShareDialogFragment.class)
+                .setExtras(args).start();
+        FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = host.getSupportFragmentManager().getFragments().get(0).getView();
+        GridView channels = sheet.findViewById(ResUtils.getIdRes("m4399_ope_id_gv_share_internal"));
+
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog download = ShadowDialog.getLatestDialog();
+        assertTrue(download.isShowing());
+        assertEquals("Get the game box", text(download, "m4399_id_tv_dialog_title"));
+        assertEquals("Download", text(download, "m4399_id_tv_negative"));
+        download.findViewById(ResUtils.getIdRes("m4399_id_tv_negative")).performClick();
+        assertFalse(download.isShowing());
+        // The box's address of the start configuration, as its redirect resolved it.
+        assertEquals("https://box.sdk.example/gamecenter/gamecenter-" + SdkHolder.getInstance().getConfig().getGameKey() + ".apk",
+                GameBoxTest.lastDownload());
+        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
+
+        GameBoxTest.installBox("7.2.0", "com.m4399.gamecenter.action.SHARE");
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        Intent shared = shadowOf(host).getNextStartedActivity();
+        assertEquals("com.m4399.gamecenter.action.SHARE", shared.getAction());
+        assertEquals("1001", shared.getStringExtra("uid"));
+    }
+}
