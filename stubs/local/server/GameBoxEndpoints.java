@@ -1,7 +1,8 @@
 // Stand-in for the game server's game-box side: the game_box block of the conf reply (the game
-// box's download address and the texts of its download dialogs, for the game key asked), and the
-// download host, whose download address answers (HEAD or GET) with a redirect to the apk of the
-// channel asked. The game box app itself is not here: tests install or leave out its package.
+// box's download address and the texts of its download dialogs, for the game key asked); the
+// "sdk_enter_default" label, whose fallback_args offer the box's apk for the game key of the
+// request's device; and the download host, whose download address answers (HEAD or GET) with a
+// redirect to the apk of the channel asked. The game box app itself is not here: tests install or leave out its package.
 package local.server;
 
 import org.json.JSONArray;
@@ -22,9 +23,24 @@ public final class GameBoxEndpoints {
                 return "";
             }
             request.status = 302;
-            request.responseHeaders.put("Location", "https://" + HOST + "/gamecenter/gamecenter-" + channel + ".apk");
+            request.responseHeaders.put("Location", apk(channel));
             return "";
         });
+        server.handle("m.4399api.com", "/openapiv2/label-index.html", request -> {
+            String key = new JSONObject(String.valueOf(request.param("device"))).optString("GAME_KEY");
+            if (!"sdk_enter_default".equals(request.param("key")) || key.isEmpty()) {
+                request.status = 404;
+                return "";
+            }
+            return new JSONObject().put("code", 200).put("message", "ok").put("result", new JSONObject()
+                    .put("fallback_args", new JSONObject().put("url", apk(key)).put("title", "Get the game box")
+                            .put("prompt", "More gifts in the game box.")
+                            .put("positive_text", "Download").put("negative_text", "Later"))).toString();
+        });
+    }
+
+    private static String apk(String channel) {
+        return "https://" + HOST + "/gamecenter/gamecenter-" + channel + ".apk";
     }
 
     /** The conf reply's game_box block for a game key. */

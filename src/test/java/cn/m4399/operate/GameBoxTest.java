@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,11 +36,14 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.coupon.VipNoticeManager;
 import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Support;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameBoxTest {
@@ -80,9 +84,13 @@ public class GameBoxTest {
 
     /** The address of the last download handed to the system's download manager. */
     public static String lastDownload() {
-        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager shadow = shadowOf(dm);
-        return shadowOf(shadow.getRequest(shadow.getRequestCount() - 1)).getUri().toString();
+        return lastRequest().getUri().toString();
+    }
+
+    /** The last download handed to the system's download manager (the SDK's context keeps the first application of the JVM). */
+    public static ShadowDownloadManager.ShadowRequest lastRequest() {
+        ShadowDownloadManager shadow = shadowOf((DownloadManager) Support.getContext().getSystemService(Context.DOWNLOAD_SERVICE));
+        return shadowOf(shadow.getRequest(shadow.getRequestCount() - 1));
     }
 
     private static Dialog latest() {
@@ -153,6 +161,28 @@ public class GameBoxTest {
         assertTrue(trace instanceof DownloadDialog);
         TestSdk.find(trace.getWindow().getDecorView(), "Download").performClick();
         assertEquals("https://box.sdk.example/gamecenter/gamecenter-x.apk", lastDownload());
+    }
+
+    @Test
+    public void aPageActionWithoutArgumentsTakesTheDefaultEntryOfTheServer() throws Exception {
+        // The coupon selector of the game's recharge: its page asks for the default action.
+        PayManager.getInstance().recharge(game, new PayOrder(20, "mark-20", "200 coins"), (success, code, message) -> {
+        });
+        RechargeTest.await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        Activity page = Robolectric.buildActivity(RechargeActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(ResUtils.getIdRes("m4399_ope_pay_order_coupon")).performClick();
+        Object bridge = shadowOf(TestSdk.webView(latest())).getJavascriptInterface("opeNativeApi");
+        Method perform = bridge.getClass().getMethod("performAction", String.class);
+        perform.setAccessible(true);
+        perform.invoke(bridge, "{\"action_type\":\"download\"}");
+
+        RechargeTest.await(() -> latest() instanceof DownloadDialog);
+        Dialog download = latest();
+        assertNotNull(TestSdk.find(download.getWindow().getDecorView(), "Get the game box"));
+        TestSdk.find(download.getWindow().getDecorView(), "Download").performClick();
+        assertEquals("https://box.sdk.example/gamecenter/gamecenter-" + SdkHolder.getInstance().getConfig().getGameKey() + ".apk",
+                lastDownload());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,9 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.m4399.operate.SdkHolder;
+import java.io.File;
+import java.nio.file.Files;
+
 import cn.m4399.operate.GameBoxTest;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -63,6 +68,24 @@ public class ShareGameBoxTest {
         assertEquals("https://box.sdk.example/gamecenter/gamecenter-" + SdkHolder.getInstance().getConfig().getGameKey() + ".apk",
                 GameBoxTest.lastDownload());
         assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
+
+        // The system's download manager writes the file and reports it complete: the next share
+        // installs it.
+        ShadowDownloadManager.ShadowRequest request = GameBoxTest.lastRequest();
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        File apk = new File(request.getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{'P', 'K'});
+        game.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_download_toast_success")), ShadowToast.getTextOfLatestToast());
+        Intent install = shadowOf(game.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://org.cocos2dx.javascript.operate.FileProvider/external_files/download/" + apk.getName(),
+                install.getDataString());
 
         GameBoxTest.installBox("7.2.0", "com.m4399.gamecenter.action.SHARE");
         channels.performItemClick(channels.getChildAt(0), 0, 0);
