@@ -16,6 +16,7 @@ import local.server.AdEndpoints;
 import local.server.AntiEndpoints;
 import local.server.CarrierEndpoints;
 import local.server.FabEndpoints;
+import local.server.GameBoxEndpoints;
 import local.server.LocalServer;
 import local.server.LoginEndpoints;
 import local.server.MiscEndpoints;
@@ -72,6 +73,7 @@ public class GameLauncher {
         CarrierEndpoints.install(server);
         VideoEndpoints.install(server);
         MiscEndpoints.install(server);
+        GameBoxEndpoints.install(server);
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Lifecycle());
         Robolectric.buildActivity(AppActivity.class).setup();
         settle();
