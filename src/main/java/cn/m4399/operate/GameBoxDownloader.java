@@ -69,7 +69,7 @@ public class GameBoxDownloader {
     private void checkAndDownload(final Activity activity, final DownloadTask task,
                                   final String location, final boolean installImmediately,
                                   final String featureText) {
-        config.apkDownloadUrl = location;
+        config.downloadDialog.url = location;
         new DownloadHandler() {
             @Override
             protected void onTaskReady(final DownloadTask task) {

@@ -74,13 +74,15 @@ public class ThemeConfig {
     }
 
     /**
-     * Holds the title, the tips and the names of the first two buttons of one dialog section.
+     * Holds the title, the tips and the names of the first two buttons of one dialog section, and
+     * the location a download was asked from.
      */
     static class DialogConfig {
         String title;
         String tips;
         String firstButton;
         String secondButton;
+        String url;
 
         DialogConfig(JSONObject jo) {
             // A null section leaves every field null.
