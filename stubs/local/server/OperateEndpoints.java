@@ -1,7 +1,8 @@
 // Stand-in for the operate SDK's start endpoints on the game's server (conf-init, func-switch, conf)
 // with the stat endpoint that conf names and the click-event collector (their reports are recorded only).
 // Each answers from the request: the configuration is built for the game key the request names (in
-// its "data" or "device" JSON).
+// its "data" or "device" JSON); func-switch turns the tablet purchase check on for builds of the
+// "pad" channel (the device JSON's CANAL_IDENTIFIER).
 package local.server;
 
 import org.json.JSONException;
@@ -19,7 +20,7 @@ public final class OperateEndpoints {
                 .put("sdk_check", new JSONObject().put("show_dialog", false)
                         .put("module_name", "operate").put("header", "game " + gameKey(request, "data")))));
         server.handle(HOST, "/openapiv2/func-switch.html", request -> ok(new JSONObject()
-                .put("assist_switch", false).put("pad_check_switch", false)
+                .put("assist_switch", false).put("pad_check_switch", "pad".equals(canal(request)))
                 .put("abnormal_check_switch", false).put("anti_addiction_switch", false)));
         server.handle(HOST, "/openapiv2/conf.html", request -> {
             String key = gameKey(request, "device");
@@ -44,6 +45,15 @@ public final class OperateEndpoints {
     private static String gameKey(LocalServer.Request request, String param) {
         try {
             return new JSONObject(String.valueOf(request.param(param))).optString("GAME_KEY");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    /** The CANAL_IDENTIFIER of the device JSON: the tablet purchase check is on for the "pad" channel's builds. */
+    private static String canal(LocalServer.Request request) {
+        try {
+            return new JSONObject(String.valueOf(request.param("device"))).optString("CANAL_IDENTIFIER");
         } catch (JSONException e) {
             return "";
         }

@@ -14,6 +14,7 @@ import cn.m4399.operate.api.CloudGameCouponViewProvider;
 import cn.m4399.operate.dll.DllLoader;
 import cn.m4399.operate.extension.fab.CouponStateManager;
 import cn.m4399.operate.extension.fab.FabManager;
+import cn.m4399.operate.flavor.pad.PadCheckLauncher;
 import cn.m4399.operate.main.comment.CommentManager;
 import cn.m4399.operate.support.log.Logger2;
 import cn.m4399.operate.support.log.LoggerFactory;
@@ -288,7 +289,7 @@ public class SdkProvider implements Support.StringProvider {
                 AppUtils.setForegroundCheckInterval(serverConfig.foregroundCheckInterval);
                 serverState = new TaskScheduler(serverConfig.scheduleInterval);
 
-                initCallback.onResult(Result.SUCCESS);
+                PadCheckLauncher.startCheck(activity, initCallback);
             }
         });
     }

@@ -19,6 +19,7 @@ public class PadCheckLauncher {
     static ResultCallback<Void> callback;
 
     public static void startCheck(Activity activity, ResultCallback<Void> callback) {
+        gamePackage = AppUtils.getAppId();
         if (PadCheckLauncher.isReady()) {
             PadCheckLauncher.callback = callback;
 
