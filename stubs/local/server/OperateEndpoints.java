@@ -3,8 +3,9 @@
 // Each answers from the request: the configuration is built for the game key the request names (in
 // its "data" or "device" JSON), with the blocks that game's settings add (setGameBlock); the
 // packaging check's dialog is asked for the games that the developer backend lists as still
-// integrating the SDK (INTEGRATING). A stat report needs its
-// event_id; a click event needs its event_id and a sign made with the click key (else code 403).
+// integrating the SDK (INTEGRATING). A stat report needs its event_id; a click event needs its
+// event_id and a sign made with the click key (else code 403). func-switch turns the tablet
+// purchase check on for builds of the "pad" channel (the device JSON's CANAL_IDENTIFIER).
 package local.server;
 
 import org.json.JSONException;
@@ -43,7 +44,7 @@ public final class OperateEndpoints {
                 .put("sdk_check", new JSONObject().put("show_dialog", INTEGRATING.contains(gameKey(request, "data")))
                         .put("module_name", "operate").put("header", "game " + gameKey(request, "data")))));
         server.handle(HOST, "/openapiv2/func-switch.html", request -> ok(new JSONObject()
-                .put("assist_switch", false).put("pad_check_switch", false)
+                .put("assist_switch", false).put("pad_check_switch", "pad".equals(canal(request)))
                 .put("abnormal_check_switch", false).put("anti_addiction_switch", false)));
         server.handle(HOST, "/openapiv2/conf.html", request -> {
             String key = gameKey(request, "device");
@@ -89,6 +90,15 @@ public final class OperateEndpoints {
     private static String gameKey(LocalServer.Request request, String param) {
         try {
             return new JSONObject(String.valueOf(request.param(param))).optString("GAME_KEY");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    /** The CANAL_IDENTIFIER of the device JSON: the tablet purchase check is on for the "pad" channel's builds. */
+    private static String canal(LocalServer.Request request) {
+        try {
+            return new JSONObject(String.valueOf(request.param("device"))).optString("CANAL_IDENTIFIER");
         } catch (JSONException e) {
             return "";
         }
