@@ -21,6 +21,7 @@ import local.server.LocalServer;
 import local.server.LoginEndpoints;
 import local.server.MiscEndpoints;
 import local.server.OperateEndpoints;
+import local.server.PadEndpoints;
 import local.server.RechargeEndpoints;
 import local.server.VideoEndpoints;
 
@@ -74,6 +75,7 @@ public class GameLauncher {
         VideoEndpoints.install(server);
         MiscEndpoints.install(server);
         GameBoxEndpoints.install(server);
+        PadEndpoints.install(server);
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Lifecycle());
         Robolectric.buildActivity(AppActivity.class).setup();
         settle();
