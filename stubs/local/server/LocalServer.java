@@ -34,6 +34,8 @@ import javax.net.ssl.HttpsURLConnection;
 public final class LocalServer {
     private static final String PORT_PROPERTY = "local.server.port";
     private static LocalServer instance;
+    /** A body of this type is sent byte for byte: each char of the answer is one byte. */
+    public static final String BINARY = "application/octet-stream";
 
     /** Answers one endpoint: returns the body (JSON or HTML); may set request.status. */
     public interface Endpoint {
@@ -157,7 +159,7 @@ public final class LocalServer {
             }
         }
         System.out.println("[server] " + request.method + " " + host + path + " -> " + request.status);
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = body.getBytes(BINARY.equals(request.contentType) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", request.contentType);
         request.responseHeaders.forEach(exchange.getResponseHeaders()::set);
         boolean head = "HEAD".equals(request.method);

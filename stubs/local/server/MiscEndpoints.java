@@ -1,7 +1,7 @@
 // Stand-in for the game server's endpoints of the upgrade, the plugin loader, face verification,
 // the exclusive-game activation, the early-access key, the game protocol and the error/crash
-// reports. Each answers from the request: the upgrade offers versioncode + 1 (a patch too when the
-// client's apk, by the md5 it sends, is the one served for its versioncode), the plugin check
+// reports. Each answers from the request: the upgrade offers versioncode + 1 (an xdelta3 patch
+// too when the client's apk, by the md5 it sends, is the one served for its versioncode), the plugin check
 // offers the plugin built for "toMatch" (its file is served whole, or the byte range asked with
 // 206, 416 past the end), face detection signs the user's order and remembers the verified ones,
 // a user's first exclusive-game check is refused with a countdown and passes afterwards, a key
@@ -16,6 +16,8 @@ import org.json.JSONObject;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.Set;
@@ -36,7 +38,11 @@ public final class MiscEndpoints {
         }
         server.handle("upgrade.example", "/openapiv2/check-upgrade.html", MiscEndpoints::upgrade);
         server.handle("upgrade.example", "/download/game.apk", r -> apk(r.param("v")));
-        server.handle("upgrade.example", "/download/game.apk.patch", r -> "patch " + r.param("v"));
+        server.handle("upgrade.example", "/download/game.apk.patch", r -> {
+            r.contentType = LocalServer.BINARY;
+            int v = Integer.parseInt(r.param("v"));
+            return new String(patch(apk(String.valueOf(v - 1)), apk(String.valueOf(v))), StandardCharsets.ISO_8859_1);
+        });
         server.handle("dll.4399api.com", "/dll-check.html", MiscEndpoints::dllCheck);
         server.handle("dll.4399api.com", "/dll/impl.apk", MiscEndpoints::dllApk);
         server.handle("service.api.example", "/facedetector/index.html", MiscEndpoints::faceDetect);
@@ -56,8 +62,26 @@ public final class MiscEndpoints {
     }
 
     public static String md5(String text) throws Exception {
-        byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        return md5(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        byte[] d = MessageDigest.getInstance("MD5").digest(data);
         return String.format("%032x", new BigInteger(1, d));
+    }
+
+    /** The xdelta3 patch (Debian's xdelta3 -e) that turns the build {@code from} into {@code to}. */
+    public static byte[] patch(String from, String to) throws Exception {
+        Path dir = Files.createTempDirectory("patch");
+        Path source = Files.write(dir.resolve("source"), from.getBytes(StandardCharsets.UTF_8));
+        Path target = Files.write(dir.resolve("target"), to.getBytes(StandardCharsets.UTF_8));
+        Path patch = dir.resolve("patch");
+        Process xdelta = new ProcessBuilder("xdelta3", "-e", "-f", "-s", source.toString(), target.toString(),
+                patch.toString()).inheritIO().start();
+        if (xdelta.waitFor() != 0) {
+            throw new IllegalStateException("xdelta3 -e failed");
+        }
+        return Files.readAllBytes(patch);
     }
 
     private static String upgrade(LocalServer.Request r) throws Exception {
@@ -72,9 +96,9 @@ public final class MiscEndpoints {
                 .put("downurl", "https://upgrade.example/download/game.apk?v=" + v)
                 .put("config", new JSONObject().put("alt_url", "").put("game_box_only", 0).put("game_box_show", 0));
         if (md5(apk(String.valueOf(current))).equals(r.param("md5File"))) {
-            String patch = "patch " + v;
+            byte[] patch = patch(apk(String.valueOf(current)), apk);
             result.put("patch", "https://upgrade.example/download/game.apk.patch?v=" + v)
-                    .put("patchSize", patch.length() + "B").put("patchSizeByte", patch.length())
+                    .put("patchSize", patch.length + "B").put("patchSizeByte", patch.length)
                     .put("patchMd5", md5(patch));
         }
         return ok(result);

@@ -19,6 +19,10 @@ class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
     private String destPath;
     ProgressListener<Void> listener;
 
+    static {
+        System.loadLibrary("xdelta3");
+    }
+
     @Keep
     public native static int applyPatch(String patchPath,
                                         String sourcePath,

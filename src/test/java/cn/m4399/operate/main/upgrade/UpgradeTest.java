@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -32,8 +33,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -56,6 +58,10 @@ public class UpgradeTest {
         Field context = Support.class.getDeclaredField("appContext");
         context.setAccessible(true);
         context.set(null, RuntimeEnvironment.getApplication());
+        // FileProvider keeps the first application's roots; each test has a cache dir of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = LocalServer.start();
         earlier = server.received().size();
         OperateEndpoints.install(server);
@@ -139,11 +145,12 @@ public class UpgradeTest {
     }
 
     @Test
-    public void aServedBuildGetsThePatchWhoseMergeStopsAtTheMissingNativeLibrary() throws Exception {
+    public void aServedBuildGetsThePatchThatIsMergedIntoTheNewBuildAndInstalled() throws Exception {
         String dir = new File(game.getCacheDir(), "upgrade").getPath();
-        String source = game.getApplicationInfo().sourceDir;
-        // The installed package is, by its md5, the build the server served for version 0.
-        UpgradeModel patch = UpgradeChecker.fetchUpgrade(source, MiscEndpoints.md5(MiscEndpoints.apk("0")), dir).getData();
+        // The installed package is the build the server served for version 0.
+        File source = new File(game.getFilesDir(), "installed.apk");
+        Files.write(source.toPath(), MiscEndpoints.apk("0").getBytes(StandardCharsets.UTF_8));
+        UpgradeModel patch = UpgradeChecker.fetchUpgrade(source.getPath(), MiscEndpoints.md5(MiscEndpoints.apk("0")), dir).getData();
         assertTrue(patch.isPatchUpgrade());
         assertTrue(patch.getDownloadPath().endsWith("/game.apk.patch"));
 
@@ -157,34 +164,25 @@ public class UpgradeTest {
         await(() -> downloaded.get() != null);
         assertEquals(0, (int) downloaded.get());
         assertTrue(asked("/download/game.apk.patch") && !asked("/download/game.apk"));
-        assertEquals("patch 1", new String(Files.readAllBytes(new File(patch.getDownloadPath()).toPath()), StandardCharsets.UTF_8));
 
-        // TaskMerge.applyPatch is a native method whose library nothing loads: the merge's
-        // background task dies, and the install is never reached.
-        AtomicReference<Throwable> died = new AtomicReference<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            if (error.getCause() instanceof UnsatisfiedLinkError) died.set(error.getCause());
-        });
         List<String> events = new CopyOnWriteArrayList<>();
-        try {
-            UpgradeManager.applyUpdate(patch, new TaskCallback<Void>() {
-                @Override
-                public void onProgress(long... values) {
-                    events.add("progress " + values[0]);
-                }
+        UpgradeManager.applyUpdate(patch, new TaskCallback<Void>() {
+            @Override
+            public void onProgress(long... values) {
+                events.add("progress " + values[0]);
+            }
 
-                @Override
-                public void onFinish(int code, String msg, Void data) {
-                    events.add("finish " + code);
-                }
-            });
-            await(() -> died.get() != null);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("progress 4"), events);
+            @Override
+            public void onFinish(int code, String msg, Void data) {
+                events.add("finish " + code);
+            }
+        });
+        AtomicReference<Intent> installer = new AtomicReference<>();
+        await(() -> installer.updateAndGet(i -> i != null ? i : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Arrays.asList("progress 4", "progress 5"), events);
+        assertTrue(installer.get().getData().toString().endsWith("/game.apk"));
+        assertEquals(MiscEndpoints.apk("1"), new String(Files.readAllBytes(new File(dir, "game.apk").toPath()), StandardCharsets.UTF_8));
+        assertTrue(patch.hasLocalApk());
     }
 
     @Test
