@@ -1,12 +1,12 @@
 // Stand-in for the game server's endpoints of the upgrade, the plugin loader, face verification,
 // the exclusive-game activation, the early-access key, the game protocol and the error/crash
-// reports. Each answers from the request: the upgrade offers versioncode + 1 (an xdelta3 patch
-// too when the client's apk, by the md5 it sends, is the one served for its versioncode), the plugin check
-// offers the plugin built for "toMatch" (its file is served whole, or the byte range asked with
-// 206, 416 past the end), face detection signs the user's order and remembers the verified ones,
-// a user's first exclusive-game check is refused with a countdown and passes afterwards, a key
-// passes when its sign and its check digit are right, a protocol agreement is taken when it names
-// its version. The face-verify status popup is worded for the status the client names, for a
+// reports. Each answers from the request: the upgrade offers versioncode + 1 (an xdelta3 patch too
+// when the client's apk, by the md5 it sends, is the one served for its versioncode), the plugin
+// check offers the plugin built for "toMatch" (its file is served whole, or the byte range asked
+// with 206, 416 past the end), face detection signs the user's order and remembers the verified
+// ones, a user's first exclusive-game check is refused with a countdown and passes afterwards, a
+// key passes when its sign and its check digit are right, a protocol agreement is taken when it
+// names its version. The face-verify status popup is worded for the status the client names, for a
 // logged-in user's state ("st.<uid>"); any other state is refused (401). An error report needs its
 // action and detail, a crash record its trace (else HTTP 400).
 package local.server;
@@ -78,10 +78,14 @@ public final class MiscEndpoints {
         Path patch = dir.resolve("patch");
         Process xdelta = new ProcessBuilder("xdelta3", "-e", "-f", "-s", source.toString(), target.toString(),
                 patch.toString()).inheritIO().start();
-        if (xdelta.waitFor() != 0) {
-            throw new IllegalStateException("xdelta3 -e failed");
+        try {
+            if (xdelta.waitFor() != 0) {
+                throw new IllegalStateException("xdelta3 -e failed");
+            }
+            return Files.readAllBytes(patch);
+        } finally {
+            for (Path p : new Path[]{source, target, patch, dir}) Files.deleteIfExists(p);
         }
-        return Files.readAllBytes(patch);
     }
 
     private static String upgrade(LocalServer.Request r) throws Exception {

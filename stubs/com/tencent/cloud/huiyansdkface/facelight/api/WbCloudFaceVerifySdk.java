@@ -1,7 +1,7 @@
 // Stand-in for the face SDK (com.tencent.cloud.huiyansdkface), a sign-in style verification
 // service: initSdk signs in with the input data (every field given, or a failed login naming the
-// first missing one); the verification then passes for the signed-in face id and answers with the
-// agreement number as the order number. No camera, no network.
+// first missing one); the verification then passes for the signed-in face id. No camera, no
+// network.
 package com.tencent.cloud.huiyansdkface.facelight.api;
 
 import android.app.Activity;
@@ -36,10 +36,10 @@ public class WbCloudFaceVerifySdk {
 
     public void startWbFaceVerifySdk(Activity activity, WbCloudFaceVerifyResultListener listener) {
         if (session == null) {
-            listener.onFinish(new WbFaceVerifyResult(false, null, new WbFaceError("11001", "not logged in")));
+            listener.onFinish(new WbFaceVerifyResult(false, new WbFaceError("11001", "not logged in")));
             return;
         }
-        listener.onFinish(new WbFaceVerifyResult(true, session.agreementNo, null));
+        listener.onFinish(new WbFaceVerifyResult(true, null));
     }
 
     public void release() {
