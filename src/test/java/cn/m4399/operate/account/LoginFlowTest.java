@@ -5,9 +5,9 @@ import static cn.m4399.operate.account.LoginKit.awaitDialog;
 import static cn.m4399.operate.account.LoginKit.awaitPage;
 import static cn.m4399.operate.account.LoginKit.click;
 import static cn.m4399.operate.account.LoginKit.find;
+import static cn.m4399.operate.account.LoginKit.loginOnWebPage;
 import static cn.m4399.operate.account.LoginKit.received;
 import static cn.m4399.operate.account.LoginKit.user;
-import static cn.m4399.operate.account.LoginKit.webLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +32,6 @@ import java.util.Arrays;
 
 import cn.m4399.operate.Item;
 import cn.m4399.operate.SdkHolder;
-import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.BaseDialog;
@@ -50,12 +49,6 @@ public class LoginFlowTest {
 
     private void answer(Result<UserModel> r) {
         answer = r;
-    }
-
-    private static void loginOnWebPage(String name) throws Exception {
-        OperateActivity page = awaitPage(LoginWebFragment.class.getName());
-        LoginWebFragment web = (LoginWebFragment) page.getSupportFragmentManager().getFragments().get(0);
-        web.createPlugins()[0].intercept(null, webLogin(name));
     }
 
     /** Job 1, 2: login shows the agreement, then the web login page; the game hears the login. */

@@ -36,13 +36,13 @@ import local.server.LoginEndpoints;
 import local.server.OperateEndpoints;
 
 /** The SDK started over the game's activity against the local server, and UI helpers. */
-final class LoginKit {
-    static LocalServer server;
+public final class LoginKit {
+    public static LocalServer server;
     /** Times the game's listener was told of a state change. */
-    static int heard;
+    public static int heard;
     private static int mark;
 
-    static AppActivity startSdk() throws Exception {
+    public static AppActivity startSdk() throws Exception {
         server = LocalServer.start();
         OperateEndpoints.install(server);
         AntiEndpoints.install(server);
@@ -65,7 +65,7 @@ final class LoginKit {
     }
 
     /** Runs the main looper (where replies arrive) until done, for at most 10 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -75,18 +75,18 @@ final class LoginKit {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Dialog> T awaitDialog(Class<T> type) throws InterruptedException {
+    public static <T extends Dialog> T awaitDialog(Class<T> type) throws InterruptedException {
         await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
         return (T) ShadowDialog.getLatestDialog();
     }
 
-    static void click(Dialog dialog, String text) {
+    public static void click(Dialog dialog, String text) {
         View view = find(dialog.getWindow().getDecorView(), text);
         assertNotNull("no " + text, view);
         view.performClick();
     }
 
-    static View find(View root, String text) {
+    public static View find(View root, String text) {
         if (root instanceof TextView && root.getVisibility() == View.VISIBLE
                 && text.contentEquals(((TextView) root).getText())) {
             return root;
@@ -99,7 +99,7 @@ final class LoginKit {
     }
 
     /** The next OperateActivity started, built up to resumed. */
-    static OperateActivity awaitPage(String fragment) throws InterruptedException {
+    public static OperateActivity awaitPage(String fragment) throws InterruptedException {
         Intent[] started = new Intent[1];
         await(() -> {
             // Kept once found: await asks again after the loop, and a started intent is taken only once.
@@ -112,8 +112,15 @@ final class LoginKit {
         return Robolectric.buildActivity(OperateActivity.class, started[0]).setup().get();
     }
 
+    /** The user logs in on the web login page that the login opened. */
+    public static void loginOnWebPage(String name) throws Exception {
+        OperateActivity page = awaitPage(LoginWebFragment.class.getName());
+        LoginWebFragment web = (LoginWebFragment) page.getSupportFragmentManager().getFragments().get(0);
+        web.createPlugins()[0].intercept(null, webLogin(name));
+    }
+
     /** What the web login page does when the user types a name: the address it goes on to. */
-    static String webLogin(String name) throws Exception {
+    public static String webLogin(String name) throws Exception {
         try (InputStream in = new URL("https://m.api.example/openapiv2/oauth-web-login.html?username=" + name
                 + "&password=pw").openStream()) {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -121,11 +128,11 @@ final class LoginKit {
         }
     }
 
-    static boolean received(String path) {
+    public static boolean received(String path) {
         return count(path) > 0;
     }
 
-    static int count(String path) {
+    public static int count(String path) {
         int n = 0;
         for (LocalServer.Request request : server.received().subList(mark, server.received().size())) {
             if (request.path.endsWith(path)) n++;
@@ -134,7 +141,7 @@ final class LoginKit {
     }
 
     /** The game box app is on the phone and the game lets it log in. */
-    static void installGameBox() {
+    public static void installGameBox() {
         PackageInfo box = new PackageInfo();
         box.packageName = "com.m4399.gamecenter";
         box.versionName = "7.0";
@@ -145,14 +152,14 @@ final class LoginKit {
     }
 
     /** The game box's answer to its OAuth request: the user's uid and refresh token. */
-    static void gameBoxAnswers(String uid, String name) throws InterruptedException {
+    public static void gameBoxAnswers(String uid, String name) throws InterruptedException {
         Activity page = awaitPage(GameBoxFragment.class.getName());
         Intent asked = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
         Shadows.shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("uid", uid)
                 .putExtra("refresh_token", "rt." + uid + "." + name).putExtra("account_type", "4399").putExtra("udid", "box-udid"));
     }
 
-    static UserModel user(String uid) {
+    public static UserModel user(String uid) {
         UserModel user = new UserModel();
         user.uid = uid;
         user.state = "st." + uid;
