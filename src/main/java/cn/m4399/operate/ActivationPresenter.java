@@ -138,7 +138,7 @@ public class ActivationPresenter implements ActivationContract{
                 TextView tvContent = (TextView) findViewById(ResUtils.getIdRes("m4399_ope_id_tv_message"));
                 tvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
                 tvContent.setText(r.getContent());
-                setText3(ResUtils.getIdRes("m4399_ope_id_btn_ok"), r.getButtonName());
+                setText(ResUtils.getIdRes("m4399_ope_id_btn_ok"), r.getButtonName());
 
                 // Close sends event 606, dismisses (which also cancels the retry), then reports
                 // failure.

@@ -103,7 +103,7 @@ public class AuthPageBuilder {
         builder.setPrivacyMargin(16, 16)
                 .setPrivacyOffsetY(24)
                 .setPrivacyBottomOffsetY(0)
-                .setUncheckedTip(ResUtils.getString3(ResUtils.getStringId("cmsdk_privacy_unchecked_toast")))
+                .setUncheckedTip(ResUtils.getString(ResUtils.getStringId("cmsdk_privacy_unchecked_toast")))
                 .setClauseQuotes(false);
     }
 

@@ -88,7 +88,7 @@ class LogoSpec extends XmlAttrParser {
     }
 
     int clauseColor() {
-        return entries.length > 0 && entries[0] != null ? ResUtils.getColor2(entries[0].getValue()) : textColor;
+        return entries.length > 0 && entries[0] != null ? ResUtils.getColor(entries[0].getValue()) : textColor;
     }
 }
 

@@ -13,7 +13,7 @@ public class DisplayUtils {
                 TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         dp,
-                        ResUtils.getResources2().getDisplayMetrics());
+                        ResUtils.getResources().getDisplayMetrics());
     }
 
     /**
@@ -21,7 +21,7 @@ public class DisplayUtils {
      */
     public static int pxToSp(float pxValue) {
         // Get the screen's scaled (font) density
-        final float scale = ResUtils.getResources2().getDisplayMetrics().scaledDensity;
+        final float scale = ResUtils.getResources().getDisplayMetrics().scaledDensity;
         // Convert the pixels to sp, based on that density
         return (int) (pxValue / scale + 0.5f);
     }

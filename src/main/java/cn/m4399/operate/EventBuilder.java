@@ -31,7 +31,7 @@ public abstract class EventBuilder {
     return this;
   }
 
-  public EventBuilder put2(String key, Object value) {
+  public EventBuilder withParam(String key, Object value) {
     try {
       if (value == null) {
         json.put(key, "");

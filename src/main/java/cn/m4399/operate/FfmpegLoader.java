@@ -102,7 +102,7 @@ public class FfmpegLoader {
         String type = getAbiType(abi);
 
         if (type == null) {
-            String desc = ResUtils.getString3(ResUtils.getStringId("m4399_ope_video_edit_not_support_abi"));
+            String desc = ResUtils.getString(ResUtils.getStringId("m4399_ope_video_edit_not_support_abi"));
             notifyFailure(desc);
             return;
         }
@@ -249,7 +249,7 @@ public class FfmpegLoader {
             public void onFinished(Result<Void> result) {
                 super.onFinished(result);
                 boolean success = result.isSuccess();
-                String md5error = ResUtils.getString3(ResUtils.getStringId("m4399_download_error_md5"));
+                String md5error = ResUtils.getString(ResUtils.getStringId("m4399_download_error_md5"));
                 boolean isMd5Error = md5error.equals(result.getMessage());
                 if (!success || isMd5Error) {
                     if (isMd5Error) {

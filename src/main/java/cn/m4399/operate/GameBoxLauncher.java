@@ -23,7 +23,7 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher setSource(int sourceRes) {
         this.sourceRes = sourceRes;
-        intent.putExtra("intent.from", ResUtils.getString3(sourceRes));
+        intent.putExtra("intent.from", ResUtils.getString(sourceRes));
         return this;
     }
 

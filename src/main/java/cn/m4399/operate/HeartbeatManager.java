@@ -118,7 +118,7 @@ class HeartbeatManager {
                                                 data.optString("content"),
                                                 data.optString(
                                                         "btn_ok",
-                                                        ResUtils.getString3(
+                                                        ResUtils.getString(
                                                                 ResUtils.getStringId(
                                                                         "m4399_action_confirm"))),
                                                 data.optInt("time", 30));

@@ -58,7 +58,7 @@ public class PayConfig implements ResponseParser {
         payType = "";
         // The customer QQ falls back to the bundled string resource.
         customerQq = pay.optString("customer_qq",
-                ResUtils.getString3(ResUtils.getStringId("m4399_ope_pay_help_qq_value")));
+                ResUtils.getString(ResUtils.getStringId("m4399_ope_pay_help_qq_value")));
         commonProblemUrl = pay.optString("common_problem_url");
 
         // Only the value 1 turns the switch on. Absent or any other value means off.

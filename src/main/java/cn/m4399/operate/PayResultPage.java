@@ -46,7 +46,7 @@ public class PayResultPage extends PayStatusPresenter {
         ((ImageView) root.findViewById(ResUtils.getIdRes("m4399_ope_pay_status_iv_icon"))).setImageResource(status.icon);
         TextView subject = root.findViewById(ResUtils.getIdRes("m4399_ope_pay_status_tv_subject"));
         subject.setText(status.subject);
-        subject.setTextColor(ResUtils.getColor2(status.color));
+        subject.setTextColor(ResUtils.getColor(status.color));
         ((TextView) root.findViewById(ResUtils.getIdRes("m4399_ope_pay_status_tv_details"))).setText(status.details);
         String tips = PayManager.getInstance().getProductInfo().getTipsList();
         ((TextView) root.findViewById(ResUtils.getIdRes("m4399_ope_pay_status_tv_tips"))).setText(tips == null ? "" : Html.fromHtml(tips));

@@ -78,7 +78,7 @@ public class PayStatus {
         }
 
         // Only the subject is resolved to text. Icon, color and historyStatus remain resource ids.
-        this.subject = ResUtils.getString3(info[0]);
+        this.subject = ResUtils.getString(info[0]);
         this.icon = info[1];
         this.color = info[2];
         this.historyStatus = info[3];
@@ -92,7 +92,7 @@ public class PayStatus {
     }
 
     public PayStatus setDetailsRes(int details) {
-        this.details = ResUtils.getString3(details);
+        this.details = ResUtils.getString(details);
         return this;
     }
 

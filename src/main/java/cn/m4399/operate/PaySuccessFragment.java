@@ -30,7 +30,7 @@ public class PaySuccessFragment extends PayResultPage {
         switch (couponType) {
             case 5: // 券区域不可点击
                 couponView.setEnabled(false);
-                tipView.setTextColor(ResUtils.getColor2(ResUtils.getColorId("m4399_rec_color_disabled")));
+                tipView.setTextColor(ResUtils.getColor(ResUtils.getColorId("m4399_rec_color_disabled")));
                 tipView.setBackground(null);
                 arrowView.setVisibility(View.GONE);
                 iconView.setVisibility(View.GONE);
@@ -38,28 +38,28 @@ public class PaySuccessFragment extends PayResultPage {
             // Still clickable, but with grey text and the arrow shown.
             case 4:
                 couponView.setEnabled(true);
-                tipView.setTextColor(ResUtils.getColor2(ResUtils.getColorId("m4399_rec_color_disabled")));
+                tipView.setTextColor(ResUtils.getColor(ResUtils.getColorId("m4399_rec_color_disabled")));
                 tipView.setBackground(null);
                 arrowView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.GONE);
                 break;
             case 3: // 显示样式为文案 + “>”
                 couponView.setEnabled(true);
-                tipView.setTextColor(ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_ffffff")));
+                tipView.setTextColor(ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_ffffff")));
                 tipView.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_pay_coupon_tip_shape_icon"));
                 arrowView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.GONE);
                 break;
             case 2:
                 couponView.setEnabled(true);
-                tipView.setTextColor(ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_ffa92d")));
+                tipView.setTextColor(ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_ffa92d")));
                 tipView.setBackground(null);
                 arrowView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.GONE);
                 break;
             case 1: // 显示样式为角标 + 文案 + “>”
                 couponView.setEnabled(true);
-                tipView.setTextColor(ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_ffa92d")));
+                tipView.setTextColor(ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_ffa92d")));
                 tipView.setBackground(null);
                 arrowView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class PaySuccessFragment extends PayResultPage {
             return;
         }
         // Type 5 never reads the coupon, so null is passed.
-        updateCouponView(5, null, root, ResUtils.getString3(
+        updateCouponView(5, null, root, ResUtils.getString(
                 ResUtils.getStringId("m4399_ope_pay_coupon_disabled_bz_mode")));
     }
 

@@ -53,7 +53,7 @@ class PreLoginManager {
                 if (preLoginResult.isSuccess()) {
                     builder.report();
                 } else {
-                    new ReportErrorRequest().setSubject("pre_login").put2("p3rdErr", preResult)
+                    new ReportErrorRequest().setSubject("pre_login").withParam("p3rdErr", preResult)
                             .putThirdPartyInfo("tianyi", "4.5.9", carrier, appId).report();
                 }
                 listener.onResult(preResult);

@@ -93,7 +93,7 @@ public class PrivacyGroup {
 
     private static int resolveTitleRes(int titleId) {
         // A zero id stays zero instead of going through ResUtils.
-        return titleId == 0 ? 0 : ResUtils.getColor2(titleId);
+        return titleId == 0 ? 0 : ResUtils.getColor(titleId);
     }
 
     private static String format(int template, Object... params) {

@@ -22,8 +22,8 @@ public class ReportErrorRequest extends EventBuilder {
     }
 
     @Override
-    public ReportErrorRequest put2(String key, Object value) {
-        super.put2(key, value);
+    public ReportErrorRequest withParam(String key, Object value) {
+        super.withParam(key, value);
         return this;
     }
 

@@ -153,8 +153,8 @@ public class VipCardHelper {
         }
         RoundedBitmapDrawable bgd =
                 RoundedBitmapDrawableFactory.create(
-                        ResUtils.getResources2(),
-                        BitmapFactory.decodeResource(ResUtils.getResources2(), drawable));
+                        ResUtils.getResources(),
+                        BitmapFactory.decodeResource(ResUtils.getResources(), drawable));
         // Corners are rounded by 8dp.
         bgd.setCornerRadius(ResUtils.dipToPx(8));
         ImageView cardView =

@@ -14,14 +14,14 @@ abstract class XmlAttrParser {
     protected static int screenHeightDp = computeScreenHeightDp();
 
     static int computeScreenHeightDp() {
-        DisplayMetrics metrics = ResUtils.getResources2().getDisplayMetrics();
+        DisplayMetrics metrics = ResUtils.getResources().getDisplayMetrics();
         return (int) (metrics.heightPixels / metrics.density);
     }
 
     static int parseColor(String value, int def) {
         try {
             if (value.startsWith("@")) {
-                return ResUtils.getResources2().getColor(Integer.parseInt(value.replace("@", "")));
+                return ResUtils.getResources().getColor(Integer.parseInt(value.replace("@", "")));
             } else {
                 return Color.parseColor(value);
             }
@@ -33,7 +33,7 @@ abstract class XmlAttrParser {
 
     static String resourceName(int resourceId, String def) {
         try {
-            return ResUtils.getResources2().getResourceEntryName(resourceId);
+            return ResUtils.getResources().getResourceEntryName(resourceId);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -60,12 +60,12 @@ abstract class XmlAttrParser {
      */
     static String parseString(String value, int res) {
         try {
-            return value.startsWith("@") ? ResUtils.getString3(Integer.parseInt(value.replace("@", "")))
+            return value.startsWith("@") ? ResUtils.getString(Integer.parseInt(value.replace("@", "")))
                     : value;
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        return ResUtils.getString3(res);
+        return ResUtils.getString(res);
     }
 
     static int parseSp(String value, int def) {

@@ -27,7 +27,7 @@ public class XmlIdBinder {
 
     private void parseXml(int idRes, XmlAttrParser... attrParsers)
             throws XmlPullParserException, IOException {
-        XmlResourceParser xml = ResUtils.getResources2().getXml(idRes);
+        XmlResourceParser xml = ResUtils.getResources().getXml(idRes);
         // Walks every event, offering only start tags with a non-zero id to the parsers. Every
         // parser that accepts the id reads the tag, not just the first one.
         while (xml.getEventType() != XmlResourceParser.END_DOCUMENT) {

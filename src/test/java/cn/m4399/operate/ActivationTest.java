@@ -103,7 +103,7 @@ public class ActivationTest {
         Dialog dialog = awaitDialogWith("Early access");
 
         enterKey(dialog, "EARLYKEY1x");
-        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_ea_activation_invalid")), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResUtils.getString(ResUtils.getStringId("m4399_ea_activation_invalid")), ShadowToast.getTextOfLatestToast());
         String prefix = "EARLYKEY1";
         String key = prefix + MiscEndpoints.md5(prefix).charAt(0);
         enterKey(dialog, key);
@@ -124,7 +124,7 @@ public class ActivationTest {
     public void protocolAgreedAtTheStartIsSentAndResentAtTheLogin() throws Exception {
         OperateEndpoints.setGameBlock(AppConfig.APP_ID, "sdk_config", new JSONObject().put("agreed", true).put("protocol_version", 3));
         Activity game = startGame();
-        Dialog dialog = awaitDialogWith(ResUtils.getString3(ResUtils.getStringId("m4399_ope_game_protocol_title")));
+        Dialog dialog = awaitDialogWith(ResUtils.getString(ResUtils.getStringId("m4399_ope_game_protocol_title")));
         assertFalse(SdkInitializer.isInited());
 
         server.setFailing(true);

@@ -56,7 +56,7 @@ public class FaceVerifyTest {
         MiscEndpoints.install(server);
         AntiEndpoints.install(server);
         SdkProvider.getInstance().setUser(new UserModel());
-        SdkProvider.getInstance().agreement.setValue(true);
+        SdkProvider.getInstance().agreement.setAgreed(true);
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = game.getComponentName();
@@ -204,7 +204,7 @@ public class FaceVerifyTest {
         text(shown(FaceVerifyDialog.class), "Start").performClick();
         await(() -> shown(AppDialog.class) != null);
         assertEquals(1, sent("/facedetector/result.html"));
-        assertNotNull(text(shown(AppDialog.class), ResUtils.getString3(ResUtils.getStringId("m4399_ope_quit_game"))));
+        assertNotNull(text(shown(AppDialog.class), ResUtils.getString(ResUtils.getStringId("m4399_ope_quit_game"))));
         assertNull(shown(FaceVerifyDialog.class));
 
         // The order passed before: the server says so (201) and the SDK is not run again.

@@ -142,7 +142,7 @@ public class GameBoxTest {
         assertEquals("token1001", opened.getStringExtra("access_token"));
         // With the box installed its download is not offered again.
         launch("{\"action_type\":\"download\",\"action_args\":{\"url\":\"" + boxApk + "\"}}");
-        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_download_toast_install_already")), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResUtils.getString(ResUtils.getStringId("m4399_download_toast_install_already")), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class OperateStartTest {
     }
 
     private static View button(Dialog dialog, String textName) {
-        String text = ResUtils.getString3(ResUtils.getStringId(textName));
+        String text = ResUtils.getString(ResUtils.getStringId(textName));
         for (String name : new String[]{"m4399_id_tv_negative", "m4399_id_tv_positive"}) {
             TextView view = dialog.findViewById(ResUtils.getIdRes(name));
             if (view != null && text.contentEquals(view.getText())) return view;

@@ -90,7 +90,7 @@ public class RechargeTest {
 
     /** The subject of the result page, once the inquiry has answered. */
     private TextView subject(Activity page) throws Exception {
-        String waiting = ResUtils.getString3(ResUtils.getStringId("m4399_ope_pay_status_processing_subject"));
+        String waiting = ResUtils.getString(ResUtils.getStringId("m4399_ope_pay_status_processing_subject"));
         await(() -> {
             TextView subject = page.findViewById(ResUtils.getIdRes("m4399_ope_pay_status_tv_subject"));
             return subject != null && !waiting.contentEquals(subject.getText());
@@ -153,7 +153,7 @@ public class RechargeTest {
     public void leavingThePageCancelsAndAFailedUserCheckStops() throws Exception {
         Activity page = recharge(1);
         page.finish();
-        assertEquals("false 1 " + ResUtils.getString3(ResUtils.getStringId("m4399_ope_pay_status_cancelled_details")), heard.get(0));
+        assertEquals("false 1 " + ResUtils.getString(ResUtils.getStringId("m4399_ope_pay_status_cancelled_details")), heard.get(0));
 
         SdkProvider.getInstance().getUser().state = "";
         PayManager.getInstance().recharge(game, new PayOrder(1, "m", "c"),
@@ -177,7 +177,7 @@ public class RechargeTest {
         cn.m4399.operate.recharge.faq.FaqFragment.open((cn.m4399.operate.support.app.AbsActivity) page);
         shadowOf(Looper.getMainLooper()).idle();
         // A tap on the entry lands on its clickable tools area, as on a device.
-        View entry = TestSdk.find(page.getWindow().getDecorView(), ResUtils.getString3(ResUtils.getStringId("m4399_ope_pay_history_entry")));
+        View entry = TestSdk.find(page.getWindow().getDecorView(), ResUtils.getString(ResUtils.getStringId("m4399_ope_pay_history_entry")));
         ((View) entry.getParent()).performClick();
         await(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().contains("No paid order"));

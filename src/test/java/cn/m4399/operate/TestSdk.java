@@ -50,7 +50,7 @@ final class TestSdk {
     }
 
     static void click(Dialog dialog, int textRes) {
-        find(dialog.getWindow().getDecorView(), ResUtils.getString3(textRes)).performClick();
+        find(dialog.getWindow().getDecorView(), ResUtils.getString(textRes)).performClick();
     }
 
     static void clickText(Activity activity, String text) {

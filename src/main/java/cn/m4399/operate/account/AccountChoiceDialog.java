@@ -138,7 +138,7 @@ class AccountChoiceDialog extends AlertDialog {
                         public Drawable apply(BitmapDrawable value) {
                             Bitmap bmp = value.getBitmap();
                             RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(
-                                    ResUtils.getResources2(), bmp);
+                                    ResUtils.getResources(), bmp);
                             // A radius equal to the whole width is more than half of each side of
                             // a square image. A 100 px bitmap gets radius 100 against a 50 px
                             // half-side, so the avatar is drawn as a circle.

@@ -73,6 +73,6 @@ class AccountLogout {
         if (null != listener) {
             listener.onLogout(initiative);
         }
-        LogoutNotifier.showIntercept(SdkProvider.getInstance().getTopActivity());
+        LogoutNotifier.notifyLogout(SdkProvider.getInstance().getTopActivity());
     }
 }

@@ -159,7 +159,7 @@ class AgreementDialog extends BaseDialog implements ResultCallback<String> {
                         "m4399_ope_id_msv_read"));
         // The read area is capped at 70 dp converted to pixels; at a density of 3 that is 210 px.
         final int maxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                70, ResUtils.getResources2().getDisplayMetrics());
+                70, ResUtils.getResources().getDisplayMetrics());
         msv.setMaxHeightIntValue(maxHeight);
 
         final AlignTextView title = findViewById(

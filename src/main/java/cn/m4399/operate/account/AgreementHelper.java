@@ -278,7 +278,7 @@ public class AgreementHelper {
                             TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP,
                                     70,
-                                    ResUtils.getResources2().getDisplayMetrics()));
+                                    ResUtils.getResources().getDisplayMetrics()));
 
             AlignTextView title = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_atv_title"));
             AlignTextView content = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_atv_content"));

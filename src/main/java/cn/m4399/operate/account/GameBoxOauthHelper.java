@@ -212,7 +212,7 @@ class GameBoxOauthHelper {
         intent.putExtra(
                 "intent_external_trace",
                 new TraceBuilder()
-                        .add(ResUtils.getString3(ResUtils.getStringIdByName("m4399_ope_game_box_from_login")))
+                        .add(ResUtils.getString(ResUtils.getStringIdByName("m4399_ope_game_box_from_login")))
                         .build());
 
         final Activity activity = fragment.getActivity();

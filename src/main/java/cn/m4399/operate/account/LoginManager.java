@@ -179,7 +179,7 @@ class LoginManager extends Observable {
         AbsActivity.newBuilder(activity, OperateActivity.class)
                 .setEntryFragment(GameBoxFragment.class)
                 .putString("LoginRelayFragment.KEY_ACTION_OAUTH", action)
-                .setTheme2(ResUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
+                .setTheme(ResUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
                 .start();
     }
 
@@ -466,7 +466,7 @@ class LoginManager extends Observable {
                             } else {
                                 LoginStatus.update(false, new StatusInfo());
                                 AccountLogout.clearUserSession(user.user, true);
-                                LogoutNotifier.showIntercept(SdkProvider.getInstance().getTopActivity());
+                                LogoutNotifier.notifyLogout(SdkProvider.getInstance().getTopActivity());
                             }
                         }
                     });

@@ -146,7 +146,7 @@ public class LoginResult implements ResponseParser, Serializable {
             // Covers both a missing btn_ok object, where confirmText is still null, and an empty
             // name.
             if (TextUtils.isEmpty(confirmText)) {
-                confirmText = ResUtils.getString3(ResUtils.getStringId("m4399_action_confirm"));
+                confirmText = ResUtils.getString(ResUtils.getStringId("m4399_action_confirm"));
             }
         }
     }

@@ -94,7 +94,7 @@ class LoginVerifier {
             // one more than the entry slot i + 1, and only the first placeholder has no separator.
             text.append((i == 0 ? "《%" : "、《%") + (i + 2) + "$s》");
             entries[i + 1] = new PrivacyGroup.UrlPrivacyEntry(each.optString("name"),
-                    ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_666666")), each.optString("url"));
+                    ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_666666")), each.optString("url"));
 
         }
         // Auto-check comes from the same LoginStats that supplied the app list.

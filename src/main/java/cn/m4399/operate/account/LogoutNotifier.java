@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LogoutNotifier {
-    public static void showIntercept(Activity activity) {
+    public static void notifyLogout(Activity activity) {
         // When disabled, nothing is requested and no dialog appears.
         if (!SdkProvider.getInstance().getConfig().intercept.hasIntercept) {
             return;
@@ -79,10 +79,10 @@ public class LogoutNotifier {
         private InterceptDialog(final Activity activity, Result<InterceptLabel> result) {
             super(activity, new AbsDialog.Builder()
                     .setTitle2(result.isSuccess() ? result.getData().title
-                            : ResUtils.getString3(ResUtils.getStringId(
+                            : ResUtils.getString(ResUtils.getStringId(
                             "m4399_ope_account_intercept_dialog_title")))
                     .setNegativeButton(result.isSuccess() ? result.getData().buttonName
-                            : ResUtils.getString3(ResUtils.getStringId(
+                            : ResUtils.getString(ResUtils.getStringId(
                             "m4399_ope_account_intercept_dialog_action")),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -98,7 +98,7 @@ public class LogoutNotifier {
                                 }
                             }), result.isSuccess()
                     ? result.getData().content
-                    : ResUtils.getString3(ResUtils.getStringId(
+                    : ResUtils.getString(ResUtils.getStringId(
                     "m4399_ope_account_intercept_dialog_content")));
             // Registered here and removed in dismiss, so the observer stays attached exactly as
             // long as the dialog lives.

@@ -9,7 +9,7 @@ import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.util.Result;
 
 public class ResultChecker {
-    public static void logout() {
+    public static void check() {
         LoginManager.getInstance().ensurePhoneBound();
     }
 

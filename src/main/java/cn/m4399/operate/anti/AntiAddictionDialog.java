@@ -111,7 +111,7 @@ public class AntiAddictionDialog extends BaseDialog
                                 }
 
                                 if (ResultChecker.isBindSuccess(result)) {
-                                    ResultChecker.logout();
+                                    ResultChecker.check();
                                 }
 
                                 dismiss();
@@ -210,7 +210,7 @@ public class AntiAddictionDialog extends BaseDialog
 
             textView.setText(strBuilder);
             textView.setHighlightColor(
-                    ResUtils.getColor2(android.R.color.transparent));
+                    ResUtils.getColor(android.R.color.transparent));
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setOnClickListener(null);
         }

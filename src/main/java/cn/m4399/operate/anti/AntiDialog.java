@@ -110,7 +110,7 @@ class AntiDialog extends BaseDialog {
         // initViews.
         ProgressAnimator.start(
                 progressBar,
-                ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress")),
+                ResUtils.getColor(ResUtils.getColorId("m4399_color_progress")),
                 0);
     }
 

@@ -394,7 +394,7 @@ public class AntiManager {
             return;
         }
         if (!getConfigProvider().getConfig().antiAddiction.enabled) {
-            ResultChecker.logout();
+            ResultChecker.check();
             return;
         }
         AppConfig2.AntiConfig antiAddictionConfig = getConfigProvider().getConfig().antiAddiction;

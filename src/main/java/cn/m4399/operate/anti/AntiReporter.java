@@ -11,7 +11,7 @@ class AntiReporter {
     static void reportEvent() {
         Map<String, String> params = SdkProvider.getInstance().getDeviceParams();
         params.put("event_id", String.valueOf(253));
-        params.put("pop_type", ResUtils.getString3(ResUtils.getStringId(AppUtils.isAppInForeground() ? "m4399_ope_anti_report_foreground" : "m4399_ope_anti_report_background")));
+        params.put("pop_type", ResUtils.getString(ResUtils.getStringId(AppUtils.isAppInForeground() ? "m4399_ope_anti_report_foreground" : "m4399_ope_anti_report_background")));
         RequestBuilder.get().setUrl("https://click.sdk.example/c.jpg").addParams(params).sendAndForget();
     }
 }

@@ -82,7 +82,7 @@ class RealNameVerifier {
         } else {
             // Clearing the flag makes isAdult return false from now on, so a retry from the
             // confirmation takes the server path.
-            SdkProvider.getInstance().agreement.setValue(false);
+            SdkProvider.getInstance().agreement.setAgreed(false);
             // 未成年提示
             showResultDialog(activity, name, idCard, dialog, callback);
         }
@@ -142,7 +142,7 @@ class RealNameVerifier {
                     ActivityUtils.showToast(result.getMessage());
                 } else {
                     if (ResultChecker.isLoginOk(result)) {
-                        ResultChecker.logout();
+                        ResultChecker.check();
                     }
                     dialog.dismiss();
                     SdkProvider.getInstance().getAntiAddictionManager().clearUi();
@@ -161,7 +161,7 @@ class RealNameVerifier {
         try {
             int birthYear = Integer.parseInt(idCard.substring(6, 10));
             Date birthday = new SimpleDateFormat("yyyyMMdd").parse(birthYear + 18 + idCard.substring(10, 14));
-            return !new Date().after(birthday) && SdkProvider.getInstance().agreement.getValue();
+            return !new Date().after(birthday) && SdkProvider.getInstance().agreement.isAgreed();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

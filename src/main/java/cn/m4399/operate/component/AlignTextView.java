@@ -42,7 +42,7 @@ public class AlignTextView extends TextView {
      */
     public void setStyledText(String html, int colorRes, float lineSpacingDp, int textSizeSp) {
         setVisibility(TextUtils.isEmpty(html) ? View.GONE : View.VISIBLE);
-        setTextColor(ResUtils.getColor2(colorRes));
+        setTextColor(ResUtils.getColor(colorRes));
         setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         setLineSpacing(ResUtils.dipToPx(lineSpacingDp), 1f);
         SpannableStringBuilder text = new SpannableStringBuilder(Html.fromHtml(html == null ? "" : html));

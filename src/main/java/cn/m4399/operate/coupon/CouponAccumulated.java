@@ -227,7 +227,7 @@ class CouponAccumulated {
 
             daysText.setText(item.day);
             daysText.setTextColor(
-                    ResUtils.getColor2(ResUtils.getColorId(item.achieved ?
+                    ResUtils.getColor(ResUtils.getColorId(item.achieved ?
                             "m4399_ope_color_ffffff" :
                             "m4399_ope_coupon_accumulated_days_text")));
             daysText.setBackgroundResource(
@@ -261,10 +261,10 @@ class CouponAccumulated {
             // Only reached entries are restyled here; other entries keep the look from the layout.
             if (item.reached) {
                 pointText.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_coupon_layer_accumulated_dot_reach"));
-                pointText.setTextColor(ResUtils.getColor2(
+                pointText.setTextColor(ResUtils.getColor(
                         ResUtils.getColorId("m4399_ope_coupon_accumulated_days_reach_text")));
                 lineView.setBackgroundColor(
-                        ResUtils.getColor2(ResUtils.getColorId("m4399_ope_coupon_accumulated_days_line")));
+                        ResUtils.getColor(ResUtils.getColorId("m4399_ope_coupon_accumulated_days_line")));
             }
 
         }
@@ -311,7 +311,7 @@ class CouponAccumulated {
                     descText2.setText(item.checkFalseMsg);
                 }
                 actionText.setClickable(false);
-                actionText.setTextColor(ResUtils.getColor2(ResUtils.getColorId(
+                actionText.setTextColor(ResUtils.getColor(ResUtils.getColorId(
                         item.status == 5 || item.status == 4 ? "m4399_ope_color_ffffff" :
                                 "m4399_ope_coupon_accumulated_receive_text")));
                 actionText.setBackgroundResource(ResUtils.getDrawableId(
@@ -342,7 +342,7 @@ class CouponAccumulated {
                                 new JSONObject()
                                         .put("coupon_id", item.couponIdArray)
                                         .put("coupon_name", item.name)
-                                        .put("coupon_type", ResUtils.getString3(getReportName(item.type)))
+                                        .put("coupon_type", ResUtils.getString(getReportName(item.type)))
                                         .put("btn_type", String.valueOf(actionText.getText()))
                                         .toString());
                     } catch (Exception e) {
@@ -358,7 +358,7 @@ class CouponAccumulated {
                                     // button, and only 200 marks coupons ready and refreshes the
                                     // provider.
                                     if (result3.isSuccess() && (code == 200 || code == 11803)) {
-                                        actionText.setTextColor(ResUtils.getColor2(ResUtils.getColorId(
+                                        actionText.setTextColor(ResUtils.getColor(ResUtils.getColorId(
                                                 code == 200 ? "m4399_ope_coupon_accumulated_receive_text" :
                                                         "m4399_ope_color_ffffff")));
                                         actionText.setBackgroundResource(ResUtils.getDrawableId(
@@ -410,8 +410,8 @@ class CouponAccumulated {
             if (null == actionText) return;
             LinearGradient linearGradient = new LinearGradient(
                     0, 0, ResUtils.dipToPx(16), ResUtils.dipToPx(36),
-                    ResUtils.getColor2(ResUtils.getColorId("m4399_ope_coupon_login_receive_start")),
-                    ResUtils.getColor2(ResUtils.getColorId("m4399_ope_coupon_login_receive_end")),
+                    ResUtils.getColor(ResUtils.getColorId("m4399_ope_coupon_login_receive_start")),
+                    ResUtils.getColor(ResUtils.getColorId("m4399_ope_coupon_login_receive_end")),
                     Shader.TileMode.CLAMP);
             actionText.getPaint().setShader(linearGradient);
             actionText.invalidate();
@@ -453,7 +453,7 @@ class CouponAccumulated {
                             new JSONObject()
                                     .put("coupon_id", coupons.get(j).couponIdArray)
                                     .put("coupon_name", coupons.get(j).name)
-                                    .put("coupon_type", ResUtils.getString3(getReportName(coupons.get(j).type)))
+                                    .put("coupon_type", ResUtils.getString(getReportName(coupons.get(j).type)))
                                     .put("btn_type", getButtonLabel(coupons.get(j)))
                                     .toString());
                 }
@@ -482,7 +482,7 @@ class CouponAccumulated {
                 default:
                     return item.button;
             }
-            return ResUtils.getString3(labelId);
+            return ResUtils.getString(labelId);
         }
 
 
@@ -607,8 +607,8 @@ class CouponAccumulated {
             // Passes a dimension id; CouponExpandedLayout converts it to pixels.
             maxHeight.setMaxHeight(ResUtils.getDimenId("m4399_ope_coupon_accumulated_max_height"));
             // 活动时间，拒绝提醒小字
-            setText3(ResUtils.getIdRes("m4399_ope_coupon_accumulated_dialog_tv_desc"), couponData.activityTime);
-            setText3(ResUtils.getIdRes("m4399_ope_id_coupon_no_reminding"), couponData.notRemindingText);
+            setText(ResUtils.getIdRes("m4399_ope_coupon_accumulated_dialog_tv_desc"), couponData.activityTime);
+            setText(ResUtils.getIdRes("m4399_ope_id_coupon_no_reminding"), couponData.notRemindingText);
             final GridView dayGrid = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_gridview"));
             ItemAdapter adapter = new ItemAdapter<CouponData.DayEntry>(dayGrid,
                     couponData.days,

@@ -62,8 +62,8 @@ class CouponDialog extends AbsDialog implements Observer {
         }
         float textSize = textView.getPaint().getTextSize();
         Shader shader = new LinearGradient(0, 0, 0, textSize,
-                ResUtils.getColor2(colorFrom),
-                ResUtils.getColor2(colorTo), Shader.TileMode.CLAMP);
+                ResUtils.getColor(colorFrom),
+                ResUtils.getColor(colorTo), Shader.TileMode.CLAMP);
         textView.getPaint().setShader(shader);
         textView.invalidate();
     }
@@ -75,7 +75,7 @@ class CouponDialog extends AbsDialog implements Observer {
             if (!TextUtils.isEmpty(type)) params.put("pop_type", type);
             // The value is a jump function. It is mapped to a button-name string resource, so the
             // report holds the label, not the function name.
-            if (!TextUtils.isEmpty(value)) params.put("btn_type", ResUtils.getString3(getReportButtonName(value)));
+            if (!TextUtils.isEmpty(value)) params.put("btn_type", ResUtils.getString(getReportButtonName(value)));
 
             if (coupon.couponIds != null && coupon.couponIds.size() > 0) {
                 // The list's string form has its brackets stripped, so ids ["12", "34"] are sent
@@ -128,8 +128,8 @@ class CouponDialog extends AbsDialog implements Observer {
                     ids = String.valueOf(coupon.couponIdArray);
                 }
                 new BoxJump().setCouponIds(ids).setSource(new JumpSource().append(
-                        ResUtils.getString3(ResUtils.getStringId("m4399_ope_coupon_new_dialog_from"))
-                ).append(ResUtils.getString3(ResUtils.getStringId("m4399_ope_coupon_new_jump_to_from")))).start(activity);
+                        ResUtils.getString(ResUtils.getStringId("m4399_ope_coupon_new_dialog_from"))
+                ).append(ResUtils.getString(ResUtils.getStringId("m4399_ope_coupon_new_jump_to_from")))).start(activity);
                 break;
             case "close_to_coupon":
                 openCouponPage(SdkProvider.getInstance().getConfig().couponPages.couponCenterUrl);
@@ -219,9 +219,9 @@ class CouponDialog extends AbsDialog implements Observer {
 
     @Override
     protected void initData() {
-        setText3(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title"),
+        setText(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title"),
                 Html.fromHtml(coupon.title));
-        setText3(ResUtils.getIdRes("m4399_ope_id_btn_coupon_new_get_desc"),
+        setText(ResUtils.getIdRes("m4399_ope_id_btn_coupon_new_get_desc"),
                 coupon.tipsName);
 
         // optString gives "" for a missing key, so a missing tips_coupon_money also hides the
@@ -233,11 +233,11 @@ class CouponDialog extends AbsDialog implements Observer {
                 bottomIcon.setVisibility(View.GONE);
             }
         } else {
-            setText3(ResUtils.getIdRes("m4399_ope_new_coupon_bottom_icon"),
+            setText(ResUtils.getIdRes("m4399_ope_new_coupon_bottom_icon"),
                     coupon.tipsMoney);
         }
 
-        setText3(ResUtils.getIdRes("m4399_ope_id_btn_coupon_get"),
+        setText(ResUtils.getIdRes("m4399_ope_id_btn_coupon_get"),
                 CouponManager.getInstance().getCallback() != null &&
                         !TextUtils.isEmpty(coupon.useButtonName) ? coupon.useButtonName :
                         coupon.buttonName);

@@ -114,7 +114,7 @@ class CouponDialogs {
                     dismiss();
                     // The report code is 39 when no callback is registered, otherwise 176.
                     report(CouponManager.getInstance().getCallback() == null ? 39 : 176,
-                            data.buttonFunc, ResUtils.getString3(ResUtils.getStringId("m4399_ope_coupon_report_ordinary")));
+                            data.buttonFunc, ResUtils.getString(ResUtils.getStringId("m4399_ope_coupon_report_ordinary")));
                     // With an empty item list, handleJump receives null as the item.
                     handleJump(data.items.size() == 0 ? null : data.items.get(0),
                             data.buttonFunc, data.buttonUrl, true);
@@ -126,9 +126,9 @@ class CouponDialogs {
         protected void initData() {
             super.initData();
             // Left title of list.
-            setText3(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_left"), data.title1);
+            setText(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_left"), data.title1);
             // Right title of list.
-            setText3(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_right"), data.title2);
+            setText(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_right"), data.title2);
 
             // Title style.
             if (data.getType == 1) {
@@ -169,7 +169,7 @@ class CouponDialogs {
                 lv.setLayoutParams(params);
             }
 
-            report(174, data.buttonFunc, ResUtils.getString3(ResUtils.getStringId("m4399_ope_coupon_report_ordinary")));
+            report(174, data.buttonFunc, ResUtils.getString(ResUtils.getStringId("m4399_ope_coupon_report_ordinary")));
             // The data bind also moves the manager to state 3.
             CouponManager.getInstance().setState(3);
         }

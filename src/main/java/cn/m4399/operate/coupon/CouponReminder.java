@@ -172,15 +172,15 @@ class CouponReminder {
             super.initData();
 
             // Left title of list.
-            setText3(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_left"), data.title1);
+            setText(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_left"), data.title1);
             // Right title of list.
-            setText3(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_right"), data.title2);
+            setText(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_right"), data.title2);
             // Bottom title of list to notice user.
             setTextGradient(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title"),
                     ResUtils.getColorId("m4399_ope_coupon_title_expire_start"), ResUtils.getColorId
                             ("m4399_ope_coupon_title_expire_end"));
             // Not reminding text;
-            setText3(ResUtils.getIdRes("m4399_ope_id_coupon_no_reminding"), data.notReminding);
+            setText(ResUtils.getIdRes("m4399_ope_id_coupon_no_reminding"), data.notReminding);
 
             // List.
             GridView lv = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
@@ -251,8 +251,8 @@ class CouponReminder {
             // the end color.
             Shader mShader = new LinearGradient(0, 0,
                     ResUtils.dipToPx(16.0F), ResUtils.dipToPx(48.0F),
-                    ResUtils.getColor2(ResUtils.getColorId("m4399_ope_coupon_expire_time_start")),
-                    ResUtils.getColor2(ResUtils.getColorId("m4399_ope_coupon_expire_time_end")),
+                    ResUtils.getColor(ResUtils.getColorId("m4399_ope_coupon_expire_time_start")),
+                    ResUtils.getColor(ResUtils.getColorId("m4399_ope_coupon_expire_time_end")),
                     Shader.TileMode.CLAMP);
             TextPaint titlePaint = expiredView.getPaint();
             titlePaint.setShader(mShader);

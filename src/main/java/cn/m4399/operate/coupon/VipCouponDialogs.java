@@ -64,7 +64,7 @@ public class VipCouponDialogs {
                 public void onClick(View v) {
                     dismiss();
                     report(CouponManager.getInstance().getCallback() == null ? 39 : 176,
-                            data.buttonFunc, ResUtils.getString3(ResUtils.getStringId
+                            data.buttonFunc, ResUtils.getString(ResUtils.getStringId
                                     ("m4399_ope_coupon_report_vip")));
                     handleJump(data.items.size() == 0 ? null : data.items.get(0),
                             data.buttonFunc, data.buttonUrl, true);
@@ -89,7 +89,7 @@ public class VipCouponDialogs {
             leftView.setRotation(-8);
 
             // Month title.
-            setText3(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_month"), data.monthTitle);
+            setText(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title_month"), data.monthTitle);
             // Title gradient.
             setTextGradient(ResUtils.getIdRes("m4399_ope_id_tv_coupon_dialog_title"),
                     ResUtils.getColorId("m4399_ope_coupon_title_vip_start"), ResUtils.getColorId
@@ -113,7 +113,7 @@ public class VipCouponDialogs {
             }
             lv.setAdapter(adapter);
 
-            report(174, data.buttonFunc, ResUtils.getString3(ResUtils
+            report(174, data.buttonFunc, ResUtils.getString(ResUtils
                     .getStringId("m4399_ope_coupon_report_vip")));
             // The data bind also moves the manager to state 2.
             CouponManager.getInstance().setState(2);

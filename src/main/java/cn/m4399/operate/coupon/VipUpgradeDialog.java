@@ -153,9 +153,9 @@ class VipUpgradeDialog extends AbsDialog {
             e.printStackTrace();
         }
         // setContent
-        setText3(ResUtils.getIdRes("m4399_ope_vip_upgrade_dialog_tv_title"), data.title);
-        setText3(ResUtils.getIdRes("m4399_ope_vip_upgrade_dialog_tv_desc"), data.tips);
-        setText3(ResUtils.getIdRes("m4399_ope_id_btn_vip_upgrade_get"), data.buttonName);
+        setText(ResUtils.getIdRes("m4399_ope_vip_upgrade_dialog_tv_title"), data.title);
+        setText(ResUtils.getIdRes("m4399_ope_vip_upgrade_dialog_tv_desc"), data.tips);
+        setText(ResUtils.getIdRes("m4399_ope_id_btn_vip_upgrade_get"), data.buttonName);
         GridView gv = findViewById(ResUtils.getIdRes("m4399_ope_vip_upgrade_gridview"));
         gv.setVerticalScrollBarEnabled(false);
         List<JSONObject> list = new ArrayList<>();

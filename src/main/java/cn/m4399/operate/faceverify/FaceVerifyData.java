@@ -27,7 +27,7 @@ public class FaceVerifyData {
         this.title = title;
         // Maintain gets a quit-game button with func exit_game; every other status gets the
         // success action with fv_exit_popup.
-        firstButton.name = ResUtils.getString3(
+        firstButton.name = ResUtils.getString(
                 ResUtils.getStringId(
                         status == FaceVerifyRequester.FaceVerifyStatus2.maintain.getCode()
                                 ? "m4399_ope_quit_game"

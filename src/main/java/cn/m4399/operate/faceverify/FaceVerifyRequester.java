@@ -40,7 +40,7 @@ public class FaceVerifyRequester {
         maintain("maintain") {
             @Override
             public String getMessage() {
-                return ResUtils.getString3(ResUtils.getStringId("m4399_ope_fv_status_maintain"));
+                return ResUtils.getString(ResUtils.getStringId("m4399_ope_fv_status_maintain"));
             }
 
             @Override
@@ -51,7 +51,7 @@ public class FaceVerifyRequester {
         success("success") {
             @Override
             public String getMessage() {
-                return ResUtils.getString3(ResUtils.getStringId("m4399_ope_fv_status_success"));
+                return ResUtils.getString(ResUtils.getStringId("m4399_ope_fv_status_success"));
             }
 
             @Override
@@ -62,7 +62,7 @@ public class FaceVerifyRequester {
         fail("fail") {
             @Override
             public String getMessage() {
-                return ResUtils.getString3(ResUtils.getStringId("m4399_ope_fv_status_fail"));
+                return ResUtils.getString(ResUtils.getStringId("m4399_ope_fv_status_fail"));
             }
 
             @Override
@@ -73,7 +73,7 @@ public class FaceVerifyRequester {
         limit("limit") {
             @Override
             public String getMessage() {
-                return ResUtils.getString3(ResUtils.getStringId("m4399_ope_fv_status_limit"));
+                return ResUtils.getString(ResUtils.getStringId("m4399_ope_fv_status_limit"));
             }
 
             @Override

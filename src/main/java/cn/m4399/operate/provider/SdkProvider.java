@@ -63,10 +63,10 @@ public class SdkProvider implements Support.StringProvider, SessionHolder {
 
     public static class SwitchState {
         private boolean value = true;
-        public void setValue(boolean value) {
+        public void setAgreed(boolean value) {
             this.value = value;
         }
-        public boolean getValue() {
+        public boolean isAgreed() {
             return value;
         }
     }

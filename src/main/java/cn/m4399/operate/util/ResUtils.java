@@ -19,7 +19,7 @@ public class ResUtils {
      * and type exists.
      */
     private static int getIdentifier2(String name, String type) {
-        return getResources2().getIdentifier(name, type, appContext().getPackageName());
+        return getResources().getIdentifier(name, type, appContext().getPackageName());
     }
 
     private static Context appContext() {
@@ -62,20 +62,20 @@ public class ResUtils {
                 TypedValue.COMPLEX_UNIT_DIP, dpValue, getDisplayMetrics2());
     }
 
-    public static int getColor2(int colorId) {
-        return getResources2().getColor(colorId);
+    public static int getColor(int colorId) {
+        return getResources().getColor(colorId);
     }
 
     public static Drawable getDrawable2(int drawableId) {
-        return getResources2().getDrawable(drawableId);
+        return getResources().getDrawable(drawableId);
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return appContext().getResources();
     }
 
     public static DisplayMetrics getDisplayMetrics2() {
-        return cachedMetrics == null ? getResources2().getDisplayMetrics() : cachedMetrics;
+        return cachedMetrics == null ? getResources().getDisplayMetrics() : cachedMetrics;
     }
 
     /**
@@ -92,7 +92,7 @@ public class ResUtils {
      * getDimensionPixelOffset truncates the scaled value instead of rounding it.
      */
     public static int getDimenPixelSize(int dimenId) {
-        return getResources2().getDimensionPixelOffset(dimenId);
+        return getResources().getDimensionPixelOffset(dimenId);
     }
 
     public static int getIdRes(String name) {
@@ -119,7 +119,7 @@ public class ResUtils {
         return getIdentifier2(name, "style");
     }
 
-    public static String getString3(int stringId) {
+    public static String getString(int stringId) {
         return appContext().getString(stringId);
     }
 
@@ -137,10 +137,6 @@ public class ResUtils {
 
     public static int id(String name) {
         return getIdRes(name);
-    }
-
-    public static String getString(int stringId) {
-        return getString3(stringId);
     }
 
     public static int string(String name) {

@@ -20,7 +20,7 @@ public class Result<Data> implements Serializable {
      * The message text is looked up once, at construction.
      */
     public Result(int code, boolean success, @StringRes int messageId) {
-        this(code, success, ResUtils.getString3(messageId));
+        this(code, success, ResUtils.getString(messageId));
     }
 
     public Result(int code, boolean success, String message) {

@@ -61,7 +61,7 @@ public class AntiAddictionTest {
         AntiEndpoints.install(server);
         SdkProvider.getInstance().setUser(new UserModel());
         // A new process starts with the flag set; an under-18 confirmation clears it for the process.
-        SdkProvider.getInstance().agreement.setValue(true);
+        SdkProvider.getInstance().agreement.setAgreed(true);
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         // A device lists the caller's own task; Robolectric lists none unless told.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

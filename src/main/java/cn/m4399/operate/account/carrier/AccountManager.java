@@ -65,7 +65,7 @@ public class AccountManager {
     public void notifyNegotiation(Item item) {
         Logger2.logErrorFormatted("======= Account Negotiation: %s", item);
         if (serviceChooser.getCurrentService() == null) {
-            finishLogin(loginListener, 100002, ResUtils.getString3(ResUtils.getStringId(
+            finishLogin(loginListener, 100002, ResUtils.getString(ResUtils.getStringId(
                     "m4399_login_error_object_dead")));
         } else {
             serviceChooser.getCurrentService().setToken(item.getUid());
@@ -75,7 +75,7 @@ public class AccountManager {
     public void login(final AccountInfo listener) {
         if (!isInitialized()) {
             listener.onResult(80103,
-                    ResUtils.getString3(ResUtils.getStringId("m4399_login_error_not_init")));
+                    ResUtils.getString(ResUtils.getStringId("m4399_login_error_not_init")));
             return;
         }
         if (listener == null) {
@@ -178,7 +178,7 @@ public class AccountManager {
             return false;
         }
         if (items == null) {
-            finishLogin(listener, 4, ResUtils.getString3(ResUtils.getStringId(
+            finishLogin(listener, 4, ResUtils.getString(ResUtils.getStringId(
                     "m4399_login_error_invalid_negotiation")));
             return false;
         }

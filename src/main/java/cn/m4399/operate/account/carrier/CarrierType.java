@@ -118,8 +118,8 @@ public enum CarrierType {
     }
 
     public static void logLoginInfo(int infoId) {
-        final String title = ResUtils.getString3(currentCarrier().getTitleResId());
-        final String info = ResUtils.getString3(infoId);
+        final String title = ResUtils.getString(currentCarrier().getTitleResId());
+        final String info = ResUtils.getString(infoId);
         Logger2.logAlways(ResUtils.getFormattedString(ResUtils.getStringId("m4399_login_3rd_info"),
                 title, info));
     }

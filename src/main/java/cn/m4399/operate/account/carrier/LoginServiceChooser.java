@@ -26,7 +26,7 @@ class LoginServiceChooser {
         if (mnc == CarrierType.Other) {
             currentService = null;
 
-            String err = ResUtils.getString3(ResUtils.getStringId("m4399_login_error_over_limit"));
+            String err = ResUtils.getString(ResUtils.getStringId("m4399_login_error_over_limit"));
             listener.onServiceResult(-10008L, err, null);
             // Report only when the mobile network is connected and a SIM operator is known.
             if (!isNetworkConnected() || TextUtils.isEmpty(CarrierType.getSimOperator())) {
@@ -42,7 +42,7 @@ class LoginServiceChooser {
             final AccountBridge service = mnc.createProvider(serviceType,
                     CarrierType.carrierKeys.getOrDefault(mnName, "unknown"));
             if (service == null) {
-                String err = ResUtils.getString3(ResUtils.getStringId("m4399_login_error_over_limit"));
+                String err = ResUtils.getString(ResUtils.getStringId("m4399_login_error_over_limit"));
                 listener.onServiceResult(-10008L, err, null);
 
                 result = new Result(-10008, false, err);

@@ -201,7 +201,7 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
         LabelIndexLoader.loadLabel("sdk_captcha_sms", new ResultCallback<String>() {
             @Override
             public void onResult(Result<String> result) {
-                setText3(ResUtils.id("m4399_ope_verify_sms_tips"), result.getData());
+                setText(ResUtils.id("m4399_ope_verify_sms_tips"), result.getData());
             }
         });
 

@@ -42,8 +42,8 @@ class FloatingButton implements FloatWindow.FloatWindowListener, LayoutWatcher.A
         DockPresets.config = launcher;
         window = new FloatWindow(activity, new ViewOptions(
                 ResUtils.getDimenPixelSize(ResUtils.getDimenId("m4399_ope_fab_size")),
-                ResUtils.getColor2(ResUtils.getColorId("m4399_ope_fab_color")),
-                ResUtils.getString3(ResUtils.getStringId("m4399_ope_fab_label"))));
+                ResUtils.getColor(ResUtils.getColorId("m4399_ope_fab_color")),
+                ResUtils.getString(ResUtils.getStringId("m4399_ope_fab_label"))));
         window.setListener(this);
         window.restorePosition();
         watcher = new LayoutWatcher(activity);

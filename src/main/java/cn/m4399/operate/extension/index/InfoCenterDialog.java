@@ -52,7 +52,7 @@ public class InfoCenterDialog extends IndexDialog {
 
         View container = findViewById(ResUtils.getIdRes("m4399_ope_id_ll_container"));
         // 关闭 android 硬件加速
-        if (title.equals(ResUtils.getString3(ResUtils.getStringId("m4399_ope_uc_information_center")))) {
+        if (title.equals(ResUtils.getString(ResUtils.getStringId("m4399_ope_uc_information_center")))) {
             container.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         new NavigationBar(container)
@@ -77,7 +77,7 @@ public class InfoCenterDialog extends IndexDialog {
     protected UrlInterceptor[] createUrlInterceptors() {
         // Interceptors are created only for titles other than the information center, and only
         // when the game box router action is available.
-        if (!title.equals(ResUtils.getString3(ResUtils.getStringId("m4399_ope_uc_information_center")))
+        if (!title.equals(ResUtils.getString(ResUtils.getStringId("m4399_ope_uc_information_center")))
                 && GameBoxLauncher.isGameBoxInstalled("com.m4399.gamecenter.action.ROUTER")) {
             return new UrlInterceptor[]{
                     new UrlInterceptor() {

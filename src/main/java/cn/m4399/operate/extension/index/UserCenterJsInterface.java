@@ -89,7 +89,7 @@ public class UserCenterJsInterface {
         onUi(new Runnable() {
             @Override
             public void run() {
-                new InfoCenterDialog(activity, ResUtils.getString3(
+                new InfoCenterDialog(activity, ResUtils.getString(
                         ResUtils.getStringId("m4399_ope_uc_information_center")), url).show();
             }
         });

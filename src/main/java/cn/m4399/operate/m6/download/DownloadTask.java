@@ -49,7 +49,7 @@ public class DownloadTask {
         request.setDestinationInExternalFilesDir(Support.getContext(),
                 File.separator + Support.getOptions().downloadSubDir + File.separator,
                 fileName);
-        request.setDescription(ResUtils.getString3(ResUtils.getStringId("m4399_download_message_download_dir")));
+        request.setDescription(ResUtils.getString(ResUtils.getStringId("m4399_download_message_download_dir")));
 
         request.addRequestHeader("User-Agent", RequestHeaders.buildUserAgent());
 

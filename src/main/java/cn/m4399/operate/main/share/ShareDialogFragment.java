@@ -301,9 +301,9 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                 // gets 8dp corners.
                 shareBitmap = dw.getBitmap();
 
-                RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(ResUtils.getResources2(), shareBitmap);
+                RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(ResUtils.getResources(), shareBitmap);
                 roundDrawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F,
-                        ResUtils.getResources2().getDisplayMetrics()));
+                        ResUtils.getResources().getDisplayMetrics()));
                 roundDrawable.setAntiAlias(true);
                 roundDrawable.setDither(true);
 

@@ -167,7 +167,7 @@ class UpgradeDialog extends AbsDialog {
                         ResUtils.getStringId("m4399_ope_upd_state_merge"));
             } else if (params[0] == 5L) {
                 showProgress(false);
-                setText3(ResUtils.getViewId("m4399_ope_upd_tv_state"), "");
+                setText(ResUtils.getViewId("m4399_ope_upd_tv_state"), "");
                 showPositiveButton(ResUtils.getStringId("m4399_ope_upd_install_now"), installClickListener);
             }
         }
@@ -287,7 +287,7 @@ class UpgradeDialog extends AbsDialog {
         setViewHidden(ResUtils.getViewId("m4399_id_tv_positive"), !show);
         ImageView loading = (ImageView) findViewById(ResUtils.getViewId("m4399_id_iv_cpb"));
         if (show) {
-            ProgressAnimator.start(loading, ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary")), 0);
+            ProgressAnimator.start(loading, ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary")), 0);
             setViewHidden(ResUtils.getViewId("m4399_id_iv_cpb"), true);
         } else {
             setViewHidden(ResUtils.getViewId("m4399_id_iv_cpb"), false);
@@ -333,16 +333,16 @@ class UpgradeDialog extends AbsDialog {
         ImageView loading = (ImageView) findViewById(ResUtils.getViewId("m4399_id_iv_cpb"));
         // Restarts the spinner animation when focus returns, if the spinner is still visible.
         if (loading != null && loading.getVisibility() == View.VISIBLE) {
-            ProgressAnimator.start(loading, ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary")), 0);
+            ProgressAnimator.start(loading, ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary")), 0);
         }
 
         if (installing) {
-            int highlightColor = ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary"));
-            setText3(ResUtils.getViewId("m4399_ope_upd_tv_state"), TextHelper.getStyledText(
+            int highlightColor = ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary"));
+            setText(ResUtils.getViewId("m4399_ope_upd_tv_state"), TextHelper.getStyledText(
                     ResUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
                     new Pair<>(formatString("%.1fM", model.getDownloadedApkSize() / 1048576f),
                             new CharacterStyle[]{new ForegroundColorSpan(highlightColor)}),
-                    new Pair<>(ResUtils.getString3(ResUtils.getStringId("m4399_ope_upd_fmt_downloaded")),
+                    new Pair<>(ResUtils.getString(ResUtils.getStringId("m4399_ope_upd_fmt_downloaded")),
                             new CharacterStyle[]{new ForegroundColorSpan(highlightColor)})));
         }
     }
@@ -439,7 +439,7 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void perform() {
             setViewHidden(ResUtils.getViewId("m4399_ope_upd_ll_container_info"), true);
-            setText3(ResUtils.getViewId("m4399_ope_upd_tv_state"), "");
+            setText(ResUtils.getViewId("m4399_ope_upd_tv_state"), "");
 
             setViewHidden(ResUtils.getViewId("m4399_ope_upd_ll_container_progress"), false);
 
@@ -519,7 +519,7 @@ class UpgradeDialog extends AbsDialog {
          */
         private CharSequence buildSizeText() {
             String apk = formatString("%.1fM", model.getApkSizeByte() / 1048576f);
-            int highlightColor = ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary"));
+            int highlightColor = ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary"));
             if (model.isPatchUpgrade()) {
                 String patch = formatString("%.1fM", model.getPatchSizeByte() / 1048576f);
                 return TextHelper.getStyledText(ResUtils.getStringId("m4399_ope_upd_fmt_patch_size"),
@@ -553,12 +553,12 @@ class UpgradeDialog extends AbsDialog {
 
             TextView applicationSize = (TextView) findViewById(ResUtils.getViewId("m4399_ope_upd_tv_state"));
             String size = formatString("%.1fM", model.getDownloadedApkSize() / 1048576f);
-            int highlightColor = ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_primary"));
+            int highlightColor = ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary"));
             applicationSize.setText(TextHelper.getStyledText(
                     ResUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
                     new Pair<>(size,
                             new CharacterStyle[]{new ForegroundColorSpan(highlightColor)}),
-                    new Pair<>(ResUtils.getString3(ResUtils.getStringId("m4399_ope_upd_fmt_downloaded")),
+                    new Pair<>(ResUtils.getString(ResUtils.getStringId("m4399_ope_upd_fmt_downloaded")),
                             new CharacterStyle[]{new ForegroundColorSpan(highlightColor)})));
 
             // After a finished download, the install starts by itself 1000 ms later on the main

@@ -168,7 +168,7 @@ class UpgradeDialogs {
                             new Pair<String, CharacterStyle[]>(showSize,
                                     new CharacterStyle[]{
                                             new ForegroundColorSpan(
-                                                    ResUtils.getColor2(ResUtils
+                                                    ResUtils.getColor(ResUtils
                                                             .getColorId(
                                                                     "m4399_ope_color_primary")))
                                     })));

@@ -55,7 +55,7 @@ public class CouponResultDialog extends OrientationDialog {
 
         ProgressAnimator.start(
                 (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_iv_cpb")),
-                ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_c6c6c6")),
+                ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_c6c6c6")),
                 1);
     }
 

@@ -66,7 +66,7 @@ public class PayStatusProvider {
             final PayOrder order = manager.getPayOrder();
             ((TextView) root.findViewById(ResUtils.getIdRes("m4399_ope_pay_order_commodity"))).setText(order.commodity);
             ((TextView) root.findViewById(ResUtils.getIdRes("m4399_ope_pay_order_money"))).setText(
-                    order.money + ResUtils.getString3(ResUtils.getStringId("m4399_ope_yuan")));
+                    order.money + ResUtils.getString(ResUtils.getStringId("m4399_ope_yuan")));
             final List<PayItem> channels = manager.getRechargeSession().getChannels();
             ListView list = root.findViewById(ResUtils.getIdRes("m4399_ope_pay_order_channels"));
             list.setAdapter(new ArrayAdapter<>(activity, ResUtils.getLayoutId("m4399_ope_pay_channel_item"), channels));

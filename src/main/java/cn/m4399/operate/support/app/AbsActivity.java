@@ -205,7 +205,7 @@ public abstract class AbsActivity extends FragmentActivity {
          * @param theme the theme for the activity.
          * @return the builder.
          */
-        public ActivityBuilder setTheme2(int theme) {
+        public ActivityBuilder setTheme(int theme) {
             // A theme of zero keeps the activity's default theme, since onCreate skips setTheme
             // for zero.
             intent.putExtra(KEY_ACTIVITY_THEME, theme);

@@ -67,10 +67,6 @@ public abstract class AbsDialog extends Dialog {
     }
 
     protected final void setText(int id, CharSequence text) {
-        setText3(id, text);
-    }
-
-    protected final void setText3(int id, CharSequence text) {
         TextView view = (TextView) findViewById(id);
         if (view != null) {
             view.setVisibility(View.VISIBLE);
@@ -162,7 +158,7 @@ public abstract class AbsDialog extends Dialog {
 
     @Override
     public final void setTitle(CharSequence title) {
-        setText3(ResUtils.getIdRes("m4399_id_tv_dialog_title"), title);
+        setText(ResUtils.getIdRes("m4399_id_tv_dialog_title"), title);
     }
 
     /**

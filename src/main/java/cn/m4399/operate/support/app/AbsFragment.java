@@ -123,7 +123,7 @@ public abstract class AbsFragment extends DialogFragment {
         // On invalid state, the user sees a toast, the activity closes and the superclass view is
         // returned. initViews() is then never called.
         if (!isStateValid()) {
-            Toast.makeText(getActivity(), ResUtils.getString3(ResUtils.getStringId("m4399_error_broken_state")),
+            Toast.makeText(getActivity(), ResUtils.getString(ResUtils.getStringId("m4399_error_broken_state")),
                     Toast.LENGTH_SHORT).show();
             closeActivity();
             return super.onCreateView(inflater, container, savedInstanceState);

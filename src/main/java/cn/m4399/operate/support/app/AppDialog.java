@@ -16,7 +16,7 @@ public class AppDialog extends BaseDialog {
     }
 
     public AppDialog(Activity activity, Builder builder, int messageRes) {
-        this(activity, builder, ResUtils.getString3(messageRes));
+        this(activity, builder, ResUtils.getString(messageRes));
     }
 
     /**
@@ -25,7 +25,7 @@ public class AppDialog extends BaseDialog {
      */
     public AppDialog(Activity activity, Builder builder, CharSequence message) {
         super(activity, builder);
-        this.message = message != null || builder.messageRes == 0 ? message : ResUtils.getString3(builder.messageRes);
+        this.message = message != null || builder.messageRes == 0 ? message : ResUtils.getString(builder.messageRes);
         setOwnerActivity(activity);
     }
 
@@ -36,6 +36,6 @@ public class AppDialog extends BaseDialog {
 
     @Override
     protected void initViews() {
-        setText3(ResUtils.getIdRes("m4399_id_tv_message"), message);
+        setText(ResUtils.getIdRes("m4399_id_tv_message"), message);
     }
 }

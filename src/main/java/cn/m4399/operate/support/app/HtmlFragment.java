@@ -415,7 +415,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
             // args become the activity's passthrough extras, and from there the entry fragment's
             // arguments.
             AbsActivity.newBuilder(context, container)
-                    .setEntryFragment(fragmentClass).setTheme2(theme)
+                    .setEntryFragment(fragmentClass).setTheme(theme)
                     .setExtras(args)
                     .start();
         }

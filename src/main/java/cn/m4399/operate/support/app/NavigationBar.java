@@ -41,7 +41,7 @@ public class NavigationBar {
     }
 
     public NavigationBar setTitle(int titleRes) {
-        return setTitle(ResUtils.getString3(titleRes));
+        return setTitle(ResUtils.getString(titleRes));
     }
 
     public NavigationBar setOnBackClick(View.OnClickListener listener) {

@@ -17,7 +17,7 @@ public class MaxHeightScrollView extends ScrollView {
     }
 
     public void setMaxHeight(int dimenRes) {
-        setMaxHeightIntValue(ResUtils.getResources2().getDimensionPixelSize(dimenRes));
+        setMaxHeightIntValue(ResUtils.getResources().getDimensionPixelSize(dimenRes));
     }
 
     public void setMaxHeightIntValue(int px) {

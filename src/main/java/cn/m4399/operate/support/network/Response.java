@@ -52,7 +52,7 @@ public class Response {
                         json.optString("message", "success"), response);
             }
             String message = json.optString("message",
-                    ResUtils.getString3(ResUtils.getStringId("m4399_network_error_normal")));
+                    ResUtils.getString(ResUtils.getStringId("m4399_network_error_normal")));
             // 188 is used when "code" is absent or JSON null.
             int code = !json.isNull("code") ? json.optInt("code") : 188;
             return new Result<T>(code, false, message);

@@ -158,7 +158,7 @@ public class FabTest {
     public void loginShowsTheBallWithItsCloseTipAndLogoutHidesIt() throws Exception {
         assertTrue(manager.isFabShowing());
         assertTrue(ball().getParent() != null || ball().getLayoutParams() instanceof WindowManager.LayoutParams);
-        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_ope_fab_close_prompt_content")), tipText());
+        assertEquals(ResUtils.getString(ResUtils.getStringId("m4399_ope_fab_close_prompt_content")), tipText());
 
         SdkProvider.getInstance().setUser(new UserModel());
         assertFalse(manager.isFabShowing());
@@ -167,7 +167,7 @@ public class FabTest {
     @Test
     public void theServerTurnsIntoTipsAndTheRedDot() throws Exception {
         // Red dot, coupon, recommendation, then the new reply: the last tip is the reply's.
-        String reply = ResUtils.getString3(ResUtils.getStringId("m4399_ope_fab_msg_prompt"));
+        String reply = ResUtils.getString(ResUtils.getStringId("m4399_ope_fab_msg_prompt"));
         await(() -> reply.equals(tipText()));
         assertTrue(ball().hasRedDot());
 

@@ -99,7 +99,7 @@ public class PadCheckTest {
     }
 
     private static String text(String name) {
-        return ResUtils.getString3(ResUtils.getStringId(name));
+        return ResUtils.getString(ResUtils.getStringId(name));
     }
 
     /** What the game box app is asked by intent, and its answer. */

@@ -67,9 +67,9 @@ public class ShareGameBoxTest {
         // The box's address of the start configuration, as its redirect resolved it.
         assertEquals("https://box.sdk.example/gamecenter/gamecenter-" + SdkHolder.getInstance().getConfig().getGameKey() + ".apk",
                 GameBoxTest.lastDownload());
-        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResUtils.getString(ResUtils.getStringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
         channels.performItemClick(channels.getChildAt(0), 0, 0);
-        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResUtils.getString(ResUtils.getStringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
 
         // The system's download manager writes the file and reports it complete: the next share
         // installs it.
@@ -81,7 +81,7 @@ public class ShareGameBoxTest {
         game.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
         channels.performItemClick(channels.getChildAt(0), 0, 0);
-        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_download_toast_success")), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResUtils.getString(ResUtils.getStringId("m4399_download_toast_success")), ShadowToast.getTextOfLatestToast());
         Intent install = shadowOf(game.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://org.cocos2dx.javascript.operate.FileProvider/external_files/download/" + apk.getName(),

@@ -83,7 +83,7 @@ public class UpgradeTest {
     }
 
     private static String text(String name) {
-        return ResUtils.getString3(ResUtils.getStringId(name));
+        return ResUtils.getString(ResUtils.getStringId(name));
     }
 
     private boolean asked(String path) {

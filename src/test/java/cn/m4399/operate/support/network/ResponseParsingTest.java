@@ -61,7 +61,7 @@ public class ResponseParsingTest {
     }
 
     static String text(String name) {
-        return ResUtils.getString3(ResUtils.getStringId(name));
+        return ResUtils.getString(ResUtils.getStringId(name));
     }
 
     @Before

@@ -48,7 +48,7 @@ class UnicomPreLoginHelper {
                 } else {
                     ReportErrorRequest request = new ReportErrorRequest()
                             .setSubject("pre_login")
-                            .put2("", preLoginResult.resultMsg)
+                            .withParam("", preLoginResult.resultMsg)
                             .putThirdPartyInfo("unicom", "6.1.3", simOperator, bizType);
                     request.report();
                 }

@@ -147,7 +147,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
                 // Zero found records shows the "no record" text; any other count is formatted into
                 // the message.
                 ActivityUtils.showToast(
-                        recordsFound == 0 ? ResUtils.getString3(ResUtils.getStringId("m4399_ope_pay_history_refresh_no_record")) :
+                        recordsFound == 0 ? ResUtils.getString(ResUtils.getStringId("m4399_ope_pay_history_refresh_no_record")) :
                                 ResUtils.getFormattedString(ResUtils.getStringId("m4399_ope_pay_history_refresh_result_fmt"), recordsFound)
                 );
 
@@ -238,13 +238,13 @@ public class HistoryFragment extends AbsFullScreenFragment {
         protected void bindData(int position, OrderRecord data) {
             // Timestamp
             long ts = Long.parseLong(data.createAt);
-            String formatterPattern = ResUtils.getString3(
+            String formatterPattern = ResUtils.getString(
                     ResUtils.getStringId("m4399_ope_pay_history_time_formatter"));
             createTimeView.setText(TextHelper.formatDate(ts, formatterPattern));
             // Local order id
             pidView.setText(data.payId);
             // Money to be paid
-            String payable = data.payable + ResUtils.getString3(ResUtils.getStringId("m4399_ope_yuan"));
+            String payable = data.payable + ResUtils.getString(ResUtils.getStringId("m4399_ope_yuan"));
             payableView.setText(payable);
             // State and the resource of icon
             PayStatus status = new PayStatus(data.status);

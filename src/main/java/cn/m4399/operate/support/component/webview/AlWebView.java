@@ -262,7 +262,7 @@ public class AlWebView extends RelativeLayout {
 
         private String[] errorTitles() {
             if (mErrorTitle == null) {
-                mErrorTitle = ResUtils.getResources2().getStringArray(ResUtils.getArrayId("m4399_webview_error_titles"));
+                mErrorTitle = ResUtils.getResources().getStringArray(ResUtils.getArrayId("m4399_webview_error_titles"));
             }
             return mErrorTitle;
         }
@@ -278,7 +278,7 @@ public class AlWebView extends RelativeLayout {
                 if (imageView != null) {
                     if (newProgress < 100 && imageView.getVisibility() == View.GONE) {
                         imageView.setVisibility(View.VISIBLE);
-                        final int color = ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress"));
+                        final int color = ResUtils.getColor(ResUtils.getColorId("m4399_color_progress"));
                         ProgressAnimator.start(imageView, color, 0);
                     } else if (newProgress == 100) {
                         ProgressAnimator.stop(imageView);

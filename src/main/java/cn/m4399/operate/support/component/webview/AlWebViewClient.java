@@ -64,7 +64,7 @@ public class AlWebViewClient extends WebViewClient {
             }
         }
 
-        msg = ResUtils.getString3(err);
+        msg = ResUtils.getString(err);
         return msg;
     }
 
@@ -359,7 +359,7 @@ public class AlWebViewClient extends WebViewClient {
                 // stop loading the page
                 webView.stopLoading();
 
-                webView.errorListener.onWebError(url, ResUtils.getString3(ResUtils.getStringId("m4399_network_error_timeout")));
+                webView.errorListener.onWebError(url, ResUtils.getString(ResUtils.getStringId("m4399_network_error_timeout")));
             }
         }
     }

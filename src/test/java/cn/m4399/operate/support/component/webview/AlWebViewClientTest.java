@@ -105,7 +105,7 @@ public class AlWebViewClientTest {
     public void timeoutAndErrorTitlesReachTheErrorListener() {
         client.onPageStarted(web, "https://page.example/entry", null);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals("https://page.example/entry " + ResUtils.getString3(ResUtils.getStringId("m4399_network_error_timeout")), errors.get(0));
+        assertEquals("https://page.example/entry " + ResUtils.getString(ResUtils.getStringId("m4399_network_error_timeout")), errors.get(0));
 
         Shadows.shadowOf(web).getWebChromeClient().onReceivedTitle(web, "404 Not Found");
         assertEquals("https://page.example/entry 404 Not Found", errors.get(1));

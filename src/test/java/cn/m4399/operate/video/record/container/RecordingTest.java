@@ -156,7 +156,7 @@ public class RecordingTest {
     }
 
     static String str(String name) {
-        return ResUtils.getString3(ResUtils.getStringId(name));
+        return ResUtils.getString(ResUtils.getStringId(name));
     }
 
     static View find(View root, String text) {
