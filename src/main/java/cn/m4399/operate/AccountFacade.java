@@ -32,7 +32,7 @@ public class AccountFacade {
     }
 
     /**
-     * Passes the config builder, options and account straight to AccountManager.verify.
+     * Passes the config builder, options and account straight to AccountManager.init.
      */
     public static void verifyAccount(ConfigBuilder configBuilder, LoginOptions loginOptions, AccountInfo accountInfo) {
         AccountManager.getInstance().init(configBuilder, loginOptions, accountInfo);

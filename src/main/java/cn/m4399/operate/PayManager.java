@@ -69,13 +69,13 @@ public class PayManager {
             public void onChecked(int code, String message) {
                 if (code != 0) {
                     notifyResult(new Result<Void>(3, false, message));
-                } else if (rechargeManager.isLoggedIn()) {
+                } else if (rechargeManager.isReady()) {
                     startRecharge(activity);
                 } else {
                     rechargeManager.initUser(new RechargeCallback() {
                         @Override
                         public void onChecked(int code, String message) {
-                            if (rechargeManager.isLoggedIn()) {
+                            if (rechargeManager.isReady()) {
                                 startRecharge(activity);
                             } else {
                                 notifyResult(new Result<Void>(3, false, message));
@@ -215,7 +215,7 @@ public class PayManager {
         return !p.isAppContextReady() ||
                 payOrder == null ||
                 !p.getUser().isValid() ||
-                !rechargeManager.isLoggedIn();
+                !rechargeManager.isReady();
     }
 
     public PayOrder getPayOrder() {

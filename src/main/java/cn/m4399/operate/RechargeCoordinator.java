@@ -142,7 +142,7 @@ class RechargeCoordinator implements Observer {
         cache.clear();
     }
 
-    boolean isLoggedIn() {
+    boolean isReady() {
         RechargeConfig config = accountHolder.config;
         // True only when a configuration has loaded and it is not the default one.
         return config != null && !config.isDefault();
