@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import local.server.AdEndpoints;
@@ -23,6 +25,7 @@ import local.server.MiscEndpoints;
 import local.server.OperateEndpoints;
 import local.server.PadEndpoints;
 import local.server.RechargeEndpoints;
+import local.server.ShareEndpoints;
 import local.server.VideoEndpoints;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -36,10 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Starts the game under Robolectric, its Android host. Not a test: it asserts nothing. It brings
@@ -51,6 +58,7 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class GameLauncher {
     private static int screen;
+    private static View focused;
 
     public static void main(String[] args) {
         // Robolectric loads this class again in its sandbox: the calls travel as a property.
@@ -76,25 +84,117 @@ public class GameLauncher {
         MiscEndpoints.install(server);
         GameBoxEndpoints.install(server);
         PadEndpoints.install(server);
+        ShareEndpoints.install(server);
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Lifecycle());
+        // The device's storage: the free space of the disk the launcher runs on.
+        long blocks = Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", (int) blocks, (int) blocks, (int) blocks);
         Robolectric.buildActivity(AppActivity.class).setup();
         settle();
         show("start");
         for (String call : System.getProperty("launcher.calls", "").trim().split("\\s+")) {
             if (call.isEmpty()) continue;
             int dot = call.lastIndexOf('.');
-            System.out.println("== script call " + call);
-            Cocos2dxJavascriptJavaBridge.callStaticMethod(call.substring(0, dot), call.substring(dot + 1));
+            if (call.startsWith("tap:")) {
+                System.out.println("== user taps " + call.substring(4));
+                tap(call.substring(4).replace('_', ' '));
+            } else if (call.startsWith("weblogin:")) {
+                System.out.println("== user logs in on the web page as " + call.substring(9));
+                webLogin(call.substring(9));
+            } else {
+                System.out.println("== script call " + call);
+                Cocos2dxJavascriptJavaBridge.callStaticMethod(call.substring(0, dot), call.substring(dot + 1));
+            }
             settle();
             show(call);
         }
     }
 
-    /** Idles the main looper until background work has had time to answer. */
-    private static void settle() throws InterruptedException {
+    /**
+     * Idles the main looper until background work has had time to answer, bringing up each of the
+     * program's activities that was started meanwhile, as the system would.
+     */
+    private static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started == null) continue;
+            System.out.println("activity started: " + started);
+            if (started.getComponent() != null) {
+                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+            }
+        }
+        // The newest window takes the focus, as the system gives it.
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        View top = names.length == 0 ? null : WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
+        if (top != null && top != focused) {
+            focused = top;
+            top.dispatchWindowFocusChanged(true);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The user taps the text (a "_" is a space) in the topmost window showing it. */
+    private static void tap(String text) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View found = find(windows.getRootView(names[i]), text);
+            if (found != null) {
+                found.performClick();
+                return;
+            }
+        }
+        System.out.println("nothing shows " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * The user types a name and a password into the form of the login page that the topmost web
+     * view shows and sends it; the page that answers goes on (meta refresh) to its next address,
+     * which the web view's client is offered as a browser would.
+     */
+    private static void webLogin(String name) throws IOException {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        WebView web = null;
+        for (int i = names.length - 1; i >= 0 && web == null; i--) {
+            web = webView(windows.getRootView(names[i]));
+        }
+        if (web == null) {
+            System.out.println("no web page shows");
+            return;
+        }
+        URL page = new URL(Shadows.shadowOf(web).getLastLoadedUrl());
+        String form = read(page);
+        String action = form.replaceAll("(?s).*<form action=\"([^\"]*)\".*", "$1");
+        String answer = read(new URL(page, action + "?username=" + name + "&password=pw"));
+        String next = answer.replaceAll("(?s).*url=([^\"]*)\".*", "$1");
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String read(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

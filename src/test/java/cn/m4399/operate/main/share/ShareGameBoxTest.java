@@ -9,14 +9,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
+import local.server.LocalServer;
+import local.server.ShareEndpoints;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +32,6 @@ import java.nio.file.Files;
 
 import cn.m4399.operate.GameBoxTest;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.util.ResUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,17 +44,20 @@ public class ShareGameBoxTest {
     @Test
     public void withoutTheBoxTheSheetOffersItsDownloadAndWithItSharesThroughIt() throws Exception {
         Activity game = GameBoxTest.startWithBox();
-        ShareImages.ShareInfo info = new ShareImages.ShareInfo();
-        info.parse(new JSONObject("{\"detail\":{\"4399\":{\"feed\":{\"name\":\"feed\"}}}}"));
-        Bundle args = new Bundle();
-        args.putSerializable(ShareDialogFragment.shareEntityKey, info);
-        AbsActivity.newBuilder(game, OperateActivity.class).setEntryFragment(ShareDialogFragment.class)
-                .setExtras(args).start();
-        FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(OperateActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup().get();
+        ShareEndpoints.install(LocalServer.start());
+        GameShare.show();
+        Intent[] started = new Intent[1];
+        for (int i = 0; i < 300 && (started[0] = shadowOf(game).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(OperateActivity.class, started[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View sheet = host.getSupportFragmentManager().getFragments().get(0).getView();
+        String key = SdkHolder.getInstance().getConfig().getGameKey();
+        assertEquals("Play game " + key + " with me", ((TextView) sheet.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_share_title"))).getText().toString());
         GridView channels = sheet.findViewById(ResUtils.getIdRes("m4399_ope_id_gv_share_internal"));
+        assertEquals(3, channels.getCount());
 
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,7 +68,7 @@ public class ShareGameBoxTest {
         download.findViewById(ResUtils.getIdRes("m4399_id_tv_negative")).performClick();
         assertFalse(download.isShowing());
         // The box's address of the start configuration, as its redirect resolved it.
-        assertEquals("https://box.sdk.example/gamecenter/gamecenter-" + SdkHolder.getInstance().getConfig().getGameKey() + ".apk",
+        assertEquals("https://box.sdk.example/gamecenter/gamecenter-" + key + ".apk",
                 GameBoxTest.lastDownload());
         assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
         channels.performItemClick(channels.getChildAt(0), 0, 0);
@@ -92,5 +95,6 @@ public class ShareGameBoxTest {
         Intent shared = shadowOf(host).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter.action.SHARE", shared.getAction());
         assertEquals("1001", shared.getStringExtra("uid"));
+        assertTrue(shared.getStringExtra("shareData").contains("game-" + key + ".html"));
     }
 }

@@ -209,7 +209,7 @@ class RecordMenu {
                                     lp.setMargins(lp.leftMargin, ResUtils.dipToPx(28.0F), lp.rightMargin, lp.bottomMargin);
                                     title.setLayoutParams(lp);
 
-                                    TextView message = (TextView) findViewById(ResUtils.getId("m4399_component_tv_message"));
+                                    TextView message = (TextView) findViewById(ResUtils.getId("m4399_id_tv_message"));
                                     lp = (LinearLayout.LayoutParams) message.getLayoutParams();
                                     // top: 6dp, bottom: 10dp for message
                                     lp.setMargins(lp.leftMargin, ResUtils.dipToPx(6.0F), lp.rightMargin, ResUtils.dipToPx(10.0F));

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,13 +79,16 @@ public class RecordingTest {
 
     @Test
     public void recordMenuShowsItsEntries() {
-        RecordMenu.showRecordMenu(game);
+        // The device has room for videos: the entry's storage check passes.
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        manager.uploadPendingRecords(game);
         shadowOf(Looper.getMainLooper()).idle();
-        // First entry shows help; closing it opens the menu.
-        ShadowDialog.getLatestDialog().findViewById(ResUtils.getId("m4399_ope_id_iv_close")).performClick();
+        // First entry shows help; its button opens the menu.
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str("m4399_record_menu_introduce_btn")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
+        assertNotNull(find(menu.getWindow().getDecorView(), str("m4399_record_menu_record_title")));
         assertNotNull(find(menu.getWindow().getDecorView(), str("m4399_record_menu_my_video")));
         assertNotNull(find(menu.getWindow().getDecorView(), str("m4399_record_menu_set")));
     }
