@@ -2,7 +2,9 @@
 // state logs in at once, none gives the web login page; a refresh token logs its user in), the web
 // login page, logout, the protocol notice, and the risk checks (picture code + SMS, slider, four taps).
 // A user is built from what was sent: uid from the uid or the name typed on the web page, state and
-// refresh token made from the uid. A name starting with "risk<type>" asks for that check first.
+// refresh token made from the uid; a state logs in with the name of the user the server logged in
+// (player<uid> for one it has not). A name starting with "risk<type>" asks for that check first.
+// The one-key login is switched on (sdk_third_login_swith).
 package local.server;
 
 import java.awt.Color;
@@ -14,6 +16,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -26,11 +29,14 @@ import org.json.JSONObject;
 public final class LoginEndpoints {
     private static final String WEB = "https://m.api.example/openapiv2/oauth-web.html";
     private static final Map<String, Object> captchas = new HashMap<>();
+    /** The name of each user logged in here, by uid. */
+    private static final Map<String, String> names = new ConcurrentHashMap<>();
     private static final Random random = new Random();
     private static volatile String lastSmsCode, lastPictureCode;
     private static volatile Object lastCaptcha;
 
     public static void install(LocalServer server) {
+        names.clear();
         for (String host : new String[]{"api.example", "m.sdk-api.example", "sdk-api.example", "m.api.example"}) {
             server.handle(host, "/openapiv2/label-index.html", LoginEndpoints::label);
         }
@@ -93,7 +99,7 @@ public final class LoginEndpoints {
                         .put("buttons", new JSONArray().put(new JSONObject().put("name", "Log in").put("func", "login")));
                 break;
             case "sdk_third_login_swith":
-                result = new JSONObject().put("func_switch", 0);
+                result = new JSONObject().put("func_switch", 1);
                 break;
             case "sdk_captcha_sms":
             case "sdk_captcha_captcha":
@@ -114,7 +120,7 @@ public final class LoginEndpoints {
         String state = r.param("state");
         if (!empty(state) && state.startsWith("st.")) {
             String uid = state.substring(3);
-            return new JSONObject().put("code", 100).put("message", "success").put("result", user(uid, "player" + uid)).toString();
+            return new JSONObject().put("code", 100).put("message", "success").put("result", user(uid, names.getOrDefault(uid, "player" + uid))).toString();
         }
         return new JSONObject().put("code", 607).put("message", "login needed")
                 .put("result", new JSONObject().put("login_url", WEB + "?top_bar=" + r.param("top_bar"))
@@ -158,6 +164,7 @@ public final class LoginEndpoints {
                     .put("button", new JSONObject().put("name", "Quit").put("func", "kill_process"));
             return new JSONObject().put("code", type == 5 ? 104 : 101).put("message", "Please verify").put("result", result).toString();
         }
+        names.put(parts[1], parts[2]);
         return new JSONObject().put("code", 100).put("message", "success").put("result", user).toString();
     }
 

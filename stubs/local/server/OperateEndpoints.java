@@ -6,6 +6,8 @@
 // integrating the SDK (INTEGRATING). A stat report needs its event_id; a click event needs its
 // event_id and a sign made with the click key (else code 403). func-switch turns the tablet
 // purchase check on for builds of the "pad" channel (the device JSON's CANAL_IDENTIFIER).
+// For every game: the abnormal-account check, the heartbeat (FabEndpoints), the intercept after a
+// logout, the game box's OAuth login and the one-key login's client id (the sdk block's app_id).
 package local.server;
 
 import org.json.JSONException;
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -45,28 +48,39 @@ public final class OperateEndpoints {
                         .put("module_name", "operate").put("header", "game " + gameKey(request, "data")))));
         server.handle(HOST, "/openapiv2/func-switch.html", request -> ok(new JSONObject()
                 .put("assist_switch", false).put("pad_check_switch", "pad".equals(canal(request)))
-                .put("abnormal_check_switch", false).put("anti_addiction_switch", false)));
+                .put("abnormal_check_switch", true).put("anti_addiction_switch", false)));
         server.handle(HOST, "/openapiv2/conf.html", request -> {
             String key = gameKey(request, "device");
             if (key.isEmpty()) {
                 request.status = 400;
                 return new JSONObject().put("code", 400).put("message", "no game key").toString();
             }
-            JSONObject blocks = games.get(key);
-            return ok(new JSONObject(blocks == null ? "{}" : blocks.toString())
+            return ok(withGameBlocks(key, new JSONObject()
                     .put("game", new JSONObject().put("key", key).put("game_id", key))
-                    .put("sdk", new JSONObject().put("stat_url", "https://" + HOST + "/openapiv2/stat.html"))
+                    .put("sdk", new JSONObject().put("stat_url", "https://" + HOST + "/openapiv2/stat.html")
+                            .put("app_id", "onekey-" + key))
                     .put("app", new JSONObject().put("app_id", key).put("client_id", "client-" + key))
                     .put("server", new JSONObject().put("foreground_check_interval", 5).put("schedule_interval", 60))
-                    .put("heartbeat", new JSONObject().put("interval", 60))
+                    .put("heartbeat", new JSONObject().put("interval", 60).put("url", "https://api.example/openapiv2/app-heartbeat.html"))
+                    .put("intercept", new JSONObject().put("has_intercept", true))
                     .put("game_params", new JSONObject().put("default_interval", 75).put("ptid", key))
                     .put("agreement", new JSONObject().put("protocol", "1"))
-                    .put("game_box", GameBoxEndpoints.config(key)));
+                    .put("game_box", GameBoxEndpoints.config(key).put("oauth_enabled", true))));
         });
         server.handle(HOST, "/openapiv2/stat.html", request -> request.param("event_id") == null
                 ? refuse("no event_id") : ok(new JSONObject()));
         server.handle("m.4399api.com", "/openapiv2/collect-clickevent.html", request -> request.param("event_id") != null
                 && clickSign(request).equals(request.param("sign")) ? ok(new JSONObject()) : refuse("bad sign"));
+    }
+
+    /** The game's own blocks written over the default blocks of the same name. */
+    private static JSONObject withGameBlocks(String key, JSONObject conf) throws JSONException {
+        JSONObject blocks = games.getOrDefault(key, new JSONObject());
+        for (Iterator<String> names = blocks.keys(); names.hasNext(); ) {
+            String name = names.next();
+            conf.put(name, blocks.get(name));
+        }
+        return conf;
     }
 
     /** The sign over "/collect-clickevent.html", the time, the key and the sorted other parameters. */

@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,31 +21,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
 
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.extension.fab.FabTest;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.ResUtils;
 
+/** The app heartbeat and the abnormal-account check a login starts, as the server answers them. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest {
-    private LocalServer server;
+    private String uid;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start();
-        FabTest.startAndLogin("3001");
+        // Each test is a new process: its first login starts the heartbeat.
         ReflectionHelpers.setStaticField(HeartbeatManager.class, "started", false);
+        setForeground(true);
+        LoginKit.startSdk();
+        uid = LoginKit.login("hank").uid;
     }
 
     @After
     public void tearDown() {
-        FabEndpoints.setAccountCode("3001", 0);
-        SdkProvider.getInstance().setUser(new UserModel());
+        FabEndpoints.setAccountCode(uid, 0);
     }
 
     private static void setForeground(boolean foreground) {
@@ -56,8 +60,8 @@ public class HeartbeatTest {
                 .setProcesses(Collections.singletonList(info));
     }
 
-    private boolean sent(String action) {
-        for (LocalServer.Request r : server.received()) {
+    private static boolean sent(String action) {
+        for (LocalServer.Request r : LoginKit.server.received()) {
             if (r.path.endsWith("app-heartbeat.html") && action.equals(r.param("action"))) return true;
         }
         return false;
@@ -67,10 +71,9 @@ public class HeartbeatTest {
         FabTest.run(Duration.ofSeconds(60));
     }
 
+    /** The app state and the background heartbeat go out; 607 logs the user out with a toast, 104 shows the exit dialog. */
     @Test
-    public void theAppStateAndTheBackgroundHeartbeatGoOutAndTheirCodesAreHeard() throws Exception {
-        setForeground(true);
-        LoginSetup.run(false, r -> { });
+    public void theAppStateAndTheBackgroundHeartbeatGoOutAndTheirKickOutCodesAreHeard() throws Exception {
         minute();
         setForeground(false);
         minute();
@@ -78,19 +81,32 @@ public class HeartbeatTest {
         assertTrue(SdkProvider.getInstance().isUserValid());
 
         // Logged in on another device: the next report (back to the foreground) logs the user out.
-        FabEndpoints.setAccountCode("3001", 607);
+        FabEndpoints.setAccountCode(uid, 607);
         setForeground(true);
         minute();
         FabTest.await(() -> !SdkProvider.getInstance().isUserValid());
+        assertEquals("Logged in on another device.", ShadowToast.getTextOfLatestToast());
         assertFalse(SdkProvider.getInstance().getFabController().isFabShowing());
+
+        // A closed account: the next report logs the user out and offers only to quit.
+        FabEndpoints.setAccountCode(uid, 104);
+        LoginKit.login("hank");
+        setForeground(false);
+        minute();
+        FabTest.await(() -> !SdkProvider.getInstance().isUserValid() && shown("This account is closed.") != null);
+        assertNotNull(LoginKit.find(shown("This account is closed.").getWindow().getDecorView(), "Exit"));
+    }
+
+    private static Dialog shown(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && LoginKit.find(dialog.getWindow().getDecorView(), text) != null) return dialog;
+        }
+        return null;
     }
 
     @Test
     public void anAbnormalAccountIsLoggedOutWhenTheCountdownEnds() throws Exception {
-        setForeground(true);
-        SdkProvider.getInstance().getConfig().abnormalCheck.enabled = true;
-        FabEndpoints.setAccountCode("3001", 105);
-        LoginSetup.run(false, r -> { });
+        FabEndpoints.setAccountCode(uid, 105);
         minute();
         FabTest.await(() -> ShadowDialog.getLatestDialog() instanceof CountdownDialog);
         Dialog countdown = ShadowDialog.getLatestDialog();

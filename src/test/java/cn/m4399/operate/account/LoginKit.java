@@ -14,14 +14,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.VIVOManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.ConsentLauncher;
@@ -31,6 +36,8 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import local.server.AntiEndpoints;
+import local.server.CarrierEndpoints;
+import local.server.FabEndpoints;
 import local.server.LocalServer;
 import local.server.LoginEndpoints;
 import local.server.OperateEndpoints;
@@ -41,37 +48,58 @@ public final class LoginKit {
     /** Times the game's listener was told of a state change. */
     public static int heard;
     private static int mark;
+    /** The game's activity, and the SDK pages open over it (the game's activity is paused while one shows). */
+    private static ActivityController<AppActivity> game;
+    private static final List<ActivityController<OperateActivity>> pages = new ArrayList<>();
 
     public static AppActivity startSdk() throws Exception {
         server = LocalServer.start();
         OperateEndpoints.install(server);
         AntiEndpoints.install(server);
         LoginEndpoints.install(server);
+        FabEndpoints.install(server);
+        CarrierEndpoints.install(server);
         // An adult with a real name: the login goes on without the anti-addiction forms.
         server.handle("apps.sdk.example", "/online/heartbeat", r -> "{\"code\":100,\"message\":\"success\","
                 + "\"result\":{\"token\":\"hb\",\"interval\":60,\"verify_status\":1,\"idcard_status\":1}}");
         heard = 0;
         mark = server.received().size();
-        SdkProvider.getInstance().setUser(new UserModel());
-        AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // A user an earlier test of this process logged in is forgotten, as a new process would.
+        AccountHelper.logout();
+        pages.clear();
+        game = Robolectric.buildActivity(AppActivity.class).setup();
         // The game's own start (VIVOManager.initSdk) ends first, so its late answer cannot reload
         // the config under a test or tell the game's listener once more.
         await(SdkInitializer::isInited);
-        ConsentLauncher.start(game, new OperateConfig.OperateConfigBuilder(game).setGameKey("login-test")
+        ConsentLauncher.start(game.get(), new OperateConfig.OperateConfigBuilder(game.get()).setGameKey("login-test")
                 .setOrientation(0).build(), () -> heard++);
         await(SdkInitializer::isInited);
-        SdkProvider.getInstance().getConfig().intercept.hasIntercept = true;
-        return game;
+        return game.get();
     }
 
     /** Runs the main looper (where replies arrive) until done, for at most 10 s. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            closeFinishedPages();
             Thread.sleep(20);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        closeFinishedPages();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** As on a device: a page that finished goes away and the game's activity resumes when none is left. */
+    private static void closeFinishedPages() {
+        for (Iterator<ActivityController<OperateActivity>> it = pages.iterator(); it.hasNext(); ) {
+            ActivityController<OperateActivity> page = it.next();
+            if (page.get().isFinishing()) {
+                it.remove();
+                page.pause();
+                if (pages.isEmpty()) game.resume();
+                page.stop().destroy();
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -109,7 +137,9 @@ public final class LoginKit {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(OperateActivity.class, started[0]).setup().get();
+        if (pages.isEmpty()) game.pause();
+        pages.add(Robolectric.buildActivity(OperateActivity.class, started[0]).setup());
+        return pages.get(pages.size() - 1).get();
     }
 
     /** The user logs in on the web login page that the login opened. */
@@ -117,6 +147,17 @@ public final class LoginKit {
         OperateActivity page = awaitPage(LoginWebFragment.class.getName());
         LoginWebFragment web = (LoginWebFragment) page.getSupportFragmentManager().getFragments().get(0);
         web.createPlugins()[0].intercept(null, webLogin(name));
+    }
+
+    /** The game's login (VIVOManager.login): the agreement agreed, the user logs in on the web page. */
+    public static UserModel login(String name) throws Exception {
+        int before = heard;
+        VIVOManager.login();
+        click(awaitDialog(AgreementDialog.class), "Agree");
+        loginOnWebPage(name);
+        // Until the game hears of the login: the login flow has ended.
+        await(() -> heard > before && pages.isEmpty());
+        return SdkProvider.getInstance().getUser();
     }
 
     /** What the web login page does when the user types a name: the address it goes on to. */
@@ -140,7 +181,7 @@ public final class LoginKit {
         return n;
     }
 
-    /** The game box app is on the phone and the game lets it log in. */
+    /** The game box app is on the phone. */
     public static void installGameBox() {
         PackageInfo box = new PackageInfo();
         box.packageName = "com.m4399.gamecenter";
@@ -148,7 +189,6 @@ public final class LoginKit {
         box.applicationInfo = new ApplicationInfo();
         box.applicationInfo.packageName = box.packageName;
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
-        SdkProvider.getInstance().getConfig().gameBox.oauthEnabled = true;
     }
 
     /** The game box's answer to its OAuth request: the user's uid and refresh token. */
@@ -157,13 +197,5 @@ public final class LoginKit {
         Intent asked = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
         Shadows.shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("uid", uid)
                 .putExtra("refresh_token", "rt." + uid + "." + name).putExtra("account_type", "4399").putExtra("udid", "box-udid"));
-    }
-
-    public static UserModel user(String uid) {
-        UserModel user = new UserModel();
-        user.uid = uid;
-        user.state = "st." + uid;
-        user.name = "player" + uid;
-        return user;
     }
 }
