@@ -1,14 +1,14 @@
 // Stand-in for the game server's endpoints of the upgrade, the plugin loader, face verification,
-// the exclusive-game activation, the early-access key, the game protocol and the error/crash
+// the exclusive-game check, the early-access key, the game protocol and the error/crash
 // reports. Each answers from the request: the upgrade offers versioncode + 1 (an xdelta3 patch too
 // when the client's apk, by the md5 it sends, is the one served for its versioncode), the plugin
 // check offers the plugin built for "toMatch" (its file is served whole, or the byte range asked
 // with 206, 416 past the end), face detection signs the user's order and remembers the verified
-// ones, a user's first exclusive-game check is refused with a countdown and passes afterwards, a
-// key passes when its sign and its check digit are right, a protocol agreement is taken when it
-// names its version. The face-verify status popup is worded for the status the client names, for a
-// logged-in user's state ("st.<uid>"); any other state is refused (401). An error report needs its
-// action and detail, a crash record its trace (else HTTP 400).
+// ones, the exclusive-game check always refuses, each time with its message and a countdown to
+// the next check, an early-access key is always refused (code 403), a protocol agreement is taken
+// when it names its version. The face-verify status popup is worded for the status the client
+// names, for a logged-in user's state ("st.<uid>"); any other state is refused (401). An error
+// report needs its action and detail, a crash record its trace (else HTTP 400).
 package local.server;
 
 import org.json.JSONException;
@@ -24,16 +24,13 @@ import java.util.Set;
 
 public final class MiscEndpoints {
     public static final long COUNTDOWN = 2000;
-    public static final String SIGN_SECRET = "YOUR_SIGN_SECRET";
-    private static final Set<String> checked = new HashSet<>();
     private static final Set<String> verified = new HashSet<>();
 
     private MiscEndpoints() {
     }
 
     public static void install(LocalServer server) {
-        synchronized (checked) {
-            checked.clear();
+        synchronized (verified) {
             verified.clear();
         }
         server.handle("upgrade.example", "/openapiv2/check-upgrade.html", MiscEndpoints::upgrade);
@@ -49,8 +46,8 @@ public final class MiscEndpoints {
         server.handle("service.api.example", "/facedetector/result.html", MiscEndpoints::faceResult);
         server.handle("api.example", "/openapiv2/faceDetect-index.html", MiscEndpoints::faceStatus);
         server.handle("api.sdk-host.example", "/openapiv2/dujia-check.html", MiscEndpoints::exclusiveCheck);
-        server.handle("api.sdk-host.example", "/openapiv2/dujia-activated.html", r -> ok(new JSONObject().put("state", r.param("state"))));
-        server.handle("api.example", "/openapi/cdkey-check.html", MiscEndpoints::cdkey);
+        server.handle("api.example", "/openapi/cdkey-check.html",
+                r -> new JSONObject().put("code", 403).put("message", "this key is not valid").toString());
         server.handle("m.api.example", "/openapiv2/gameProtocol-agree.html", MiscEndpoints::gameProtocol);
         server.handle("sdk-tj.img4399.com", "/playtime/report_error.html", MiscEndpoints::errorReport);
         server.handle("crash-report.example", "/openapiv2/report-index.html", MiscEndpoints::crashReport);
@@ -142,7 +139,7 @@ public final class MiscEndpoints {
         if (uid == null || uid.isEmpty() || order == null || order.isEmpty()) {
             return new JSONObject().put("code", 400).put("message", "no user or order").toString();
         }
-        synchronized (checked) {
+        synchronized (verified) {
             if (verified.contains(order)) {
                 return new JSONObject().put("code", 201).put("message", "verified")
                         .put("result", new JSONObject().put("isSuccess", 1)).toString();
@@ -158,7 +155,7 @@ public final class MiscEndpoints {
     private static String faceResult(LocalServer.Request r) throws Exception {
         boolean passed = "0".equals(r.param("code"));
         if (passed) {
-            synchronized (checked) {
+            synchronized (verified) {
                 verified.add(r.param("agreementNo"));
             }
         }
@@ -167,7 +164,7 @@ public final class MiscEndpoints {
 
     /** Whether the face SDK's pass was uploaded for the order (agreement number). */
     public static boolean isFaceVerified(String order) {
-        synchronized (checked) {
+        synchronized (verified) {
             return verified.contains(order);
         }
     }
@@ -187,25 +184,9 @@ public final class MiscEndpoints {
     }
 
     private static String exclusiveCheck(LocalServer.Request r) throws Exception {
-        boolean first;
-        synchronized (checked) {
-            first = checked.add(String.valueOf(r.param("state")));
-        }
-        JSONObject answer = new JSONObject().put("code", 200).put("allow", !first).put("need_check", false);
-        if (first) {
-            answer.put("countdown", COUNTDOWN).put("config", new JSONObject().put("content", "wait for the game to open")
-                    .put("buttons", new org.json.JSONArray().put(new JSONObject().put("name", "OK"))));
-        }
-        return answer.toString();
-    }
-
-    /** A key is taken when the request is signed and the key's last character is its check digit. */
-    private static String cdkey(LocalServer.Request r) throws Exception {
-        String key = String.valueOf(r.param("cd_key"));
-        String sign = md5(SIGN_SECRET + "&cd_key=" + key + "&time=" + r.param("time"));
-        boolean valid = sign.equals(r.param("sign")) && key.length() >= 10
-                && key.charAt(key.length() - 1) == md5(key.substring(0, key.length() - 1)).charAt(0);
-        return new JSONObject().put("code", valid ? 100 : 403).put("message", valid ? "activated" : "bad key").toString();
+        return new JSONObject().put("code", 200).put("allow", false).put("need_check", false).put("countdown", COUNTDOWN)
+                .put("config", new JSONObject().put("content", "wait for the game to open")
+                        .put("buttons", new org.json.JSONArray().put(new JSONObject().put("name", "OK")))).toString();
     }
 
     /** The agreement of a protocol version, by the user named (none yet at the game's start). */

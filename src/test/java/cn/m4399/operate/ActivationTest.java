@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,9 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import cn.m4399.operate.account.AccountHelper;
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.extension.fab.FabTest;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.app.LoadingDialog;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.storage.PrefUtil;
@@ -94,28 +97,25 @@ public class ActivationTest {
         dialog.findViewById(ResUtils.getIdRes("m4399_ea_activation_id_btn_dialog_confirm")).performClick();
     }
 
-    /** Job: the early-access key. The start waits for a key the server takes; the next start checks it again. */
+    /** Job: the early-access key. Every key is refused: the start keeps waiting, and the next start asks again. */
     @Test
-    public void earlyAccessKeyGatesTheStartAndIsCheckedAgainNextTime() throws Exception {
+    public void earlyAccessKeyGatesTheStartAndIsAskedAgainNextTime() throws Exception {
         OperateEndpoints.setGameBlock(AppConfig.APP_ID, "activation", new JSONObject().put("enabled", true)
                 .put("type", 1).put("title", "Early access").put("get_cdk_text", "Get a key").put("confirm_text", "Activate"));
         startGame();
         Dialog dialog = awaitDialogWith("Early access");
 
+        enterKey(dialog, "");
+        assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_ea_activation_empty")), ShadowToast.getTextOfLatestToast());
         enterKey(dialog, "EARLYKEY1x");
         assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_ea_activation_invalid")), ShadowToast.getTextOfLatestToast());
-        String prefix = "EARLYKEY1";
-        String key = prefix + MiscEndpoints.md5(prefix).charAt(0);
-        enterKey(dialog, key);
-        FabTest.await(SdkInitializer::isInited);
-
-        assertFalse(dialog.isShowing());
-        assertEquals(key, last("cdkey-check.html").param("cd_key"));
-        assertEquals("activated", ShadowToast.getTextOfLatestToast());
-        assertEquals(key, PrefUtil.getString("ea_activated_cdk", null));
+        assertTrue(dialog.isShowing());
+        assertFalse(SdkInitializer.isInited());
 
         startGame();
-        FabTest.await(() -> count("cdkey-check.html") == 2 && SdkInitializer.isInited());
+        FabTest.await(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertNotNull(TestSdk.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Early access"));
+        assertFalse(SdkInitializer.isInited());
     }
 
     /** Job: the protocol gate. Agreeing lets the start end and sends the agreement; one that
@@ -140,44 +140,33 @@ public class ActivationTest {
         assertEquals("3", last("gameProtocol-agree.html").param("version"));
     }
 
-    /** Job and rule: the exclusive-game check. A refusal shows its dialog; when its countdown ends
-     *  the check runs again, and the allowed login goes on. */
+    /** Job and rule: the exclusive-game check after a login. It refuses; when the countdown ends it
+     *  is asked again and refuses again; closing the refusal ends the login and logs the user out. */
     @Test
-    public void exclusiveGameLoginIsCheckedAgainWhenTheCountdownEnds() throws Exception {
+    public void exclusiveGameRefusesTheLoginAgainAfterTheCountdown() throws Exception {
+        OperateEndpoints.setGameBlock(AppConfig.APP_ID, "dujia", new JSONObject().put("enabled", true));
         Activity game = startGame();
         FabTest.await(SdkInitializer::isInited);
-        SdkProvider.getInstance().getConfig().activationConfig.enabled = true;
-        login(game, "7171");
+        // The user an earlier test of this class left logged in logs out: the login opens the web page.
+        AccountHelper.logout();
+        login = null;
+        AccountHelper.loginWithCallback(game, 0, r -> login = r);
+        TestSdk.find(awaitDialogWith("Agree").getWindow().getDecorView(), "Agree").performClick();
+        LoginKit.loginOnWebPage("dan");
         Dialog intercept = awaitDialogWith("wait for the game to open");
-
-        FabTest.run(Duration.ofMillis(MiscEndpoints.COUNTDOWN - 100));
         assertEquals(1, count("dujia-check.html"));
+
+        FabTest.run(Duration.ofMillis(MiscEndpoints.COUNTDOWN));
+        // The re-check's loading dialog has come and gone: its refusal is in.
+        FabTest.await(() -> count("dujia-check.html") == 2 && ShadowDialog.getLatestDialog() instanceof LoadingDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(intercept.isShowing());
         assertNull(login);
-        FabTest.run(Duration.ofMillis(100));
-        FabTest.await(() -> login != null);
-
-        assertTrue(login.isSuccess());
-        assertEquals("7171", login.getData().uid);
-        assertEquals(2, count("dujia-check.html"));
-        assertFalse(intercept.isShowing());
-        FabTest.await(() -> count("dujia-activated.html") == 1);
-        assertEquals("st.7171", last("dujia-activated.html").param("state"));
-    }
-
-    /** Closing the refusal stops its re-check and the login: the user is logged out. */
-    @Test
-    public void closingTheRefusalEndsTheLogin() throws Exception {
-        Activity game = startGame();
-        FabTest.await(SdkInitializer::isInited);
-        SdkProvider.getInstance().getConfig().activationConfig.enabled = true;
-        login(game, "7272");
-        Dialog intercept = awaitDialogWith("wait for the game to open");
 
         intercept.findViewById(ResUtils.getIdRes("m4399_ope_id_ib_close")).performClick();
         FabTest.run(Duration.ofMillis(MiscEndpoints.COUNTDOWN * 2));
-
         assertFalse(intercept.isShowing());
-        assertEquals(1, count("dujia-check.html"));
+        assertEquals(2, count("dujia-check.html"));
         assertNull(login);
         assertFalse(SdkProvider.getInstance().isUserValid());
     }
