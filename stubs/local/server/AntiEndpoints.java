@@ -2,15 +2,25 @@
 // submission and its two labels (the form, the under-18 confirmation), the popup stat and the
 // forum page the popups link to. The label endpoint is shared with the login side: keys not
 // answered here go to the endpoint registered before (read from the server's table). One player
-// per device: a real-name submission is for the uid of the last heartbeat; it is a minor's when
-// the client asked for the under-18 confirmation first (the ID itself arrives encoded). A minor
-// may play LIMIT seconds (the largest duration reported). An account the server asks to confirm
+// per device: a real-name submission is for the uid of the last heartbeat. The ID arrives encoded
+// as the client's SignUtil encodes it; one of the wrong length or check digit (ISO 7064 mod 11-2)
+// or with no valid birth date is refused, else the birth date tells a minor from an adult. A minor
+// may play LIMIT seconds (the largest duration reported), and not at night (NIGHT_START to
+// NIGHT_END by the server's clock). An account the server asks to confirm
 // with a face check (requireFaceCheck: a registered adult) gets the face popup (pop_config type 7,
 // its order "fv-<uid>"), the face banner (type 6) and the reasons (other_popups type 8) until
 // the face SDK's pass for that order is uploaded (MiscEndpoints).
 package local.server;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +28,8 @@ public final class AntiEndpoints {
     public static final int LIMIT = 120;
     public static final int INTERVAL = 60;
     public static final int REST = 600;
+    public static final int NIGHT_START = 22;
+    public static final int NIGHT_END = 8;
     private static final String HOST = "api.example";
 
     private static final class Player {
@@ -31,13 +43,13 @@ public final class AntiEndpoints {
     private static final LocalServer.Endpoint LABEL = AntiEndpoints::label;
     private static LocalServer.Endpoint otherLabels;
     private static String currentUid;
-    private static boolean minorConfirmed;
+    private static Clock clock = Clock.systemDefaultZone();
 
     public static void install(LocalServer server) {
         synchronized (players) {
             players.clear();
             currentUid = null;
-            minorConfirmed = false;
+            clock = Clock.systemDefaultZone();
         }
         server.handle("apps.sdk.example", "/online/heartbeat", AntiEndpoints::heartbeat);
         server.handle(HOST, "/openapiv2/oauth-realname.html", AntiEndpoints::realName);
@@ -59,6 +71,11 @@ public final class AntiEndpoints {
             player.realName = true;
             player.faceCheck = true;
         }
+    }
+
+    /** Sets the server's clock (the time each request is answered at). */
+    public static void setClock(Clock serverClock) {
+        clock = serverClock;
     }
 
     private static String heartbeat(LocalServer.Request request) {
@@ -90,6 +107,16 @@ public final class AntiEndpoints {
             }
             if (!player.minor) {
                 return "{\"code\":100,\"message\":\"success\",\"result\":{" + base + ",\"verify_status\":1,\"idcard_status\":1}}";
+            }
+            LocalDateTime now = LocalDateTime.now(clock);
+            if (now.getHour() >= NIGHT_START || now.getHour() < NIGHT_END) {
+                LocalDateTime end = now.toLocalDate().plusDays(now.getHour() < NIGHT_END ? 0 : 1).atTime(NIGHT_END, 0);
+                return "{\"code\":202,\"message\":\"night\",\"result\":{" + base + ",\"time_remaining\":0,"
+                        + "\"pop_config\":[{\"type\":1,\"id\":\"night\",\"must\":1,\"do_logout\":1,"
+                        + "\"content\":\"" + String.format("Minors may not play from %02d:00 to %02d:00.", NIGHT_START, NIGHT_END)
+                        + "\",\"tips\":\"You can play again in %before_start%.\",\"before_start\":"
+                        + Duration.between(now, end).getSeconds() + ",\"before_start_format\":\"%hour% h %min% min\","
+                        + "\"buttons\":[{\"name\":\"OK\"}]}]}}";
             }
             player.played = Math.max(player.played, parse(request.param("duration")));
             int remaining = LIMIT - player.played;
@@ -127,9 +154,13 @@ public final class AntiEndpoints {
 
     private static String realName(LocalServer.Request request) {
         String name = request.param("real_name");
-        String id = request.param("id_serial");
-        if (name == null || name.isEmpty() || id == null || id.isEmpty()) {
+        String id = decode("UPaGq", request.param("id_serial"));
+        if (name == null || name.isEmpty() || id.isEmpty()) {
             return "{\"code\":400,\"message\":\"Name and ID number are needed.\"}";
+        }
+        LocalDate birth = birthDate(id);
+        if (birth == null) {
+            return "{\"code\":400,\"message\":\"The ID number is not valid.\"}";
         }
         synchronized (players) {
             if (currentUid == null) {
@@ -137,11 +168,44 @@ public final class AntiEndpoints {
             }
             Player player = players.computeIfAbsent(currentUid, k -> new Player());
             player.realName = true;
-            player.minor = minorConfirmed;
-            minorConfirmed = false;
+            player.minor = birth.plusYears(18).isAfter(LocalDate.now(clock));
         }
         return "{\"code\":200,\"message\":\"Registered.\",\"result\":{\"id_info\":{\"idcard_state\":1,"
                 + "\"id_checked_real\":true,\"idcard_editable\":false,\"validateState\":1}}}";
+    }
+
+    /** The value as SignUtil.encode sent it: Base64 of the bytes XOR-ed with the key's bytes in turn. */
+    private static String decode(String key, String value) {
+        try {
+            byte[] data = Base64.getDecoder().decode(String.valueOf(value));
+            byte[] keys = key.getBytes(StandardCharsets.UTF_8);
+            for (int i = 0; i < data.length; i++) {
+                data[i] ^= keys[i % keys.length];
+            }
+            return new String(data, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
+    }
+
+    /** The birth date of an 18-character ID whose mod 11-2 check character is right, else null. */
+    private static LocalDate birthDate(String id) {
+        if (!id.matches("\\d{17}[\\dXx]")) {
+            return null;
+        }
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum = (sum + id.charAt(i) - '0') * 2 % 11;
+        }
+        int check = (12 - sum % 11) % 11;
+        if (Character.toUpperCase(id.charAt(17)) != (check == 10 ? 'X' : (char) ('0' + check))) {
+            return null;
+        }
+        try {
+            return LocalDate.parse(id.substring(6, 14), DateTimeFormatter.ofPattern("uuuuMMdd").withResolverStyle(ResolverStyle.STRICT));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -161,9 +225,6 @@ public final class AntiEndpoints {
             return "{\"code\":200,\"message\":\"success\",\"result\":" + realNameForm(0) + "}";
         }
         if (key.equals("sdk_smrz_window_ok")) {
-            synchronized (players) {
-                minorConfirmed = true;
-            }
             return "{\"code\":200,\"message\":\"success\",\"result\":{\"title\":\"Under 18\","
                     + "\"content\":\"Players under 18 have limited play time.\","
                     + "\"btn_ok\":{\"name\":\"Confirm\"},\"btn_cancel\":{\"name\":\"Back\"}}}";

@@ -45,7 +45,7 @@ public final class OperateEndpoints {
                         .put("module_name", "operate").put("header", "game " + gameKey(request, "data")))));
         server.handle(HOST, "/openapiv2/func-switch.html", request -> ok(new JSONObject()
                 .put("assist_switch", false).put("pad_check_switch", "pad".equals(canal(request)))
-                .put("abnormal_check_switch", false).put("anti_addiction_switch", false)));
+                .put("abnormal_check_switch", false).put("anti_addiction_switch", true)));
         server.handle(HOST, "/openapiv2/conf.html", request -> {
             String key = gameKey(request, "device");
             if (key.isEmpty()) {
@@ -61,6 +61,7 @@ public final class OperateEndpoints {
                     .put("heartbeat", new JSONObject().put("interval", 60))
                     .put("game_params", new JSONObject().put("default_interval", 75).put("ptid", key))
                     .put("agreement", new JSONObject().put("protocol", "1"))
+                    .put("login", new JSONObject().put("force_logout", true))
                     .put("game_box", GameBoxEndpoints.config(key)));
         });
         server.handle(HOST, "/openapiv2/stat.html", request -> request.param("event_id") == null

@@ -425,6 +425,8 @@ public class AntiAddictionManager implements AntiAddictionView {
             uiController.clear();
         }
         setPopupEnabled(false);
+        // No popup is left showing, so an action popup no longer waits for one to close.
+        dataHelper.popupShown = false;
     }
 
     public int getStep() {

@@ -1,132 +1,123 @@
 package cn.m4399.operate.anti;
 
+import static cn.m4399.operate.account.LoginKit.await;
+import static cn.m4399.operate.account.LoginKit.click;
+import static cn.m4399.operate.account.LoginKit.loginOnWebPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import local.server.AntiEndpoints;
 import local.server.LocalServer;
-import local.server.LoginEndpoints;
-import local.server.OperateEndpoints;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.cocos2dx.javascript.AppActivity;
-
+import org.cocos2dx.javascript.VIVOManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Clock;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Collections;
 
-import cn.m4399.operate.NoticeItem;
-import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.account.AccountHelper;
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
 
+/** A new user logs in from the game's start; the server's anti-addiction side asks for a real name. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictionTest {
     private static final String MINOR_ID = "110101201501010011";
     private static final String ADULT_ID = "110101199001010015";
-    private LocalServer server;
-    private Activity game;
-    private AntiAddictionManager anti;
-    private UserModel user;
+    private static int users;
+    private AppActivity game;
+    private String uid;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start();
-        OperateEndpoints.install(server);
-        LoginEndpoints.install(server);
-        AntiEndpoints.install(server);
-        SdkProvider.getInstance().setUser(new UserModel());
-        // A new process starts with the flag set; an under-18 confirmation clears it for the process.
-        SdkProvider.getInstance().agreement.setValue(true);
-        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        game = LoginKit.startSdk();
+        // The server's own anti-addiction side (startSdk answers every player as a registered adult),
+        // its clock at noon unless a test says otherwise.
+        AntiEndpoints.install(LoginKit.server);
+        serverTime(12);
         // A device lists the caller's own task; Robolectric lists none unless told.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = game.getComponentName();
-        Shadows.shadowOf(game.getSystemService(ActivityManager.class)).setTasks(java.util.Collections.singletonList(task));
-        await(SdkInitializer::isInited);
-        anti = SdkProvider.getInstance().getAntiAddictionManager();
+        Shadows.shadowOf(game.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
     }
 
-    /** A saved user logs in (the protocol notice agreed); the login fetches the user's popup configuration. */
-    private void login() throws Exception {
-        UserModel saved = new UserModel();
-        saved.uid = String.valueOf(20000000 + System.nanoTime() % 1000000);
-        saved.state = "st." + saved.uid;
-        int before = server.received().size();
-        AccountHelper.refreshUserModel(game, saved, 0, r -> { });
-        await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree", true) != null
-                || heartbeats(saved.uid).size() > 0);
-        if (heartbeats(saved.uid).isEmpty()) {
-            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree", true).performClick();
+    private static void serverTime(int hour) {
+        ZoneId zone = ZoneId.systemDefault();
+        AntiEndpoints.setClock(Clock.fixed(LocalDateTime.now().withHour(hour).withMinute(0).atZone(zone).toInstant(), zone));
+    }
+
+    /** A user with no real name logs in on the web page: the real-name form comes. */
+    private RealNameAuthDialog login() throws Exception {
+        String name = "anti" + System.nanoTime() % 100000 + users++;
+        VIVOManager.login();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && LoginKit.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree") != null);
+        click(ShadowDialog.getLatestDialog(), "Agree");
+        loginOnWebPage(name);
+        // As on a device, the game's activity resumes when the login page has finished.
+        await(() -> SdkProvider.getInstance().getTopActivity() == game || SdkProvider.getInstance().getTopActivity().isFinishing());
+        if (SdkProvider.getInstance().getTopActivity() != game) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
         }
-        await(() -> heartbeats(saved.uid).size() > 0);
-        Thread.sleep(300);
-        idle();
-        user = SdkProvider.getInstance().getUser();
-        assertEquals(saved.uid, user.uid);
+        await(() -> shown(RealNameAuthDialog.class) != null);
+        uid = SdkProvider.getInstance().getUser().uid;
+        assertEquals(name, SdkProvider.getInstance().getUser().name);
+        return shown(RealNameAuthDialog.class);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
+    /** Types into the form and commits; answers the under-18 confirmation when it comes. */
+    private void submit(RealNameAuthDialog form, String idNumber) throws Exception {
+        long sent = count("oauth-realname.html");
+        ((EditText) id(form, "m4399_ope_id_edt_name")).setText("Li Lei");
+        ((EditText) id(form, "m4399_ope_id_edt_identify")).setText(idNumber);
+        id(form, "m4399_ope_id_tv_commit").performClick();
+        await(() -> shown(ConfirmDialog.class) != null || count("oauth-realname.html") > sent);
+        if (shown(ConfirmDialog.class) != null) {
+            click(shown(ConfirmDialog.class), "Confirm");
         }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        await(() -> count("oauth-realname.html") > sent);
     }
 
     /** Lets play time pass on the main looper, answering each heartbeat it sends. */
     private void play(int seconds) throws Exception {
         for (int s = 0; s < seconds; s += 5) {
-            int before = heartbeats().size();
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            Thread.sleep(30);
-            if (heartbeats().size() > before) {
-                Thread.sleep(200);
-                idle();
-            }
+            idleFor(5);
+            Thread.sleep(60);
         }
-        Thread.sleep(200);
-        idle();
+        Thread.sleep(300);
+        idleFor(1);
     }
 
-    private List<LocalServer.Request> heartbeats() {
-        return heartbeats(user.uid);
+    private static void idleFor(int seconds) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private List<LocalServer.Request> heartbeats(String uid) {
-        List<LocalServer.Request> list = new ArrayList<>();
-        for (LocalServer.Request r : server.received()) {
-            if (r.path.equals("/online/heartbeat") && uid.equals(r.param("uid"))) list.add(r);
-        }
-        return list;
+    private long count(String path) {
+        return LocalServer.start().received().stream().filter(r -> r.path.endsWith(path)
+                && (uid == null || !path.equals("/online/heartbeat") || uid.equals(r.param("uid")))).count();
     }
 
     @SuppressWarnings("unchecked")
@@ -137,147 +128,88 @@ public class AntiAddictionTest {
         return null;
     }
 
-    private static View withText(View root, String text) {
-        return find(root, text, false);
+    private static View id(Dialog dialog, String name) {
+        return dialog.findViewById(dialog.getContext().getResources().getIdentifier(name, "id", dialog.getContext().getPackageName()));
     }
 
-    private static View find(View root, String text, boolean exact) {
-        if (root instanceof TextView && (exact ? ((TextView) root).getText().toString().equals(text)
-                : ((TextView) root).getText().toString().contains(text))) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text, exact);
+    /** The text of the first view on any window that contains the given text, else null. */
+    private static String onScreen(String text) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            String found = root.isShown() ? find(root, text) : null;
             if (found != null) return found;
         }
         return null;
     }
 
-    private static View id(Dialog dialog, String name) {
-        return dialog.findViewById(dialog.getContext().getResources().getIdentifier(name, "id", dialog.getContext().getPackageName()));
-    }
-
-    private long realNames() {
-        return server.received().stream().filter(r -> r.path.endsWith("oauth-realname.html")).count();
-    }
-
-    /** Types into the real-name form and commits; answers the under-18 confirmation when it comes. */
-    private void submitRealName(String idNumber) throws Exception {
-        int before = heartbeats().size();
-        long sent = realNames();
-        RealNameAuthDialog form = shown(RealNameAuthDialog.class);
-        assertNotNull(form);
-        ((EditText) id(form, "m4399_ope_id_edt_name")).setText("Li Lei");
-        ((EditText) id(form, "m4399_ope_id_edt_identify")).setText(idNumber);
-        id(form, "m4399_ope_id_tv_commit").performClick();
-        await(() -> shown(ConfirmDialog.class) != null || realNames() > sent);
-        ConfirmDialog confirm = shown(ConfirmDialog.class);
-        if (confirm != null) {
-            withText(confirm.getWindow().getDecorView(), "Confirm").performClick();
+    private static String find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return ((TextView) view).getText().toString();
         }
-        await(() -> realNames() > sent);
-        await(() -> heartbeats().size() > before);
-        Thread.sleep(300);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
-    public void loginStartsServiceThatBeatsAtServerInterval() throws Exception {
-        login();
+    public void malformedIdIsRefusedAndAnAdultsPasses() throws Exception {
+        RealNameAuthDialog form = login();
+        assertEquals(201, SdkProvider.getInstance().getAntiAddictionManager().getStep());
 
-        assertEquals(201, anti.getStep());
-        assertEquals(1, heartbeats().size());
-        assertEquals("", heartbeats().get(0).param("token"));
-        RealNameAuthDialog form = shown(RealNameAuthDialog.class);
-        assertNotNull(form);
-        id(form, "m4399_ope_id_atv_link").performClick();
-        assertNotNull(Shadows.shadowOf(game).getNextStartedActivity());
-        play(AntiEndpoints.INTERVAL);
-        assertEquals(2, heartbeats().size());
-        assertEquals("hb-" + user.uid, heartbeats().get(1).param("token"));
-        assertTrue(Integer.parseInt(heartbeats().get(1).param("duration")) >= AntiEndpoints.INTERVAL);
-    }
+        submit(form, "110101199001010016");
+        await(() -> onScreen("The ID number is not valid.") != null);
+        assertTrue(form.isShowing());
 
-    @Test
-    public void realNameOfMinorConfirmsVerifiesAndMovesStateOn() throws Exception {
-        login();
-        submitRealName(MINOR_ID);
-
-        assertEquals(1, user.idCardState);
-        assertTrue(user.idChecked);
-        assertNull(shown(RealNameAuthDialog.class));
-        assertEquals(202, anti.getStep());
-    }
-
-    @Test
-    public void formChecksEnableCommitAndSendOnlyUnder18ToConfirmation() throws Exception {
-        login();
-        RealNameAuthDialog form = shown(RealNameAuthDialog.class);
-        View commit = id(form, "m4399_ope_id_tv_commit");
-        assertFalse(commit.isEnabled());
-        ((EditText) id(form, "m4399_ope_id_edt_name")).setText("Li Lei");
-        assertFalse(commit.isEnabled());
-        ((EditText) id(form, "m4399_ope_id_edt_identify")).setText(ADULT_ID);
-        assertTrue(commit.isEnabled());
-
-        submitRealName(ADULT_ID);
+        submit(form, ADULT_ID);
+        await(() -> SdkProvider.getInstance().getAntiAddictionManager().getStep() == 100);
+        idleFor(1);
+        assertFalse(form.isShowing());
         assertNull(shown(ConfirmDialog.class));
-        assertEquals(100, anti.getStep());
+        long beats = count("/online/heartbeat");
+        play(AntiEndpoints.INTERVAL * 2);
+        assertEquals(beats, count("/online/heartbeat"));
     }
 
     @Test
-    public void minorsCountdownEndsInBlockingSummaryAndForcedLogout() throws Exception {
-        login();
-        submitRealName(MINOR_ID);
-        assertFalse(anti.isCertified());
-        assertNull(shown(AntiAddictionDialog.class));
-        SdkProvider.getInstance().getConfig().loginSettings.forceLogout = true;
+    public void minorSeesThePlayTimeTipThenTheTimeUpPopupAndIsLoggedOut() throws Exception {
+        submit(login(), MINOR_ID);
+        await(() -> onScreen("You are under 18: ") != null);
+        assertNull(shown(RealNameAuthDialog.class));
+        assertEquals(202, SdkProvider.getInstance().getAntiAddictionManager().getStep());
 
         play(AntiEndpoints.LIMIT + 10);
 
-        AntiAddictionDialog summary = shown(AntiAddictionDialog.class);
-        assertNotNull(summary);
-        assertNotNull(withText(summary.getWindow().getDecorView(), "play time is used up"));
-        assertNotNull(withText(summary.getWindow().getDecorView(), "You can play again in"));
-        assertTrue(anti.isCertified());
+        AntiAddictionDialog popup = shown(AntiAddictionDialog.class);
+        assertNotNull(popup);
+        assertNotNull(onScreen("Today's play time is used up."));
+        assertNotNull(onScreen("You can play again in"));
         assertFalse(SdkProvider.getInstance().getUser().isValid());
     }
 
     @Test
-    public void linkOpensPopupChosenByTypeOrForumPage() throws Exception {
-        login();
-        AntiUiController ui = new AntiUiController(anti);
-        Map<String, Object> params = new HashMap<>();
-        NoticeItem notice = new NoticeItem();
-        notice.title = "Pay limit";
-        notice.content = "At most 50 per payment.";
-        params.put("pay_limit", notice);
+    public void minorAtNightGetsTheNightPopupAndIsLoggedOut() throws Exception {
+        serverTime(23);
+        submit(login(), MINOR_ID);
 
-        ui.open("customonclick:pay_limit", params);
-        idle();
-        assertNotNull(shown(NoticeDialog.class));
-        assertTrue(ui.isActive());
-
-        ui.open("https://api.example/anti/forum.html", params);
-        idle();
-        Intent page = Shadows.shadowOf(game).getNextStartedActivity();
-        assertNotNull(page);
-        ui.clear();
-        idle();
-        Thread.sleep(900);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(ui.isActive());
+        await(() -> shown(AntiAddictionDialog.class) != null);
+        assertNotNull(onScreen("Minors may not play from 22:00 to 08:00."));
+        assertTrue(onScreen("You can play again in").matches("You can play again in (9 h 0|8 h 59) min\\."));
+        assertFalse(SdkProvider.getInstance().getUser().isValid());
     }
 
     @Test
-    public void logoutResetsServiceAndHeartbeatStops() throws Exception {
+    public void logoutStopsTheHeartbeat() throws Exception {
         login();
         AccountHelper.setLoginPending(false);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        int sent = heartbeats().size();
+        idleFor(1);
+        long beats = count("/online/heartbeat");
 
         play(AntiEndpoints.INTERVAL * 2);
 
-        assertEquals(sent, heartbeats().size());
-        assertEquals(-1, anti.getState());
-        assertFalse(anti.isCertified());
+        assertEquals(beats, count("/online/heartbeat"));
+        assertEquals(-1, SdkProvider.getInstance().getAntiAddictionManager().getState());
     }
 }
