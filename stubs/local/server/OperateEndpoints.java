@@ -48,7 +48,7 @@ public final class OperateEndpoints {
                         .put("module_name", "operate").put("header", "game " + gameKey(request, "data")))));
         server.handle(HOST, "/openapiv2/func-switch.html", request -> ok(new JSONObject()
                 .put("assist_switch", false).put("pad_check_switch", "pad".equals(canal(request)))
-                .put("abnormal_check_switch", true).put("anti_addiction_switch", false)));
+                .put("abnormal_check_switch", true).put("anti_addiction_switch", true)));
         server.handle(HOST, "/openapiv2/conf.html", request -> {
             String key = gameKey(request, "device");
             if (key.isEmpty()) {
@@ -65,6 +65,7 @@ public final class OperateEndpoints {
                     .put("intercept", new JSONObject().put("has_intercept", true))
                     .put("game_params", new JSONObject().put("default_interval", 75).put("ptid", key))
                     .put("agreement", new JSONObject().put("protocol", "1"))
+                    .put("login", new JSONObject().put("force_logout", true))
                     .put("game_box", GameBoxEndpoints.config(key).put("oauth_enabled", true))));
         });
         server.handle(HOST, "/openapiv2/stat.html", request -> request.param("event_id") == null
