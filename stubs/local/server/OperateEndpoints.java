@@ -6,6 +6,8 @@
 // integrating the SDK (INTEGRATING). A stat report needs its event_id; a click event needs its
 // event_id and a sign made with the click key (else code 403). func-switch turns the tablet
 // purchase check on for builds of the "pad" channel (the device JSON's CANAL_IDENTIFIER).
+// The ball is on (assist_switch); conf names its user-center page, the vice (coupon result) page and
+// the coupon centre and mine pages, all served by FabEndpoints.
 package local.server;
 
 import org.json.JSONException;
@@ -44,7 +46,7 @@ public final class OperateEndpoints {
                 .put("sdk_check", new JSONObject().put("show_dialog", INTEGRATING.contains(gameKey(request, "data")))
                         .put("module_name", "operate").put("header", "game " + gameKey(request, "data")))));
         server.handle(HOST, "/openapiv2/func-switch.html", request -> ok(new JSONObject()
-                .put("assist_switch", false).put("pad_check_switch", "pad".equals(canal(request)))
+                .put("assist_switch", true).put("pad_check_switch", "pad".equals(canal(request)))
                 .put("abnormal_check_switch", false).put("anti_addiction_switch", false)));
         server.handle(HOST, "/openapiv2/conf.html", request -> {
             String key = gameKey(request, "device");
@@ -60,6 +62,10 @@ public final class OperateEndpoints {
                     .put("server", new JSONObject().put("foreground_check_interval", 5).put("schedule_interval", 60))
                     .put("heartbeat", new JSONObject().put("interval", 60))
                     .put("game_params", new JSONObject().put("default_interval", 75).put("ptid", key))
+                    .put("assist", new JSONObject().put("url", "https://api.example/uc/index.html"))
+                    .put("vice", new JSONObject().put("url", "https://api.example/uc/vice.html"))
+                    .put("coupon", new JSONObject().put("center_url", "https://api.example/uc/coupon.html")
+                            .put("mine_url", "https://api.example/uc/coupon.html?tab=mine"))
                     .put("agreement", new JSONObject().put("protocol", "1"))
                     .put("game_box", GameBoxEndpoints.config(key)));
         });

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -11,29 +13,44 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.extension.fab.FabTest;
-import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatBannerTest {
     private Activity game;
+    private String name;
+
+    private static int nextUser = 1;
 
     @Before
     public void setUp() throws Exception {
-        game = FabTest.startAndLogin("4001");
-        // No banner left over from an earlier test of this process.
-        ReflectionHelpers.setStaticField(FloatBanner.class, "showing", false);
-        BannerManager.getInstance().clear();
+        name = "banner" + nextUser++;
+        game = FabTest.startAndLogin(name);
+        // The login's greeting, a banner over the game, comes a second after the login.
+        for (int i = 0; i < 100 && !greetingShown(); i++) {
+            FabTest.run(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(greetingShown());
     }
 
     @After
     public void tearDown() {
-        SdkProvider.getInstance().setUser(new UserModel());
+        OperateBootstrap.refreshAccount();
+    }
+
+    private boolean greetingShown() {
+        ShadowWindowManagerImpl windows = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (LoginKit.find(view, "Welcome back, " + name) != null) return true;
+        }
+        return false;
     }
 
     private FloatBanner banner(String text) {
@@ -44,15 +61,15 @@ public class FloatBannerTest {
 
     @Test
     public void bannersShowOneAtATimeInTheirOrder() {
-        FloatBanner greeting = banner("Welcome back").show(true);
-        FloatBanner second = banner("second").show(false);
+        // The greeting stays a few seconds: the others wait for it, then come one at a time.
+        FloatBanner second = banner("second").show(true);
         FloatBanner third = banner("third").show(false);
-        assertTrue(greeting.added);
         assertFalse(second.added || third.added);
 
-        greeting.dismiss();
+        FabTest.run(Duration.ofSeconds(5));
+        assertFalse(greetingShown());
         assertTrue(second.added);
-        assertFalse(greeting.added || third.added);
+        assertFalse(third.added);
         second.dismiss();
         assertTrue(third.added);
         third.dismiss();
@@ -60,6 +77,7 @@ public class FloatBannerTest {
 
     @Test
     public void dismissAllDropsTheQueueAndADelayedBannerClosesItself() {
+        FabTest.run(Duration.ofSeconds(5));
         FloatBanner first = banner("first").show(false);
         FloatBanner waiting = banner("waiting").show(false);
         first.dismissAll();

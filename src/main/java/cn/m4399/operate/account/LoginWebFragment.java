@@ -48,8 +48,9 @@ public class LoginWebFragment extends HtmlFragment {
                 uri.getQueryParameter("uid"), "", new ResultCallback<LoginResult>() {
                     @Override
                     public void onResult(Result<LoginResult> r) {
-                        LoginManager.getInstance().handleLoginResult(r);
+                        // The page closes first: what the login shows goes over the game, not over it.
                         closeActivity();
+                        LoginManager.getInstance().handleLoginResult(r);
                     }
                 });
     }

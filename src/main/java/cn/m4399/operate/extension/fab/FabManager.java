@@ -66,6 +66,8 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
     private boolean hiddenByAssist;
     private boolean hiddenByRecord;
     private boolean hiddenByAccountSwitch;
+    /** A show asked while no activity was alive (the login page closing): done on the next resume. */
+    private boolean showPending;
 
     private boolean couponChecked = false;
     /**
@@ -254,7 +256,8 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
             return;
         }
 
-        if (!getUserProvider().getConfig().assist.enabled || !Checks.isActivityAlive(getActivity())) {
+        showPending = !Checks.isActivityAlive(getActivity());
+        if (!getUserProvider().getConfig().assist.enabled || showPending) {
             return;
         }
 
@@ -292,6 +295,14 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
 
         getActivity().getApplication().registerActivityLifecycleCallbacks(
                 lifecycleCallback = new ActivityLifecycleAdapter() {
+                    @Override
+                    public void onActivityResumed(Activity activity) {
+                        if (showPending && !hiddenByAccountSwitch) {
+                            ensureFab();
+                            scheduleFabShow(false);
+                        }
+                    }
+
                     @Override
                     public void onActivityDestroyed(Activity activity) {
                         super.onActivityDestroyed(activity);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -19,16 +20,16 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import local.server.FabEndpoints;
-import local.server.LocalServer;
-import local.server.OperateEndpoints;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.VIVOManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,18 +41,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import cn.m4399.operate.ConsentLauncher;
-import cn.m4399.operate.OperateConfig;
-import cn.m4399.operate.SdkInitializer;
+import cn.m4399.operate.OperateBootstrap;
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.extension.index.CouponVerifyDialog;
 import cn.m4399.operate.extension.index.InfoCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.extension.person.BindPhoneFullScreenDialog;
 import cn.m4399.operate.extension.person.ViceDialog;
-import cn.m4399.operate.provider.AppConfig2;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.util.ResUtils;
 
@@ -86,43 +84,42 @@ public class FabTest {
         }
     }
 
-    /** The SDK started over a game activity, then a user logged in. */
-    public static Activity startAndLogin(String uid) throws Exception {
-        LocalServer server = LocalServer.start();
-        OperateEndpoints.install(server);
-        FabEndpoints.install(server);
-        Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
-        // The game's own start (AppActivity.onCreate) ends first: its configuration would replace
-        // the one set below.
-        await(SdkInitializer::isInited);
-        ConsentLauncher.start(game, new OperateConfig.OperateConfigBuilder(game).setGameKey("fab-key")
-                .setOrientation(0).build(), () -> { });
-        await(SdkInitializer::isInited);
-        // What this server's configuration would turn on: the ball, its pages and the checks.
-        AppConfig2 app = SdkProvider.getInstance().getConfig();
-        app.assist.enabled = true;
-        app.assist.url = "https://api.example/uc/index.html";
-        app.couponPages.couponCenterUrl = "https://api.example/uc/coupon.html";
-        app.heartbeat.url = "https://api.example/openapiv2/app-heartbeat.html";
-        UserModel user = new UserModel();
-        user.uid = uid;
-        user.state = "st." + uid;
-        SdkProvider.getInstance().setUser(user);
+    /**
+     * The game started, then a user logged in on the login page: the game's activity is paused
+     * while the page shows and resumed when it ends, as on a device.
+     */
+    public static AppActivity startAndLogin(String name) throws Exception {
+        AppActivity game = LoginKit.startSdk();
+        FabEndpoints.install(LoginKit.server);
+        VIVOManager.login();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && LoginKit.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree") != null);
+        LoginKit.click(ShadowDialog.getLatestDialog(), "Agree");
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(game);
+        LoginKit.loginOnWebPage(name);
+        await(() -> SdkProvider.getInstance().getUser().isValid());
+        Activity page = SdkProvider.getInstance().getTopActivity();
+        device.callActivityOnPause(page);
+        device.callActivityOnResume(game);
+        device.callActivityOnStop(page);
+        device.callActivityOnDestroy(page);
         return game;
     }
 
     /** The SDK's statics and the server outlive a test: each test logs in its own user. */
-    private static int nextUid = 2101;
+    private static int nextUser = 1;
 
     @Before
     public void setUp() throws Exception {
-        game = startAndLogin(String.valueOf(nextUid++));
+        game = startAndLogin("fab" + nextUser++);
         manager = SdkProvider.getInstance().getFabController();
     }
 
     @After
     public void tearDown() {
-        SdkProvider.getInstance().setUser(new UserModel());
+        OperateBootstrap.refreshAccount();
+        run(Duration.ofSeconds(1));
     }
 
     private FloatWindow ball() {
@@ -157,16 +154,30 @@ public class FabTest {
     @Test
     public void loginShowsTheBallWithItsCloseTipAndLogoutHidesIt() throws Exception {
         assertTrue(manager.isFabShowing());
+        assertEquals(game.hashCode(), ((FloatingButton) ReflectionHelpers.getField(manager, "fab")).getHostHash());
         assertTrue(ball().getParent() != null || ball().getLayoutParams() instanceof WindowManager.LayoutParams);
         assertEquals(ResUtils.getString3(ResUtils.getStringId("m4399_ope_fab_close_prompt_content")), tipText());
 
-        SdkProvider.getInstance().setUser(new UserModel());
+        OperateBootstrap.refreshAccount();
         assertFalse(manager.isFabShowing());
     }
 
     @Test
     public void theServerTurnsIntoTipsAndTheRedDot() throws Exception {
-        // Red dot, coupon, recommendation, then the new reply: the last tip is the reply's.
+        // Red dot, coupon, recommendation, then the new reply: the last tip is the reply's. The
+        // coupon tip's link opens the coupon centre's page.
+        String coupon = ResUtils.getFormattedString(ResUtils.getStringId("m4399_ope_fab_delay_prompt"), 2);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !coupon.equals(tipText()); i++) {
+            // One task at a time: the next tips follow the coupon's at once.
+            if (looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
+        }
+        assertEquals(coupon, tipText());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(ResUtils.getIdRes("m4399_ope_id_fab_tip_link")).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof UserCenterDialog);
+        AlWebView centre = ShadowDialog.getLatestDialog().findViewById(ResUtils.getIdRes("m4399_webview_parent"));
+        assertTrue(centre.getEntryUrl().contains("/uc/coupon.html"));
         String reply = ResUtils.getString3(ResUtils.getStringId("m4399_ope_fab_msg_prompt"));
         await(() -> reply.equals(tipText()));
         assertTrue(ball().hasRedDot());
@@ -231,9 +242,9 @@ public class FabTest {
 
         // The next start of the game: the ball stays hidden.
         manager.showFab(FabManager.FabHideReason.ASSIST_HIDE_DIALOG);
-        SdkProvider.getInstance().setUser(new UserModel());
+        OperateBootstrap.refreshAccount();
         ReflectionHelpers.setStaticField(FloatingButton.class, "startChecked", false);
-        game = startAndLogin("2002");
+        game = startAndLogin("fab-again");
         assertFalse(manager.isFabShowing());
         manager.showFab(FabManager.FabHideReason.ASSIST_HIDE_DIALOG);
     }
