@@ -8,6 +8,8 @@
 // purchase check on for builds of the "pad" channel (the device JSON's CANAL_IDENTIFIER).
 // For every game: the abnormal-account check, the heartbeat (FabEndpoints), the intercept after a
 // logout, the game box's OAuth login and the one-key login's client id (the sdk block's app_id).
+// The ball is on (assist_switch); conf names its user-center page, the vice (coupon result) page and
+// the coupon centre and mine pages, all served by FabEndpoints.
 package local.server;
 
 import org.json.JSONException;
@@ -47,7 +49,7 @@ public final class OperateEndpoints {
                 .put("sdk_check", new JSONObject().put("show_dialog", INTEGRATING.contains(gameKey(request, "data")))
                         .put("module_name", "operate").put("header", "game " + gameKey(request, "data")))));
         server.handle(HOST, "/openapiv2/func-switch.html", request -> ok(new JSONObject()
-                .put("assist_switch", false).put("pad_check_switch", "pad".equals(canal(request)))
+                .put("assist_switch", true).put("pad_check_switch", "pad".equals(canal(request)))
                 .put("abnormal_check_switch", true).put("anti_addiction_switch", true)));
         server.handle(HOST, "/openapiv2/conf.html", request -> {
             String key = gameKey(request, "device");
@@ -64,6 +66,10 @@ public final class OperateEndpoints {
                     .put("heartbeat", new JSONObject().put("interval", 60).put("url", "https://api.example/openapiv2/app-heartbeat.html"))
                     .put("intercept", new JSONObject().put("has_intercept", true))
                     .put("game_params", new JSONObject().put("default_interval", 75).put("ptid", key))
+                    .put("assist", new JSONObject().put("url", "https://api.example/uc/index.html"))
+                    .put("vice", new JSONObject().put("url", "https://api.example/uc/vice.html"))
+                    .put("coupon", new JSONObject().put("center_url", "https://api.example/uc/coupon.html")
+                            .put("mine_url", "https://api.example/uc/coupon.html?tab=mine"))
                     .put("agreement", new JSONObject().put("protocol", "1"))
                     .put("login", new JSONObject().put("force_logout", true))
                     .put("game_box", GameBoxEndpoints.config(key).put("oauth_enabled", true))));
