@@ -4,7 +4,7 @@
  * watchdog's delayed report arrives in setEnabled. Each enabled report advances status and cycle
  * by step and stores the same amount per uid; when cycle crosses a multiple of the data helper's
  * interval, tickTask asks the data helper to check again. The AntiAddictionView methods forward
- * popup requests to uiController, and showDialog runs a countdown that ends in a summary popup.
+ * popup requests to uiController, and showOfflinePopup runs a countdown that ends in a summary popup.
  * init must run first, because every other path dereferences the objects it creates.
  */
 package cn.m4399.operate.anti;
@@ -55,11 +55,11 @@ public class AntiAddictionManager implements AntiAddictionView {
     static Logger2 log = LoggerFactory.getLogger("Aga");
     /**
      * Total advance since the last start: 1 after startWatch, grows by step on each enabled
-     * report, and becomes -1 after a stop, a destroy or showError; getState returns it.
+     * report, and becomes -1 after a stop, a destroy or onRestricted; getDuration returns it.
      */
     private int status = 1;
     /**
-     * Works like status, but showLoading also sets it back to 1, so it measures progress toward
+     * Works like status, but onIntervalChanged also sets it back to 1, so it measures progress toward
      * the next tickTask.
      */
     private int cycle = 1;
@@ -74,7 +74,7 @@ public class AntiAddictionManager implements AntiAddictionView {
      */
     private boolean paused;
     /**
-     * The only live countdown; showDialog cancels the old one before replacing it.
+     * The only live countdown; showOfflinePopup cancels the old one before replacing it.
      */
     private CountdownTask countdown;
     private AntiWatchdog watchdog;
@@ -102,7 +102,7 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public void dismissView() {
+    public void prepareForcedPopup() {
         // Copied to a local so the null check and the cancel act on the same object; the field
         // stays set, and cancel makes that task do nothing.
         CountdownTask countdown = this.countdown;
@@ -112,7 +112,7 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public void showProductInfo(cn.m4399.operate.faceverify.PopupInfo popupInfo, Map<String, Object> config) {
+    public void showSecondWidget(cn.m4399.operate.faceverify.PopupInfo popupInfo, Map<String, Object> config) {
         log.info("onBubbleShow->={0}", popupInfo);
         // Popups with null or empty content are dropped before they reach the UI.
         if (TextUtils.isEmpty(popupInfo.content)) {
@@ -122,13 +122,13 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public void setLoading(boolean show) {
+    public void onRequestStart(boolean show) {
         uiController.setLoading(show);
     }
 
     @Override
-    public void showError() {
-        dismissView();
+    public void onRestricted() {
+        prepareForcedPopup();
 
         // Same teardown as stopWatch, except that the watchdog is left running.
         status = -1;
@@ -143,12 +143,12 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public int getState() {
+    public int getDuration() {
         return status;
     }
 
     @Override
-    public void showOrder(FaceVerifyData orderData, Map<String, Object> config) {
+    public void showWidget(FaceVerifyData orderData, Map<String, Object> config) {
         boolean show = true;
         // onlyFirst popups show once per uid: the first call reads false, stores true and shows;
         // every later call for that uid reads true and shows nothing. The flag is written whether
@@ -184,18 +184,18 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public void showLoading() {
+    public void onIntervalChanged() {
         // Restarts the distance to the next interval tick without touching status.
         cycle = 1;
     }
 
     @Override
-    public void hideContent() {
+    public void onCheckFinished() {
         uiController.hideContent();
     }
 
     @Override
-    public void showNotice(PopupInfo dialog, Map<String, Object> config) {
+    public void showImagePopup(PopupInfo dialog, Map<String, Object> config) {
         uiController.showNotice(dialog, config);
     }
 
@@ -263,7 +263,7 @@ public class AntiAddictionManager implements AntiAddictionView {
                 }
             } else if (leftTime == 0) {
                 // When time is up, the anti state is marked active and the summary goes straight
-                // to uiController, so the onlyFirst check in showSummary does not apply; the task
+                // to uiController, so the onlyFirst check in showPopup does not apply; the task
                 // then ignores later runs.
                 setPopupEnabled(true);
                 uiController.showSummary(dialogModel, params);
@@ -273,7 +273,7 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public void showPayment(TextPopup popupInfo, Map<String, Object> params) {
+    public void showTextPopup(TextPopup popupInfo, Map<String, Object> params) {
         boolean show = true;
         if (popupInfo.onlyFirst) {
             final String PREF_DIALOG_SHOW = SdkProvider.getInstance().getUser().uid + "_ON_AUTH_DIALOG_FIRST_INSTALL";
@@ -288,12 +288,12 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isDialogBlocked() {
         return uiController.isActive();
     }
 
     @Override
-    public void showBanner(WebPopup popupInfo, Map<String, Object> params) {
+    public void showWebPopup(WebPopup popupInfo, Map<String, Object> params) {
         boolean show = true;
         if (popupInfo.onlyFirst) {
             final String PREF_DIALOG_SHOW = SdkProvider.getInstance().getUser().uid + "_ON_REVIEW_DIALOG_FIRST_INSTALL";
@@ -308,7 +308,7 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public void showToast(NoticeInfo bubbleInfo, Map<String, Object> params) {
+    public void showActionPopup(NoticeInfo bubbleInfo, Map<String, Object> params) {
         log.info("onBubbleShow->={0}", bubbleInfo);
         if (TextUtils.isEmpty(bubbleInfo.content)) {
             return;
@@ -317,7 +317,7 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public void showDialog(
+    public void showOfflinePopup(
             StartNoticeInfo dialogModel,
             Map<String, Object> params,
             PopupConfig.CountdownConfig listener,
@@ -334,7 +334,7 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public void showSummary(StartNoticeInfo popupInfo, Map<String, Object> params) {
+    public void showPopup(StartNoticeInfo popupInfo, Map<String, Object> params) {
         boolean show = true;
         if (popupInfo.onlyFirst) {
             final String PREF_DIALOG_SHOW = SdkProvider.getInstance().getUser().uid + "_ON_DIALOG_SHOW_FIRST_INSTALL";
@@ -396,7 +396,7 @@ public class AntiAddictionManager implements AntiAddictionView {
         }
         watchdog.stop();
 
-        dismissView();
+        prepareForcedPopup();
         status = -1;
         cycle = -1;
         dataHelper.reset();
@@ -412,7 +412,7 @@ public class AntiAddictionManager implements AntiAddictionView {
         // Unlike stopWatch, destroy also clears the UI and resets the active flag.
         clearUi();
 
-        dismissView();
+        prepareForcedPopup();
 
         status = -1;
         cycle = -1;

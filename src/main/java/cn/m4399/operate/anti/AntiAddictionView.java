@@ -12,38 +12,38 @@ import java.util.Map;
 
 interface AntiAddictionView {
 
-    void showDialog(StartNoticeInfo noticeInfo, Map<String, Object> bbsInfo,
+    void showOfflinePopup(StartNoticeInfo noticeInfo, Map<String, Object> bbsInfo,
                     PopupConfig.CountdownConfig config, int popupType);
 
-    void showProductInfo(cn.m4399.operate.faceverify.PopupInfo text, Map<String, Object> params);
+    void showSecondWidget(cn.m4399.operate.faceverify.PopupInfo text, Map<String, Object> params);
 
-    void showPayment(TextPopup text, Map<String, Object> params);
+    void showTextPopup(TextPopup text, Map<String, Object> params);
 
-    void showSummary(StartNoticeInfo noticeInfo, Map<String, Object> params);
+    void showPopup(StartNoticeInfo noticeInfo, Map<String, Object> params);
 
     void showHint(Map<String, Object> params);
 
-    void showBanner(WebPopup popupConfig, Map<String, Object> params);
+    void showWebPopup(WebPopup popupConfig, Map<String, Object> params);
 
-    void showNotice(PopupInfo item, Map<String, Object> params);
+    void showImagePopup(PopupInfo item, Map<String, Object> params);
 
-    void showToast(NoticeInfo noticeInfo, Map<String, Object> params);
+    void showActionPopup(NoticeInfo noticeInfo, Map<String, Object> params);
 
-    void showOrder(FaceVerifyData payStatus, Map<String, Object> params);
+    void showWidget(FaceVerifyData payStatus, Map<String, Object> params);
 
-    boolean isActive();
+    boolean isDialogBlocked();
 
-    void dismissView();
+    void prepareForcedPopup();
 
     void setEnabled(boolean enabled);
 
-    void showError();
+    void onRestricted();
 
-    void showLoading();
+    void onIntervalChanged();
 
-    void hideContent();
+    void onCheckFinished();
 
-    void setLoading(boolean loading);
+    void onRequestStart(boolean loading);
 
-    int getState();
+    int getDuration();
 }

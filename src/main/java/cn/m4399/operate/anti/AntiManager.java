@@ -138,7 +138,7 @@ public class AntiManager {
     }
 
     private void finishCheck() {
-        this.host.hideContent();
+        this.host.onCheckFinished();
     }
 
     private SdkProvider getConfigProvider() {
@@ -161,50 +161,50 @@ public class AntiManager {
         if ((config.popup == null && config.textPopup == null && config.webPopup == null && config.imagePopup == null && config.widget == null) || config.actionPopup == null || !this.token.isEmpty()) {
             if (config.popup != null) {
                 this.popupShown = true;
-                this.host.showSummary(config.popup, config.otherPopups);
+                this.host.showPopup(config.popup, config.otherPopups);
             }
             if (config.textPopup != null) {
                 this.popupShown = true;
-                this.host.showPayment(config.textPopup, config.otherPopups);
+                this.host.showTextPopup(config.textPopup, config.otherPopups);
             }
             if (config.webPopup != null) {
                 this.popupShown = true;
-                this.host.showBanner(config.webPopup, config.otherPopups);
+                this.host.showWebPopup(config.webPopup, config.otherPopups);
             }
             if (config.widget != null) {
                 this.popupShown = true;
-                this.host.showOrder(config.widget, config.otherPopups);
+                this.host.showWidget(config.widget, config.otherPopups);
             }
             if (config.widgetSecond != null) {
-                this.host.showProductInfo(config.widgetSecond, config.otherPopups);
+                this.host.showSecondWidget(config.widgetSecond, config.otherPopups);
             }
             if (config.imagePopup != null) {
-                this.host.showNotice(config.imagePopup, config.otherPopups);
+                this.host.showImagePopup(config.imagePopup, config.otherPopups);
             } else {
                 finishCheck();
             }
             if (this.popupShown) {
                 this.pendingActionPopup = config.actionPopup;
             } else if (config.actionPopup != null) {
-                this.host.showToast(config.actionPopup, config.otherPopups);
+                this.host.showActionPopup(config.actionPopup, config.otherPopups);
             }
         } else {
             // Only the first available popup is shown; the action popup is kept for later
             this.pendingActionPopup = config.actionPopup;
             if (config.popup != null) {
                 this.popupShown = true;
-                this.host.showSummary(config.popup, config.otherPopups);
+                this.host.showPopup(config.popup, config.otherPopups);
             } else if (config.textPopup != null) {
                 this.popupShown = true;
-                this.host.showPayment(config.textPopup, config.otherPopups);
+                this.host.showTextPopup(config.textPopup, config.otherPopups);
             } else if (config.webPopup != null) {
                 this.popupShown = true;
-                this.host.showBanner(config.webPopup, config.otherPopups);
+                this.host.showWebPopup(config.webPopup, config.otherPopups);
             } else if (config.widget != null) {
                 this.popupShown = true;
-                this.host.showOrder(config.widget, config.otherPopups);
+                this.host.showWidget(config.widget, config.otherPopups);
             } else {
-                this.host.showNotice(config.imagePopup, config.otherPopups);
+                this.host.showImagePopup(config.imagePopup, config.otherPopups);
             }
             if (config.imagePopup == null) {
                 finishCheck();
@@ -220,10 +220,10 @@ public class AntiManager {
             return;
         }
         registerLifecycle(callback);
-        this.host.setLoading(processFirst);
+        this.host.onRequestStart(processFirst);
         this.user = accountUser;
         this.useToken = useToken;
-        RequestBuilder.get().setUrl("https://apps.sdk.example/online/heartbeat").addParam("token", useToken ? this.token : "").addParam("gid", gameConfig.getGameKey()).addParam("uid", accountUser.uid).addParam("duration", "" + this.host.getState()).addParam("version", "2").addParam("sdk_version", SdkProvider.getSdkVersion()).addParam("ptid", getConfigProvider().getConfig().gameParams.ptid).addParam("rich_text_tip", "1").addParam("device_model", SdkProvider.getInstance().getDeviceModel()).addParam("access_token", accountUser.accessToken).sendAsync(new HeartbeatCallback(processFirst, callback, isLogin));
+        RequestBuilder.get().setUrl("https://apps.sdk.example/online/heartbeat").addParam("token", useToken ? this.token : "").addParam("gid", gameConfig.getGameKey()).addParam("uid", accountUser.uid).addParam("duration", "" + this.host.getDuration()).addParam("version", "2").addParam("sdk_version", SdkProvider.getSdkVersion()).addParam("ptid", getConfigProvider().getConfig().gameParams.ptid).addParam("rich_text_tip", "1").addParam("device_model", SdkProvider.getInstance().getDeviceModel()).addParam("access_token", accountUser.accessToken).sendAsync(new HeartbeatCallback(processFirst, callback, isLogin));
     }
 
     private void registerLifecycle(final ResultCallback<PopupConfig> callback) {
@@ -267,7 +267,7 @@ public class AntiManager {
         }
         if (!(config == null || config.interval <= 0 || config.interval == this.interval)) {
             AntiAddictionManager.log.info("interval update ={0}", Integer.valueOf(this.interval));
-            this.host.showLoading();
+            this.host.onIntervalChanged();
             this.interval = config.interval;
         }
         switch (result.getCode()) {
@@ -304,15 +304,15 @@ public class AntiManager {
                     break;
                 }
                 if (config.popup != null && config.popup.must) {
-                    this.host.dismissView();
-                    this.host.showSummary(config.popup, config.otherPopups);
+                    this.host.prepareForcedPopup();
+                    this.host.showPopup(config.popup, config.otherPopups);
                     this.popupShown = true;
                     finishCheck();
                     break;
                 }
                 if (!this.offlinePopupShown) {
                     if (config.offlinePopup != null && config.countdown != null) {
-                        this.host.showDialog(config.offlinePopup, config.otherPopups, config.countdown, config.timeRemaining);
+                        this.host.showOfflinePopup(config.offlinePopup, config.otherPopups, config.countdown, config.timeRemaining);
                     }
                     showPopups(config);
                     this.offlinePopupShown = true;
@@ -324,7 +324,7 @@ public class AntiManager {
                     return;
                 }
                 showPopups(config);
-                this.host.showError();
+                this.host.onRestricted();
                 break;
             default:
                 break;
@@ -390,7 +390,7 @@ public class AntiManager {
     }
 
     private void checkFailureDialog(boolean isLogin, boolean processFirst, ResultCallback<PopupConfig> callback) {
-        if (this.host.isActive()) {
+        if (this.host.isDialogBlocked()) {
             return;
         }
         if (!getConfigProvider().getConfig().antiAddiction.enabled) {
@@ -460,7 +460,7 @@ public class AntiManager {
     }
 
     private void showAntiDialog(final boolean isLogin, final boolean processFirst, String leftLabel, String rightLabel, final String leftAction, final String rightAction, final ResultCallback<PopupConfig> callback) {
-        if (!this.host.isActive()) {
+        if (!this.host.isDialogBlocked()) {
             AppConfig2.AntiConfig antiAddictionConfig = getConfigProvider().getConfig().antiAddiction;
             RetryHelper.onErrorDialog();
             this.errorDialog = new DelayedDismissDialog(getConfigProvider().getTopActivity(), new AbsDialog.Builder().setTitle(antiAddictionConfig.title).setLeftButton(leftLabel, new DialogInterface.OnClickListener() {
@@ -603,7 +603,7 @@ public class AntiManager {
         this.popupShown = false;
         NoticeInfo actionPopup = this.pendingActionPopup;
         if (actionPopup != null) {
-            this.host.showToast(actionPopup, params);
+            this.host.showActionPopup(actionPopup, params);
         }
         this.pendingActionPopup = null;
     }

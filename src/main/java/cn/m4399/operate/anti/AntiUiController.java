@@ -124,7 +124,7 @@ class AntiUiController {
             @Override
             public void onResult(Result<Void> result) {
                 shown[0].dismiss();
-                host.hideContent();
+                host.onCheckFinished();
             }
         });
         show(shown[0]);
@@ -186,7 +186,7 @@ class AntiUiController {
                                     new ResultCallback<FaceVerifyData>() {
                                         @Override
                                         public void onResult(Result<FaceVerifyData> result) {
-                                            host.showOrder(result.getData(), params);
+                                            host.showWidget(result.getData(), params);
                                         }
                                     });
                         }

@@ -277,7 +277,7 @@ public class AntiAddictionTest {
         play(AntiEndpoints.INTERVAL * 2);
 
         assertEquals(sent, heartbeats().size());
-        assertEquals(-1, anti.getState());
+        assertEquals(-1, anti.getDuration());
         assertFalse(anti.isCertified());
     }
 }
