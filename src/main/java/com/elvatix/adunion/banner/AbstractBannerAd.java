@@ -23,13 +23,13 @@ public abstract class AbstractBannerAd extends ThrottledTask implements BannerAd
   protected BannerListener handler;
 
   @Override
-  public boolean hasNext() {
+  public boolean isLoaded() {
     // handler is created in load(), so calling this before load() throws NullPointerException.
     return handler.isLoaded();
   }
 
   @Override
-  public int getIndex() {
+  public int getBidType() {
     return adInfo.type;
   }
 
@@ -39,7 +39,7 @@ public abstract class AbstractBannerAd extends ThrottledTask implements BannerAd
   }
 
   @Override
-  public AdConfig getCurrentAd() {
+  public AdConfig getAdConfig() {
     return adInfo;
   }
 

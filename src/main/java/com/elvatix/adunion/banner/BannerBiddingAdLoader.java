@@ -69,7 +69,7 @@ public class BannerBiddingAdLoader extends WaterfallLoader {
       public void onError(String errorMsg) {
         Log2.print("BannerBiddingAdLoader", currentAd.toString(), "加载失败");
         // Failed ads are added as well, so the count can reach size. BannerLoader later filters
-        // them with hasNext().
+        // them with isLoaded().
         loadedAds.add(ad);
         if (loadedAds.size() >= size) {
           if (listener != null) {

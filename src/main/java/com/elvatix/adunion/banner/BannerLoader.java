@@ -98,65 +98,65 @@ public class BannerLoader extends Observable implements Observer {
       BannerAd ad = ads.get(i);
       // Only ads that report loaded are ranked. Failed entries still receive an outcome call
       // below.
-      if (ad.hasNext()) {
+      if (ad.isLoaded()) {
         // type 2 is a bidding ad, anything else uses the configured ecpm
-        if (ad.getIndex() == 2) {
+        if (ad.getBidType() == 2) {
           Log2.print("BannerAdHandler",
-              "加载成功的横幅biding广告：posId = " + ad.getCurrentAd().unitId
-                  + ", platform = " + ad.getCurrentAd().platformCode + ", ecpm = "
-                  + ad.getCount());
+              "加载成功的横幅biding广告：posId = " + ad.getAdConfig().unitId
+                  + ", platform = " + ad.getAdConfig().platformCode + ", ecpm = "
+                  + ad.getEcpm());
           // Using <= means a later ad with an equal ecpm wins the tie. The displaced maximum
           // becomes the runner-up.
-          if (maxEcpm <= ad.getCount()) {
+          if (maxEcpm <= ad.getEcpm()) {
             secondEcpm = maxEcpm;
-            maxEcpm = ad.getCount();
+            maxEcpm = ad.getEcpm();
             bestAd = ad;
-          } else if (secondEcpm < ad.getCount()) {
-            secondEcpm = ad.getCount();
+          } else if (secondEcpm < ad.getEcpm()) {
+            secondEcpm = ad.getEcpm();
           }
         } else {
           Log2.print("BannerAdHandler",
-              "加载成功的横幅waterfall广告：posId = " + ad.getCurrentAd().unitId
-                  + ", platform = " + ad.getCurrentAd().platformCode + ", ecpm = "
-                  + ad.getCurrentAd().defaultEcpm);
-          if (maxEcpm <= ad.getCurrentAd().defaultEcpm) {
+              "加载成功的横幅waterfall广告：posId = " + ad.getAdConfig().unitId
+                  + ", platform = " + ad.getAdConfig().platformCode + ", ecpm = "
+                  + ad.getAdConfig().defaultEcpm);
+          if (maxEcpm <= ad.getAdConfig().defaultEcpm) {
             secondEcpm = maxEcpm;
-            maxEcpm = ad.getCurrentAd().defaultEcpm;
+            maxEcpm = ad.getAdConfig().defaultEcpm;
             bestAd = ad;
-          } else if (secondEcpm <= ad.getCurrentAd().defaultEcpm) {
-            secondEcpm = ad.getCurrentAd().defaultEcpm;
+          } else if (secondEcpm <= ad.getAdConfig().defaultEcpm) {
+            secondEcpm = ad.getAdConfig().defaultEcpm;
           }
         }
       }
     }
 
-    // Every collected ad gets exactly one outcome call. The winner gets onError2 with the top and
-    // second ecpm. The rest get onResult with the winning ecpm and platform, or with code 0 and
+    // Every collected ad gets exactly one outcome call. The winner gets biddingSuccess with the top and
+    // second ecpm. The rest get biddingFail with the winning ecpm and platform, or with winPrice 0 and
     // platform "0" when nothing won.
     for (int i = 0; i < size; i++) {
       AdLoadController ad = ads.get(i);
       if (ad == bestAd) {
-        ad.onError2(maxEcpm, secondEcpm, ad.getCurrentAd().platformCode);
+        ad.biddingSuccess(maxEcpm, secondEcpm, ad.getAdConfig().platformCode);
       } else {
         AdStatus adStatus;
         if (bestAd != null) {
           adStatus = new AdStatus();
-          adStatus.code = maxEcpm;
-          adStatus.message = bestAd.getCurrentAd().platformCode;
+          adStatus.winPrice = maxEcpm;
+          adStatus.winPlatform = bestAd.getAdConfig().platformCode;
         } else {
           adStatus = new AdStatus();
-          adStatus.code = 0;
-          adStatus.message = "0";
+          adStatus.winPrice = 0;
+          adStatus.winPlatform = "0";
         }
-        adStatus.level = 0;
-        ad.onResult(adStatus);
+        adStatus.lossReason = 0;
+        ad.biddingFail(adStatus);
       }
     }
 
     if (bestAd != null) {
       bestAd.setAdListener(callback);
       long duration = System.currentTimeMillis() - startTime;
-      StatReporter.reportGdtAllRequestSuccess(bestAd.getCurrentAd(), duration, maxEcpm);
+      StatReporter.reportGdtAllRequestSuccess(bestAd.getAdConfig(), duration, maxEcpm);
       callback.onLoaded(bestAd.getView());
     } else {
       long duration = System.currentTimeMillis() - startTime;

@@ -46,9 +46,9 @@ public class GdtBannerAd extends AbstractBannerAd implements UnifiedBannerADList
    * third argument is not used here.
    */
   @Override
-  public void onError2(int lastBiddingEcpm, int dymCallBackRank, String dynCallBackUrl) {
+  public void biddingSuccess(int lastBiddingEcpm, int dymCallBackRank, String dynCallBackUrl) {
     // type 1 ads are not bidding ads and get no notification
-    if (getIndex() != 1) {
+    if (getBidType() != 1) {
       if (bannerView != null) {
         Map<String, Object> mapParams = new HashMap<>();
         mapParams.put("expectCostPrice", lastBiddingEcpm);
@@ -65,13 +65,13 @@ public class GdtBannerAd extends AbstractBannerAd implements UnifiedBannerADList
 
 
   @Override
-  public void onResult(AdStatus adStatus) {
-    if (getIndex() != 1) {
+  public void biddingFail(AdStatus adStatus) {
+    if (getBidType() != 1) {
       if (bannerView != null) {
         Map<String, Object> mapParams = new HashMap<>();
-        mapParams.put("winPrice", adStatus.code);
+        mapParams.put("winPrice", adStatus.winPrice);
         // lossReason is 1 when this view has a positive ecpm and 2 otherwise. adnId is always 2.
-        mapParams.put("lossReason", getCount() > 0 ? 1 : 2);
+        mapParams.put("lossReason", getEcpm() > 0 ? 1 : 2);
         mapParams.put("adnId", 2);
         bannerView.sendLossNotification(mapParams);//传入优量汇bidding上报的参数
       }
@@ -79,7 +79,7 @@ public class GdtBannerAd extends AbstractBannerAd implements UnifiedBannerADList
   }
 
   @Override
-  public int getCount() {
+  public int getEcpm() {
     // Returns 0 until a view exists.
     return bannerView != null ? bannerView.getECPM() : 0;
   }
@@ -122,13 +122,13 @@ public class GdtBannerAd extends AbstractBannerAd implements UnifiedBannerADList
       @Override
       public void run() {
         long duration = System.currentTimeMillis() - intervalMillis;
-        StatReporter.reportGdtRequestSuccess(adInfo, duration, getCount());
+        StatReporter.reportGdtRequestSuccess(adInfo, duration, getEcpm());
         // Type 1 ads report defaultEcpm, and other types report the view's own ecpm. BannerLoader
         // ranks them on the same basis.
         if (adInfo.type == 1) {
-          handler.setErrorCount(adInfo.defaultEcpm);
+          handler.setEcpm(adInfo.defaultEcpm);
         } else {
-          handler.setErrorCount(getCount());
+          handler.setEcpm(getEcpm());
         }
         handler.onLoaded(bannerView);
       }

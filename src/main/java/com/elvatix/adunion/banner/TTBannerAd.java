@@ -41,7 +41,7 @@ public class TTBannerAd extends AbstractBannerAd {
   }
 
   @Override
-  public void onError2(int lastBiddingEcpm, int dymCallBackRank, String dynCallBackUrl) {
+  public void biddingSuccess(int lastBiddingEcpm, int dymCallBackRank, String dynCallBackUrl) {
   }
 
   @Override
@@ -50,7 +50,7 @@ public class TTBannerAd extends AbstractBannerAd {
   }
 
   @Override
-  public void onResult(AdStatus adStatus) {
+  public void biddingFail(AdStatus adStatus) {
 
   }
 
@@ -58,7 +58,7 @@ public class TTBannerAd extends AbstractBannerAd {
    * Always 0, so as a type 2 ad it ranks at 0 in BannerLoader.
    */
   @Override
-  public int getCount() {
+  public int getEcpm() {
     return 0;
   }
 
@@ -141,11 +141,11 @@ public class TTBannerAd extends AbstractBannerAd {
       public void onRenderSuccess(View view, float width, float height) {
         adView = view;
         long duration = System.currentTimeMillis() - intervalMillis;
-        StatReporter.reportGdtRequestSuccess(adInfo, duration, getCount());
+        StatReporter.reportGdtRequestSuccess(adInfo, duration, getEcpm());
         if (adInfo.type == 1) {
-          handler.setErrorCount(adInfo.defaultEcpm);
+          handler.setEcpm(adInfo.defaultEcpm);
         } else {
-          handler.setErrorCount(getCount());
+          handler.setEcpm(getEcpm());
         }
         handler.onLoaded(view);
       }

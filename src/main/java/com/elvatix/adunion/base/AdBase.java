@@ -16,7 +16,7 @@ public class AdBase {
         this.autoRefresh = autoRefresh;
     }
 
-    public void setErrorCount(int errorCount) {
+    public void setEcpm(int errorCount) {
         this.errorCount = errorCount;
     }
 

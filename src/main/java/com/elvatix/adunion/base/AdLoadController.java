@@ -5,15 +5,15 @@ import com.elvatix.adunion.status.AdStatus;
 
 public interface AdLoadController {
 
-    int getCount();
+    int getEcpm();
 
-    int getIndex();
+    int getBidType();
 
-    AdConfig getCurrentAd();
+    AdConfig getAdConfig();
 
-    boolean hasNext();
+    boolean isLoaded();
 
-    void onResult(AdStatus status);
+    void biddingFail(AdStatus status);
 
-    void onError2(int statusCode, int status, String message);
+    void biddingSuccess(int statusCode, int status, String message);
 }

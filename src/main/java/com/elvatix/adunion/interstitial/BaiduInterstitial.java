@@ -72,13 +72,13 @@ public class BaiduInterstitial extends BaseInterstitial {
             public void onAdCacheSuccess() {
                 Log2.trace("BaiduInterstitial", "onAdCacheSuccess");
                 long intervalTime = System.currentTimeMillis() - intervalMillis;
-                StatReporter.reportPlatform3RequestSuccess(slot, intervalTime, getCount());
+                StatReporter.reportPlatform3RequestSuccess(slot, intervalTime, getEcpm());
                 // With priceType 1 the configured fixedPrice is passed on. Any other value passes
-                // the parsed eCPM level from getCount.
+                // the parsed eCPM level from getEcpm.
                 if (slot.priceType == 1) {
-                    callback.setErrorCount(slot.fixedPrice);
+                    callback.setEcpm(slot.fixedPrice);
                 } else {
-                    callback.setErrorCount(getCount());
+                    callback.setEcpm(getEcpm());
                 }
                 callback.onLoaded();
             }
@@ -144,7 +144,7 @@ public class BaiduInterstitial extends BaseInterstitial {
      * NumberFormatException. ad must already exist, or this throws NullPointerException.
      */
     @Override
-    public int getCount() {
+    public int getEcpm() {
         int price = 0;
         String adECPMLVL = ad.getECPMLevel();
         if (!TextUtils.isEmpty(adECPMLVL)) {
@@ -170,9 +170,9 @@ public class BaiduInterstitial extends BaseInterstitial {
     }
 
     @Override
-    public void onError2(int ecpmLevel, int ecpmToShow, String adPlatform) {
-        // getIndex returns slot.priceType. Units with priceType 1 send no bidding reports.
-        if (getIndex() == 1) {
+    public void biddingSuccess(int ecpmLevel, int ecpmToShow, String adPlatform) {
+        // getBidType returns slot.priceType. Units with priceType 1 send no bidding reports.
+        if (getBidType() == 1) {
             return;
         }
         // This map is the win report sent with biddingSuccess. ecpm comes from the second
@@ -195,20 +195,20 @@ public class BaiduInterstitial extends BaseInterstitial {
     }
 
     @Override
-    public void onResult(AdStatus adStatus) {
-        if (getIndex() == 1) {
+    public void biddingFail(AdStatus adStatus) {
+        if (getBidType() == 1) {
             return;
         }
-        // Loss report: the winning price comes from adStatus.code, and the winning platform is
-        // adStatus.message mapped through PlatformCodeMapper.
+        // Loss report: the winning price comes from adStatus.winPrice, and the winning platform is
+        // adStatus.winPlatform mapped through PlatformCodeMapper.
         LinkedHashMap<String, Object> failDetails = new LinkedHashMap<>();
-        failDetails.put("ecpm", adStatus.code);
-        failDetails.put("adn", PlatformCodeMapper.mapCode(adStatus.message));
+        failDetails.put("ecpm", adStatus.winPrice);
+        failDetails.put("adn", PlatformCodeMapper.mapCode(adStatus.winPlatform));
         failDetails.put("ad_time", System.currentTimeMillis() / 1000);
         failDetails.put("bid_t", 3);
-        // reason stays 900 only when getCount is negative. Any zero or positive value gives 203.
+        // reason stays 900 only when getEcpm is negative. Any zero or positive value gives 203.
         String reasonStr = "900";
-        if (getCount() >= 0) {
+        if (getEcpm() >= 0) {
             reasonStr = "203";
         }
         failDetails.put("reason", reasonStr);

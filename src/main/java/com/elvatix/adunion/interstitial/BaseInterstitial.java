@@ -63,18 +63,18 @@ public abstract class BaseInterstitial extends ThrottledTask implements AdUnit {
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean isLoaded() {
         // True from the proxy's onLoaded until an onFailed or onClose clears it.
         return callback.isLoaded();
     }
 
     @Override
-    public int getIndex() {
+    public int getBidType() {
         return slot.priceType;
     }
 
     @Override
-    public AdConfig getCurrentAd() {
+    public AdConfig getAdConfig() {
         return slot;
     }
 

@@ -91,11 +91,11 @@ public class GdtInterstitial extends BaseInterstitial {
                     // Success is reported on render, not on receive. adReady is set only after
                     // callback.onLoaded.
                     long intervalTime = System.currentTimeMillis() - intervalMillis;
-                    StatReporter.reportPlatform3RequestSuccess(slot, intervalTime, getCount());
+                    StatReporter.reportPlatform3RequestSuccess(slot, intervalTime, getEcpm());
                     if (slot.priceType == 1) {
-                        callback.setErrorCount(slot.fixedPrice);
+                        callback.setEcpm(slot.fixedPrice);
                     } else {
-                        callback.setErrorCount(getCount());
+                        callback.setEcpm(getEcpm());
                     }
                     callback.onLoaded();
                     adReady.set(true);
@@ -139,14 +139,14 @@ public class GdtInterstitial extends BaseInterstitial {
     }
 
     @Override
-    public int getCount() {
+    public int getEcpm() {
         // Throws NullPointerException if called before loadAd created the ad.
         return ad.getECPM();
     }
 
     @Override
-    public void onError2(int expectCostPrice, int ecpmLevel, String highestLossPrice) {
-        if (getIndex() == 1) {
+    public void biddingSuccess(int expectCostPrice, int ecpmLevel, String highestLossPrice) {
+        if (getBidType() == 1) {
             return;
         }
         Map<String, Object> info = new HashMap<>();
@@ -156,14 +156,14 @@ public class GdtInterstitial extends BaseInterstitial {
     }
 
     @Override
-    public void onResult(AdStatus adStatus) {
-        if (getIndex() == 1) {
+    public void biddingFail(AdStatus adStatus) {
+        if (getBidType() == 1) {
             return;
         }
         Map<String, Object> info = new HashMap<>();
-        info.put("winPrice", adStatus.code);    //竞胜价格
+        info.put("winPrice", adStatus.winPrice);    //竞胜价格
         // lossReason is 1 when the ad reported a positive eCPM, otherwise 2. adnId is fixed at 2.
-        info.put("lossReason", getCount() > 0 ? 1 : 2);
+        info.put("lossReason", getEcpm() > 0 ? 1 : 2);
         info.put("adnId", 2);
         ad.sendLossNotification(info);
     }

@@ -74,32 +74,32 @@ public class InterstitialAdHandler extends Observable implements Observer {
             AdUnit ad = loadedAds.get(i);
             // Bidding results include ads that failed to load, so entries that are not loaded are
             // skipped here.
-            if (ad.hasNext()) {
+            if (ad.isLoaded()) {
                 // 2 = bidding ad
-                if (ad.getIndex() == 2) {
-                    Log2.debug("InterstitialAdHandler", "加载成功的插屏biding广告：posId = " + ad.getCurrentAd().posId + ", platform = " + ad.getCurrentAd().platform + ", ecpm = " + ad.getCount());
+                if (ad.getBidType() == 2) {
+                    Log2.debug("InterstitialAdHandler", "加载成功的插屏biding广告：posId = " + ad.getAdConfig().posId + ", platform = " + ad.getAdConfig().platform + ", ecpm = " + ad.getEcpm());
                     // Using <= lets a later ad with an equal eCPM replace the current best. For
                     // example, eCPMs of 30, 50 and 40 give maxEcpm 50 and secondEcpm 40.
-                    if (maxEcpm <= ad.getCount()) {
+                    if (maxEcpm <= ad.getEcpm()) {
 
                         secondEcpm = maxEcpm;
-                        maxEcpm = ad.getCount();
+                        maxEcpm = ad.getEcpm();
 
                         bestAd = ad;
-                    } else if (secondEcpm < ad.getCount()) {
-                        secondEcpm = ad.getCount();
+                    } else if (secondEcpm < ad.getEcpm()) {
+                        secondEcpm = ad.getEcpm();
                     }
 
                 } else {
-                    Log2.debug("InterstitialAdHandler", "加载成功的插屏waterfall广告：posId = " + ad.getCurrentAd().posId + ", platform = " + ad.getCurrentAd().platform + ", ecpm = " + ad.getCurrentAd().ecpm);
+                    Log2.debug("InterstitialAdHandler", "加载成功的插屏waterfall广告：posId = " + ad.getAdConfig().posId + ", platform = " + ad.getAdConfig().platform + ", ecpm = " + ad.getAdConfig().ecpm);
                     // Waterfall ads are ranked by their configured eCPM, not a reported one.
-                    if (maxEcpm <= ad.getCurrentAd().ecpm) {
+                    if (maxEcpm <= ad.getAdConfig().ecpm) {
                         secondEcpm = maxEcpm;
-                        maxEcpm = ad.getCurrentAd().ecpm;
+                        maxEcpm = ad.getAdConfig().ecpm;
 
                         bestAd = ad;
-                    } else if (secondEcpm < ad.getCurrentAd().ecpm) {
-                        secondEcpm = ad.getCurrentAd().ecpm;
+                    } else if (secondEcpm < ad.getAdConfig().ecpm) {
+                        secondEcpm = ad.getAdConfig().ecpm;
                     }
                 }
             }
@@ -109,27 +109,27 @@ public class InterstitialAdHandler extends Observable implements Observer {
             AdUnit ad = loadedAds.get(i);
             if (ad == bestAd) {
                 // The winner is told its own price, the runner-up price and its platform. Every
-                // other ad gets the winning price and platform, or code 0 and "0" when nothing
+                // other ad gets the winning price and platform, or winPrice 0 and "0" when nothing
                 // won.
-                ad.onError2(maxEcpm, secondEcpm, ad.getCurrentAd().platform);
+                ad.biddingSuccess(maxEcpm, secondEcpm, ad.getAdConfig().platform);
             } else {
                 AdStatus status = new AdStatus();
                 if (bestAd != null) {
-                    status.code = maxEcpm;
-                    status.message = bestAd.getCurrentAd().platform;
+                    status.winPrice = maxEcpm;
+                    status.winPlatform = bestAd.getAdConfig().platform;
                 } else {
-                    status.code = 0;
-                    status.message = "0";
+                    status.winPrice = 0;
+                    status.winPlatform = "0";
                 }
-                status.level = 0;
-                ad.onResult(status);
+                status.lossReason = 0;
+                ad.biddingFail(status);
             }
         }
         // Only the winner gets the caller's listener bound, so only its events reach the caller.
         if (bestAd != null) {
             bestAd.bindListener(callback);
             long spent = System.currentTimeMillis() - startTime;
-            StatReporter.reportPlatform3AllRequestSuccess(bestAd.getCurrentAd(), spent, maxEcpm);
+            StatReporter.reportPlatform3AllRequestSuccess(bestAd.getAdConfig(), spent, maxEcpm);
             callback.onLoaded();
         } else {
             long spent = System.currentTimeMillis() - startTime;

@@ -35,7 +35,7 @@ public class KsInterstitial extends BaseInterstitial {
     }
 
     private void loadAd() {
-        // Cleared so that show refuses and getCount returns 0 until the new ad arrives.
+        // Cleared so that show refuses and getEcpm returns 0 until the new ad arrives.
         ad = null;
         // unitId must be numeric, otherwise Long.parseLong throws NumberFormatException before any
         // request is made.
@@ -65,11 +65,11 @@ public class KsInterstitial extends BaseInterstitial {
                     bindListener();
 
                     long intervalTime = System.currentTimeMillis() - intervalMillis;
-                    StatReporter.reportPlatform3RequestSuccess(slot, intervalTime, getCount());
+                    StatReporter.reportPlatform3RequestSuccess(slot, intervalTime, getEcpm());
                     if (slot.priceType == 1) {
-                        callback.setErrorCount(slot.fixedPrice);
+                        callback.setEcpm(slot.fixedPrice);
                     } else {
-                        callback.setErrorCount(getCount());
+                        callback.setEcpm(getEcpm());
                     }
                     callback.onLoaded();
                 }
@@ -137,14 +137,14 @@ public class KsInterstitial extends BaseInterstitial {
     }
 
     @Override
-    public int getCount() {
+    public int getEcpm() {
         // Returns 0 when no ad is held, so the stats call before onLoaded cannot throw.
         return ad == null ? 0 : ad.getECPM();
     }
 
     @Override
-    public void onError2(int expectCostPrice, int ecpmLevel, String highestLossPrice) {
-        if (getIndex() == 1) {
+    public void biddingSuccess(int expectCostPrice, int ecpmLevel, String highestLossPrice) {
+        if (getBidType() == 1) {
             return;
         }
 
@@ -153,19 +153,19 @@ public class KsInterstitial extends BaseInterstitial {
     }
 
     @Override
-    public void onResult(AdStatus adStatus) {
-        if (getIndex() == 1) {
+    public void biddingFail(AdStatus adStatus) {
+        if (getBidType() == 1) {
             return;
         }
 
         if (ad != null) {
             // reason is 2 when the ad reported a positive eCPM, otherwise 3. Nothing is reported
             // when no ad is held.
-            int reason = getCount() > 0 ? 2 : 3;
+            int reason = getEcpm() > 0 ? 2 : 3;
             AdExposureFailedReason reportAdNetworkFailReason = new AdExposureFailedReason();
-            reportAdNetworkFailReason.winEcpm = adStatus.code; //竞胜ECPM
+            reportAdNetworkFailReason.winEcpm = adStatus.winPrice; //竞胜ECPM
             reportAdNetworkFailReason.adnType = 2;
-            reportAdNetworkFailReason.adnName = PlatformNameResolver.resolveName(adStatus.message);
+            reportAdNetworkFailReason.adnName = PlatformNameResolver.resolveName(adStatus.winPlatform);
             ad.reportAdExposureFailed(reason, reportAdNetworkFailReason);
         }
     }

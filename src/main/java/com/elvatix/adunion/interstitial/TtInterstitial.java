@@ -14,7 +14,7 @@ import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.status.AdStatus;
 
 /**
- * Interstitial unit using the full-screen video ad. getCount is always 0, and bidding reports do
+ * Interstitial unit using the full-screen video ad. getEcpm is always 0, and bidding reports do
  * nothing.
  */
 public class TtInterstitial extends BaseInterstitial {
@@ -77,12 +77,12 @@ public class TtInterstitial extends BaseInterstitial {
             @Override
             public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
                 long intervalTime = System.currentTimeMillis() - intervalMillis;
-                // getCount is always 0, so units whose priceType is not 1 pass on 0.
-                StatReporter.reportPlatform3RequestSuccess(config, intervalTime, getCount());
+                // getEcpm is always 0, so units whose priceType is not 1 pass on 0.
+                StatReporter.reportPlatform3RequestSuccess(config, intervalTime, getEcpm());
                 if (config.priceType == 1) {
-                    callback.setErrorCount(config.fixedPrice);
+                    callback.setEcpm(config.fixedPrice);
                 } else {
-                    callback.setErrorCount(getCount());
+                    callback.setEcpm(getEcpm());
                 }
                 callback.onLoaded();
             }
@@ -131,17 +131,17 @@ public class TtInterstitial extends BaseInterstitial {
     }
 
     @Override
-    public int getCount() {
+    public int getEcpm() {
         return 0;
     }
 
     @Override
-    public void onError2(int expectCostPrice, int ecpmLevel, String highestLossPrice) {
+    public void biddingSuccess(int expectCostPrice, int ecpmLevel, String highestLossPrice) {
 
     }
 
     @Override
-    public void onResult(AdStatus adStatus) {
+    public void biddingFail(AdStatus adStatus) {
 
     }
 }

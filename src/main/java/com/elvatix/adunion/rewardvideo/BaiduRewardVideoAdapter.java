@@ -55,9 +55,9 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public void onError2(int price, int ecpm, String adnName) {
+    public void biddingSuccess(int price, int ecpm, String adnName) {
         // Slots with bidType 1 have a fixed price and send no bidding results.
-        if (getIndex() == 1) {
+        if (getBidType() == 1) {
             return;
         }
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
@@ -77,20 +77,20 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public void onResult(AdStatus adStatus) {
-        if (getIndex() == 1) {
+    public void biddingFail(AdStatus adStatus) {
+        if (getBidType() == 1) {
             return;
         }
 
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
-        // In a loss, adStatus.code holds the winning price and adStatus.message the winning
+        // In a loss, adStatus.winPrice holds the winning price and adStatus.winPlatform the winning
         // network's name; the other adapters read them the same way.
-        map.put("ecpm", adStatus.code);
-        map.put("adn", PlatformCodeMapper.mapCode(adStatus.message));
+        map.put("ecpm", adStatus.winPrice);
+        map.put("adn", PlatformCodeMapper.mapCode(adStatus.winPlatform));
         map.put("ad_time", System.currentTimeMillis() / 1000);
         map.put("bid_t", 3);
         // The reason code depends only on whether this ad's own eCPM is negative.
-        map.put("reason", getCount() < 0 ? "900" : "203");
+        map.put("reason", getEcpm() < 0 ? "900" : "203");
         BiddingListener listener = new BiddingListener() {
             @Override
             public void onBiddingResult(boolean winOrLoss, String msg, HashMap<String, Object> map) {
@@ -106,7 +106,7 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
      * the caller gets an error instead.
      */
     @Override
-    public void loadAd(Activity context, AdConfig adConfig) {
+    public void showAd(Activity context, AdConfig adConfig) {
         if (null != rewardVideoAd) {
             rewardVideoAd.show();
         } else {
@@ -122,7 +122,7 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public int getCount() {
+    public int getEcpm() {
         // An empty or null level counts as 0. Any other text must be a whole number, because it is
         // parsed with Integer.parseInt.
         String ecpm = rewardVideoAd.getECPMLevel();
@@ -140,16 +140,16 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
         @Override
         public void onVideoDownloadSuccess() {
             // The load counts as successful only once the video is cached, not at onAdLoaded, so
-            // isReady() stays false until this point.
+            // isLoaded() stays false until this point.
             long requestSpentTime = System.currentTimeMillis() - intervalMillis;
-            StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getCount());
+            StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getEcpm());
             Log2.debug("BaiduRewardVideo", "onVideoDownloadSuccess,isReady=" + rewardVideoAd.isReady());
-            // Fixed-price slots (bidType 1) pass their configured price to setErrorCount. All
+            // Fixed-price slots (bidType 1) pass their configured price to setEcpm. All
             // other slots pass the live eCPM.
             if (adConfig.bidType == 1) {
-                listener.setErrorCount(adConfig.price);
+                listener.setEcpm(adConfig.price);
             } else {
-                listener.setErrorCount(getCount());
+                listener.setEcpm(getEcpm());
             }
             listener.onLoaded();
         }

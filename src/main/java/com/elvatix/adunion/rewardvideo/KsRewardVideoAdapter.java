@@ -127,12 +127,12 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
                 });
 
                 long requestSpentTime = System.currentTimeMillis() - intervalMillis;
-                StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getCount());
+                StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getEcpm());
 
                 if (adConfig.bidType == 1) {
-                    listener.setErrorCount(adConfig.price);
+                    listener.setEcpm(adConfig.price);
                 } else {
-                    listener.setErrorCount(getCount());
+                    listener.setEcpm(getEcpm());
                 }
                 listener.onLoaded();
             }
@@ -156,32 +156,32 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public void onError2(int price, int ecpm, String adnName) {
+    public void biddingSuccess(int price, int ecpm, String adnName) {
         // Skipped for fixed-price slots, and when no ad has loaded yet.
-        if (getIndex() != 1 && ksRewardVideoAd != null) {
+        if (getBidType() != 1 && ksRewardVideoAd != null) {
             ksRewardVideoAd.setBidEcpm(price, ecpm);
         }
     }
 
     @Override
-    public void onResult(AdStatus adStatus) {
-        if (getIndex() == 1 || ksRewardVideoAd == null) {
+    public void biddingFail(AdStatus adStatus) {
+        if (getBidType() == 1 || ksRewardVideoAd == null) {
             return;
         }
 
         // 该值含义为本次竞价失败的原因
-        int lossReason = getCount() > 0 ? 2 : 3;
+        int lossReason = getEcpm() > 0 ? 2 : 3;
         AdExposureFailedReason adExposureFailedReason = new AdExposureFailedReason();
-        adExposureFailedReason.winEcpm = adStatus.code;
+        adExposureFailedReason.winEcpm = adStatus.winPrice;
         //竞胜的adn id
         adExposureFailedReason.adnType = 2;
-        adExposureFailedReason.adnName = PlatformNameResolver.resolveName(adStatus.message);
+        adExposureFailedReason.adnName = PlatformNameResolver.resolveName(adStatus.winPlatform);
 
         ksRewardVideoAd.reportAdExposureFailed(lossReason, adExposureFailedReason);
     }
 
     @Override
-    public void loadAd(final Activity context, AdConfig adConfig) {
+    public void showAd(final Activity context, AdConfig adConfig) {
 
         // An ad that has loaded but is no longer enabled is treated the same as no ad.
         if (null == ksRewardVideoAd || !ksRewardVideoAd.isAdEnable()) {
@@ -194,7 +194,7 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public int getCount() {
+    public int getEcpm() {
         // Returns 0 before the first ad arrives or while a new request is pending.
         if (ksRewardVideoAd == null) {
             return 0;

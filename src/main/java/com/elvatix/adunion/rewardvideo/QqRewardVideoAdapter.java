@@ -38,8 +38,8 @@ public class QqRewardVideoAdapter extends RewardVideoAdapterBase implements Rewa
     }
 
     @Override
-    public void onError2(int price, int ecpm, String adnName) {
-        if (getIndex() == 1) {
+    public void biddingSuccess(int price, int ecpm, String adnName) {
+        if (getBidType() == 1) {
             return;
         }
         Map<String,Object> winInfo = new HashMap<>();
@@ -50,20 +50,20 @@ public class QqRewardVideoAdapter extends RewardVideoAdapterBase implements Rewa
     }
 
     @Override
-    public void onResult(AdStatus adStatus) {
-        if (getIndex() == 1) {
+    public void biddingFail(AdStatus adStatus) {
+        if (getBidType() == 1) {
             return;
         }
         Map<String,Object> lossInfo = new HashMap<>();
-        lossInfo.put("winPrice",adStatus.code);
+        lossInfo.put("winPrice",adStatus.winPrice);
         // The loss reason depends only on whether this ad's own eCPM is positive.
-        lossInfo.put("lossReason",getCount()>0?1:2);
+        lossInfo.put("lossReason",getEcpm()>0?1:2);
         lossInfo.put("adnId",2);
         rewardVideoAd.sendLossNotification(lossInfo);
     }
 
     @Override
-    public void loadAd(Activity context, AdConfig adConfig) {
+    public void showAd(Activity context, AdConfig adConfig) {
         if (null == rewardVideoAd) {
             listener.onError(AdMessages.loadFailedWithoutCode("Reward Video", "AD not ready now!"));
             return;
@@ -85,7 +85,7 @@ public class QqRewardVideoAdapter extends RewardVideoAdapterBase implements Rewa
     }
 
     @Override
-    public int getCount() {
+    public int getEcpm() {
         return rewardVideoAd.getECPM();
     }
 
@@ -151,11 +151,11 @@ public class QqRewardVideoAdapter extends RewardVideoAdapterBase implements Rewa
     @Override
     public void onVideoCached() {
         long requestSpentTime = System.currentTimeMillis() - intervalMillis;
-        StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getCount());
+        StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getEcpm());
         if (adConfig.bidType == 1) {
-            listener.setErrorCount(adConfig.price);
+            listener.setEcpm(adConfig.price);
         } else {
-            listener.setErrorCount(getCount());
+            listener.setEcpm(getEcpm());
         }
         listener.onLoaded();
 

@@ -104,30 +104,30 @@ public class RewardVideoAdHandler extends Observable implements Observer {
         int size = loadedAds.size();
         for (int i = 0; i < size; i++) {
             RewardVideoAdLoader ad = loadedAds.get(i);
-            if (ad.hasNext()) {
+            if (ad.isLoaded()) {
                 // 2: bidding ad
-                if (ad.getIndex() == 2) {
-                    Log2.debug("RewardVideoAdHandler", "加载成功的激励biding广告：posId = " + ad.getCurrentAd().posId
-                            + ", platform = " + ad.getCurrentAd().platform + ", ecpm = " + ad.getCount());
+                if (ad.getBidType() == 2) {
+                    Log2.debug("RewardVideoAdHandler", "加载成功的激励biding广告：posId = " + ad.getAdConfig().posId
+                            + ", platform = " + ad.getAdConfig().platform + ", ecpm = " + ad.getEcpm());
                     // Using "<=" lets a later ad with an equal eCPM take the lead, and the old
                     // best becomes second. For example, eCPMs 50, 80, 80 give best 80 (the third
                     // ad) and second 80.
-                    if (bestEcpm <= ad.getCount()) {
+                    if (bestEcpm <= ad.getEcpm()) {
                         secondEcpm = bestEcpm;
-                        bestEcpm = ad.getCount();
+                        bestEcpm = ad.getEcpm();
                         bestAd = ad;
-                    } else if (secondEcpm < ad.getCount()) {
-                        secondEcpm = ad.getCount();
+                    } else if (secondEcpm < ad.getEcpm()) {
+                        secondEcpm = ad.getEcpm();
                     }
                 } else {
-                    Log2.debug("RewardVideoAdHandler", "加载成功的激励waterfall广告：posId = " + ad.getCurrentAd().posId
-                            + ", platform = " + ad.getCurrentAd().platform + ", ecpm = " + ad.getCurrentAd().ecpm);
-                    if (bestEcpm <= ad.getCurrentAd().ecpm) {
+                    Log2.debug("RewardVideoAdHandler", "加载成功的激励waterfall广告：posId = " + ad.getAdConfig().posId
+                            + ", platform = " + ad.getAdConfig().platform + ", ecpm = " + ad.getAdConfig().ecpm);
+                    if (bestEcpm <= ad.getAdConfig().ecpm) {
                         secondEcpm = bestEcpm;
-                        bestEcpm = ad.getCurrentAd().ecpm;
+                        bestEcpm = ad.getAdConfig().ecpm;
                         bestAd = ad;
-                    } else if (secondEcpm < ad.getCurrentAd().ecpm) {
-                        secondEcpm = ad.getCurrentAd().ecpm;
+                    } else if (secondEcpm < ad.getAdConfig().ecpm) {
+                        secondEcpm = ad.getAdConfig().ecpm;
                     }
                 }
             }
@@ -137,18 +137,18 @@ public class RewardVideoAdHandler extends Observable implements Observer {
         for (int i = 0; i < size; i++) {
             AdLoadController ad = loadedAds.get(i);
             if (ad == bestAd) {
-                ad.onError2(bestEcpm, secondEcpm, ad.getCurrentAd().platform);
+                ad.biddingSuccess(bestEcpm, secondEcpm, ad.getAdConfig().platform);
             } else {
                 AdStatus status = new AdStatus();
                 if (bestAd != null) {
-                    status.code = bestEcpm;
-                    status.message = bestAd.getCurrentAd().platform;
+                    status.winPrice = bestEcpm;
+                    status.winPlatform = bestAd.getAdConfig().platform;
                 } else {
-                    status.code = 0;
-                    status.message = "0";
+                    status.winPrice = 0;
+                    status.winPlatform = "0";
                 }
-                status.level = 0;
-                ad.onResult(status);
+                status.lossReason = 0;
+                ad.biddingFail(status);
             }
         }
         // The dispatcher is attached only to the winner, so show, click and close events reach the
@@ -192,7 +192,7 @@ public class RewardVideoAdHandler extends Observable implements Observer {
             });
             //广告加载成功
             long loadingDuration = System.currentTimeMillis() - startTime;
-            StatReporter.reportToutiaoAllRequestSuccess(bestAd.getCurrentAd(), loadingDuration, bestEcpm);
+            StatReporter.reportToutiaoAllRequestSuccess(bestAd.getAdConfig(), loadingDuration, bestEcpm);
             callback.onLoaded();
             Log2.debug("RewardVideoAdHandler", "加载成功 竞价结束");
         } else {
@@ -213,7 +213,7 @@ public class RewardVideoAdHandler extends Observable implements Observer {
         // Calling showAd before any round has picked a winner reports an error instead of
         // throwing.
         if (bestAd != null) {
-            bestAd.loadAd(activity, bestAd.getCurrentAd());
+            bestAd.showAd(activity, bestAd.getAdConfig());
         } else {
             callback.onError("AD not ready now!");
         }

@@ -15,7 +15,7 @@ public interface RewardVideoAdLoader extends AdLoadController {
     void setCallback(AdCallback adCallback);
 
     //加载激励视频
-    void loadAd(Activity context, AdConfig adPlatformMeta);
+    void loadAd(Activity activity, AdConfig adPlatformMeta, int adsPlatformId, AdCallback callback);
 
-    void showAd(Activity activity, AdConfig adPlatformMeta, int adsPlatformId, AdCallback callback);
+    void showAd(Activity context, AdConfig adPlatformMeta);
 }

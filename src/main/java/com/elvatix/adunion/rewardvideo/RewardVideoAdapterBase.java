@@ -28,7 +28,7 @@ public abstract class RewardVideoAdapterBase extends ThrottledTask implements Re
     protected int adType;//2表示横屏
 
     @Override
-    public void showAd(final Activity context, final AdConfig adConfig, int adType, AdCallback listener) {
+    public void loadAd(final Activity context, final AdConfig adConfig, int adType, AdCallback listener) {
         // The caller's callback and config are stored before the checks below, so init and load
         // errors reach this caller.
         this.listener.setListener(listener);
@@ -71,18 +71,18 @@ public abstract class RewardVideoAdapterBase extends ThrottledTask implements Re
     protected abstract void startLoad();
 
     @Override
-    public boolean hasNext() {
+    public boolean isLoaded() {
         // True only between a loaded event and the next error or close.
         return listener.isReady();
     }
 
     @Override
-    public int getIndex() {
+    public int getBidType() {
         return adConfig.bidType;
     }
 
     @Override
-    public AdConfig getCurrentAd() {
+    public AdConfig getAdConfig() {
         return adConfig;
     }
 

@@ -54,7 +54,7 @@ public class RewardVideoBiddingAdLoader extends WaterfallLoader {
         Activity activity = activityRef.get();
 
         Log2.debug("RewardVideoBiddingAdLoader", "load ad =" + ad + ", index =" + index);
-        adapter.showAd(activity, ad, adIndex, new AdCallback() {
+        adapter.loadAd(activity, ad, adIndex, new AdCallback() {
             @Override
             public void onShow() {
 

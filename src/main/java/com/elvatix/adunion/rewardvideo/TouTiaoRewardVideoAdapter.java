@@ -56,14 +56,14 @@ public class TouTiaoRewardVideoAdapter extends RewardVideoAdapterBase {
             @Override
             public void onRewardVideoCached(TTRewardVideoAd p0) {
                 long requestSpentTime = System.currentTimeMillis() - intervalMillis;
-                // getCount() here is always 0, so slots that are not fixed-price pass 0 to
-                // setErrorCount.
-                StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getCount());
+                // getEcpm() here is always 0, so slots that are not fixed-price pass 0 to
+                // setEcpm.
+                StatReporter.reportToutiaoRequestSuccess(adConfig, requestSpentTime, getEcpm());
 
                 if (adConfig.bidType == 1) {
-                    listener.setErrorCount(adConfig.price);
+                    listener.setEcpm(adConfig.price);
                 } else {
-                    listener.setErrorCount(getCount());
+                    listener.setEcpm(getEcpm());
                 }
                 listener.onLoaded();
             }
@@ -72,7 +72,7 @@ public class TouTiaoRewardVideoAdapter extends RewardVideoAdapterBase {
             @Override
             public void onRewardVideoAdLoad(TTRewardVideoAd ttRewardVideoAd) {
                 // Stored as soon as the ad data arrives, before caching finishes, so show can
-                // succeed before isReady() turns true.
+                // succeed before isLoaded() turns true.
                 rewardVideoAd=ttRewardVideoAd;
                 rewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                     @Override
@@ -129,16 +129,16 @@ public class TouTiaoRewardVideoAdapter extends RewardVideoAdapterBase {
      * No bidding results are sent for this network.
      */
     @Override
-    public void onError2(int price, int ecpm, String adnName) {
+    public void biddingSuccess(int price, int ecpm, String adnName) {
 
     }
 
     @Override
-    public void onResult(AdStatus adStatus) {
+    public void biddingFail(AdStatus adStatus) {
 
     }
 
-    @Override public void loadAd(final Activity context, AdConfig adConfig) {
+    @Override public void showAd(final Activity context, AdConfig adConfig) {
         if (null != rewardVideoAd) {
             rewardVideoAd.showRewardVideoAd(context);
         } else {
@@ -153,7 +153,7 @@ public class TouTiaoRewardVideoAdapter extends RewardVideoAdapterBase {
     }
 
     @Override
-    public int getCount() {
+    public int getEcpm() {
         return 0;
     }
 }

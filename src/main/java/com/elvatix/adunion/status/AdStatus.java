@@ -2,8 +2,8 @@ package com.elvatix.adunion.status;
 
 public class AdStatus {
 
-    public int code;
-    public int level;
-    public String message;
+    public int winPrice;
+    public int lossReason;
+    public String winPlatform;
 
 }
