@@ -210,6 +210,6 @@ public class AntiAddictionTest {
         play(AntiEndpoints.INTERVAL * 2);
 
         assertEquals(beats, count("/online/heartbeat"));
-        assertEquals(-1, SdkProvider.getInstance().getAntiAddictionManager().getState());
+        assertEquals(-1, SdkProvider.getInstance().getAntiAddictionManager().getDuration());
     }
 }
