@@ -7,7 +7,8 @@
 // event_id and a sign made with the click key (else code 403). func-switch turns the tablet
 // purchase check on for builds of the "pad" channel (the device JSON's CANAL_IDENTIFIER).
 // For every game: the abnormal-account check, anti-addiction with its forced logout, the heartbeat
-// (FabEndpoints), the intercept after a logout, the game box's OAuth login and the one-key login's client id (the sdk block's app_id).
+// (FabEndpoints), the intercept after a logout, the game box's OAuth login and the one-key login's
+// client id (the sdk block's app_id).
 // The ball is on (assist_switch); conf names its user-center page, the vice (coupon result) page and
 // the coupon centre and mine pages, all served by FabEndpoints.
 package local.server;
