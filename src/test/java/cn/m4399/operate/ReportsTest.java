@@ -115,18 +115,18 @@ public class ReportsTest {
 
     @Test
     public void aStatEventGoesToTheStatUrlAndItsClickEventOnceADay() throws Exception {
-        FabTest.startAndLogin("3101");
+        FabTest.startAndLogin("reports");
         FabManager fab = SdkProvider.getInstance().getFabController();
 
         fab.onRefresh(); // a tap on the ball: event 5
         UserModel user = SdkProvider.getInstance().getUser();
-        String ext = new JSONObject().put("vip", new JSONObject().put("level", user.level)).put("uid", "3101").toString();
+        String ext = new JSONObject().put("vip", new JSONObject().put("level", user.level)).put("uid", user.uid).toString();
         // Stored once the collector took the click event (its sign checked).
         FabTest.await(() -> PrefUtil.getString("sdk_click_event_5" + ext, "").length() > 0);
 
         LocalServer.Request stat = event5("/stat.html").get(0);
         assertEquals("GET", stat.method);
-        assertEquals("3101", stat.param("uid"));
+        assertEquals(user.uid, stat.param("uid"));
         assertEquals(ext, event5("/collect-clickevent.html").get(0).param("extend"));
 
         // The same event the same day: the stat goes out again, the click event does not.
