@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -35,6 +34,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.account.AccountHelper;
+import cn.m4399.operate.extension.fab.FabTest;
 import cn.m4399.operate.faceverify.FaceVerifyDialog;
 import cn.m4399.operate.faceverify.FaceVerifyNarrativeDialog;
 import cn.m4399.operate.provider.SdkProvider;
@@ -87,7 +87,7 @@ public class FaceVerifyTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            FabTest.run(Duration.ZERO);
             Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
@@ -96,7 +96,7 @@ public class FaceVerifyTest {
     /** Lets play time pass on the main looper, answering each heartbeat it sends. */
     private void play(int seconds) throws Exception {
         for (int s = 0; s < seconds; s += 5) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            FabTest.run(Duration.ofSeconds(5));
             Thread.sleep(30);
         }
     }
@@ -149,7 +149,7 @@ public class FaceVerifyTest {
         assertNotNull(text(popup, "Face check"));
         assertEquals(ResUtils.getDrawableId("m4399_ope_face_verify_detect"), icon(popup));
         // The heartbeat's face banner (type 6) shows with it, after the login's greeting.
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        FabTest.run(Duration.ofSeconds(5));
         await(() -> shownText("Waiting for the face check.") != null);
 
         text(popup, "Start").performClick();

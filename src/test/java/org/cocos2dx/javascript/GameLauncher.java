@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -47,6 +46,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import cn.m4399.operate.extension.fab.FabTest;
 
 /**
  * Starts the game under Robolectric, its Android host. Not a test: it asserts nothing. It brings
@@ -116,7 +118,8 @@ public class GameLauncher {
      */
     private static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves as on a device: the ball's scroller re-posts itself until its time is up.
+            FabTest.run(Duration.ofMillis(50));
             Thread.sleep(50);
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started == null) continue;
@@ -131,7 +134,7 @@ public class GameLauncher {
         if (top != null && top != focused) {
             focused = top;
             top.dispatchWindowFocusChanged(true);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            FabTest.run(Duration.ZERO);
         }
     }
 

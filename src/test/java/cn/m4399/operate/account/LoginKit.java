@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,6 +33,7 @@ import cn.m4399.operate.ConsentLauncher;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.fab.FabTest;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import local.server.AntiEndpoints;
@@ -77,20 +78,20 @@ public final class LoginKit {
         return game.get();
     }
 
-    /** Runs the main looper (where replies arrive) until done, for at most 10 s. */
+    /** Runs the main looper (where replies arrive) until done, for at most 10 s; by FabTest.run, as the ball re-posts itself. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            FabTest.run(Duration.ZERO);
             closeFinishedPages();
             Thread.sleep(20);
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         closeFinishedPages();
         assertTrue("timed out", done.getAsBoolean());
     }
 
     /** As on a device: a page that finished goes away and the game's activity resumes when none is left. */
-    private static void closeFinishedPages() {
+    public static void closeFinishedPages() {
         for (Iterator<ActivityController<OperateActivity>> it = pages.iterator(); it.hasNext(); ) {
             ActivityController<OperateActivity> page = it.next();
             if (page.get().isFinishing()) {
@@ -137,7 +138,7 @@ public final class LoginKit {
             }
             return started[0] != null;
         });
-        if (pages.isEmpty()) game.pause();
+        if (pages.isEmpty() && game != null) game.pause();
         pages.add(Robolectric.buildActivity(OperateActivity.class, started[0]).setup());
         return pages.get(pages.size() - 1).get();
     }

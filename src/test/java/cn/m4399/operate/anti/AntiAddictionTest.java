@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import local.server.AntiEndpoints;
 import local.server.LocalServer;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.VIVOManager;
@@ -40,6 +38,7 @@ import java.util.Collections;
 
 import cn.m4399.operate.account.AccountHelper;
 import cn.m4399.operate.account.LoginKit;
+import cn.m4399.operate.extension.fab.FabTest;
 import cn.m4399.operate.provider.SdkProvider;
 
 /** A new user logs in from the game's start; the server's anti-addiction side asks for a real name. */
@@ -78,10 +77,7 @@ public class AntiAddictionTest {
         click(ShadowDialog.getLatestDialog(), "Agree");
         loginOnWebPage(name);
         // As on a device, the game's activity resumes when the login page has finished.
-        await(() -> SdkProvider.getInstance().getTopActivity() == game || SdkProvider.getInstance().getTopActivity().isFinishing());
-        if (SdkProvider.getInstance().getTopActivity() != game) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
-        }
+        await(() -> SdkProvider.getInstance().getTopActivity() == game);
         await(() -> shown(RealNameAuthDialog.class) != null);
         uid = SdkProvider.getInstance().getUser().uid;
         assertEquals(name, SdkProvider.getInstance().getUser().name);
@@ -112,7 +108,7 @@ public class AntiAddictionTest {
     }
 
     private static void idleFor(int seconds) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        FabTest.run(Duration.ofSeconds(seconds));
     }
 
     private long count(String path) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -20,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import local.server.FabEndpoints;
 
@@ -90,20 +88,13 @@ public class FabTest {
      */
     public static AppActivity startAndLogin(String name) throws Exception {
         AppActivity game = LoginKit.startSdk();
-        FabEndpoints.install(LoginKit.server);
         VIVOManager.login();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && LoginKit.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree") != null);
         LoginKit.click(ShadowDialog.getLatestDialog(), "Agree");
-        Instrumentation device = InstrumentationRegistry.getInstrumentation();
-        device.callActivityOnPause(game);
         LoginKit.loginOnWebPage(name);
         await(() -> SdkProvider.getInstance().getUser().isValid());
-        Activity page = SdkProvider.getInstance().getTopActivity();
-        device.callActivityOnPause(page);
-        device.callActivityOnResume(game);
-        device.callActivityOnStop(page);
-        device.callActivityOnDestroy(page);
+        LoginKit.closeFinishedPages();
         return game;
     }
 
