@@ -27,6 +27,7 @@ import cn.m4399.operate.coupon.CouponManager;
 import cn.m4399.operate.coupon.VipNoticeManager;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.storage.PrefUtil;
+import cn.m4399.operate.extension.fab.FabTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
@@ -95,13 +96,13 @@ public class CouponTest {
                 && ShadowDialog.getLatestDialog().findViewById(ResUtils.getIdRes("m4399_ope_id_btn_coupon_get")) != null);
         Dialog coupons = ShadowDialog.getLatestDialog();
         coupons.findViewById(ResUtils.getIdRes("m4399_ope_id_btn_coupon_get")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         assertFalse(coupons.isShowing());
         assertNotSame(coupons, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // Closing the centre turns the coupon popups, off while it is open, back on.
         ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
     }
 
     @Test
@@ -114,15 +115,15 @@ public class CouponTest {
         long asked = SystemClock.uptimeMillis();
         RechargeTest.await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= asked + 300_000);
         int before = count("boxVip-notice.html");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        FabTest.run(Duration.ofSeconds(59));
         assertEquals(before, count("boxVip-notice.html"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FabTest.run(Duration.ofSeconds(1));
         RechargeTest.await(() -> count("boxVip-notice.html") == before + 1);
         assertEquals(null, last("boxVip-notice.html").param("connects"));
 
         // Throttled until the last entry of the cycle.
         new VipNoticeManager().requestNotice(game);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
+        FabTest.run(Duration.ofSeconds(240));
         RechargeTest.await(() -> count("boxVip-notice.html") == before + 2);
         assertEquals(labels + 1, count(label));
         new VipNoticeManager().requestNotice(game);

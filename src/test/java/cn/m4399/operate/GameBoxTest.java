@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.coupon.VipNoticeManager;
@@ -44,6 +44,7 @@ import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Support;
+import cn.m4399.operate.extension.fab.FabTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameBoxTest {
@@ -101,7 +102,7 @@ public class GameBoxTest {
         ActionHandler.ActionInfo info = new ActionHandler.ActionInfo();
         info.parse(new JSONObject(json));
         ActionHandler.launch(SdkProvider.getInstance().getTopActivity(), info);
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
     }
 
     @Test
@@ -169,8 +170,10 @@ public class GameBoxTest {
         PayManager.getInstance().recharge(game, new PayOrder(20, "mark-20", "200 coins"), (success, code, message) -> {
         });
         RechargeTest.await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        // The ball has slid to its edge (setup idles the looper, which its scroller would hold).
+        FabTest.run(Duration.ofSeconds(2));
         Activity page = Robolectric.buildActivity(RechargeActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         page.findViewById(ResUtils.getIdRes("m4399_ope_pay_order_coupon")).performClick();
         Object bridge = shadowOf(TestSdk.webView(latest())).getJavascriptInterface("opeNativeApi");
         Method perform = bridge.getClass().getMethod("performAction", String.class);
@@ -206,10 +209,10 @@ public class GameBoxTest {
         long now = SystemClock.uptimeMillis();
         shaped.findViewById(ResUtils.getIdRes("m4399_ope_special_shaped_iv_pic"))
                 .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
         shaped.onWindowFocusChanged(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         assertFalse(shaped.isShowing());
         assertTrue(DialogRecorder.queue.isEmpty());
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +29,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.recharge.RechargeActivity;
@@ -37,6 +37,7 @@ import cn.m4399.operate.recharge.coupon.CouponSelectorDialog;
 import cn.m4399.operate.recharge.order.history.OrderHistoryStore;
 import cn.m4399.operate.recharge.order.history.OrderRecord;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.extension.fab.FabTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
@@ -53,7 +54,7 @@ public class RechargeTest {
     static void await(BooleanSupplier done) throws InterruptedException {
         boolean ok = false;
         for (int i = 0; !(ok = done.getAsBoolean()) && i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            FabTest.run(Duration.ZERO);
             Thread.sleep(20);
         }
         assertTrue("timed out", ok);
@@ -78,8 +79,10 @@ public class RechargeTest {
         Intent[] started = new Intent[1];
         await(() -> heard.size() > 0 || (started[0] = shadowOf(game).getNextStartedActivity()) != null);
         assertNotNull("no recharge page: " + heard, started[0]);
+        // The ball has slid to its edge (setup idles the looper, which its scroller would hold).
+        FabTest.run(Duration.ofSeconds(2));
         Activity page = Robolectric.buildActivity(RechargeActivity.class, started[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         return page;
     }
 
@@ -175,7 +178,7 @@ public class RechargeTest {
         assertTrue(pending[0].payId.startsWith(SdkProvider.getInstance().getUser().uid + "-"));
 
         cn.m4399.operate.recharge.faq.FaqFragment.open((cn.m4399.operate.support.app.AbsActivity) page);
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         // A tap on the entry lands on its clickable tools area, as on a device.
         View entry = TestSdk.find(page.getWindow().getDecorView(), ResUtils.getString(ResUtils.getStringId("m4399_ope_pay_history_entry")));
         ((View) entry.getParent()).performClick();
@@ -196,7 +199,7 @@ public class RechargeTest {
         choose.setAccessible(true);
         choose.invoke(bridge, new JSONObject().put("coupon_id", "c9").put("best_coupon_id", "c9")
                 .put("useAbleList", new org.json.JSONArray().put(new JSONObject().put("id", "c9").put("name", "9 off"))).toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         assertFalse(selector.isShowing());
         assertEquals("9 off", PayManager.getInstance().getCoupons().get(0).name);
         pay(page, 0);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -29,10 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 import cn.m4399.operate.SdkHolder;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import cn.m4399.operate.GameBoxTest;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.extension.fab.FabTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareGameBoxTest {
@@ -48,11 +49,13 @@ public class ShareGameBoxTest {
         GameShare.show();
         Intent[] started = new Intent[1];
         for (int i = 0; i < 300 && (started[0] = shadowOf(game).getNextStartedActivity()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            FabTest.run(Duration.ZERO);
             Thread.sleep(20);
         }
+        // The ball has slid to its edge (setup idles the looper, which its scroller would hold).
+        FabTest.run(Duration.ofSeconds(2));
         FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(OperateActivity.class, started[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         View sheet = host.getSupportFragmentManager().getFragments().get(0).getView();
         String key = SdkHolder.getInstance().getConfig().getGameKey();
         assertEquals("Play game " + key + " with me", ((TextView) sheet.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_share_title"))).getText().toString());
@@ -60,7 +63,7 @@ public class ShareGameBoxTest {
         assertEquals(3, channels.getCount());
 
         channels.performItemClick(channels.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         Dialog download = ShadowDialog.getLatestDialog();
         assertTrue(download.isShowing());
         assertEquals("Get the game box", text(download, "m4399_id_tv_dialog_title"));
@@ -82,7 +85,7 @@ public class ShareGameBoxTest {
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[]{'P', 'K'});
         game.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         assertEquals(ResUtils.getString(ResUtils.getStringId("m4399_download_toast_success")), ShadowToast.getTextOfLatestToast());
         Intent install = shadowOf(game.getApplication()).getNextStartedActivity();

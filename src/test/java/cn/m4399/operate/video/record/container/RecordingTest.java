@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -37,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
+import java.time.Duration;
 
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.ffmpeg.CheckFlow;
@@ -48,6 +48,7 @@ import cn.m4399.operate.v7.share.VideoCache;
 import cn.m4399.operate.v7.share.VideoRecord;
 import cn.m4399.operate.v7.share.VideoShareDialog;
 import cn.m4399.operate.video.record.sus.SuspensionController;
+import cn.m4399.operate.extension.fab.FabTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -82,10 +83,10 @@ public class RecordingTest {
         // The device has room for videos: the entry's storage check passes.
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         manager.uploadPendingRecords(game);
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         // First entry shows help; its button opens the menu.
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str("m4399_record_menu_introduce_btn")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        FabTest.run(Duration.ZERO);
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
         assertNotNull(find(menu.getWindow().getDecorView(), str("m4399_record_menu_record_title")));
@@ -174,7 +175,7 @@ public class RecordingTest {
 
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            FabTest.run(Duration.ZERO);
             Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
