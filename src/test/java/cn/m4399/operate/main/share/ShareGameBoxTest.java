@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import local.server.LocalServer;
@@ -29,6 +32,7 @@ import cn.m4399.operate.SdkHolder;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.GameBoxTest;
 import cn.m4399.operate.component.OperateActivity;
@@ -42,10 +46,8 @@ public class ShareGameBoxTest {
         return ((TextView) dialog.findViewById(ResUtils.getIdRes(id))).getText().toString();
     }
 
-    @Test
-    public void withoutTheBoxTheSheetOffersItsDownloadAndWithItSharesThroughIt() throws Exception {
-        Activity game = GameBoxTest.startWithBox();
-        ShareEndpoints.install(LocalServer.start());
+    /** The game's share sheet, as GameShare.show opens it over the game. */
+    private static FragmentActivity openSheet(Activity game) throws Exception {
         GameShare.show();
         Intent[] started = new Intent[1];
         for (int i = 0; i < 300 && (started[0] = shadowOf(game).getNextStartedActivity()) == null; i++) {
@@ -56,6 +58,21 @@ public class ShareGameBoxTest {
         FabTest.run(Duration.ofSeconds(2));
         FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(OperateActivity.class, started[0]).setup().get();
         FabTest.run(Duration.ZERO);
+        return host;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            FabTest.run(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void withoutTheBoxTheSheetOffersItsDownloadAndWithItSharesThroughIt() throws Exception {
+        Activity game = GameBoxTest.startWithBox();
+        ShareEndpoints.install(LocalServer.start());
+        FragmentActivity host = openSheet(game);
         View sheet = host.getSupportFragmentManager().getFragments().get(0).getView();
         String key = SdkHolder.getInstance().getConfig().getGameKey();
         assertEquals("Play game " + key + " with me", ((TextView) sheet.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_share_title"))).getText().toString());
@@ -99,5 +116,42 @@ public class ShareGameBoxTest {
         assertEquals("com.m4399.gamecenter.action.SHARE", shared.getAction());
         assertEquals("1001", shared.getStringExtra("uid"));
         assertTrue(shared.getStringExtra("shareData").contains("game-" + key + ".html"));
+    }
+
+    @Test
+    public void thePictureShowsInTheSheetAndItsChannelsGoOnWithIt() throws Exception {
+        Activity game = GameBoxTest.startWithBox();
+        LocalServer server = LocalServer.start();
+        ShareEndpoints.install(server);
+        FragmentActivity host = openSheet(game);
+        GridView channels = host.findViewById(ResUtils.getIdRes("m4399_ope_id_gv_share_external"));
+        ImageView picture = host.findViewById(ResUtils.getIdRes("m4399_ope_id_niv"));
+        String failed = ResUtils.getString(ResUtils.getStringId("m4399_ope_share_pic_down_error"));
+
+        // A picture that can't be had leaves the sheet with its links.
+        server.setFailing(true);
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        server.setFailing(false);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertEquals("Picture", channel(channels, 0));
+
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        View placeholder = host.findViewById(ResUtils.getIdRes("m4399_ope_id_ll_placeholder"));
+        await(() -> placeholder.getVisibility() == View.GONE);
+        FabTest.run(Duration.ofSeconds(1));
+        assertTrue(picture.getDrawable() instanceof RoundedBitmapDrawable);
+        assertEquals("Save", channel(channels, 0));
+        // The user has let the game write to the storage.
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        assertEquals("Picture saved", ShadowToast.getTextOfLatestToast());
+        channels.performItemClick(channels.getChildAt(1), 1, 0);
+        FabTest.run(Duration.ZERO);
+        assertEquals("Get the game box", text(ShadowDialog.getLatestDialog(), "m4399_id_tv_dialog_title"));
+    }
+
+    private static String channel(GridView channels, int position) {
+        return ((TextView) channels.getChildAt(position).findViewById(ResUtils.getIdRes("m4399_ope_share_item_tv"))).getText().toString();
     }
 }
