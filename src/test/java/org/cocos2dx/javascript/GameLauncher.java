@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import local.server.AdEndpoints;
@@ -145,11 +146,24 @@ public class GameLauncher {
         for (int i = names.length - 1; i >= 0; i--) {
             View found = find(windows.getRootView(names[i]), text);
             if (found != null) {
-                found.performClick();
+                click(found);
                 return;
             }
         }
         System.out.println("nothing shows " + text);
+    }
+
+    /** A tap on an item of a list or grid is the item's click, as the list hands a touch on. */
+    private static void click(View view) {
+        for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+            if (item.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     private static View find(View view, String text) {
