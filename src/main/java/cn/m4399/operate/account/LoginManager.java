@@ -128,6 +128,11 @@ class LoginManager extends Observable {
         return INSTANCE;
     }
 
+    /** The activity the current flow started from (the game's); null once it is gone. */
+    Activity getActivity() {
+        return activityRef.get();
+    }
+
     /**
      * Skipped once the activity is no longer alive, because dismissing a dialog of a finished
      * activity can throw. Other exceptions are only logged.

@@ -120,7 +120,7 @@ class LoginVerifier {
      * and uid. That answer comes back here, so verification repeats until a result no longer needs
      * it.
      */
-    private void checkVerification(final Activity act, Result<LoginResult> r,
+    void checkVerification(final Activity act, Result<LoginResult> r,
                                    final String token, final String uid) {
         LoginResult result = r.getData();
         if (!result.needsVerify()) {

@@ -14,8 +14,8 @@ import cn.m4399.operate.util.storage.PrefUtil;
 
 /**
  * The web login page. When the page is done it goes to an address holding the refresh token and
- * uid; that address is caught here and the login ends as the game box one does. Closing the page
- * first ends the login as cancelled.
+ * uid; that address is caught here and the login ends as the game box one does, through the risk
+ * check the server may ask for (the quick login's). Closing the page first ends the login as cancelled.
  */
 public class LoginWebFragment extends HtmlFragment {
     private boolean answered;
@@ -40,7 +40,7 @@ public class LoginWebFragment extends HtmlFragment {
         }};
     }
 
-    private void loginByRedirect(Uri uri) {
+    private void loginByRedirect(final Uri uri) {
         answered = true;
         String type = uri.getQueryParameter("account_type");
         PrefUtil.putString("key_login_type", TextUtils.isEmpty(type) ? "4399" : type);
@@ -48,9 +48,14 @@ public class LoginWebFragment extends HtmlFragment {
                 uri.getQueryParameter("uid"), "", new ResultCallback<LoginResult>() {
                     @Override
                     public void onResult(Result<LoginResult> r) {
-                        // The page closes first: what the login shows goes over the game, not over it.
+                        // The page closes first: what the login shows, a risk check too, goes over the game, not over it.
                         closeActivity();
-                        LoginManager.getInstance().handleLoginResult(r);
+                        if (r.isSuccess()) {
+                            new LoginVerifier().checkVerification(LoginManager.getInstance().getActivity(), r,
+                                    uri.getQueryParameter("refresh_token"), uri.getQueryParameter("uid"));
+                        } else {
+                            LoginManager.getInstance().handleLoginResult(r);
+                        }
                     }
                 });
     }

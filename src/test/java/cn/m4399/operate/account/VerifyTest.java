@@ -26,12 +26,15 @@ import java.util.List;
 import cn.m4399.operate.account.verify.BlockVerifyLayout;
 import cn.m4399.operate.account.verify.ClickVerifyLayout;
 import cn.m4399.operate.account.verify.SmsVerifyDialog;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.app.BaseDialog;
+import cn.m4399.operate.util.Checks;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import local.server.LoginEndpoints;
 
-/** Each risk check the server asks for, passed or not, reaching the login (through the game box). */
+/** Each risk check the server asks for, passed or not, reaching the login (through the game box, or the web page). */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
     private AppActivity game;
@@ -43,11 +46,11 @@ public class VerifyTest {
         LoginKit.installGameBox();
     }
 
-    /** Logs in through the game box as name; the server asks for the check its name says. */
+    /** Logs in as name through the game box, or the web page without one; the server asks for the check its name says. */
     private Dialog loginAs(String name) throws Exception {
         AccountHelper.loginWithCallback(game, 0, r -> answer = r);
         click(awaitDialog(AgreementDialog.class), "Agree");
-        LoginKit.gameBoxAnswers("555", name);
+        if (Checks.isGameCenterInstalled()) LoginKit.gameBoxAnswers("555", name); else LoginKit.loginOnWebPage(name);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getClass().getSimpleName().contains("Verify"));
         return ShadowDialog.getLatestDialog();
     }
@@ -94,6 +97,27 @@ public class VerifyTest {
         }
         ((ClickVerifyLayout.ClickListener) again).onPointsSelected(taps);
         assertLoggedIn();
+    }
+
+    /** On the web page too: a closed check gives code 25 and no user; a passed one logs in, and the server keeps the name. */
+    @Test
+    public void webLoginCheckClosedFailsPassedLogsInUnderItsName() throws Exception {
+        Shadows.shadowOf(game.getPackageManager()).removePackage("com.m4399.gamecenter");
+        loginAs("risk3").findViewById(ResUtils.getIdRes("m4399_nav_close")).performClick();
+        await(() -> answer != null);
+        assertEquals(25, answer.getCode());
+        assertFalse(SdkProvider.getInstance().getUser().isValid());
+
+        answer = null;
+        Dialog slider = loginAs("risk2");
+        await(() -> LoginEndpoints.lastCaptcha() instanceof Integer && shown(slider, "m4399_seek_captcha_view"));
+        ((BlockVerifyLayout.VerifyListener) slider).onSeekEnd((Integer) LoginEndpoints.lastCaptcha());
+        await(() -> answer != null && answer.isSuccess());
+        answer = null;
+        AccountHelper.refreshUserModel(game, SdkProvider.getInstance().getUser(), 0, r -> answer = r);
+        click(awaitDialog(BaseDialog.class), "Agree");
+        await(() -> answer != null);
+        assertEquals("risk2", answer.getData().name);
     }
 
     @Test
