@@ -79,10 +79,13 @@ public class SdkInitializer {
         return inited;
     }
 
-    /** Keeps SdkProvider's top activity: the one last resumed. */
+    /**
+     * Keeps SdkProvider's top activity: the one last started or resumed. An activity coming back
+     * starts before the one it uncovers has gone, so its start listeners see it on top.
+     */
     private static class TopActivityTracker implements Application.ActivityLifecycleCallbacks {
         @Override public void onActivityCreated(Activity a, Bundle b) { }
-        @Override public void onActivityStarted(Activity a) { }
+        @Override public void onActivityStarted(Activity a) { SdkProvider.getInstance().attachActivity(a); }
         @Override public void onActivityResumed(Activity a) { SdkProvider.getInstance().attachActivity(a); }
         @Override public void onActivityPaused(Activity a) { }
         @Override public void onActivityStopped(Activity a) { }

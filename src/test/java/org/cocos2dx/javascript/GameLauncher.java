@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,6 +51,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.m4399.operate.extension.fab.FabTest;
 
@@ -61,6 +67,8 @@ import cn.m4399.operate.extension.fab.FabTest;
 public class GameLauncher {
     private static int screen;
     private static View focused;
+    /** The activities up, the topmost last. */
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     public static void main(String[] args) {
         // Robolectric loads this class again in its sandbox: the calls travel as a property.
@@ -91,7 +99,7 @@ public class GameLauncher {
         // The device's storage: the free space of the disk the launcher runs on.
         long blocks = Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats("/", (int) blocks, (int) blocks, (int) blocks);
-        Robolectric.buildActivity(AppActivity.class).setup();
+        activities.add(Robolectric.buildActivity(AppActivity.class).setup());
         settle();
         show("start");
         for (String call : System.getProperty("launcher.calls", "").trim().split("\\s+")) {
@@ -100,6 +108,9 @@ public class GameLauncher {
             if (call.startsWith("tap:")) {
                 System.out.println("== user taps " + call.substring(4));
                 tap(call.substring(4).replace('_', ' '));
+            } else if (call.equals("back")) {
+                System.out.println("== user presses Back");
+                back();
             } else if (call.startsWith("weblogin:")) {
                 System.out.println("== user logs in on the web page as " + call.substring(9));
                 webLogin(call.substring(9));
@@ -114,18 +125,34 @@ public class GameLauncher {
 
     /**
      * Idles the main looper until background work has had time to answer, bringing up each of the
-     * program's activities that was started meanwhile, as the system would.
+     * program's activities that was started meanwhile and taking away each that finished, as the
+     * system would: an opaque activity stops the one it covers, which starts again when uncovered.
      */
     private static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             // The clock moves as on a device: the ball's scroller re-posts itself until its time is up.
             FabTest.run(Duration.ofMillis(50));
             Thread.sleep(50);
+            for (int j = activities.size() - 1; j > 0; j--) {
+                ActivityController<? extends Activity> gone = activities.get(j);
+                if (!gone.get().isFinishing()) continue;
+                activities.remove(j);
+                gone.pause();
+                if (j == activities.size()) {
+                    // The one it covered comes back: started again if it was stopped.
+                    if (opaque(gone.get())) activities.get(j - 1).restart();
+                    activities.get(j - 1).resume();
+                }
+                gone.stop().destroy();
+            }
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started == null) continue;
             System.out.println("activity started: " + started);
             if (started.getComponent() != null) {
-                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                ActivityController<? extends Activity> under = activities.get(activities.size() - 1);
+                under.pause();
+                activities.add(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
+                if (opaque(activities.get(activities.size() - 1).get())) under.stop();
             }
         }
         // The newest window takes the focus, as the system gives it.
@@ -138,6 +165,26 @@ public class GameLauncher {
         }
     }
 
+    private static boolean opaque(Activity activity) {
+        TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        boolean translucent = theme.getBoolean(0, false);
+        theme.recycle();
+        return !translucent;
+    }
+
+    /** The user presses Back: the key goes to the topmost window that takes keys, as the system sends it. */
+    private static void back() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = windows.getRootView(names[i]);
+            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) continue;
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+    }
+
     /** The user taps the text (a "_" is a space) in the topmost window showing it. */
     private static void tap(String text) {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
@@ -145,6 +192,8 @@ public class GameLauncher {
         for (int i = names.length - 1; i >= 0; i--) {
             View found = find(windows.getRootView(names[i]), text);
             if (found != null) {
+                // The tap goes to the innermost view under it that takes clicks, as a touch does.
+                while (!found.isClickable() && found.getParent() instanceof View) found = (View) found.getParent();
                 found.performClick();
                 return;
             }
@@ -210,7 +259,8 @@ public class GameLauncher {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
-            System.out.println("window " + name);
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) root.getLayoutParams();
+            System.out.println("window " + name + " at " + at.x + "," + at.y);
             print(root, "  ");
             save(root, step);
         }
@@ -258,7 +308,7 @@ public class GameLauncher {
         @Override public void onActivityStarted(Activity a) { }
         @Override public void onActivityResumed(Activity a) { System.out.println("activity showing: " + a.getClass().getName()); }
         @Override public void onActivityPaused(Activity a) { }
-        @Override public void onActivityStopped(Activity a) { }
+        @Override public void onActivityStopped(Activity a) { System.out.println("activity hidden: " + a.getClass().getName()); }
         @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
         @Override public void onActivityDestroyed(Activity a) { }
     }

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.TypedArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -36,6 +38,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.fab.FabTest;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.app.AbsActivity;
 import local.server.AntiEndpoints;
 import local.server.CarrierEndpoints;
 import local.server.FabEndpoints;
@@ -49,9 +52,10 @@ public final class LoginKit {
     /** Times the game's listener was told of a state change. */
     public static int heard;
     private static int mark;
-    /** The game's activity, and the SDK pages open over it (the game's activity is paused while one shows). */
+    /** The game's activity, and the SDK pages open over it (the game's activity is paused while one shows, stopped under an opaque one). */
     private static ActivityController<AppActivity> game;
-    private static final List<ActivityController<OperateActivity>> pages = new ArrayList<>();
+    private static boolean gameStopped;
+    private static final List<ActivityController<? extends AbsActivity>> pages = new ArrayList<>();
 
     public static AppActivity startSdk() throws Exception {
         server = LocalServer.start();
@@ -68,6 +72,7 @@ public final class LoginKit {
         // A user an earlier test of this process logged in is forgotten, as a new process would.
         AccountHelper.logout();
         pages.clear();
+        gameStopped = false;
         game = Robolectric.buildActivity(AppActivity.class).setup();
         // The game's own start (VIVOManager.initSdk) ends first, so its late answer cannot reload
         // the config under a test or tell the game's listener once more.
@@ -90,14 +95,18 @@ public final class LoginKit {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** As on a device: a page that finished goes away and the game's activity resumes when none is left. */
+    /** As on a device: a page that finished goes away and the game's activity comes back when none is left. */
     public static void closeFinishedPages() {
-        for (Iterator<ActivityController<OperateActivity>> it = pages.iterator(); it.hasNext(); ) {
-            ActivityController<OperateActivity> page = it.next();
+        for (Iterator<ActivityController<? extends AbsActivity>> it = pages.iterator(); it.hasNext(); ) {
+            ActivityController<? extends AbsActivity> page = it.next();
             if (page.get().isFinishing()) {
                 it.remove();
                 page.pause();
-                if (pages.isEmpty()) game.resume();
+                if (pages.isEmpty()) {
+                    if (gameStopped) game.restart();
+                    gameStopped = false;
+                    game.resume();
+                }
                 page.stop().destroy();
             }
         }
@@ -127,8 +136,9 @@ public final class LoginKit {
         return null;
     }
 
-    /** The next OperateActivity started, built up to resumed. */
-    public static OperateActivity awaitPage(String fragment) throws InterruptedException {
+    /** The next SDK page started, built up to resumed. */
+    @SuppressWarnings("unchecked")
+    public static <T extends AbsActivity> T awaitPage(String fragment) throws InterruptedException {
         Intent[] started = new Intent[1];
         await(() -> {
             // Kept once found: await asks again after the loop, and a started intent is taken only once.
@@ -139,8 +149,16 @@ public final class LoginKit {
             return started[0] != null;
         });
         if (pages.isEmpty() && game != null) game.pause();
-        pages.add(Robolectric.buildActivity(OperateActivity.class, started[0]).setup());
-        return pages.get(pages.size() - 1).get();
+        pages.add(Robolectric.buildActivity(ReflectionHelpers.loadClass(LoginKit.class.getClassLoader(),
+                started[0].getComponent().getClassName()).asSubclass(AbsActivity.class), started[0]).setup());
+        T page = (T) pages.get(pages.size() - 1).get();
+        TypedArray theme = page.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        if (pages.size() == 1 && game != null && !theme.getBoolean(0, false)) {
+            game.stop();
+            gameStopped = true;
+        }
+        theme.recycle();
+        return page;
     }
 
     /** The user logs in on the web login page that the login opened. */

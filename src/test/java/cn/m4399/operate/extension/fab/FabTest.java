@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 
 import local.server.FabEndpoints;
+import local.server.RechargeEndpoints;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.SdkExample;
 import org.cocos2dx.javascript.VIVOManager;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,7 @@ import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.extension.person.BindPhoneFullScreenDialog;
 import cn.m4399.operate.extension.person.ViceDialog;
 import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.recharge.status.PayStatusFragment;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.util.ResUtils;
 
@@ -249,6 +252,21 @@ public class FabTest {
         assertEquals(width - size, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
         drag(ball.getScreenX() + 5, ball.getScreenY() + 5, width / 3, y);
         assertEquals(0, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
+    }
+
+    /** The recharge page over the game takes the ball away; after Back it is over the game at its place again. */
+    @Test
+    public void theBallComesBackWhenAnSdkPageCloses() throws Exception {
+        RechargeEndpoints.install(LoginKit.server);
+        run(Duration.ofSeconds(2));
+        int x = ball().getScreenX(), y = ball().getScreenY();
+        SdkExample.recharge();
+        Activity page = LoginKit.awaitPage(PayStatusFragment.class.getName());
+        assertFalse(manager.isFabShowing());
+        page.onBackPressed();
+        LoginKit.await(manager::isFabShowing);
+        assertEquals(x, ball().getScreenX());
+        assertEquals(y, ball().getScreenY());
     }
 
     @Test
