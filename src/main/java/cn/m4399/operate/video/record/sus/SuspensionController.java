@@ -12,7 +12,8 @@ import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.video.record.container.RecordManager;
 
 /**
- * The small window shown over the game while recording; a tap on it ends the recording and saves it.
+ * The small window shown over the game while recording; a tap on it ends the recording and saves it,
+ * whether needsTranscode (RecordManager's: the clip entry) is set or not (the Record entry).
  */
 public class SuspensionController {
     private static final SuspensionController instance = new SuspensionController();
@@ -23,21 +24,19 @@ public class SuspensionController {
         return instance;
     }
 
-    public synchronized void show(boolean stoppable) {
+    public synchronized void show(boolean needsTranscode) {
         final Activity activity = SdkProvider.getInstance().getTopActivity();
         if (isShowing() || !Checks.isActivityAlive(activity)) {
             return;
         }
         TextView label = new TextView(activity);
         label.setText(ResUtils.getStringId("m4399_video_sus_recording"));
-        if (stoppable) {
-            label.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    RecordManager.getInstance().interruptRecording(activity);
-                }
-            });
-        }
+        label.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RecordManager.getInstance().interruptRecording(activity);
+            }
+        });
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION,
