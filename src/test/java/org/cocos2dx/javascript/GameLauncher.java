@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import local.server.AdEndpoints;
@@ -32,13 +33,14 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +50,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import cn.m4399.operate.GameBoxTest;
 import cn.m4399.operate.extension.fab.FabTest;
 
 /**
@@ -58,9 +61,11 @@ import cn.m4399.operate.extension.fab.FabTest;
  * each window under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.Recorder.class)
 public class GameLauncher {
     private static int screen;
     private static View focused;
+    private static int toasts;
 
     public static void main(String[] args) {
         // Robolectric loads this class again in its sandbox: the calls travel as a property.
@@ -91,7 +96,8 @@ public class GameLauncher {
         // The device's storage: the free space of the disk the launcher runs on.
         long blocks = Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats("/", (int) blocks, (int) blocks, (int) blocks);
-        Robolectric.buildActivity(AppActivity.class).setup();
+        Device.prepare();
+        Device.open(AppActivity.class, null);
         settle();
         show("start");
         for (String call : System.getProperty("launcher.calls", "").trim().split("\\s+")) {
@@ -100,6 +106,12 @@ public class GameLauncher {
             if (call.startsWith("tap:")) {
                 System.out.println("== user taps " + call.substring(4));
                 tap(call.substring(4).replace('_', ' '));
+            } else if (call.startsWith("installbox:")) {
+                System.out.println("== the game box " + call.substring(11) + " is installed");
+                GameBoxTest.installBox(call.substring(11), "com.m4399.gamecenter.action.ROUTER");
+            } else if (call.startsWith("wait:")) {
+                System.out.println("== user waits " + call.substring(5) + " s");
+                FabTest.run(Duration.ofSeconds(Integer.parseInt(call.substring(5))));
             } else if (call.startsWith("weblogin:")) {
                 System.out.println("== user logs in on the web page as " + call.substring(9));
                 webLogin(call.substring(9));
@@ -121,11 +133,15 @@ public class GameLauncher {
             // The clock moves as on a device: the ball's scroller re-posts itself until its time is up.
             FabTest.run(Duration.ofMillis(50));
             Thread.sleep(50);
+            Device.runServices();
+            Device.closeFinished();
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started == null) continue;
             System.out.println("activity started: " + started);
+            Device.printExtras(started);
+            if (Device.answers(started)) continue;
             if (started.getComponent() != null) {
-                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                Device.open(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
             }
         }
         // The newest window takes the focus, as the system gives it.
@@ -145,7 +161,17 @@ public class GameLauncher {
         for (int i = names.length - 1; i >= 0; i--) {
             View found = find(windows.getRootView(names[i]), text);
             if (found != null) {
-                found.performClick();
+                // A touch on the text goes to the clickable view or the list item holding it.
+                while (!found.isClickable() && found.getParent() instanceof View && !(found.getParent() instanceof AdapterView)) {
+                    found = (View) found.getParent();
+                }
+                if (found.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) found.getParent();
+                    int at = list.getPositionForView(found);
+                    list.performItemClick(found, at, list.getItemIdAtPosition(at));
+                } else {
+                    found.performClick();
+                }
                 return;
             }
         }
@@ -202,6 +228,10 @@ public class GameLauncher {
     }
 
     private static void show(String step) throws IOException {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("dialog showing: " + dialog.getClass().getName());
