@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -36,14 +35,14 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,9 +51,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
+import cn.m4399.operate.GameBoxTest;
 import cn.m4399.operate.extension.fab.FabTest;
 
 /**
@@ -65,11 +63,11 @@ import cn.m4399.operate.extension.fab.FabTest;
  * each window under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.Recorder.class)
 public class GameLauncher {
     private static int screen;
     private static View focused;
-    /** The activities up, the topmost last. */
-    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private static int toasts;
 
     public static void main(String[] args) {
         // Robolectric loads this class again in its sandbox: the calls travel as a property.
@@ -100,7 +98,8 @@ public class GameLauncher {
         // The device's storage: the free space of the disk the launcher runs on.
         long blocks = Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats("/", (int) blocks, (int) blocks, (int) blocks);
-        activities.add(Robolectric.buildActivity(AppActivity.class).setup());
+        Device.prepare();
+        Device.open(AppActivity.class, null);
         settle();
         show("start");
         for (String call : System.getProperty("launcher.calls", "").trim().split("\\s+")) {
@@ -112,6 +111,12 @@ public class GameLauncher {
             } else if (call.equals("back")) {
                 System.out.println("== user presses Back");
                 back();
+            } else if (call.startsWith("installbox:")) {
+                System.out.println("== the game box " + call.substring(11) + " is installed");
+                GameBoxTest.installBox(call.substring(11), "com.m4399.gamecenter.action.ROUTER");
+            } else if (call.startsWith("wait:")) {
+                System.out.println("== user waits " + call.substring(5) + " s");
+                FabTest.run(Duration.ofSeconds(Integer.parseInt(call.substring(5))));
             } else if (call.startsWith("weblogin:")) {
                 System.out.println("== user logs in on the web page as " + call.substring(9));
                 webLogin(call.substring(9));
@@ -134,26 +139,15 @@ public class GameLauncher {
             // The clock moves as on a device: the ball's scroller re-posts itself until its time is up.
             FabTest.run(Duration.ofMillis(50));
             Thread.sleep(50);
-            for (int j = activities.size() - 1; j > 0; j--) {
-                ActivityController<? extends Activity> gone = activities.get(j);
-                if (!gone.get().isFinishing()) continue;
-                activities.remove(j);
-                gone.pause();
-                if (j == activities.size()) {
-                    // The one it covered comes back: started again if it was stopped.
-                    if (opaque(gone.get())) activities.get(j - 1).restart();
-                    activities.get(j - 1).resume();
-                }
-                gone.stop().destroy();
-            }
+            Device.runServices();
+            Device.closeFinished();
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started == null) continue;
             System.out.println("activity started: " + started);
+            Device.printExtras(started);
+            if (Device.answers(started)) continue;
             if (started.getComponent() != null) {
-                ActivityController<? extends Activity> under = activities.get(activities.size() - 1);
-                under.pause();
-                activities.add(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
-                if (opaque(activities.get(activities.size() - 1).get())) under.stop();
+                Device.open(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
             }
         }
         // The newest window takes the focus, as the system gives it.
@@ -164,13 +158,6 @@ public class GameLauncher {
             top.dispatchWindowFocusChanged(true);
             FabTest.run(Duration.ZERO);
         }
-    }
-
-    private static boolean opaque(Activity activity) {
-        TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
-        boolean translucent = theme.getBoolean(0, false);
-        theme.recycle();
-        return !translucent;
     }
 
     /** The user presses Back: the key goes to the topmost window that takes keys, as the system sends it. */
@@ -270,6 +257,10 @@ public class GameLauncher {
     }
 
     private static void show(String step) throws IOException {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("dialog showing: " + dialog.getClass().getName());
