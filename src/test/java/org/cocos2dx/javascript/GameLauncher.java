@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,6 +49,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import cn.m4399.operate.extension.fab.FabTest;
 
@@ -61,6 +66,8 @@ import cn.m4399.operate.extension.fab.FabTest;
 public class GameLauncher {
     private static int screen;
     private static View focused;
+    /** The program's activities, the top one last. */
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     public static void main(String[] args) {
         // Robolectric loads this class again in its sandbox: the calls travel as a property.
@@ -91,7 +98,7 @@ public class GameLauncher {
         // The device's storage: the free space of the disk the launcher runs on.
         long blocks = Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats("/", (int) blocks, (int) blocks, (int) blocks);
-        Robolectric.buildActivity(AppActivity.class).setup();
+        activities.add(Robolectric.buildActivity(AppActivity.class).setup());
         settle();
         show("start");
         for (String call : System.getProperty("launcher.calls", "").trim().split("\\s+")) {
@@ -100,6 +107,10 @@ public class GameLauncher {
             if (call.startsWith("tap:")) {
                 System.out.println("== user taps " + call.substring(4));
                 tap(call.substring(4).replace('_', ' '));
+            } else if (call.startsWith("type:")) {
+                String[] field = call.substring(5).split("=", 2);
+                System.out.println("== user types " + field[1] + " into " + field[0]);
+                type(field[0], field[1].replace('_', ' '));
             } else if (call.startsWith("weblogin:")) {
                 System.out.println("== user logs in on the web page as " + call.substring(9));
                 webLogin(call.substring(9));
@@ -114,18 +125,29 @@ public class GameLauncher {
 
     /**
      * Idles the main looper until background work has had time to answer, bringing up each of the
-     * program's activities that was started meanwhile, as the system would.
+     * program's activities that was started meanwhile and taking down each that finished, as the system would.
      */
     private static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             // The clock moves as on a device: the ball's scroller re-posts itself until its time is up.
             FabTest.run(Duration.ofMillis(50));
             Thread.sleep(50);
+            // A finished activity goes away and the one under it resumes, as the system does.
+            for (int j = activities.size() - 1; j > 0; j--) {
+                ActivityController<? extends Activity> page = activities.get(j);
+                if (!page.get().isFinishing()) continue;
+                activities.remove(j).pause();
+                if (j == activities.size()) activities.get(j - 1).resume();
+                page.stop().destroy();
+            }
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started == null) continue;
             System.out.println("activity started: " + started);
             if (started.getComponent() != null) {
-                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                // The one it covers pauses; the ball slides to its edge first (setup idles the looper, which its scroller would hold).
+                activities.get(activities.size() - 1).pause();
+                FabTest.run(Duration.ofSeconds(2));
+                activities.add(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
             }
         }
         // The newest window takes the focus, as the system gives it.
@@ -150,6 +172,21 @@ public class GameLauncher {
             }
         }
         System.out.println("nothing shows " + text);
+    }
+
+    /** The user types the text (a "_" is a space) into the field of that id (its entry name) in the topmost window showing it. */
+    private static void type(String id, String text) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = windows.getRootView(names[i]);
+            View found = root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
+            if (found instanceof TextView && found.isShown()) {
+                ((TextView) found).setText(text);
+                return;
+            }
+        }
+        System.out.println("nothing shows " + id);
     }
 
     private static View find(View view, String text) {
@@ -256,7 +293,13 @@ public class GameLauncher {
     private static class Lifecycle implements Application.ActivityLifecycleCallbacks {
         @Override public void onActivityCreated(Activity a, Bundle b) { }
         @Override public void onActivityStarted(Activity a) { }
-        @Override public void onActivityResumed(Activity a) { System.out.println("activity showing: " + a.getClass().getName()); }
+        @Override public void onActivityResumed(Activity a) {
+            System.out.println("activity showing: " + a.getClass().getName());
+            // The device's running tasks: the game's own task, its top activity the one last resumed.
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = a.getComponentName();
+            Shadows.shadowOf(a.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        }
         @Override public void onActivityPaused(Activity a) { }
         @Override public void onActivityStopped(Activity a) { }
         @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
