@@ -75,7 +75,7 @@ public final class LoginEndpoints {
         return lastCaptcha;
     }
 
-    static String uidOf(String name) {
+    public static String uidOf(String name) {
         return String.valueOf(10000000 + Math.abs(name.hashCode() % 90000000));
     }
 

@@ -81,15 +81,14 @@ public class ActivationTest {
         return Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
-    /** The game's saved user logs in through the SDK's login, agreeing to its terms. */
-    private void login(Activity game, String uid) throws InterruptedException {
-        UserModel user = new UserModel();
-        user.uid = uid;
-        user.state = "st." + uid;
-        SdkProvider.getInstance().setUser(user);
+    /** The user logs in through the SDK's login as LoginKit does: agrees to its terms, logs in on the web page. */
+    private void login(Activity game, String name) throws Exception {
+        // The user an earlier test of this class left logged in logs out: the login opens the web page.
+        AccountHelper.logout();
         login = null;
         AccountHelper.loginWithCallback(game, 0, r -> login = r);
         TestSdk.find(awaitDialogWith("Agree").getWindow().getDecorView(), "Agree").performClick();
+        LoginKit.loginOnWebPage(name);
     }
 
     private static void enterKey(Dialog dialog, String key) {
@@ -133,10 +132,10 @@ public class ActivationTest {
         assertEquals(3, PrefUtil.getInt("key_game_protocol_version", 0));
         server.setFailing(false);
 
-        login(game, "8181");
+        login(game, "pat");
         FabTest.await(() -> login != null && count("gameProtocol-agree.html") == 2);
         assertTrue(login.isSuccess());
-        assertEquals("8181", last("gameProtocol-agree.html").param("uid"));
+        assertEquals(LoginEndpoints.uidOf("pat"), last("gameProtocol-agree.html").param("uid"));
         assertEquals("3", last("gameProtocol-agree.html").param("version"));
     }
 
@@ -147,12 +146,7 @@ public class ActivationTest {
         OperateEndpoints.setGameBlock(AppConfig.APP_ID, "dujia", new JSONObject().put("enabled", true));
         Activity game = startGame();
         FabTest.await(SdkInitializer::isInited);
-        // The user an earlier test of this class left logged in logs out: the login opens the web page.
-        AccountHelper.logout();
-        login = null;
-        AccountHelper.loginWithCallback(game, 0, r -> login = r);
-        TestSdk.find(awaitDialogWith("Agree").getWindow().getDecorView(), "Agree").performClick();
-        LoginKit.loginOnWebPage("dan");
+        login(game, "dan");
         Dialog intercept = awaitDialogWith("wait for the game to open");
         assertEquals(1, count("dujia-check.html"));
 

@@ -16,13 +16,11 @@ import local.server.AntiEndpoints;
 import local.server.LocalServer;
 import local.server.LoginEndpoints;
 import local.server.MiscEndpoints;
-import local.server.OperateEndpoints;
 
-import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.VIVOManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,12 +31,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import cn.m4399.operate.account.AccountHelper;
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.extension.fab.FabTest;
 import cn.m4399.operate.faceverify.FaceVerifyDialog;
 import cn.m4399.operate.faceverify.FaceVerifyNarrativeDialog;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.AppDialog;
 import cn.m4399.operate.util.ResUtils;
 
@@ -46,42 +43,36 @@ import cn.m4399.operate.util.ResUtils;
 public class FaceVerifyTest {
     private LocalServer server;
     private Activity game;
+    private String name;
     private String uid;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start();
-        OperateEndpoints.install(server);
-        LoginEndpoints.install(server);
+        game = LoginKit.startSdk();
+        server = LoginKit.server;
         MiscEndpoints.install(server);
+        // The server's own anti-addiction side (startSdk answers every player as a registered adult).
         AntiEndpoints.install(server);
-        SdkProvider.getInstance().setUser(new UserModel());
-        SdkProvider.getInstance().agreement.setAgreed(true);
-        game = Robolectric.buildActivity(AppActivity.class).setup().get();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = game.getComponentName();
         Shadows.shadowOf(game.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
-        await(SdkInitializer::isInited);
         // No banner left over from an earlier test of this process.
         ReflectionHelpers.setStaticField(FloatBanner.class, "showing", false);
         BannerManager.getInstance().clear();
         // The face client is the game's to give; none is left from an earlier test of this process.
         FaceVerifyHelper.init(game.getApplication(), null);
-        uid = String.valueOf(30000000 + System.nanoTime() % 1000000);
+        name = "face" + System.nanoTime() % 1000000;
+        uid = LoginEndpoints.uidOf(name);
         AntiEndpoints.requireFaceCheck(uid);
     }
 
-    /** A saved user logs in; the login's heartbeat names the face popups. */
+    /** The user logs in as LoginKit does (the agreement, the web page); the login's heartbeat names the face popups. */
     private FaceVerifyDialog loginToFacePopup() throws Exception {
-        UserModel saved = new UserModel();
-        saved.uid = uid;
-        saved.state = "st." + uid;
-        AccountHelper.refreshUserModel(game, saved, 0, r -> { });
-        await(() -> shown(FaceVerifyDialog.class) != null || shownText("Agree") != null);
-        if (shown(FaceVerifyDialog.class) == null) {
-            shownText("Agree").performClick();
-        }
-        await(() -> shown(FaceVerifyDialog.class) != null);
+        VIVOManager.login();
+        await(() -> shownText("Agree") != null);
+        shownText("Agree").performClick();
+        LoginKit.loginOnWebPage(name);
+        LoginKit.await(() -> shown(FaceVerifyDialog.class) != null);
         return shown(FaceVerifyDialog.class);
     }
 

@@ -140,7 +140,7 @@ public class GameBoxTest {
         Intent opened = shadowOf(top).getNextStartedActivity();
         assertEquals(BOX, opened.getPackage());
         assertEquals("home", opened.getStringExtra("routerUrl"));
-        assertEquals("token1001", opened.getStringExtra("access_token"));
+        assertEquals(SdkProvider.getInstance().getUser().accessToken, opened.getStringExtra("access_token"));
         // With the box installed its download is not offered again.
         launch("{\"action_type\":\"download\",\"action_args\":{\"url\":\"" + boxApk + "\"}}");
         assertEquals(ResUtils.getString(ResUtils.getStringId("m4399_download_toast_install_already")), ShadowToast.getTextOfLatestToast());

@@ -8,33 +8,18 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import local.server.LocalServer;
-import local.server.LoginEndpoints;
-import local.server.OperateEndpoints;
 import local.server.RechargeEndpoints;
 
-import org.cocos2dx.javascript.AppActivity;
-import org.robolectric.Robolectric;
-
-import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.util.ResUtils;
 
 /** The SDK started over a game activity with a user logged in, and view helpers for the tests. */
 final class TestSdk {
-    /** The game started (the SDK with it, against the local server), then a user logged in. */
+    /** The game started (the SDK with it, against the local server), then a user logged in as LoginKit does: the agreement agreed, the web login page. */
     static Activity startAndLogin() throws Exception {
-        LocalServer server = LocalServer.start();
-        OperateEndpoints.install(server);
-        LoginEndpoints.install(server);
-        RechargeEndpoints.install(server);
-        Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
-        RechargeTest.await(SdkInitializer::isInited);
-        UserModel user = new UserModel();
-        user.uid = "1001";
-        user.state = "state1001";
-        user.accessToken = "token1001";
-        user.name = "tester";
-        SdkProvider.getInstance().setUser(user);
+        RechargeEndpoints.install(LocalServer.start());
+        Activity game = LoginKit.startSdk();
+        LoginKit.login("tester");
         return game;
     }
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,7 +34,6 @@ import cn.m4399.operate.ConsentLauncher;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.extension.fab.FabTest;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import local.server.AntiEndpoints;
@@ -78,16 +78,24 @@ public final class LoginKit {
         return game.get();
     }
 
-    /** Runs the main looper (where replies arrive) until done, for at most 10 s; by FabTest.run, as the ball re-posts itself. */
+    /** Runs the main looper (where replies arrive) until done, for at most 10 s; task by task, not by idle(), as the ball re-posts itself. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            FabTest.run(Duration.ZERO);
-            closeFinishedPages();
+            run();
             Thread.sleep(20);
         }
-        FabTest.run(Duration.ZERO);
-        closeFinishedPages();
+        run();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The tasks due on the main looper; a page that finished in one is gone before the next (a later reply finds the game on top), as on a device. */
+    private static void run() {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 50 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+            closeFinishedPages();
+        }
+        closeFinishedPages();
     }
 
     /** As on a device: a page that finished goes away and the game's activity resumes when none is left. */
@@ -97,7 +105,7 @@ public final class LoginKit {
             if (page.get().isFinishing()) {
                 it.remove();
                 page.pause();
-                if (pages.isEmpty()) game.resume();
+                if (pages.isEmpty() && game != null) game.resume();
                 page.stop().destroy();
             }
         }

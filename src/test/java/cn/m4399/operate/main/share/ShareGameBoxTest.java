@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import local.server.LocalServer;
+import local.server.LoginEndpoints;
 import local.server.ShareEndpoints;
 
 import org.junit.Test;
@@ -97,7 +98,7 @@ public class ShareGameBoxTest {
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         Intent shared = shadowOf(host).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter.action.SHARE", shared.getAction());
-        assertEquals("1001", shared.getStringExtra("uid"));
+        assertEquals(LoginEndpoints.uidOf("tester"), shared.getStringExtra("uid"));
         assertTrue(shared.getStringExtra("shareData").contains("game-" + key + ".html"));
     }
 }

@@ -18,15 +18,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import local.server.LocalServer;
-import local.server.LoginEndpoints;
-import local.server.OperateEndpoints;
 import local.server.VideoEndpoints;
 
-import org.cocos2dx.javascript.AppActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,11 +34,9 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 import java.time.Duration;
 
-import cn.m4399.operate.SdkInitializer;
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.ffmpeg.CheckFlow;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.v7.share.VideoCache;
 import cn.m4399.operate.v7.share.VideoRecord;
@@ -61,20 +55,11 @@ public class RecordingTest {
         manager = RecordManager.getInstance();
     }
 
-    /** The game started with the SDK against the local server, and a user logged in. */
+    /** The game started with the SDK against the local server, and a user logged in as LoginKit does. */
     public static Activity startGame() throws Exception {
-        LocalServer server = LocalServer.start();
-        OperateEndpoints.install(server);
-        LoginEndpoints.install(server);
-        VideoEndpoints.install(server);
-        Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
-        await(() -> SdkInitializer.isInited());
-        UserModel user = new UserModel();
-        user.uid = "1001";
-        user.state = "state1001";
-        user.accessToken = "token1001";
-        SdkProvider.getInstance().setUser(user);
-        SdkProvider.getInstance().attachActivity(game);
+        VideoEndpoints.install(LocalServer.start());
+        Activity game = LoginKit.startSdk();
+        LoginKit.login("recorder");
         return game;
     }
 
