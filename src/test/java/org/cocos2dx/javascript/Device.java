@@ -2,9 +2,7 @@ package org.cocos2dx.javascript;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -42,7 +40,7 @@ import java.util.Map;
 
 /**
  * What the phone does for the launcher that Robolectric leaves out: its activities stack (an opaque one
- * stops the one below, which comes back when the top one finishes), its running task is the game's, it runs the services the
+ * stops the one below, which comes back when the top one finishes), it runs the services the
  * program starts and stops, the user grants the screen-capture consent and has allowed the
  * microphone, and it has an H.264 encoder whose recorder writes a video as long as it ran.
  */
@@ -53,9 +51,6 @@ final class Device {
     static void prepare() {
         Context app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, AppActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         CodecProfileLevel level = new CodecProfileLevel();
         level.profile = CodecProfileLevel.AVCProfileHigh;
         level.level = CodecProfileLevel.AVCLevel42;

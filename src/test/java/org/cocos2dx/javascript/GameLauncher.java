@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 
 import cn.m4399.operate.GameBoxTest;
 import cn.m4399.operate.extension.fab.FabTest;
@@ -117,6 +119,10 @@ public class GameLauncher {
             } else if (call.startsWith("wait:")) {
                 System.out.println("== user waits " + call.substring(5) + " s");
                 FabTest.run(Duration.ofSeconds(Integer.parseInt(call.substring(5))));
+            } else if (call.startsWith("type:")) {
+                String[] field = call.substring(5).split("=", 2);
+                System.out.println("== user types " + field[1] + " into " + field[0]);
+                type(field[0], field[1].replace('_', ' '));
             } else if (call.startsWith("weblogin:")) {
                 System.out.println("== user logs in on the web page as " + call.substring(9));
                 webLogin(call.substring(9));
@@ -147,6 +153,8 @@ public class GameLauncher {
             Device.printExtras(started);
             if (Device.answers(started)) continue;
             if (started.getComponent() != null) {
+                // The ball slides to its edge first (setup idles the looper, which its scroller would hold).
+                FabTest.run(Duration.ofSeconds(2));
                 Device.open(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
             }
         }
@@ -205,6 +213,21 @@ public class GameLauncher {
             }
         }
         view.performClick();
+    }
+
+    /** The user types the text (a "_" is a space) into the field of that id (its entry name) in the topmost window showing it. */
+    private static void type(String id, String text) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = windows.getRootView(names[i]);
+            View found = root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
+            if (found instanceof TextView && found.isShown()) {
+                ((TextView) found).setText(text);
+                return;
+            }
+        }
+        System.out.println("nothing shows " + id);
     }
 
     private static View find(View view, String text) {
@@ -316,7 +339,13 @@ public class GameLauncher {
     private static class Lifecycle implements Application.ActivityLifecycleCallbacks {
         @Override public void onActivityCreated(Activity a, Bundle b) { }
         @Override public void onActivityStarted(Activity a) { }
-        @Override public void onActivityResumed(Activity a) { System.out.println("activity showing: " + a.getClass().getName()); }
+        @Override public void onActivityResumed(Activity a) {
+            System.out.println("activity showing: " + a.getClass().getName());
+            // The device's running tasks: the game's own task, its top activity the one last resumed.
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = a.getComponentName();
+            Shadows.shadowOf(a.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        }
         @Override public void onActivityPaused(Activity a) { }
         @Override public void onActivityStopped(Activity a) { System.out.println("activity hidden: " + a.getClass().getName()); }
         @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }

@@ -30,11 +30,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import local.server.LocalServer;
-import local.server.LoginEndpoints;
-import local.server.OperateEndpoints;
 import local.server.VideoEndpoints;
 
-import org.cocos2dx.javascript.AppActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,12 +56,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.time.Duration;
 
 import cn.m4399.operate.GameBoxTest;
-import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.ffmpeg.CheckFlow;
-import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.v7.share.VideoCache;
 import cn.m4399.operate.v7.share.VideoRecord;
@@ -83,20 +78,11 @@ public class RecordingTest {
         manager = RecordManager.getInstance();
     }
 
-    /** The game started with the SDK against the local server, and a user logged in. */
+    /** The game started with the SDK against the local server, and a user logged in as LoginKit does. */
     public static Activity startGame() throws Exception {
-        LocalServer server = LocalServer.start();
-        OperateEndpoints.install(server);
-        LoginEndpoints.install(server);
-        VideoEndpoints.install(server);
-        Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
-        await(() -> SdkInitializer.isInited());
-        UserModel user = new UserModel();
-        user.uid = "1001";
-        user.state = "state1001";
-        user.accessToken = "token1001";
-        SdkProvider.getInstance().setUser(user);
-        SdkProvider.getInstance().attachActivity(game);
+        VideoEndpoints.install(LocalServer.start());
+        Activity game = LoginKit.startSdk();
+        LoginKit.login("recorder");
         return game;
     }
 
@@ -173,7 +159,8 @@ public class RecordingTest {
     /** From a login: Record, 8 s, a tap on "● REC" saves the video; the game box gets it with the app's icon. */
     @Test
     public void tapOnRecStopsAndSavesAndTheBoxGetsTheIcon() throws Exception {
-        game = FabTest.startAndLogin("recorder");
+        // A user of its own: the help that an earlier test of this JVM saw shows again on a first entry.
+        game = FabTest.startAndLogin("publisher");
         // The device: room for videos, the microphone allowed, the game box, an H.264 encoder (level 4.2).
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
