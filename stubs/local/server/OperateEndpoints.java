@@ -10,12 +10,18 @@
 // (FabEndpoints), the intercept after a logout, the game box's OAuth login and the one-key login's
 // client id (the sdk block's app_id).
 // The ball is on (assist_switch); conf names its user-center page, the vice (coupon result) page and
-// the coupon centre and mine pages, all served by FabEndpoints.
+// the coupon centre and mine pages, all served by FabEndpoints, and the hide-ball guide: the texts of
+// its two ways (flip the device, hide from the next start) and their pictures, placeholders served here.
 package local.server;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -23,6 +29,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public final class OperateEndpoints {
     private static final String HOST = "api.sdk.example";
@@ -71,10 +79,17 @@ public final class OperateEndpoints {
                     .put("vice", new JSONObject().put("url", "https://api.example/uc/vice.html"))
                     .put("coupon", new JSONObject().put("center_url", "https://api.example/uc/coupon.html")
                             .put("mine_url", "https://api.example/uc/coupon.html?tab=mine"))
+                    .put("hide_guide", new JSONObject()
+                            .put("set_one_text", "<b>Flip to hide</b>: turn the device face down to hide the ball, face up to show it.")
+                            .put("set_one_image", "https://" + HOST + "/hide-guide/one.png")
+                            .put("set_two_text", "<b>Hide from the next start</b>: the ball stays hidden when the game starts again.")
+                            .put("set_two_image", "https://" + HOST + "/hide-guide/two.png"))
                     .put("agreement", new JSONObject().put("protocol", "1"))
                     .put("login", new JSONObject().put("force_logout", true))
                     .put("game_box", GameBoxEndpoints.config(key).put("oauth_enabled", true))));
         });
+        server.handle(HOST, "/hide-guide/one.png", request -> guidePicture(request, new Color(0x54BA3D)));
+        server.handle(HOST, "/hide-guide/two.png", request -> guidePicture(request, new Color(0x3D7EBA)));
         server.handle(HOST, "/openapiv2/stat.html", request -> request.param("event_id") == null
                 ? refuse("no event_id") : ok(new JSONObject()));
         server.handle("m.4399api.com", "/openapiv2/collect-clickevent.html", request -> request.param("event_id") != null
@@ -89,6 +104,21 @@ public final class OperateEndpoints {
             conf.put(name, blocks.get(name));
         }
         return conf;
+    }
+
+    /** A hide guide's picture: a placeholder, one solid disc in the way's colour. */
+    private static String guidePicture(LocalServer.Request request, Color colour) throws Exception {
+        BufferedImage image = new BufferedImage(288, 96, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 288, 96);
+        g.setColor(colour);
+        g.fillOval(104, 8, 80, 80);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        request.contentType = LocalServer.BINARY;
+        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     /** The sign over "/collect-clickevent.html", the time, the key and the sorted other parameters. */

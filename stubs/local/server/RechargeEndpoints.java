@@ -1,9 +1,14 @@
 // Stand-in for the game server's recharge, coupon and VIP side, and for the billing behind it: the
 // user check before a recharge, the recharge configuration and its channels, the order (made from
 // what was sent), its status (always unpaid: nothing is ever paid here), the user's pay status,
-// the pay tips, the coupon popups, the coupon claim, and the VIP notice with its schedule.
+// the pay tips, the coupon popups, the coupon claim, the coupon-select page of the recharge page (the
+// pay config names it for the user's state: the user's coupons, each a button handing the choice to
+// the page bridge, opeNativeApi.couponSelector), and the VIP notice with its schedule: the notice of
+// the user whose state ("st.<uid>", as the login gives) the request carries, any other state refused.
 package local.server;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,6 +34,7 @@ public final class RechargeEndpoints {
                 .put("perm_num", 3).toString());
         server.handle("m.api.example", "/openapiv2/pay-order.html", RechargeEndpoints::order);
         server.handle("m.api.example", "/openapiv2/pay-inquiry.html", RechargeEndpoints::inquiry);
+        server.handle("m.api.example", "/pay/coupon-select.html", RechargeEndpoints::couponSelect);
         server.handle("m.api.example", "/openapiv2/pay-status.html", RechargeEndpoints::status);
         server.handle("m.api.example", "/openapiv2/pay-tips.html", r -> ok("tips", new JSONObject()
                 .put("text", "Order " + r.param("order_id"))
@@ -40,9 +46,10 @@ public final class RechargeEndpoints {
                 .put("id", "welcome-" + uid(r)).put("title", "Coupons for you")
                 .put("content", "New coupons are waiting in the coupon centre.")));
         server.handle("service.example", "/openapiv2/gbcoupon-popup.html", RechargeEndpoints::couponPopup);
-        server.handle("m.sdkapi.example", "/openapiv2/boxVip-notice.html", r -> empty(r.param("connects"))
+        server.handle("m.sdkapi.example", "/openapiv2/boxVip-notice.html", r -> !String.valueOf(r.param("state")).startsWith("st.")
                 ? fail(10604, "no notice") : ok("notice", new JSONObject().put("title", "VIP upgraded")
-                .put("tips", "Your VIP level went up.").put("button", new JSONObject().put("name", "Open").put("url", ""))
+                .put("tips", "User " + r.param("state").substring(3) + ", your VIP level went up.")
+                .put("button", new JSONObject().put("name", "Open").put("url", ""))
                 .put("content", new JSONArray().put(new JSONObject().put("title", "Birthday gift").put("icon", "").put("corner_mark", "new")))));
         server.handle("m.sdkapi.example", "/openapiv2/boxVip-read.html", r -> ok("read", new JSONObject()));
         server.handle("m.sdkapi.example", "/openapiv2/label-index.html", r -> "sdk_pay_vip_notice".equals(r.param("key"))
@@ -55,7 +62,8 @@ public final class RechargeEndpoints {
                 .put("pay", new JSONObject().put("currency_name", "coin").put("currency_ratio", 10)
                         .put("pay_order_lifetime", 48).put("customer_qq", "10000")
                         .put("common_problem_url", "https://m.api.example/pay/faq.html")
-                        .put("coupon_select_url", "https://m.api.example/pay/coupon-select.html"))
+                        .put("coupon_select_url", "https://m.api.example/pay/coupon-select.html?state="
+                                + URLEncoder.encode(r.param("state"), StandardCharsets.UTF_8)))
                 .put("vip", new JSONObject().put("level", "1"))
                 .put("state", new JSONObject().put("flag", true).put("enabled", true).put("state", "1")
                         .put("steps", new JSONArray().put("Pay once more to reach the next level").put("Done"))
@@ -113,6 +121,27 @@ public final class RechargeEndpoints {
                         .put("0", new JSONObject().put("type", 3).put("get_type", 0).put("config", config)
                                 .put("coupons", new JSONArray().put(coupon)))
                         .put("hidden", new JSONObject().put("popup_num", 0).put("coupon_num", 0))).toString();
+    }
+
+    /** The user's coupons, each a button that hands the page bridge the choice and the coupons usable. */
+    private static String couponSelect(LocalServer.Request r) throws Exception {
+        r.contentType = "text/html; charset=utf-8";
+        if (!String.valueOf(r.param("state")).startsWith("st.")) {
+            r.status = 401;
+            return "<html><body>Please log in again.</body></html>";
+        }
+        JSONArray usable = new JSONArray().put(new JSONObject().put("id", "c-" + uid(r)).put("name", "5 off")
+                .put("quota", 5).put("expire_time", "7 days").put("icon_type", 1).put("icon_title", "new"));
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < usable.length(); i++) {
+            JSONObject choice = new JSONObject().put("coupon_id", usable.getJSONObject(i).get("id"))
+                    .put("best_coupon_id", usable.getJSONObject(0).get("id")).put("coupon_pos", i).put("useAbleList", usable);
+            rows.append("<button value='").append(choice.toString().replace("'", "&#39;"))
+                    .append("' onclick=\"opeNativeApi.couponSelector(this.value)\">")
+                    .append(usable.getJSONObject(i).get("name")).append("</button>");
+        }
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Coupons</title></head><body><h3>Coupons</h3>"
+                + rows + "</body></html>";
     }
 
     private static String uid(LocalServer.Request r) {

@@ -63,6 +63,13 @@ public class CouponTest {
         return ((TextView) dialog.findViewById(ResUtils.getIdRes(id))).getText().toString();
     }
 
+    /** The VIP upgrade dialog, once it shows. */
+    private static Dialog vipDialog() throws Exception {
+        RechargeTest.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(ResUtils.getIdRes("m4399_ope_vip_upgrade_dialog_tv_title")) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void afterLoginThePopupLeadsToTheCouponsAndTheVipNotice() throws Exception {
         int popups = count("gbcoupon-popup.html");
@@ -72,7 +79,10 @@ public class CouponTest {
         // "Don't show again", then close.
         notice.findViewById(ResUtils.getIdRes("m4399_ope_id_cb_select_container")).performClick();
         notice.dismiss();
-        RechargeTest.await(() -> count("gbcoupon-popup.html") > popups && ShadowDialog.getLatestDialog() != notice);
+        // The user's VIP notice, with the empty connects; closing it leads to the coupons.
+        Dialog first = vipDialog();
+        first.findViewById(ResUtils.getIdRes("m4399_ope_vip_upgrade_iv_close")).performClick();
+        RechargeTest.await(() -> count("gbcoupon-popup.html") > popups && ShadowDialog.getLatestDialog() != first);
         Dialog coupons = ShadowDialog.getLatestDialog();
         assertTrue(coupons.isShowing());
         assertEquals("New coupons", text(coupons, "m4399_ope_id_tv_coupon_dialog_title"));
@@ -92,6 +102,8 @@ public class CouponTest {
     @Test
     public void theCouponCentreOpensFromTheCouponPopup() throws Exception {
         new VipNoticeManager().fetchNotice();
+        // The user's VIP notice comes first, even with empty connects; closing it leads to the popup.
+        vipDialog().findViewById(ResUtils.getIdRes("m4399_ope_vip_upgrade_iv_close")).performClick();
         RechargeTest.await(() -> count("gbcoupon-popup.html") > 0 && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(ResUtils.getIdRes("m4399_ope_id_btn_coupon_get")) != null);
         Dialog coupons = ShadowDialog.getLatestDialog();
@@ -120,13 +132,15 @@ public class CouponTest {
         FabTest.run(Duration.ofSeconds(1));
         RechargeTest.await(() -> count("boxVip-notice.html") == before + 1);
         assertEquals(null, last("boxVip-notice.html").param("connects"));
+        // The user's notice shows at the first time, and the cycle fetches no more.
+        assertEquals("VIP upgraded", text(vipDialog(), "m4399_ope_vip_upgrade_dialog_tv_title"));
 
         // Throttled until the last entry of the cycle.
         new VipNoticeManager().requestNotice(game);
         FabTest.run(Duration.ofSeconds(240));
-        RechargeTest.await(() -> count("boxVip-notice.html") == before + 2);
         assertEquals(labels + 1, count(label));
         new VipNoticeManager().requestNotice(game);
         RechargeTest.await(() -> count(label) == labels + 2);
+        assertEquals(before + 1, count("boxVip-notice.html"));
     }
 }

@@ -110,6 +110,7 @@ public class RechargeTest {
         assertEquals("Alipay", channels.getItemAtPosition(0).toString());
         assertEquals("WeChat Pay", channels.getItemAtPosition(1).toString());
         assertEquals("60 coins", ((TextView) view(page, "m4399_ope_pay_order_commodity")).getText().toString());
+        assertEquals("6 yuan", ((TextView) view(page, "m4399_ope_pay_order_money")).getText().toString());
 
         pay(page, 0);
         assertEquals("Not paid", subject(page).getText().toString());
@@ -194,17 +195,20 @@ public class RechargeTest {
         view(page, "m4399_ope_pay_order_coupon").performClick();
         Dialog selector = ShadowDialog.getLatestDialog();
         assertTrue(selector instanceof CouponSelectorDialog);
+        // The page lists the user's coupons; a tap on one makes its button's bridge call.
+        String html = new String(new java.net.URL(shadowOf(TestSdk.webView(selector)).getLastLoadedUrl()).openStream().readAllBytes());
+        assertEquals(200, lastTo("coupon-select.html").status);
         Object bridge = shadowOf(TestSdk.webView(selector)).getJavascriptInterface("opeNativeApi");
         Method choose = bridge.getClass().getMethod("couponSelector", String.class);
         choose.setAccessible(true);
-        choose.invoke(bridge, new JSONObject().put("coupon_id", "c9").put("best_coupon_id", "c9")
-                .put("useAbleList", new org.json.JSONArray().put(new JSONObject().put("id", "c9").put("name", "9 off"))).toString());
+        choose.invoke(bridge, html.replaceAll("(?s).*<button value='([^']*)' onclick=\"opeNativeApi.couponSelector\\(this.value\\)\">5 off<.*", "$1"));
         FabTest.run(Duration.ZERO);
         assertFalse(selector.isShowing());
-        assertEquals("9 off", PayManager.getInstance().getCoupons().get(0).name);
+        Coupon chosen = PayManager.getInstance().getCoupons().get(0);
+        assertEquals("5 off", chosen.name);
         pay(page, 0);
         subject(page);
-        assertEquals("c9", lastTo("pay-order.html").param("coupon_id"));
+        assertEquals(chosen.id, lastTo("pay-order.html").param("coupon_id"));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class ReportsTest {
         Robolectric.buildActivity(AppActivity.class).setup();
         RechargeTest.await(() -> ShadowDialog.getLatestDialog() instanceof LintDialog);
 
-        // The test app packs none of the SDK's assets and requests only some of its permissions.
+        // The test app packs only some of the SDK's assets and requests only some of its permissions.
         List<String> issues = reportedIssues();
         assertTrue(issues.toString(), issues.contains("assets_required") && issues.contains("permissions_required"));
         assertFalse(issues.contains("debuggable_flag"));

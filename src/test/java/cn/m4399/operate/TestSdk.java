@@ -31,7 +31,7 @@ final class TestSdk {
         RechargeTest.await(SdkInitializer::isInited);
         UserModel user = new UserModel();
         user.uid = "1001";
-        user.state = "state1001";
+        user.state = "st.1001";
         user.accessToken = "token1001";
         user.name = "tester";
         SdkProvider.getInstance().setUser(user);

@@ -226,6 +226,13 @@ public class FabTest {
         assertFalse(manager.isFabShowing());
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide instanceof HideFabDialog);
+        // The guide's texts and pictures from conf, its animation the packaged GIF.
+        assertEquals("Flip to hide: turn the device face down to hide the ball, face up to show it.",
+                ((TextView) guide.findViewById(ResUtils.getIdRes("m4399_fab_hide_text_set_one"))).getText().toString());
+        assertTrue(((TextView) guide.findViewById(ResUtils.getIdRes("m4399_fab_hide_text_set_two"))).getText().length() > 0);
+        await(() -> LoginKit.received("/hide-guide/one.png"));
+        game.getAssets().open(shadowOf(nativeWebView(guide)).getLastLoadDataWithBaseURL().data
+                .replaceAll("(?s).*src=\"file:///android_asset/([^\"]*)\".*", "$1")).close();
         guide.findViewById(ResUtils.getIdRes("m4399_ope_id_content_set_two_rl")).performClick();
         guide.findViewById(ResUtils.getIdRes("m4399_id_tv_negative")).performClick();
         assertFalse(guide.isShowing());
