@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import local.server.AdEndpoints;
@@ -44,9 +45,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.m4399.operate.extension.fab.FabTest;
 
@@ -100,6 +104,12 @@ public class GameLauncher {
             if (call.startsWith("tap:")) {
                 System.out.println("== user taps " + call.substring(4));
                 tap(call.substring(4).replace('_', ' '));
+            } else if (call.startsWith("webtap:")) {
+                System.out.println("== user taps " + call.substring(7) + " on the web page");
+                webTap(call.substring(7).replace('_', ' '));
+            } else if (call.startsWith("wait:")) {
+                System.out.println("== user waits " + call.substring(5) + " s");
+                FabTest.run(Duration.ofSeconds(Long.parseLong(call.substring(5))));
             } else if (call.startsWith("weblogin:")) {
                 System.out.println("== user logs in on the web page as " + call.substring(9));
                 webLogin(call.substring(9));
@@ -144,7 +154,12 @@ public class GameLauncher {
         String[] names = windows.getViewRootNames();
         for (int i = names.length - 1; i >= 0; i--) {
             View found = find(windows.getRootView(names[i]), text);
-            if (found != null) {
+            if (found != null && found.getParent() instanceof AdapterView) {
+                // An item of a list: the list hears the tap on its item.
+                AdapterView<?> list = (AdapterView<?>) found.getParent();
+                list.performItemClick(found, list.getPositionForView(found), list.getItemIdAtPosition(list.getPositionForView(found)));
+                return;
+            } else if (found != null) {
                 found.performClick();
                 return;
             }
@@ -168,12 +183,7 @@ public class GameLauncher {
      * which the web view's client is offered as a browser would.
      */
     private static void webLogin(String name) throws IOException {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] names = windows.getViewRootNames();
-        WebView web = null;
-        for (int i = names.length - 1; i >= 0 && web == null; i--) {
-            web = webView(windows.getRootView(names[i]));
-        }
+        WebView web = topWebView();
         if (web == null) {
             System.out.println("no web page shows");
             return;
@@ -184,6 +194,36 @@ public class GameLauncher {
         String answer = read(new URL(page, action + "?username=" + name + "&password=pw"));
         String next = answer.replaceAll("(?s).*url=([^\"]*)\".*", "$1");
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+    }
+
+    /**
+     * The user taps a button of the page that the topmost web view shows: the page is read and the
+     * button's call to the page's bridge (onclick="NAME.METHOD(this.value)") is made with its value,
+     * as the page's script would.
+     */
+    private static void webTap(String text) throws Exception {
+        WebView web = topWebView();
+        String page = web == null ? "" : read(new URL(Shadows.shadowOf(web).getLastLoadedUrl()));
+        Matcher button = Pattern.compile("<button value='([^']*)' onclick=\"(\\w+)\\.(\\w+)\\(this.value\\)\">"
+                + Pattern.quote(text) + "</button>").matcher(page);
+        if (!button.find()) {
+            System.out.println("no web page shows " + text);
+            return;
+        }
+        Object bridge = Shadows.shadowOf(web).getJavascriptInterface(button.group(2));
+        Method method = bridge.getClass().getMethod(button.group(3), String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, button.group(1).replace("&#39;", "'"));
+    }
+
+    private static WebView topWebView() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        WebView web = null;
+        for (int i = names.length - 1; i >= 0 && web == null; i--) {
+            web = webView(windows.getRootView(names[i]));
+        }
+        return web;
     }
 
     private static WebView webView(View view) {
