@@ -200,6 +200,9 @@ public class GameBoxTest {
         DialogRecorder.imageCache.put(entry.imagePath, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
 
         new VipNoticeManager().fetchNotice();
+        // The user's VIP notice first; closing it leads to the coupon popup.
+        RechargeTest.await(() -> latest() != null && latest().findViewById(ResUtils.getIdRes("m4399_ope_vip_upgrade_iv_close")) != null);
+        latest().findViewById(ResUtils.getIdRes("m4399_ope_vip_upgrade_iv_close")).performClick();
         RechargeTest.await(() -> latest() != null && latest().findViewById(ResUtils.getIdRes("m4399_ope_id_btn_coupon_get")) != null);
         latest().dismiss();
         RechargeTest.await(() -> latest() instanceof ShapedImageDialog);
