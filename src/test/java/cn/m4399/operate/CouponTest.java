@@ -15,7 +15,9 @@ import android.widget.TextView;
 import local.server.LocalServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,10 +35,18 @@ import cn.m4399.operate.extension.fab.FabTest;
 public class CouponTest {
     private LocalServer server;
     private Activity game;
+    /** The coupon popup that the login shows. */
+    private Dialog notice;
+
+    @Rule
+    public TestName test = new TestName();
 
     @Before
     public void setUp() throws Exception {
-        game = TestSdk.startAndLogin();
+        // A user of its own: an earlier test's "don't show again" stays in the SDK's prefs.
+        game = TestSdk.startAndLogin(test.getMethodName());
+        RechargeTest.await(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
+        notice = ShadowDialog.getLatestDialog();
         server = LocalServer.start();
         // The SDK's context (so its prefs) is process-wide and outlives a test: start without the
         // coupon connects an earlier test cached.
@@ -73,9 +83,6 @@ public class CouponTest {
     @Test
     public void afterLoginThePopupLeadsToTheCouponsAndTheVipNotice() throws Exception {
         int popups = count("gbcoupon-popup.html");
-        CouponPopupManager.getInstance().show();
-        RechargeTest.await(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
-        Dialog notice = ShadowDialog.getLatestDialog();
         // "Don't show again", then close.
         notice.findViewById(ResUtils.getIdRes("m4399_ope_id_cb_select_container")).performClick();
         notice.dismiss();

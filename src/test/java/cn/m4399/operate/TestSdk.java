@@ -17,9 +17,14 @@ import cn.m4399.operate.util.ResUtils;
 final class TestSdk {
     /** The game started (the SDK with it, against the local server), then a user logged in as LoginKit does: the agreement agreed, the web login page. */
     static Activity startAndLogin() throws Exception {
+        return startAndLogin("tester");
+    }
+
+    /** The same for a user of that name: the SDK's prefs outlive a test, a new user has none. */
+    static Activity startAndLogin(String name) throws Exception {
         RechargeEndpoints.install(LocalServer.start());
         Activity game = LoginKit.startSdk();
-        LoginKit.login("tester");
+        LoginKit.login(name);
         return game;
     }
 
