@@ -45,7 +45,6 @@ public class CouponTest {
     public void setUp() throws Exception {
         // A user of its own: an earlier test's "don't show again" stays in the SDK's prefs.
         game = TestSdk.startAndLogin(test.getMethodName());
-        RechargeTest.await(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
         notice = ShadowDialog.getLatestDialog();
         server = LocalServer.start();
         // The SDK's context (so its prefs) is process-wide and outlives a test: start without the

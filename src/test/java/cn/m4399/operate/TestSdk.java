@@ -10,7 +10,10 @@ import android.widget.TextView;
 import local.server.LocalServer;
 import local.server.RechargeEndpoints;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import cn.m4399.operate.account.LoginKit;
+import cn.m4399.operate.account.notice.NoticeDialog;
 import cn.m4399.operate.util.ResUtils;
 
 /** The SDK started over a game activity with a user logged in, and view helpers for the tests. */
@@ -25,6 +28,8 @@ final class TestSdk {
         RechargeEndpoints.install(LocalServer.start());
         Activity game = LoginKit.startSdk();
         LoginKit.login(name);
+        // The login ends with its coupon popup: what a test shows comes after it.
+        RechargeTest.await(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
         return game;
     }
 

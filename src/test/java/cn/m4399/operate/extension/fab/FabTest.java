@@ -227,8 +227,8 @@ public class FabTest {
         touch(MotionEvent.ACTION_DOWN, ball().getScreenX() + 5, ball().getScreenY() + 5);
         run(Duration.ofSeconds(1));
         assertFalse(manager.isFabShowing());
-        Dialog guide = ShadowDialog.getLatestDialog();
-        assertTrue(guide instanceof HideFabDialog);
+        // The guide, whatever the login showed after it (its coupon popup).
+        Dialog guide = ShadowDialog.getShownDialogs().stream().filter(HideFabDialog.class::isInstance).findFirst().get();
         // The guide's texts and pictures from conf, its animation the packaged GIF.
         assertEquals("Flip to hide: turn the device face down to hide the ball, face up to show it.",
                 ((TextView) guide.findViewById(ResUtils.getIdRes("m4399_fab_hide_text_set_one"))).getText().toString());
