@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import local.server.LocalServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.account.notice.NoticeDialog;
 import cn.m4399.operate.coupon.CouponManager;
 import cn.m4399.operate.coupon.VipNoticeManager;
@@ -50,6 +52,11 @@ public class CouponTest {
         // The SDK's context (so its prefs) is process-wide and outlives a test: start without the
         // coupon connects an earlier test cached.
         PrefUtil.remove(CouponManager.getInstance().getConnectsKey());
+    }
+
+    @After
+    public void tearDown() {
+        LoginKit.logout();
     }
 
     private int count(String path) {

@@ -23,6 +23,7 @@ import local.server.GameBoxEndpoints;
 import local.server.LocalServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.coupon.VipNoticeManager;
 import cn.m4399.operate.provider.SdkProvider;
@@ -56,6 +58,11 @@ public class GameBoxTest {
     public void setUp() throws Exception {
         game = startWithBox();
         boxApk = GameBoxDownloader.getConfig().apkDownloadUrl;
+    }
+
+    @After
+    public void tearDown() {
+        LoginKit.logout();
     }
 
     /** The game started and logged in, once the game box's address from the start configuration is resolved by its redirect. */

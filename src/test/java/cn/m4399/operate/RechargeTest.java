@@ -17,6 +17,7 @@ import android.widget.TextView;
 import local.server.LocalServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.time.Duration;
 
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.recharge.coupon.CouponSelectorDialog;
@@ -49,6 +51,11 @@ public class RechargeTest {
     public void setUp() throws Exception {
         game = TestSdk.startAndLogin();
         server = LocalServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        LoginKit.logout();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -27,15 +27,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.ConsentLauncher;
+import cn.m4399.operate.OperateBootstrap;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.fab.FabTest;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -81,6 +84,15 @@ public final class LoginKit {
                 .setOrientation(0).build(), () -> heard++);
         await(SdkInitializer::isInited);
         return game.get();
+    }
+
+    /**
+     * At a test's end, while its windows live: the user logs out and the ball goes with its tips,
+     * so that the next test's start (a new environment) touches no window of this one.
+     */
+    public static void logout() {
+        OperateBootstrap.refreshAccount();
+        FabTest.run(Duration.ofSeconds(1));
     }
 
     /** Runs the main looper (where replies arrive) until done, for at most 10 s; task by task, not by idle(), as the ball re-posts itself. */

@@ -112,8 +112,7 @@ public class FabTest {
 
     @After
     public void tearDown() {
-        OperateBootstrap.refreshAccount();
-        run(Duration.ofSeconds(1));
+        LoginKit.logout();
     }
 
     private FloatWindow ball() {

@@ -21,6 +21,7 @@ import local.server.LocalServer;
 import local.server.LoginEndpoints;
 import local.server.ShareEndpoints;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.m4399.operate.account.LoginKit;
 import cn.m4399.operate.SdkHolder;
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +69,11 @@ public class ShareGameBoxTest {
             FabTest.run(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    @After
+    public void tearDown() {
+        LoginKit.logout();
     }
 
     @Test

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import local.server.LocalServer;
 import local.server.VideoEndpoints;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,11 @@ public class RecordingTest {
         Activity game = LoginKit.startSdk();
         LoginKit.login("recorder");
         return game;
+    }
+
+    @After
+    public void tearDown() {
+        LoginKit.logout();
     }
 
     @Test
