@@ -42,7 +42,7 @@ import java.util.Map;
  * What the phone does for the launcher that Robolectric leaves out: its activities stack (an opaque one
  * stops the one below, which comes back when the top one finishes), it runs the services the
  * program starts and stops, the user grants the screen-capture consent and has allowed the
- * microphone, and it has an H.264 encoder whose recorder writes a video as long as it ran.
+ * microphone and the storage, and it has an H.264 encoder whose recorder writes a video as long as it ran.
  */
 final class Device {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -50,7 +50,7 @@ final class Device {
 
     static void prepare() {
         Context app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CodecProfileLevel level = new CodecProfileLevel();
         level.profile = CodecProfileLevel.AVCProfileHigh;
         level.level = CodecProfileLevel.AVCLevel42;
