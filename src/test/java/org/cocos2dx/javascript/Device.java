@@ -49,7 +49,6 @@ final class Device {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     static void prepare() {
-        Context app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CodecProfileLevel level = new CodecProfileLevel();
         level.profile = CodecProfileLevel.AVCProfileHigh;
