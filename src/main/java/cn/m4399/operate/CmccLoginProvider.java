@@ -140,11 +140,13 @@ public class CmccLoginProvider implements AccountBridge {
                 }
             }
 
-            // The destruction of any activity, not only the auth activity, unregisters this hook.
+            // Only the destruction of the auth activity unregisters this hook.
             @Override
             public void onActivityDestroyed(Activity activity) {
                 // 注销
-                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                if (isAuthActivity(activity)) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
             }
         });
     }
