@@ -33,7 +33,7 @@ public class GameBoxDownloader {
     }
 
     public void resolveDownloadUrl() {
-        if (TextUtils.isEmpty(config.apkDownloadUrl)) {
+        if (null == config || TextUtils.isEmpty(config.apkDownloadUrl)) {
             return;
         }
         // Resolve the download url of GameCenter.
@@ -41,6 +41,8 @@ public class GameBoxDownloader {
     }
 
     public void downloadDefault(Activity activity, boolean installImmediately, int featureRes) {
+        if (null == config) return;
+
         String featureText = new TraceBuilder().add(ResUtils.getString(featureRes)).build();
         downloadWithReport(activity, config.apkDownloadUrl, installImmediately, featureText);
     }
