@@ -41,8 +41,8 @@ class HeartbeatManager {
             @Override
             public void onTick(boolean background, long allDuration, long flattedDuration,
                                long appliedDuration) {
-                // Heartbeat time counts only while the app is in the background.
-                if (!background) {
+                // Heartbeat time counts only while the app is in the foreground.
+                if (background) {
                     return;
                 }
 
