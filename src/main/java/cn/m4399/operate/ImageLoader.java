@@ -7,6 +7,8 @@ import android.graphics.Matrix;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.support.network.Response;
@@ -75,7 +77,7 @@ class ImageLoader {
                     int size = tmp.getRowBytes() * tmp.getHeight();
                     // Scale down bitmaps of 4 MB or more
                     if (size >= 4194304) {
-                        DecimalFormat df = new DecimalFormat("##0.0");
+                        DecimalFormat df = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));
                         float cal = 4194304f / size;
                         float scale = Float.parseFloat(df.format(cal));
                         Matrix matrix = new Matrix();
