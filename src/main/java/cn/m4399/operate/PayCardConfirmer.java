@@ -61,9 +61,11 @@ public abstract class PayCardConfirmer extends AbsPayView implements PayChannel.
 
     @Override
     protected void initViews(View decor) {
-        getOrder();
+        PayOrder order = getOrder();
         TextView commodity = (TextView) decor.findViewById(ResUtils.getIdRes("m4399_ope_pay_order_commodity"));
-        commodity.setText(getOrder().commodity);
+        if (order != null) {
+            commodity.setText(order.commodity);
+        }
         input = (EditText) decor.findViewById(ResUtils.getIdRes("m4399_ope_pay_card_input"));
     }
 
