@@ -129,7 +129,7 @@ public class PopupConfig implements ResponseParser {
                 JSONObject otherPopupsObject = otherPopupsObjects.optJSONObject(key);
 
                 if (otherPopupsObject == null) {
-                    return;
+                    continue;
                 }
 
                 Object popup = null;
