@@ -135,6 +135,9 @@ class RechargeCoordinator implements Observer {
 
         // History loader
         if (session != null) {
+            if (historyLoader != null) {
+                historyLoader.stop();
+            }
             historyLoader = new OrderInquiryQueue(session);
             historyLoader.start();
         }
@@ -172,7 +175,7 @@ class RechargeCoordinator implements Observer {
 
             // Example: with uid "a", a notification for "b" switches accounts, one for "a" changes
             // nothing, and one with an empty uid clears the user.
-            if (uid == null) {
+            if (uid == null && !TextUtils.isEmpty(user.uid)) {
                 // First binding with the current user
                 bindUid(user.uid);
             } else if (TextUtils.isEmpty(user.uid)) {
