@@ -102,8 +102,9 @@ public class GameBoxDownloader {
     private class UrlResolveTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = HttpMethod.HEAD.openConnection(RequestBuilder.head().setUrl(params[0]));
+                connection = HttpMethod.HEAD.openConnection(RequestBuilder.head().setUrl(params[0]));
 
                 connection.setInstanceFollowRedirects(false);
                 String location = connection.getHeaderField("Location");
@@ -114,6 +115,10 @@ public class GameBoxDownloader {
                 ActionHandler.logger.warn("get gamebox download url failed {0}", e.getMessage());
                 e.printStackTrace();
                 return "";
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

@@ -29,14 +29,19 @@ class ResolveTask implements Runnable {
 
     public void run() {
         try {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = HttpMethod.HEAD.openConnection(RequestBuilder.head().setUrl(this.url));
+                connection = HttpMethod.HEAD.openConnection(RequestBuilder.head().setUrl(this.url));
                 connection.setInstanceFollowRedirects(false);
                 String headerField = connection.getHeaderField("Location");
                 this.object.put("url", (TextUtils.isEmpty(headerField) || !headerField.contains(".apk"))
                         ? this.url : headerField);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         } catch (Throwable throwable) {
             this.activity.runOnUiThread(new ResolveCallback(this));
