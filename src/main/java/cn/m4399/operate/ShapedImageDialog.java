@@ -113,6 +113,7 @@ class ShapedImageDialog extends HtmlDialog {
 
     private void showImage(String imagePath) {
         if (TextUtils.isEmpty(imagePath)) {
+            showNext();
             return;
         }
         // A gif is used only if the file exists and is not empty; a missing "a.gif" fails this
