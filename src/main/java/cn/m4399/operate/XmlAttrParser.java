@@ -46,8 +46,8 @@ abstract class XmlAttrParser {
             if (value.endsWith("dip")) {
                 return (int) Float.parseFloat(value.replace("dip", ""));
             } else if (value.startsWith("@")) {
-                return DisplayUtils.pxToSp(
-                        ResUtils.getDimenPixelSize(Integer.parseInt(value.replace("@", ""))));
+                return (int) (ResUtils.getDimenPixelSize(Integer.parseInt(value.replace("@", "")))
+                        / ResUtils.getResources().getDisplayMetrics().density + 0.5f);
             }
         } catch (Throwable t) {
             t.printStackTrace();
