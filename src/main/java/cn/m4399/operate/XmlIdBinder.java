@@ -28,6 +28,7 @@ public class XmlIdBinder {
     private void parseXml(int idRes, XmlAttrParser... attrParsers)
             throws XmlPullParserException, IOException {
         XmlResourceParser xml = ResUtils.getResources().getXml(idRes);
+        try {
         // Walks every event, offering only start tags with a non-zero id to the parsers. Every
         // parser that accepts the id reads the tag, not just the first one.
         while (xml.getEventType() != XmlResourceParser.END_DOCUMENT) {
@@ -43,6 +44,9 @@ public class XmlIdBinder {
                 }
             }
             xml.next();
+        }
+        } finally {
+            xml.close();
         }
     }
 
