@@ -34,10 +34,11 @@ class GameBoxOauthHelper {
         String uid = "";
         String extras = "";
         if (intent.hasExtra("uid")) {
-            // If reading uid as a string throws, it is read as a long instead, with 0 when the
-            // extra is absent.
+            // If reading uid as a string throws or gives null, it is read as a long instead, with 0
+            // when the extra is absent.
             try {
                 uid = intent.getStringExtra("uid");
+                if (uid == null) uid = String.valueOf(intent.getLongExtra("uid", 0L));
             } catch (Exception ignored) {
                 uid = String.valueOf(intent.getLongExtra("uid", 0L));
             }
@@ -182,8 +183,7 @@ class GameBoxOauthHelper {
                                 false,
                                 ResUtils.getStringIdByName("m4399_ope_account_login_user_cancelled"))); // 用户取消
             } else {
-                // Any other result is only logged with stage "parse". No login result is passed on
-                // here and the activity is left open.
+                // Any other result is logged with stage "parse" and ends the login as a failure.
                 new ErrorReporter()
                         .action("login.auth.refresh_token")
                         .intent(data)
@@ -191,6 +191,12 @@ class GameBoxOauthHelper {
                         .put("game_box_version", AppUtils.getGameCenterVersionName())
                         .put("stage", "parse")
                         .report();
+                finishLogin(
+                        activity,
+                        new Result<LoginResult>(
+                                Result.FAILURE.getCode(),
+                                false,
+                                ResUtils.getStringIdByName("m4399_ope_game_box_start_error")));
             }
         }
     }
