@@ -236,7 +236,7 @@ public class AntiAddictionDialog extends BaseDialog
                 ds.setUnderlineText(false);
             }
         };
-        strBuilder.setSpan(clickable, 0, strBuilder.length(), flag);
+        strBuilder.setSpan(clickable, strBuilder.getSpanStart(span), strBuilder.getSpanEnd(span), flag);
         strBuilder.removeSpan(span);
     }
 
