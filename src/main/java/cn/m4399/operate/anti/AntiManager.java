@@ -234,6 +234,7 @@ public class AntiManager {
                     super.onActivityDestroyed(activity);
                     if (activity.getClass().getName().equals(AntiManager.this.getConfigProvider().getTopActivity().getClass().getName())) {
                         activity.getApplication().unregisterActivityLifecycleCallbacks(AntiManager.this.lifecycleCallbacks);
+                        AntiManager.this.lifecycleCallbacks = null;
                     }
                 }
 
@@ -261,6 +262,7 @@ public class AntiManager {
         if (!(config == null || TextUtils.isEmpty(config.token))) {
             int storedCount = AntiPrefs.getStoredCount(getUid());
             if (TextUtils.isEmpty(this.token) && storedCount > 0) {
+                this.token = config.token;
                 sendHeartbeat(storedCount);
             }
             this.token = config.token;
