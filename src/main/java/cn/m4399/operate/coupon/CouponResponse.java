@@ -144,7 +144,7 @@ class CouponResponse implements ResponseParser {
                 title = config.optString("title");
 
                 final JSONArray buttons = config.optJSONArray("buttons");
-                if (buttons != null) {
+                if (buttons != null && buttons.optJSONObject(0) != null) {
                     // Only the first button is read.
                     final JSONObject subButton = buttons.optJSONObject(0);
                     buttonName = subButton.optString("name");
@@ -157,7 +157,7 @@ class CouponResponse implements ResponseParser {
 
                 buttonType = config.optInt("btn_type");
                 final JSONArray useButton = config.optJSONArray("buttons_use");
-                if (useButton != null) {
+                if (useButton != null && useButton.optJSONObject(0) != null) {
                     // Only the first use button is read.
                     useButtonName = useButton.optJSONObject(0).optString("name");
                 }
