@@ -16,6 +16,9 @@ class CouponViewHolder extends ViewHolder<CouponResponse.CouponPopup.CouponItem>
     private TextView numText;
     private TextView yuanText;
     private TextView descText;
+    private float yuanTextSize;
+    private float quotaTextSize;
+    private float nameTextSize;
 
     @Override
     protected void initViews(View itemView) {
@@ -26,6 +29,9 @@ class CouponViewHolder extends ViewHolder<CouponResponse.CouponPopup.CouponItem>
         descText = (TextView) itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_desc"));
         numText = (TextView) itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_num"));
         yuanText = (TextView) itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_yuan"));
+        yuanTextSize = yuanText.getTextSize();
+        quotaTextSize = quotaText.getTextSize();
+        nameTextSize = nameText.getTextSize();
     }
 
     @Override
@@ -45,6 +51,10 @@ class CouponViewHolder extends ViewHolder<CouponResponse.CouponPopup.CouponItem>
                     ResUtils.getDimenId("m4399_ope_coupon_login_money_text")));
             nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResUtils.getDimenPixelSize(
                     ResUtils.getDimenId("m4399_ope_coupon_login_name_text")));
+        } else {
+            yuanText.setTextSize(TypedValue.COMPLEX_UNIT_PX, yuanTextSize);
+            quotaText.setTextSize(TypedValue.COMPLEX_UNIT_PX, quotaTextSize);
+            nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
         }
 
         // An iconType of 0 hides the icon, but its text and background are still set.
@@ -66,6 +76,7 @@ class CouponViewHolder extends ViewHolder<CouponResponse.CouponPopup.CouponItem>
         if (TextUtils.isEmpty(coupon.iconNum)) {
             numText.setVisibility(View.GONE);
         } else {
+            numText.setVisibility(View.VISIBLE);
             numText.setText(coupon.iconNum);
         }
     }
