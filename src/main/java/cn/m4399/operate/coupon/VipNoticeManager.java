@@ -73,8 +73,8 @@ public class VipNoticeManager {
     }
 
     /**
-     * Static, so only one schedule runs at a time across all instances. It is cleared only by the
-     * delayed reset below.
+     * Static, so only one schedule runs at a time across all instances. It is cleared by the
+     * delayed reset below, or at once when the request fails or its cycle is not a number list.
      */
     private static boolean throttled;
 
@@ -91,6 +91,7 @@ public class VipNoticeManager {
                     @Override
                     public void onResult(Result<JsonResponseHandler> result) {
                         if (!result.isSuccess()) {
+                            throttled = false;
                             return;
                         }
                         JSONObject json = result.getData().getJson();
@@ -99,16 +100,25 @@ public class VipNoticeManager {
                         // and 300s and releases the throttle at 300s. The release uses the last
                         // entry, not the largest.
                         final String[] cyclePeriod = cycle.split(",");
-                        for (String seconds : cyclePeriod) {
-                            handler.postDelayed(hideNotice, Integer.parseInt(seconds) * 1000L);
+                        final long[] delays = new long[cyclePeriod.length];
+                        try {
+                            for (int i = 0; i < cyclePeriod.length; i++) {
+                                delays[i] = Integer.parseInt(cyclePeriod[i]) * 1000L;
+                            }
+                        } catch (NumberFormatException e) {
+                            throttled = false;
+                            return;
                         }
-                        if (cyclePeriod.length > 0) {
+                        for (long delay : delays) {
+                            handler.postDelayed(hideNotice, delay);
+                        }
+                        if (delays.length > 0) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     throttled = false;
                                 }
-                            }, Integer.parseInt(cyclePeriod[cyclePeriod.length - 1]) * 1000L);
+                            }, delays[delays.length - 1]);
                         }
                     }
                 });
