@@ -33,6 +33,7 @@ class VipUpgradeItemHolder extends ViewHolder<JSONObject> {
         if (TextUtils.isEmpty(content.optString("corner_mark"))) {
             cornerView.setVisibility(View.GONE);
         } else {
+            cornerView.setVisibility(View.VISIBLE);
             cornerView.setText(content.optString("corner_mark"));
         }
         descView.setText(content.optString("title"));
