@@ -141,8 +141,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         .with("error_msg", st);
                 // false overwrites any existing file with the same timestamp.
                 Writer writer = new FileWriter(getCrashFilePath(ts), false);
-                writer.write(params.join("%s=%s", "\n"));
-                writer.close();
+                try {
+                    writer.write(params.join("%s=%s", "\n"));
+                } finally {
+                    writer.close();
+                }
             } catch (IOException err) {
                 err.printStackTrace();
                 Support.log.logWarnFormatted(
