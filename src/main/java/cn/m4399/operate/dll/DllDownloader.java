@@ -101,7 +101,7 @@ class DllDownloader implements Runnable {
             conn.setRequestProperty("Range", "bytes=" + downloaded + "-" + contentLength);
 
             in = conn.getInputStream();
-            fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file, conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
             byte[] buf = new byte[16384];
             int res;
             while ((res = in.read(buf)) != -1) {
