@@ -44,9 +44,11 @@ public enum DllStrategy {
      */
     static Result<DllImpl> loadImpl(Context ctx, DllDescriptor desc, String trackId) {
         Result<DllImpl> result;
+        boolean apkLoaded = false;
         try {
             DllImpl impl = DllLoader2.loadImpl(ctx, desc);
             DllTrack.loadApk(trackId).report(Result.SUCCESS);
+            apkLoaded = true;
             Object object = DllLoader2.instantiate(impl.getClassLoader(), desc.getImplClassName());
             impl.setInfo(desc.workspace, desc.versionName, desc.versionCode, desc.sdk, object);
             result = new Result<>(0, true, "load dll success", impl);
@@ -54,7 +56,11 @@ public enum DllStrategy {
         } catch (Throwable e) {
             DllLoader.log.error("load dll failed: {0}", e.toString());
             result = new Result<>(3, false, e.toString());
-            DllTrack.loadApk(trackId).report(result);
+            if (apkLoaded) {
+                DllTrack.createObject(trackId).report(result);
+            } else {
+                DllTrack.loadApk(trackId).report(result);
+            }
         }
         return result;
     }

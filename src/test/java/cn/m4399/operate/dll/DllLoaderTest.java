@@ -112,7 +112,7 @@ public class DllLoaderTest {
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree") != null);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree").performClick();
         // The events go out in parallel, so their order at the server isn't fixed.
-        await(() -> events(212).size() == 1 && events(213).size() == 1 && events(214).size() == 2);
+        await(() -> events(212).size() == 1 && events(213).size() == 1 && events(214).size() == 1 && events(215).size() == 1);
 
         LocalServer.Request check = sent("/dll-check.html").get(0);
         assertEquals("616", check.param("toMatch"));
@@ -121,9 +121,8 @@ public class DllLoaderTest {
         assertEquals("true", events(212).get(0).getString("success"));
         assertEquals("download and check md5 of external dll success", events(213).get(0).getString("message"));
         // The apk opens as a class path, then its class isn't found: a dex plugin can't load under Robolectric.
-        assertTrue(events(214).stream().anyMatch(e -> "true".equals(e.optString("success"))));
-        assertTrue(events(214).stream().anyMatch(e -> e.optString("message").contains("ClassNotFoundException")));
-        assertTrue(events(215).isEmpty());
+        assertEquals("true", events(214).get(0).getString("success"));
+        assertTrue(events(215).get(0).getString("message").contains("ClassNotFoundException"));
         assertNull(DllImpl.get().getImpl(OperateApi.class));
     }
 
@@ -132,11 +131,11 @@ public class DllLoaderTest {
     public void builtinStrategyExtractsTheAssetPlugin() throws Exception {
         PrefUtil.putString("key_dll_strategy", DllStrategy.Builtin.name());
         DllLoader.initDll(game);
-        await(() -> events(214).size() == 2);
+        await(() -> events(214).size() == 1 && events(215).size() == 1);
 
         assertTrue(sent("/dll-check.html").isEmpty());
         assertEquals("placeholder: no plugin binary\n", text(plugin("internal", "impl.apk")));
-        assertTrue(events(214).stream().anyMatch(e -> e.optString("message").contains("cn.m4399.operate.api.Impl")));
+        assertTrue(events(215).get(0).getString("message").contains("cn.m4399.operate.api.Impl"));
     }
 
     /** A partial file resumes from its length and passes md5; a whole one isn't fetched; a wrong one fails md5 and isn't loaded. */
@@ -146,13 +145,13 @@ public class DllLoaderTest {
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "apk ".getBytes(StandardCharsets.UTF_8));
         DllLoader.initDll(game);
-        await(() -> events(213).size() == 1 && events(214).size() == 2);
+        await(() -> events(213).size() == 1 && events(214).size() == 1 && events(215).size() == 1);
         assertEquals("bytes=4-7", sent("/dll/impl.apk").get(1).headers.get("Range").get(0));
         assertEquals(MiscEndpoints.apk("616"), text(apk));
         assertEquals("true", events(213).get(0).getString("success"));
 
         DllLoader.initDll(game);
-        await(() -> events(213).size() == 2 && events(214).size() == 4);
+        await(() -> events(213).size() == 2 && events(214).size() == 2 && events(215).size() == 2);
         assertEquals("check downloaded apk success and apply it", events(213).get(1).getString("message"));
         assertEquals(2, sent("/dll/impl.apk").size());
 
@@ -161,7 +160,7 @@ public class DllLoaderTest {
         await(() -> events(213).size() == 3);
         Thread.sleep(300);
         assertEquals("check md5 of external dll failed", events(213).get(2).getString("message"));
-        assertEquals(4, events(214).size());
+        assertEquals(2, events(214).size());
         assertEquals("xyz 616", text(apk));
     }
 }
