@@ -39,7 +39,9 @@ class InternalDllAssets {
                 return null;
             }
             desc.parse(json);
-            boolean illegal = am.open(desc.implApk).available() <= 0;
+            IoUtils.close(in);
+            in = am.open(desc.implApk);
+            boolean illegal = in.available() <= 0;
             return illegal ? null : desc;
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -63,6 +65,7 @@ class InternalDllAssets {
         }
         InputStream in = null;
         BufferedOutputStream os = null;
+        boolean copied = false;
         try {
             in = context.getAssets().open(apk);
             os = new BufferedOutputStream(new FileOutputStream(implApk));
@@ -72,6 +75,7 @@ class InternalDllAssets {
                 os.write(buf, 0, len);
             }
             os.flush();
+            copied = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -79,7 +83,7 @@ class InternalDllAssets {
             IoUtils.close(os);
         }
 
-        return implApk.exists() && implApk.length() > 0;
+        return copied && implApk.exists() && implApk.length() > 0;
     }
 
     private static class InternalDescriptor extends DllDescriptor implements ResponseParser {
