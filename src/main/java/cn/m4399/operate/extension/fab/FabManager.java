@@ -288,6 +288,17 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
             return;
         }
 
+        if (networkReceiver != null) {
+            try {
+                getActivity().getApplication().unregisterReceiver(networkReceiver);
+            } catch (IllegalArgumentException e) {
+                // Registered with an earlier Application (a test host makes one per test).
+                e.printStackTrace();
+            }
+            getActivity().getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallback);
+            networkReceiver = null;
+        }
+
         final IntentFilter action = new IntentFilter();
         action.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkChangeReceiver();
@@ -370,6 +381,10 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
         // After an orientation change the cached dialog is dropped, and a new one is built with
         // ori set to true.
         if (ori) {
+            if (dialog != null) {
+                dialog.dismiss();
+                dialog.clearPage();
+            }
             dialog = null;
         }
 
