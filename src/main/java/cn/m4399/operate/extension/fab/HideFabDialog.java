@@ -35,8 +35,8 @@ class HideFabDialog extends BaseDialog {
     private static boolean hideEnabled;
     private static boolean startGameHide;
     /**
-     * Set true in initData and cleared only by the two buttons; while true, checkAndShow opens no
-     * second dialog.
+     * Set true in initData and cleared when the dialog is dismissed; while true, checkAndShow
+     * opens no second dialog.
      */
     private static boolean showing;
 
@@ -145,7 +145,7 @@ class HideFabDialog extends BaseDialog {
         // The GIF is shown through a WebView rather than an image view, inside a page that sizes
         // it to the view.
         webView.loadDataWithBaseURL(
-                null, buildImageHtml("file:///android_asset/m4399_ope_fab_hide_animation.gif"),
+                "file:///android_asset/", buildImageHtml("file:///android_asset/m4399_ope_fab_hide_animation.gif"),
                 null, null, null);
         webView.setFocusable(false);
         webView.setClickable(false);
@@ -243,14 +243,15 @@ class HideFabDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
+        showing = false;
         super.dismiss();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // On regaining focus the start-game box is checked only when both stored flags are true.
+        // On regaining focus the start-game box is checked only when the sensor box is not.
         if (hasFocus) {
-            startGameCheck.setChecked(HideFabDialog.isStartGameHidden() && isSensorSet());
+            startGameCheck.setChecked(!sensorCheck.isChecked());
         }
     }
 
