@@ -41,7 +41,7 @@ public class IndexDialog extends HtmlDialog implements SensorEventListener {
      */
     private int rotation = -1;
     /**
-     * Set in the constructor and nulled in dismiss(); a non-null value is how dismiss() knows the
+     * Set in the constructor (and again in show() after a dismiss) and nulled in dismiss(); a non-null value is how dismiss() knows the
      * receiver still has to be unregistered.
      */
     private BroadcastReceiver dismissReceiver;
@@ -139,6 +139,9 @@ public class IndexDialog extends HtmlDialog implements SensorEventListener {
     @Override
     public void show() {
         super.show();
+        if (dismissReceiver == null && getOwnerActivity() != null) {
+            registerDismissReceiver(getOwnerActivity());
+        }
         // 初始化透明区域
         WindowLayoutHelper.setupNotchPadding(getWindow(), WindowLayoutHelper.getScreenRotation());
         // The null check keeps a repeated show() from registering the listener twice; dismiss()
