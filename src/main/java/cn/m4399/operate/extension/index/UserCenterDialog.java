@@ -472,7 +472,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
         WindowLayoutHelper.setupDialogLayout(this);
         SdkProvider.getInstance().addObserver(this);
         // The returned receiver is kept so dismiss() can unregister it.
-        recoverReceiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "userCenter");
+        if (recoverReceiver == null) {
+            recoverReceiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "userCenter");
+        }
 
         // NetworkMonitor holds a single static listener, so this replaces any listener registered
         // earlier.

@@ -203,7 +203,9 @@ public class ViceDialog extends HtmlDialog implements SensorEventListener {
         WindowLayoutHelper.applyWindowLayout(
                 this, pinned, fullScreen, WindowLayoutHelper.getScreenRotation());
 
-        receiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "vice");
+        if (null == receiver) {
+            receiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "vice");
+        }
 
         if (null != window) {
             window.setFlags(

@@ -58,7 +58,9 @@ public class OrientationDialog extends BaseDialog implements SensorEventListener
         WindowLayoutHelper.setupCloseButtons(this, keepFullScreen);
 
         // Register content updating receiver
-        orientationReceiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "vice");
+        if (orientationReceiver == null) {
+            orientationReceiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "vice");
+        }
 
         if (window != null) {
             window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR,
