@@ -47,8 +47,8 @@ public class FaceVerifyNarrativeDialog extends BaseDialog implements ResultCallb
                     4.5F, 16);
             content.setStyledText(info.content, ResUtils.getColorId("m4399_ope_color_333333"),
                     4.0F, 14);
-        } else if (TextUtils.isEmpty(info.title)) {
-            title.setStyledText(info.content, ResUtils.getColorId("m4399_ope_color_333333"),
+        } else {
+            title.setStyledText(TextUtils.isEmpty(info.title) ? info.content : info.title, ResUtils.getColorId("m4399_ope_color_333333"),
                     4.5F, 16);
         }
         title.setOnALabelClick(this);
