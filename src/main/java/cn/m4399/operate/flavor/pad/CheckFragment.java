@@ -397,8 +397,12 @@ public class CheckFragment extends AbsFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (Checks.isActivityAlive(getActivity())) {
-            getActivity().unregisterReceiver(receiver);
+        if (getActivity() != null && receiver != null) {
+            try {
+                getActivity().unregisterReceiver(receiver);
+            } catch (IllegalArgumentException ignored) {
+                // Receiver was not registered.
+            }
         }
     }
 
