@@ -346,7 +346,7 @@ public class ActionHandler {
                         ActivityUtils.showToastRes(ResUtils.getStringId("m4399_download_toast_install_already"));
                         break;
                     case 8:
-                        if (AppUtils.installApk(task.getFilePath())) {
+                        if (AppUtils.installApk(getTaskFor(task.getUrl()).getFilePath())) {
                             ActivityUtils.showToastRes(ResUtils.getStringId("m4399_download_toast_success"));
                         } else {
                             ActivityUtils.showToastRes(ResUtils.getStringId("m4399_download_toast_open_file"));

@@ -66,6 +66,7 @@ public class DownloadHandler implements DownloadListener {
 
                 Cursor cursor = service.query(query);
                 if (!cursor.moveToFirst()) {
+                    cursor.close();
                     continue;
                 }
                 // Get the status of the downloaded file
@@ -79,6 +80,7 @@ public class DownloadHandler implements DownloadListener {
                 } else {
                     filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                 }
+                cursor.close();
 
                 if (filename != null) {
                     task.filePath = filename;
@@ -91,7 +93,11 @@ public class DownloadHandler implements DownloadListener {
     }
 
     protected void onTaskReady(DownloadTask task) {
-        int status = getTaskFor(task.url).getStatus();
+        DownloadTask tracked = tasks.get(task.url);
+        if (tracked != null) {
+            task = tracked;
+        }
+        int status = task.getStatus();
         switch (status) {
             case DownloadManager.STATUS_RUNNING:
                 ActivityUtils.showToastRes(ResUtils.getStringId("m4399_download_toast_running"));
