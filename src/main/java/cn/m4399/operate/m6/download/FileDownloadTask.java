@@ -52,9 +52,10 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
 
     private boolean probeContentLength(String uri) {
         boolean found;
+        HttpURLConnection connection = null;
 
         try {
-            HttpURLConnection connection = openConnection(uri);
+            connection = openConnection(uri);
             connection.setRequestMethod("HEAD");
 
             int responseCode = connection.getResponseCode();
@@ -71,13 +72,15 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
             } else {
                 found = false;
             }
-
-            connection.disconnect();
         } catch (Exception e) {
             found = false;
 
             Support.log.error("Get file content length failed: {0}, {1}",
                     uri, e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return found;
@@ -123,7 +126,11 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
             connection.setRequestProperty("Range", "bytes=" + finished + "-" + contentLength);
             inStream = connection.getInputStream();
 
-            fileOut = new FileOutputStream(file, true);
+            boolean partial = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!partial) {
+                finished = 0L;
+            }
+            fileOut = new FileOutputStream(file, partial);
 
             /**
              * The size of a byte buffer used to read/write file
