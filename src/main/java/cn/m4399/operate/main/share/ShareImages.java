@@ -14,6 +14,7 @@ import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.Support;
 import cn.m4399.operate.util.io.FileUtils;
+import cn.m4399.operate.util.io.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +62,7 @@ class ShareImages {
                 Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
                 OutputStream str = context.getContentResolver().openOutputStream(uri, "rw");
                 boolean success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, str);
+                IoUtils.close(str);
                 callback.onResult(success ? Result.SUCCESS : Result.FAILURE);
             } catch (Exception e) {
                 callback.onResult(Result.FAILURE);
