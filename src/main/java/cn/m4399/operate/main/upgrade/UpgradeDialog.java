@@ -47,11 +47,10 @@ import java.util.Locale;
 class UpgradeDialog extends AbsDialog {
 
     /**
-     * Set by every InstallStep constructor and never cleared. Being static, it stays true for
-     * later dialog instances in the same process, and onWindowFocusChanged then rewrites the state
-     * text.
+     * Set by every InstallStep constructor of this dialog and never cleared. Once it is true,
+     * onWindowFocusChanged rewrites the state text.
      */
-    private static boolean installing;
+    private boolean installing;
 
     private UpgradeModel model;
     /**
@@ -538,7 +537,7 @@ class UpgradeDialog extends AbsDialog {
         public InstallStep(boolean autoInstall) {
             this.autoInstall = autoInstall;
 
-            // The shared flag is set here rather than in perform, so installing is marked as soon
+            // The flag is set here rather than in perform, so installing is marked as soon
             // as the step is built.
             installing = true;
         }
