@@ -48,13 +48,19 @@ public class TaskScheduler implements Runnable {
 
     /** Told of the elapsed and remaining seconds up to its limit. */
     public abstract static class TaskListener extends TimerListener {
+        private long elapsed;
+
         public TaskListener(long limit) {
             super(limit);
         }
 
         @Override
         public final void onTick(boolean background, long ticks, long elapsedSec, long stepSec) {
-            onProgress(false, elapsedSec, limit - elapsedSec, limit);
+            if (elapsed >= limit) {
+                return;
+            }
+            elapsed = Math.min(limit, elapsed + stepSec);
+            onProgress(false, elapsed, limit - elapsed, limit);
         }
 
         public abstract void onProgress(boolean canceled, long timeElapsed, long timeRemaining, long total);
@@ -105,6 +111,7 @@ public class TaskScheduler implements Runnable {
         if (!running) {
             running = true;
             expired = false;
+            ticks = 0;
             handler.postDelayed(this, interval * 1000);
         }
     }
