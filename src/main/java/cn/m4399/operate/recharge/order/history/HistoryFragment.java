@@ -137,6 +137,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
         // The list stays hidden until the inquiry result arrives.
         setViewVisible(ResUtils.getIdRes("m4399_ope_pay_history_record_list"), false);
         if (orderHistory == null) {
+            processing.dismiss();
             closeActivity();
             return;
         }
@@ -213,6 +214,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
                 refreshIcon.setVisibility(View.GONE);
 
                 remainSeconds = 5;
+                countdownHandler.removeMessages(0);
                 countdownHandler.sendEmptyMessage(0);
             }
         }
