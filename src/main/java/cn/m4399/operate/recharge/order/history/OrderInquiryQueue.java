@@ -4,8 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.RechargeCallback;
@@ -23,6 +25,7 @@ public class OrderInquiryQueue {
 
     private final RechargeCallback handler;
     private final Map<String, OrderRecord> records = new HashMap<>();
+    private final Set<String> exhausted = new HashSet<>();
     private final Handler timer = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
         @Override
@@ -52,6 +55,7 @@ public class OrderInquiryQueue {
         paused = false;
         if (active != null) {
             active.records.clear();
+            active.exhausted.clear();
         }
     }
 
@@ -65,7 +69,7 @@ public class OrderInquiryQueue {
             return;
         }
         for (OrderRecord record : history.getPendingOrders()) {
-            if (!records.containsKey(record.payId)) {
+            if (!records.containsKey(record.payId) && !exhausted.contains(record.payId)) {
                 records.put(record.payId, record);
             }
         }
@@ -73,6 +77,7 @@ public class OrderInquiryQueue {
             final OrderRecord record = it.next();
             record.addSlice();
             if (record.isSliceExhausted()) {
+                exhausted.add(record.payId);
                 it.remove();
             } else if (record.isSliceComplete()) {
                 OrderHistoryStore.inquire(record.payId, new cn.m4399.operate.util.ResultCallback<Integer>() {
