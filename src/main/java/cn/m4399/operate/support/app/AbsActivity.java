@@ -48,9 +48,8 @@ public abstract class AbsActivity extends FragmentActivity {
         Intent intent = getIntent();
         if (intent != null) {
             layoutId = intent.getIntExtra(KEY_ACTIVITY_LAYOUT, ResUtils.getLayoutId("m4399_ope_support_activity"));
-            // With no theme extra, the value of Support.getVersionCode() is used. A zero result
-            // makes onCreate skip setTheme.
-            themeId = intent.getIntExtra(KEY_ACTIVITY_THEME, Support.getVersionCode());
+            // With no theme extra, zero is used, which makes onCreate skip setTheme.
+            themeId = intent.getIntExtra(KEY_ACTIVITY_THEME, 0);
             entryFragment = intent.getStringExtra(KEY_ENTRY_FRAGMENT);
             passthroughArgs = intent.getBundleExtra(KEY_PASSTHROUGH_ARGS);
 
