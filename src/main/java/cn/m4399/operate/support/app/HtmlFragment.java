@@ -154,7 +154,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
         // Called for its side effect of filling progressStyle and entryUrl from the arguments. The
         // result is ignored here, and onCreateView calls it again.
         isStateValid();
-        setStyle(STYLE_NORMAL, Support.getVersionCode());
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
