@@ -264,7 +264,7 @@ public class AlWebViewClient extends WebViewClient {
                 return;
             }
 
-            if (webView.errorListener != null) {
+            if (webView.errorListener != null && request.isForMainFrame()) {
                 view.loadUrl("about:blank");
                 webView.errorListener.onWebError(url,
                         networkErrorMessage(description));
