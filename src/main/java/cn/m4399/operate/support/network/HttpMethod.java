@@ -57,9 +57,21 @@ public enum HttpMethod {
             conn.setRequestProperty("Content-Type", rb.contentType());
             String body = appendParams("", rb.getBody());
             byte[] bytes = (body.startsWith("?") ? body.substring(1) : body).getBytes("UTF-8");
-            OutputStream os = conn.getOutputStream();
-            os.write(bytes);
-            os.close();
+            OutputStream os = null;
+            try {
+                os = conn.getOutputStream();
+                os.write(bytes);
+                os.close();
+            } catch (IOException e) {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                conn.disconnect();
+                throw e;
+            }
         }
         return conn;
     }
