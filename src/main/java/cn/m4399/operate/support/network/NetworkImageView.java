@@ -30,16 +30,16 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
      * Used by ImageLoader.displayInto so the view loads through that loader and its cache mode.
      */
     void loadWithLoader(String url, ImageLoader loader, ImageLoader.DrawableFilter... filters) {
-        super.setImageUrl(url, loader);
         transformers = filters;
+        super.setImageUrl(url, loader);
     }
 
     /**
      * Loads through the loader from Support.getNetworkManager().
      */
     public void loadImage(String url, ImageLoader.DrawableFilter... filters) {
-        super.setImageUrl(url, Support.getNetworkManager());
         transformers = filters;
+        super.setImageUrl(url, Support.getNetworkManager());
     }
 
     @Override
