@@ -17,6 +17,7 @@ import cn.m4399.operate.util.io.PropertiesUtils;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -180,7 +181,8 @@ public class DomainRecovery {
             }
             redirect = cycle.currentDomain();
             if (!redirect.domain.equals(host)) {
-                String replacedUrl = url.replace(host, redirect.domain);
+                int at = url.indexOf(host, Math.max(url.indexOf("://"), 0));
+                String replacedUrl = url.substring(0, at) + redirect.domain + url.substring(at + host.length());
                 logDebug("[DomainRecovery] lookup url '%s', and get '%s'\n", url, replacedUrl);
                 return replacedUrl;
             }
@@ -352,6 +354,7 @@ public class DomainRecovery {
                                     // A successful check returns to the primary; a failed one
                                     // keeps the standby one more hour and schedules another check.
                                     if (result.isSuccess()) {
+                                        recordStore.remove(oldDomain);
                                         cancelRestore();
                                         logDebug("[DomainCycle] restored '%s'->'%s' after check",
                                                 oldDomain, currentDomain().domain);
@@ -557,7 +560,7 @@ public class DomainRecovery {
 
             lock.lock();
             try {
-                Iterator<Object> iterator = props.keySet().iterator();
+                Iterator<Object> iterator = new ArrayList<>(props.keySet()).iterator();
                 while (iterator.hasNext()) {
                     Object key = iterator.next();
                     String vString = (String) props.get(key);
