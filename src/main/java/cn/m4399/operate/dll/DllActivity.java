@@ -27,11 +27,11 @@ public abstract class DllActivity extends AbsActivity {
             Constructor cons = DllImpl.get()
                     .getClassLoader()
                     .loadClass(className)
-                    .getDeclaredConstructors()[0];
+                    .getDeclaredConstructor();
             cons.setAccessible(true);
             fragment = (Fragment) cons.newInstance();
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException
-                | InvocationTargetException e) {
+                | InvocationTargetException | NoSuchMethodException e) {
             e.printStackTrace();
         }
         return fragment;

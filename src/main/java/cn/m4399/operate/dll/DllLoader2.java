@@ -47,9 +47,9 @@ class DllLoader2 {
 
     public static Object instantiate(ClassLoader cl, String classname)
         throws ClassNotFoundException, InvocationTargetException,
-        IllegalAccessException, InstantiationException {
+        IllegalAccessException, InstantiationException, NoSuchMethodException {
         Class<?> clazz = cl.loadClass(classname);
-        Constructor<?> constructor = clazz.getDeclaredConstructors()[0];
+        Constructor<?> constructor = clazz.getDeclaredConstructor();
         constructor.setAccessible(true);
         return constructor.newInstance();
     }

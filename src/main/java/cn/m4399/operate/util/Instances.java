@@ -8,17 +8,17 @@ import java.lang.reflect.InvocationTargetException;
 public class Instances {
 
     /**
-     * Calls the first declared constructor with no arguments, even if it is private. Returns null
+     * Calls the declared no-argument constructor, even if it is private. Returns null
      * for a null class or when construction fails with one of the caught exceptions.
      */
     public static <T> T newInstance(Class<? extends T> tClass) {
         T obj = null;
         if (tClass != null) {
             try {
-                Constructor<?> constructor = tClass.getDeclaredConstructors()[0];
+                Constructor<?> constructor = tClass.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 obj = tClass.cast(constructor.newInstance());
-            } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
+            } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 e.printStackTrace();
             }
         }
@@ -34,14 +34,15 @@ public class Instances {
         try {
             if (!TextUtils.isEmpty(className)) {
                 Class<?> realClass = Class.forName(className);
-                Constructor<?> constructor = realClass.getDeclaredConstructors()[0];
+                Constructor<?> constructor = realClass.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 obj = tClass.cast(constructor.newInstance());
             }
         } catch (ClassNotFoundException
                 | IllegalAccessException
                 | InstantiationException
-                | InvocationTargetException e) {
+                | InvocationTargetException
+                | NoSuchMethodException e) {
             e.printStackTrace();
         }
 
