@@ -75,9 +75,9 @@ public class Support {
     }
 
     /**
-     * Created lazily without locking. The pool size is fixed at first use.
+     * Created lazily under the class lock. The pool size is fixed at first use.
      */
-    public static ExecutorService getExecutor() {
+    public static synchronized ExecutorService getExecutor() {
         if (executor == null) {
             executor = Executors.newFixedThreadPool(get());
         }
