@@ -73,7 +73,7 @@ public class FileUtils {
             return false;
         }
         clearDir(file);
-        return file.delete();
+        return file.delete() || !file.exists();
     }
 
     public static boolean delete(String path) {
