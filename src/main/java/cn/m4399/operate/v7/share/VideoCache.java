@@ -74,6 +74,7 @@ public class VideoCache {
                     result = new File(currentPath).createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
                 }
                 if (result) {
                     LoggerFactory.logger.log("use video file: {0}", currentPath);
@@ -110,7 +111,7 @@ public class VideoCache {
     }
 
     public void removeByKey(String key) {
-        synchronized (database) {
+        synchronized (lock) {
             database.remove(key);
         }
     }
@@ -164,16 +165,25 @@ public class VideoCache {
         private void saveThumbnail(String path, long duration, int status, Bitmap bitmap) {
             String thumbPath = "";
             if (bitmap != null) {
+                FileOutputStream out = null;
                 try {
                     thumbPath = path.replace(".mp4", "-thumbnail.jpg");
                     File file = new File(thumbPath);
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
                     LoggerFactory.logger.log("write thumbnail {0} success", thumbPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             VideoRecord model = new VideoRecord(path, thumbPath, duration, status, SdkProvider.getInstance()
