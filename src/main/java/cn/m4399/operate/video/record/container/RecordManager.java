@@ -96,18 +96,23 @@ public class RecordManager {
             @Override
             public void run() {
                 long durationUs;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     // A missing file, unreadable metadata or an unparsable duration all give 0.
                     // That ends the task with no report and no thumbnail.
                     retriever.setDataSource(path);
                     String duration = retriever
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    retriever.release();
                     durationUs = Long.parseLong(duration);
                 } catch (Exception e) {
                     e.printStackTrace();
                     durationUs = 0;
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (durationUs <= 0) {
                     return;
