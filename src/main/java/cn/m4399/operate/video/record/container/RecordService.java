@@ -193,6 +193,10 @@ public class RecordService extends Service {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder == null) {
+                projection.stop();
+                projection = null;
+            }
             stopSelf();
             return false;
         }
@@ -217,7 +221,7 @@ public class RecordService extends Service {
 
     /**
      * Runs once per service lifetime. nextInt(8999) gives 0..8998, so the id lies in 4399..13397
-     * and doubles as the channel id. Below API 26 the notification passed on stays null.
+     * and doubles as the channel id. Below API 26 the notification is built without a channel.
      */
     private void showNotification() {
         if (notificationManager != null) {
@@ -240,6 +244,11 @@ public class RecordService extends Service {
                     .setContentText(getString(ResUtils.getStringId("m4399_record_ntf_content"))).build();
             NotificationChannel channel = new NotificationChannel(channelId, label, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
+        } else {
+            notification = new Notification.Builder(this)
+                    .setSmallIcon(ResUtils.getDrawableId("m4399_ope_share_gamebox_icon"))
+                    .setContentTitle(label)
+                    .setContentText(getString(ResUtils.getStringId("m4399_record_ntf_content"))).build();
         }
         startForeground(notificationId, notification);
     }
