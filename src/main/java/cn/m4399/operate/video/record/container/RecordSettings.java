@@ -23,11 +23,13 @@ import java.util.List;
  */
 public class RecordSettings {
     /**
-     * This key is built once when the class loads, using the uid current at that moment. A later
-     * user change keeps the first uid's key.
+     * Prefix of the microphone switch key. The uid of the current user is appended on each use.
      */
-    private static final String voiceSwitchKey = "key_voice_switch_" +
-            SdkProvider.getInstance().getUser().uid;
+    private static final String voiceSwitchKey = "key_voice_switch_";
+
+    private static String currentVoiceSwitchKey() {
+        return voiceSwitchKey + SdkProvider.getInstance().getUser().uid;
+    }
 
     static void showSettings(Activity activity) {
         new SettingsDialog(activity, new AbsDialog.Builder()).show();
@@ -40,7 +42,7 @@ public class RecordSettings {
     }
 
     public static boolean isVoiceSwitchOn() {
-        return PrefUtil.getBoolean(voiceSwitchKey, true);
+        return PrefUtil.getBoolean(currentVoiceSwitchKey(), true);
     }
 
     private static class SettingsDialog extends AbsDialog {
@@ -56,7 +58,8 @@ public class RecordSettings {
          */
         private boolean toggleVoiceSwitch(boolean toggle) {
             if (toggle) {
-                PrefUtil.putBoolean(voiceSwitchKey, !PrefUtil.getBoolean(voiceSwitchKey, true));
+                String key = currentVoiceSwitchKey();
+                PrefUtil.putBoolean(key, !PrefUtil.getBoolean(key, true));
             }
             return isVoiceSwitchOn();
         }
