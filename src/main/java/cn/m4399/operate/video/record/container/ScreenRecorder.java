@@ -159,11 +159,12 @@ class ScreenRecorder {
         this.recorder.setVideoEncodingBitRate(bps);
         this.recorder.setVideoFrameRate(this.videoParams[2]);
 
-        // A prepare failure is only logged, and execution continues.
+        // A prepare failure is logged and rethrown with its cause.
         try {
             this.recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("MediaRecorder prepare failed", e);
         }
 
         // Newer Android versions require a callback to be registered before createVirtualDisplay.
@@ -199,14 +200,10 @@ class ScreenRecorder {
         if (this.recorder != null) {
             try {
                 // stop throws if no valid data was recorded, for example when stopped right after
-                // start. In that case a fresh recorder is created, so the release below still has
-                // an instance to act on.
+                // start. In that case the same recorder is still released below.
                 this.recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
-
-                this.recorder = null;
-                this.recorder = new MediaRecorder();
             }
 
             this.recorder.release();
