@@ -40,11 +40,13 @@ class VideoItemHolder extends ViewHolder<VideoRecord> {
             // 缓存中存在
             b = ThumbnailCache.bitmapCache.get(item.getThumbnailPath());
         }
-        // A null bitmap is neither cached nor set, so a reused row keeps the image it showed
-        // before.
+        // A null bitmap is not cached, and the row's image is cleared so a reused row does not
+        // keep the image it showed before.
         if (b != null) {
             ThumbnailCache.bitmapCache.put(item.getThumbnailPath(), b);// 缓存中没有获取后放入缓存
             thumbnail.setImageBitmap(b);
+        } else {
+            thumbnail.setImageDrawable(null);
         }
         // duration
         duration.setText(RecordManager.getInstance().cache.formatDuration(item.getDuration()));
