@@ -56,7 +56,7 @@ public class BannerBiddingAdLoader extends WaterfallLoader {
       public void onLoaded(View view) {
         Log2.print("BannerBiddingAdLoader", currentAd.toString(), "加载成功");
         loadedAds.add(ad);
-        if (loadedAds.size() >= size) {
+        if (loadedAds.size() >= size || isLast()) {
           if (listener != null) {
             listener.onLoaded(loadedAds);
           }
@@ -71,7 +71,7 @@ public class BannerBiddingAdLoader extends WaterfallLoader {
         // Failed ads are added as well, so the count can reach size. BannerLoader later filters
         // them with isLoaded().
         loadedAds.add(ad);
-        if (loadedAds.size() >= size) {
+        if (loadedAds.size() >= size || isLast()) {
           if (listener != null) {
             listener.onLoaded(loadedAds);
           }
