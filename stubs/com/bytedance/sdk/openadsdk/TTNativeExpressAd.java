@@ -61,4 +61,8 @@ public class TTNativeExpressAd {
     public void render() {
         main.post(() -> listener.onRenderSuccess(view, 320, 50));
     }
+
+    public void destroy() {
+        main.removeCallbacksAndMessages(null);
+    }
 }

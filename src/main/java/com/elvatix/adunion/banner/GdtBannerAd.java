@@ -24,15 +24,15 @@ public class GdtBannerAd extends AbstractBannerAd implements UnifiedBannerADList
   private UnifiedBannerView bannerView = null;
 
   /**
-   * Builds a new view on every call. A previous view that is still attached is detached and
-   * destroyed first. A view with no parent is replaced without destroy().
+   * Builds a new view on every call. A previous view is destroyed first, and detached if it is
+   * still attached.
    */
   private UnifiedBannerView createBannerView() {
     if (bannerView != null) {
       if (bannerView.getParent() != null) {
         ((ViewGroup) bannerView.getParent()).removeView(bannerView);
-        bannerView.destroy();
       }
+      bannerView.destroy();
     }
     Log2.print(TAG, "load unityId = " + adInfo.unitId);
 

@@ -98,12 +98,17 @@ public class TTBannerAd extends AbstractBannerAd {
 
       @Override
       public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-        // An empty result returns without calling handler, so this load reports neither success
-        // nor failure.
+        // An empty result is reported to handler as a load failure.
         if (ads == null || ads.size() == 0) {
+          String msg = "Banner load failed: empty ad list";
+          Log2.print(TAG, msg);
+          handler.onError(msg);
           return;
         }
         // Only the first ad is used, which matches setAdCount(1).
+        if (expressAd != null) {
+          expressAd.destroy();
+        }
         expressAd = ads.get(0);
         expressAd.setSlideIntervalTime(30 * 1000);
         bindExpressAd(activity, expressAd);
