@@ -24,6 +24,7 @@ public class BaiduInterstitial extends BaseInterstitial {
 
     private ExpressInterstitialAd ad;
     private ExpressInterstitialListener listener;
+    private boolean cached;
 
     @Override
     protected void doLoad() {
@@ -38,6 +39,7 @@ public class BaiduInterstitial extends BaseInterstitial {
 
     private void loadAd() {
         Log2.debug("BaiduInterstitial", "load unityId = " + slot.unitId);
+        cached = false;
 
         listener = new ExpressInterstitialListener() {
 
@@ -71,6 +73,7 @@ public class BaiduInterstitial extends BaseInterstitial {
             @Override
             public void onAdCacheSuccess() {
                 Log2.trace("BaiduInterstitial", "onAdCacheSuccess");
+                cached = true;
                 long intervalTime = System.currentTimeMillis() - intervalMillis;
                 StatReporter.reportPlatform3RequestSuccess(slot, intervalTime, getEcpm());
                 // With priceType 1 the configured fixedPrice is passed on. Any other value passes
@@ -115,12 +118,11 @@ public class BaiduInterstitial extends BaseInterstitial {
                 callback.onClick();
             }
 
-            // Both onLpClosed and onAdClose forward onClose. If both fire, the proxy passes both
-            // on to the host.
+            // Only onAdClose forwards onClose. onLpClosed marks the landing page closing while the
+            // ad is still on screen.
             @Override
             public void onLpClosed() {
                 Log2.trace("BaiduInterstitial", "onLpClosed");
-                callback.onClose();
             }
 
             @Override
@@ -162,7 +164,7 @@ public class BaiduInterstitial extends BaseInterstitial {
             return;
         }
         // ad is assigned before load() is called, so non-null does not mean the ad is cached.
-        if (ad != null) {
+        if (ad != null && cached) {
             ad.show(activity);
         } else {
             callback.onFailed(AdMessages.loadFailedWithoutCode("Interstitial", "AD not ready now!"));
