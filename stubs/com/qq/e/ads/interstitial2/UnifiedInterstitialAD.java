@@ -57,6 +57,11 @@ public class UnifiedInterstitialAD {
         });
     }
 
+    public void destroy() {
+        valid = false;
+        main.removeCallbacksAndMessages(null);
+    }
+
     public int getECPM() {
         return GDTAdSdk.priceOf(posId);
     }

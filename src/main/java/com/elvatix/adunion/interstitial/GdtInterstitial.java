@@ -13,6 +13,7 @@ import com.elvatix.adunion.status.AdStatus;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -23,6 +24,8 @@ public class GdtInterstitial extends BaseInterstitial {
 
     private AtomicBoolean adReady = new AtomicBoolean(false);
     private UnifiedInterstitialAD ad;
+    private Object adActivity;
+    private Object adUnitId;
 
     @Override
     protected String getTag() {
@@ -38,9 +41,14 @@ public class GdtInterstitial extends BaseInterstitial {
         // Cleared first, so a show during the new request is refused until onRenderSuccess.
         adReady.set(false);
         Log2.debug(TAG, "load unityId = " + slot.unitId);
-        // The ad and its listener are built once and reused on later loads, keeping the first
-        // activity and unitId.
-        if (ad == null) {
+        // The ad and its listener are reused on later loads while the activity and unitId stay
+        // the same; otherwise the old ad is destroyed and a new one is built.
+        if (ad == null || adActivity != activity || !Objects.equals(adUnitId, slot.unitId)) {
+            if (ad != null) {
+                ad.destroy();
+            }
+            adActivity = activity;
+            adUnitId = slot.unitId;
             ad = new UnifiedInterstitialAD(activity, slot.unitId, new UnifiedInterstitialADListener() {
                 @Override
                 public void onADReceive() {
