@@ -59,9 +59,9 @@ public class InterstitialBiddingAdLoader extends WaterfallLoader {
             public void onLoaded() {
                 Log2.debug("InterstitialBiddingAdLoader", currentAd.toString(), "加载成功");
                 loadedAds.add(ad);
-                // Failed ads are added too, so the count reaches size only when every config
-                // produced an ad. The handler later filters these with isLoaded.
-                if (loadedAds.size() >= size) {
+                // Failed ads are added too, and the list is reported once the last config has
+                // finished. The handler later filters these with isLoaded.
+                if (isLast()) {
                     if (listener != null) {
                         listener.onAdsLoaded(loadedAds);
                     }
@@ -79,7 +79,7 @@ public class InterstitialBiddingAdLoader extends WaterfallLoader {
             public void onFailed(String message) {
                 Log2.debug("InterstitialBiddingAdLoader", currentAd.toString(), "加载失败");
                 loadedAds.add(ad);
-                if (loadedAds.size() >= size) {
+                if (isLast()) {
                     if (listener != null) {
                         listener.onAdsLoaded(loadedAds);
                     }
