@@ -44,8 +44,12 @@ public class BannerBiddingAdLoader extends WaterfallLoader {
       }
       return;
     }
-    // If the activity has been collected, loading stops here and the listener is never called.
+    // If the activity has been collected, loading stops here and the ads collected so far are
+    // reported.
     if (activityRef == null || activityRef.get() == null) {
+      if (listener != null) {
+        listener.onLoaded(loadedAds);
+      }
       return;
     }
     Activity activity = activityRef.get();

@@ -77,6 +77,8 @@ public class BannerWaterfallLoader extends WaterfallLoader {
 
                 }
             });
+        } else if (callback != null) {
+            callback.onLoaded(loadedAds);
         }
     }
 

@@ -46,8 +46,11 @@ public class InterstitialWaterFallAdLoader extends WaterfallLoader {
             }
             return;
         }
-        // Without a live Activity no load starts, and no callback fires for this config.
+        // Without a live Activity no load starts, and the collected list is reported.
         if (activityRef == null || activityRef.get() == null) {
+            if (listener != null) {
+                listener.onAdsLoaded(loadedAds);
+            }
             return;
         }
         Activity activity = activityRef.get();

@@ -46,8 +46,12 @@ public class RewardVideoWaterfallAdLoader extends WaterfallLoader {
             return;
         }
 
-        // If the Activity has been collected, loading stops here and no report is sent.
+        // If the Activity has been collected, loading stops here and the collected list is
+        // reported.
         if (activityRef == null || activityRef.get() == null) {
+            if (loadListener != null) {
+                loadListener.onAdsLoaded(loadedAds);
+            }
             return;
         }
 
