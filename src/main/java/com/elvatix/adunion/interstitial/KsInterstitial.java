@@ -55,8 +55,7 @@ public class KsInterstitial extends BaseInterstitial {
 
             @Override
             public void onInterstitialAdLoad(List<KsInterstitialAd> adList) {
-                // A null or empty list sends neither onLoaded nor onFailed, so the host gets no
-                // result.
+                // A null or empty list is sent to the host through onFailed.
                 if (adList != null && adList.size() > 0) {
                     ad = adList.get(0);
                     playConfig = new KsVideoPlayConfig.Builder().videoSoundEnable(true).build();
@@ -72,6 +71,10 @@ public class KsInterstitial extends BaseInterstitial {
                         callback.setEcpm(getEcpm());
                     }
                     callback.onLoaded();
+                } else {
+                    long intervalTime = System.currentTimeMillis() - intervalMillis;
+                    StatReporter.reportPlatform3RequestError(slot, intervalTime);
+                    callback.onFailed("Interstitial load returned no ad");
                 }
             }
         });

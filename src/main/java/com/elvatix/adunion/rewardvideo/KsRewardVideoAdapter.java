@@ -54,11 +54,15 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
 
             @Override
             public void onRewardVideoAdLoad(List<KsRewardVideoAd> adList) {
-                // An empty or null list produces no callback at all: neither loaded nor error.
+                // An empty or null list is sent to the caller as an error.
                 if (adList != null && adList.size() > 0) {
                     ksRewardVideoAd = adList.get(0);
 
                     onAdReady();
+                } else {
+                    long requestSpentTime = System.currentTimeMillis() - intervalMillis;
+                    StatReporter.reportToutiaoRequestError(adConfig, requestSpentTime);
+                    listener.onError("Reward Video load returned no ad");
                 }
             }
         });
