@@ -78,6 +78,8 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
                 // The interaction listener is attached before onLoaded, so events are already
                 // wired up when the caller shows the ad.
                 ksRewardVideoAd.setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
+                    private boolean completeReported;
+
                     @Override public void onAdClicked() {
                         listener.onClick();
                     }
@@ -99,9 +101,12 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
 
                     @Override
                     public void onVideoPlayEnd() {
-                        // The end of playback counts as completion as well as onRewardVerify, so
-                        // one view can call onVideoAdComplete twice.
-                        listener.onVideoAdComplete();
+                        // The end of playback counts as completion as well as onRewardVerify;
+                        // onVideoAdComplete is called at most once per view.
+                        if (!completeReported) {
+                            completeReported = true;
+                            listener.onVideoAdComplete();
+                        }
                     }
 
                     @Override
@@ -111,7 +116,10 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
 
                     @Override
                     public void onRewardVerify() {
-                        listener.onVideoAdComplete();
+                        if (!completeReported) {
+                            completeReported = true;
+                            listener.onVideoAdComplete();
+                        }
                     }
 
                     @Override
