@@ -159,7 +159,7 @@ public class GdtInterstitial extends BaseInterstitial {
         }
         Map<String, Object> info = new HashMap<>();
         info.put("expectCostPrice", expectCostPrice);
-        info.put("highestLossPrice", highestLossPrice);
+        info.put("highestLossPrice", ecpmLevel);
         ad.sendWinNotification(info);
     }
 

@@ -44,8 +44,8 @@ public class QqRewardVideoAdapter extends RewardVideoAdapterBase implements Rewa
         }
         Map<String,Object> winInfo = new HashMap<>();
         winInfo.put("expectCostPrice",price);
-        // The value sent here is adnName as passed in.
-        winInfo.put("highestLossPrice",adnName);
+        // The value sent here is ecpm as passed in.
+        winInfo.put("highestLossPrice",ecpm);
         rewardVideoAd.sendWinNotification(winInfo);
     }
 
