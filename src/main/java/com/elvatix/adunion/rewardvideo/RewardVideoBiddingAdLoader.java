@@ -74,9 +74,9 @@ public class RewardVideoBiddingAdLoader extends WaterfallLoader {
                 Log2.debug("RewardVideoBiddingAdLoader", currentAd.toString(), "加载失败");
                 // Failed adapters are added so the handler can send them a loss result.
                 loadedAds.add(adapter);
-                // The list is reported only once it covers every config. Until then the next
+                // The list is reported once the last config has answered. Until then the next
                 // config is loaded.
-                if (loadedAds.size() >= size) {
+                if (index >= size - 1) {
                     if (loadListener != null) {
                         loadListener.onAdsLoaded(loadedAds);
                     }
@@ -89,7 +89,7 @@ public class RewardVideoBiddingAdLoader extends WaterfallLoader {
             public void onLoaded() {
                 Log2.debug("RewardVideoBiddingAdLoader", currentAd.toString(), "加载成功");
                 loadedAds.add(adapter);
-                if (loadedAds.size() >= size) {
+                if (index >= size - 1) {
                     if (loadListener != null) {
                         loadListener.onAdsLoaded(loadedAds);
                     }
