@@ -141,6 +141,7 @@ public class TouTiaoRewardVideoAdapter extends RewardVideoAdapterBase {
     @Override public void showAd(final Activity context, AdConfig adConfig) {
         if (null != rewardVideoAd) {
             rewardVideoAd.showRewardVideoAd(context);
+            rewardVideoAd = null;
         } else {
             listener.onError(AdMessages.loadFailedWithoutCode("Reward Video", "AD not ready now!"));
         }
