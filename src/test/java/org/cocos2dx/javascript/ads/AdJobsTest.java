@@ -5,9 +5,11 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.h.config.AdUnionFacade;
 import com.elvatix.adunion.listener.InitCallback;
+import com.elvatix.adunion.rewardvideo.RewardVideoBiddingAdLoader;
 import com.qq.e.ads.banner2.UnifiedBannerView;
 
 import local.server.AdEndpoints;
@@ -28,6 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -130,6 +134,17 @@ public class AdJobsTest {
         settle();
         assertTrue(out.toString("UTF-8").contains("[js] window.FMJava.listener_Video_finish();"));
         assertFalse(out.toString("UTF-8").contains("listener_Video_Error"));
+    }
+
+    /** A bidding entry of a platform without an adapter is skipped; the others are still reported. */
+    @Test
+    public void rewardBiddingReportsPastUnknownPlatform() throws Exception {
+        List<AdConfig> configs = Arrays.asList(new AdConfig("9", "9000000100", "reward_skip", "r-9-s", 0, 2, 0),
+                new AdConfig("7", "8000000210", "reward_skip", "r-7-s", 0, 2, 0));
+        List<?>[] reported = new List<?>[1];
+        new RewardVideoBiddingAdLoader(configs).startLoading(AppActivity._activity, 2, ads -> reported[0] = ads);
+        settle();
+        assertEquals(1, reported[0].size());
     }
 
     /** With the server down after a restart, positions come back from the prefs the last load wrote. */
