@@ -8,7 +8,10 @@ import android.widget.TextView;
 import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.h.config.AdUnionFacade;
+import com.elvatix.adunion.listener.AdCallback;
 import com.elvatix.adunion.listener.InitCallback;
+import com.elvatix.adunion.rewardvideo.RewardVideoAdFactory;
+import com.elvatix.adunion.rewardvideo.RewardVideoAdLoader;
 import com.elvatix.adunion.rewardvideo.RewardVideoBiddingAdLoader;
 import com.qq.e.ads.banner2.UnifiedBannerView;
 
@@ -145,6 +148,44 @@ public class AdJobsTest {
         new RewardVideoBiddingAdLoader(configs).startLoading(AppActivity._activity, 2, ads -> reported[0] = ads);
         settle();
         assertEquals(1, reported[0].size());
+    }
+
+    /** A Kuaishou reward video, played to its end and rewarded, completes once. */
+    @Test
+    public void ksRewardVideoCompletesOnce() throws Exception {
+        AdConfig config = new AdConfig("6", "7000000150", "reward_ks", "r-6-k", 0, 2, 0);
+        RewardVideoAdLoader adapter = RewardVideoAdFactory.getInstance().createAdapter(config);
+        int[] completions = new int[1];
+        adapter.loadAd(AppActivity._activity, config, 2, new AdCallback() {
+            @Override
+            public void onLoaded() {
+            }
+
+            @Override
+            public void onShow() {
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+
+            @Override
+            public void onClick() {
+            }
+
+            @Override
+            public void onClose() {
+            }
+
+            @Override
+            public void onVideoAdComplete() {
+                completions[0]++;
+            }
+        });
+        settle();
+        adapter.showAd(AppActivity._activity, config);
+        settle();
+        assertEquals(1, completions[0]);
     }
 
     /** With the server down after a restart, positions come back from the prefs the last load wrote. */
