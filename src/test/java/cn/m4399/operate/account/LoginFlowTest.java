@@ -12,7 +12,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Before;
@@ -160,5 +162,21 @@ public class LoginFlowTest {
         await(() -> answer != null);
         assertTrue(answer.isSuccess());
         assertEquals("777", answer.getData().uid);
+    }
+
+    /** Job 8: a game box answer that is neither OK nor a cancel ends the login as a failure and closes its page. */
+    @Test
+    public void gameBoxOtherAnswerEndsTheLoginAsAFailure() throws Exception {
+        LoginKit.installGameBox();
+        AccountHelper.loginWithCallback(game, 0, this::answer);
+        click(awaitDialog(AgreementDialog.class), "Agree");
+        Activity page = LoginKit.awaitPage(GameBoxFragment.class.getName());
+        Intent asked = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(page).receiveResult(asked, Activity.RESULT_FIRST_USER, new Intent());
+
+        await(() -> answer != null);
+        assertFalse(answer.isSuccess());
+        assertEquals(25, answer.getCode());
+        assertTrue(page.isFinishing());
     }
 }
