@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import cn.m4399.operate.ActionHandler;
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.PublishLimit;
@@ -167,7 +168,7 @@ public class VideoShareDialog extends BaseDialog {
      */
     private void openGameBox(final Activity activity) {
         // 自 gamebox 6.7.0 版本开始支持
-        if (AppUtils.getGameCenterVersionName().compareTo("6.7.0") >= 0) {
+        if (ActionHandler.compareVersion(AppUtils.getGameCenterVersionName(), "6.7.0") >= 0) {
             PublishLimit.load(new ResultCallback<PublishLimit.Info>() {
                 @Override
                 public void onResult(Result<PublishLimit.Info> result) {
@@ -275,7 +276,7 @@ public class VideoShareDialog extends BaseDialog {
         // 适配 Android 11，添加临时访问权限
         if (DeviceUtils.sdkInt >= Build.VERSION_CODES.R) {
             // 需要游戏盒 v6.8.0 以上版本才支持
-            if (AppUtils.getGameCenterVersionName().compareTo("6.8.0") < 0) {
+            if (ActionHandler.compareVersion(AppUtils.getGameCenterVersionName(), "6.8.0") < 0) {
                 new GameBoxLauncher()
                         .setSource(ResUtils
                                 .getStringId("m4399_ope_game_box_from_publish"))
