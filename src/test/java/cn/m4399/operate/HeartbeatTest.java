@@ -97,6 +97,15 @@ public class HeartbeatTest {
         assertNotNull(LoginKit.find(shown("This account is closed.").getWindow().getDecorView(), "Exit"));
     }
 
+    /** The heartbeat counts the time played: a minute in the foreground sends it. */
+    @Test
+    public void aMinutePlayedInTheForegroundSendsTheHeartbeat() throws Exception {
+        int mark = LoginKit.server.received().size();
+        minute();
+        FabTest.await(() -> LoginKit.server.received().subList(mark, LoginKit.server.received().size()).stream()
+                .anyMatch(r -> r.path.endsWith("app-heartbeat.html") && "APP_HEARTBEAT".equals(r.param("action"))));
+    }
+
     private static Dialog shown(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && LoginKit.find(dialog.getWindow().getDecorView(), text) != null) return dialog;
