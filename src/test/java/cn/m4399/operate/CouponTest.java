@@ -22,6 +22,7 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -155,5 +156,24 @@ public class CouponTest {
         new VipNoticeManager().requestNotice(game);
         RechargeTest.await(() -> count(label) == labels + 2);
         assertEquals(before + 1, count("boxVip-notice.html"));
+    }
+
+    @Test
+    public void aScheduleAnswerWithoutACycleLetsTheNoticeBeAskedAgain() throws Exception {
+        // As in a new process: a schedule an earlier test left unfinished keeps the throttle on.
+        ReflectionHelpers.setStaticField(VipNoticeManager.class, "throttled", false);
+        // The label answered without its cycle.
+        server.handle("m.sdkapi.example", "/openapiv2/label-index.html", r -> "{\"code\":404,\"message\":\"no label\"}");
+        final String label = "m.sdkapi.example/openapiv2/label-index.html";
+        final int labels = count(label);
+        new VipNoticeManager().requestNotice(game);
+        RechargeTest.await(() -> count(label) == labels + 1);
+        // No schedule is posted; once the answer is in, the next ask goes out.
+        RechargeTest.await(() -> {
+            new VipNoticeManager().requestNotice(game);
+            return count(label) > labels + 1;
+        });
+        // That answer, too, lifts the throttle, so no schedule is left for a later test.
+        RechargeTest.await(() -> !ReflectionHelpers.<Boolean>getStaticField(VipNoticeManager.class, "throttled"));
     }
 }
