@@ -197,6 +197,29 @@ public class AntiAddictionTest {
     }
 
     @Test
+    public void playTimeLeftUnreportedGoesWithTheNextCheck() throws Exception {
+        login();
+        play(10);
+        int stored = AntiPrefs.getStoredCount(uid);
+        assertTrue(stored > 0);
+
+        // The same user's check starts again, as at a new login: the stored play time is reported
+        // with the token the server gives.
+        SdkProvider.getInstance().getAntiAddictionManager().fetchPopupConfig(SdkProvider.getInstance().getUser(), result -> { });
+        await(() -> storedReport() != null);
+        assertEquals(String.valueOf(stored), storedReport().param("duration"));
+        assertEquals("hb-" + uid, storedReport().param("token"));
+    }
+
+    /** The heartbeat that reports the stored play time (it asks for no tips), else null. */
+    private LocalServer.Request storedReport() {
+        for (LocalServer.Request r : LocalServer.start().received()) {
+            if (r.path.endsWith("/online/heartbeat") && uid.equals(r.param("uid")) && r.param("rich_text_tip") == null) return r;
+        }
+        return null;
+    }
+
+    @Test
     public void logoutStopsTheHeartbeat() throws Exception {
         login();
         AccountHelper.setLoginPending(false);
