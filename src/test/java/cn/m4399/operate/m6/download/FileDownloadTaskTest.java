@@ -77,13 +77,17 @@ public class FileDownloadTaskTest {
     }
 
     private Result<Void> download(File file, String md5) {
+        return download("https://files.example/game.bin", file, md5);
+    }
+
+    private Result<Void> download(String url, File file, String md5) {
         FileDownloadTask task = new FileDownloadTask(new Listener<Void>() {
             @Override
             public void onProgress(long... values) {
                 progress.add(values[0]);
             }
         });
-        Result<Void> result = task.doInBackground("https://files.example/game.bin", file.getAbsolutePath(), md5);
+        Result<Void> result = task.doInBackground(url, file.getAbsolutePath(), md5);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return result;
     }
@@ -104,5 +108,30 @@ public class FileDownloadTaskTest {
         Result<Void> mismatch = download(bad, "00000000000000000000000000000000");
         assertFalse(mismatch.isSuccess());
         assertFalse(bad.exists());
+    }
+
+    @Test
+    public void aHostIgnoringTheRangeRewritesThePartialFile() throws Exception {
+        // This host answers every GET with the whole file (200), whatever Range was asked.
+        files.createContext("/files.example/whole/", exchange -> {
+            if ("HEAD".equals(exchange.getRequestMethod())) {
+                exchange.getResponseHeaders().set("Content-length", String.valueOf(DATA.length));
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, DATA.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(DATA);
+                }
+            }
+            exchange.close();
+        });
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "whole.bin");
+        Files.write(file.toPath(), Arrays.copyOf(DATA, 10));
+
+        Result<Void> result = download("https://files.example/whole/game.bin", file, Md5Utils.md5Bytes(DATA));
+
+        assertTrue(result.isSuccess());
+        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+        assertEquals(Long.valueOf(DATA.length), progress.get(progress.size() - 1));
     }
 }
