@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +27,9 @@ import org.robolectric.Shadows;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Support;
@@ -99,6 +105,67 @@ public class AlWebViewClientTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://page.example/game.apk"));
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, Shadows.shadowOf(dm).getRequestCount());
+    }
+
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
+    private static WebResourceError refused() {
+        return new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        };
+    }
+
+    @Test
+    public void onlyAFailedPageReplacesThePage() {
+        // A picture of the page that fails to load leaves the page as it is.
+        client.onReceivedError(web, request("https://page.example/logo.png", false), refused());
+        assertTrue(errors.isEmpty());
+        assertEquals("https://page.example/entry", Shadows.shadowOf(web).getLastLoadedUrl());
+
+        client.onReceivedError(web, request("https://page.example/entry", true), refused());
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).startsWith("https://page.example/entry "));
+        assertEquals("about:blank", Shadows.shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
