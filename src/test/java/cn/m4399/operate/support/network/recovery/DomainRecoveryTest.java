@@ -69,4 +69,14 @@ public class DomainRecoveryTest {
         }
         assertEquals("https://api.main.example/a", recovery.resolveUrl("https://api.main.example/a"));
     }
+
+    @Test
+    public void nextStartAfterASuccessfulCheckUsesThePrimary() throws Exception {
+        restoresAfterSuccessfulCheck();
+
+        DomainRecovery next = new DomainRecovery();
+        next.init(new String[][]{{"api.main.example", "api.standby.example"}}, new String[]{"https://api.main.example/check"},
+                RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath(), (from, to) -> { });
+        assertEquals("https://api.main.example/a", next.resolveUrl("https://api.main.example/a"));
+    }
 }
