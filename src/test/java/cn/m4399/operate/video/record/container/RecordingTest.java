@@ -108,6 +108,19 @@ public class RecordingTest {
         assertNotNull(find(menu.getWindow().getDecorView(), str("m4399_record_menu_set")));
     }
 
+    /** The microphone switch a user turns off stays that user's: the next user to log in records with it on. */
+    @Test
+    public void microphoneSwitchIsEachUsersOwn() throws Exception {
+        RecordSettings.showSettings(game);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(ResUtils.getId("m4399_record_id_micro_switch")).performClick();
+        settings.dismiss();
+        assertFalse(RecordSettings.isVoiceSwitchOn());
+
+        game = FabTest.startAndLogin("speaker");
+        assertTrue(RecordSettings.isVoiceSwitchOn());
+    }
+
     @Test
     public void stateMachineStartRefuseInterrupt() {
         manager.startSuspension(game, false, true);
