@@ -59,6 +59,7 @@ public class DllLoaderTest {
     @After
     public void tearDown() {
         PrefUtil.remove("key_dll_strategy");
+        MiscEndpoints.install(server);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -162,5 +163,18 @@ public class DllLoaderTest {
         assertEquals("check md5 of external dll failed", events(213).get(2).getString("message"));
         assertEquals(2, events(214).size());
         assertEquals("xyz 616", text(apk));
+    }
+
+    /** A server that doesn't serve ranges answers the whole file: it replaces the partial one and passes md5. */
+    @Test
+    public void aWholeAnswerToTheRangeReplacesThePartialFile() throws Exception {
+        server.handle("dll.4399api.com", "/dll/impl.apk", r -> MiscEndpoints.apk(r.param("v")));
+        File apk = plugin("external", "impl-616.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "apk ".getBytes(StandardCharsets.UTF_8));
+        DllLoader.initDll(game);
+        await(() -> events(213).size() == 1);
+        assertEquals(MiscEndpoints.apk("616"), text(apk));
+        assertEquals("true", events(213).get(0).getString("success"));
     }
 }
