@@ -121,6 +121,30 @@ public class UpgradeTest {
                 new File(game.getCacheDir(), "update.apk/game.apk").toPath()), StandardCharsets.UTF_8));
     }
 
+    /** A dialog after one that reached its install step starts at its check step, its state kept on focus. */
+    @Test
+    public void aLaterDialogKeepsItsCheckStateOnFocus() throws Exception {
+        AtomicReference<Result<UpgradeModel>> answer = new AtomicReference<>();
+        UpgradeManager.queryUpdate(answer::set);
+        await(() -> answer.get() != null);
+        UpgradeManager.showUpdateDialog(answer.get().getData(), null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        TextView positive = view(first, "m4399_id_tv_positive");
+        positive.performClick();
+        await(() -> text("m4399_ope_upd_action_download").contentEquals(positive.getText()));
+        positive.performClick();
+        // The traffic notice, then the download and its install.
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(ResUtils.getIdRes("m4399_id_tv_negative"))).performClick();
+        AtomicReference<Intent> installer = new AtomicReference<>();
+        await(() -> installer.updateAndGet(i -> i != null ? i : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        first.dismiss();
+
+        UpgradeManager.showUpdateDialog(answer.get().getData(), null);
+        Dialog next = ShadowDialog.getLatestDialog();
+        next.onWindowFocusChanged(true);
+        assertEquals("", view(next, "m4399_ope_upd_tv_state").getText().toString());
+    }
+
     @Test
     public void theServersAnswerSetsTheKindOfDialog() throws Exception {
         UpgradeModel compelled = new UpgradeModel();
