@@ -26,7 +26,7 @@ public class SsoConfig {
     /**
      * Uses commit, which blocks until the change is written.
      */
-    public static void remove2(String key) {
+    public static void remove(String key) {
         SharedPreferences sp = appContext.getSharedPreferences("ssoconfigs",
                 Context.MODE_PRIVATE);
         key = Md5Utils.md5String(key);
@@ -60,7 +60,7 @@ public class SsoConfig {
     }
 
     /**
-     * Wraps an editor so callers pass plain keys. Nothing is saved until apply or commit2.
+     * Wraps an editor so callers pass plain keys. Nothing is saved until apply or commit.
      */
     public static class Editor {
 
@@ -74,7 +74,7 @@ public class SsoConfig {
             editor.apply();
         }
 
-        public void remove3(String key) {
+        public void remove(String key) {
             String encryptedKey = Md5Utils.md5String(key);
             editor.remove(encryptedKey);
         }
@@ -89,12 +89,12 @@ public class SsoConfig {
             editor.putLong(encryptedKey, value);
         }
 
-        public void putString3(String key, String value) {
+        public void putString(String key, String value) {
             String encryptedKey = Md5Utils.md5String(key);
             editor.putString(encryptedKey, value);
         }
 
-        public void commit2() {
+        public void commit() {
             editor.commit();
         }
 
@@ -106,30 +106,30 @@ public class SsoConfig {
         }
     }
 
-    public static Editor edit2() {
+    public static Editor edit() {
         SharedPreferences sp = appContext.getSharedPreferences("ssoconfigs",
                 Context.MODE_PRIVATE);
         return new Editor(sp.edit());
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         SharedPreferences sp = appContext.getSharedPreferences("ssoconfigs",
                 Context.MODE_PRIVATE);
         key = Md5Utils.md5String(key);
         sp.edit().putString(key, value).commit();
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         return appContext.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE)
                 .getString(Md5Utils.md5String(key), defaultValue);
     }
 
-    public static int getInt2(String key, int i) {
+    public static int getInt(String key, int defaultValue) {
         return appContext.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE)
-                .getInt(Md5Utils.md5String(key), i);
+                .getInt(Md5Utils.md5String(key), defaultValue);
     }
 
-    public static long getLong2(String key, long defaultValue) {
+    public static long getLong(String key, long defaultValue) {
         return appContext.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE)
                 .getLong(Md5Utils.md5String(key), defaultValue);
     }
