@@ -201,11 +201,11 @@ class CouponDialogs {
             // Which container exists depends on the inflated item layout. When quotaBg exists,
             // newItemRight is expected in the same layout, and nameView goes with quotaTopBg.
             if (quotaBg != null) {
-                quotaBg.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_coupon_layer_manual_content_bg_left_yellow")));
-                newItemRight.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_coupon_layer_manual_content_bg_right")));
+                quotaBg.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_coupon_layer_manual_content_bg_left_yellow")));
+                newItemRight.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_coupon_layer_manual_content_bg_right")));
             } else if (quotaTopBg != null) {
-                quotaTopBg.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_coupon_layer_manual_content_bg_top_white")));
-                nameView.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_coupon_layer_manual_content_bg_bottom")));
+                quotaTopBg.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_coupon_layer_manual_content_bg_top_white")));
+                nameView.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_coupon_layer_manual_content_bg_bottom")));
             }
         }
     }

@@ -233,8 +233,8 @@ class CouponReminder {
 
             // Backgrounds are set on every bind, so a reused item view always ends up with the
             // expiring look.
-            quotaBg.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_coupon_layer_expiring_content_bg_left")));
-            newItemRight.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_coupon_layer_expiring_content_bg_right")));
+            quotaBg.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_coupon_layer_expiring_content_bg_left")));
+            newItemRight.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_coupon_layer_expiring_content_bg_right")));
             // Always hidden.
             descView.setVisibility(View.GONE);
             // Set: expiring time.

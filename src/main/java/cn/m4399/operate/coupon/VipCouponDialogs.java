@@ -146,14 +146,14 @@ public class VipCouponDialogs {
             // As with the new-coupon items, exactly one background pair applies, depending on
             // which container the inflated layout holds.
             if (quotaBg != null) {
-                quotaBg.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId
+                quotaBg.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId
                         ("m4399_ope_coupon_layer_vip_content_bg_left_yellow")));
-                newItemRight.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId
+                newItemRight.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId
                         ("m4399_ope_coupon_layer_vip_content_bg_right")));
             } else if (quotaTopBg != null) {
-                quotaTopBg.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId
+                quotaTopBg.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId
                         ("m4399_ope_coupon_layer_vip_content_bg_top_white")));
-                nameView.setBackground(ResUtils.getDrawable2(ResUtils.getDrawableId
+                nameView.setBackground(ResUtils.getDrawable(ResUtils.getDrawableId
                         ("m4399_ope_coupon_layer_vip_content_bg_bottom")));
             }
         }

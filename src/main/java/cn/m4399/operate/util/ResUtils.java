@@ -18,7 +18,7 @@ public class ResUtils {
      * Looks up resources by name in the app's own package. Returns 0 when no resource of that name
      * and type exists.
      */
-    private static int getIdentifier2(String name, String type) {
+    private static int getIdentifier(String name, String type) {
         return getResources().getIdentifier(name, type, appContext().getPackageName());
     }
 
@@ -27,23 +27,23 @@ public class ResUtils {
     }
 
     public static int getAnimId(String name) {
-        return getIdentifier2(name, "anim");
+        return getIdentifier(name, "anim");
     }
 
     public static int getArrayId(String name) {
-        return getIdentifier2(name, "array");
+        return getIdentifier(name, "array");
     }
 
     public static int getColorId(String name) {
-        return getIdentifier2(name, "color");
+        return getIdentifier(name, "color");
     }
 
     public static int getDimenId(String name) {
-        return getIdentifier2(name, "dimen");
+        return getIdentifier(name, "dimen");
     }
 
     public static int getDrawableId(String name) {
-        return getIdentifier2(name, "drawable");
+        return getIdentifier(name, "drawable");
     }
 
     /**
@@ -51,7 +51,7 @@ public class ResUtils {
      * 15.33 + 0.5, so 15, and 47 px gives 16.17, so 16.
      */
     public static int pxToDip(float pxValue) {
-        return (int) (pxValue / getDisplayMetrics2().density + 0.5f);
+        return (int) (pxValue / getDisplayMetrics().density + 0.5f);
     }
 
     /**
@@ -59,14 +59,14 @@ public class ResUtils {
      */
     public static int dipToPx(float dpValue) {
         return (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, dpValue, getDisplayMetrics2());
+                TypedValue.COMPLEX_UNIT_DIP, dpValue, getDisplayMetrics());
     }
 
     public static int getColor(int colorId) {
         return getResources().getColor(colorId);
     }
 
-    public static Drawable getDrawable2(int drawableId) {
+    public static Drawable getDrawable(int drawableId) {
         return getResources().getDrawable(drawableId);
     }
 
@@ -74,7 +74,7 @@ public class ResUtils {
         return appContext().getResources();
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return cachedMetrics == null ? getResources().getDisplayMetrics() : cachedMetrics;
     }
 
@@ -96,27 +96,27 @@ public class ResUtils {
     }
 
     public static int getIdRes(String name) {
-        return getIdentifier2(name, "id");
+        return getIdentifier(name, "id");
     }
 
     public static int getLayoutId(String name) {
-        return getIdentifier2(name, "layout");
+        return getIdentifier(name, "layout");
     }
 
     public static int getScreenHeight() {
-        return getDisplayMetrics2().heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
 
     public static int getScreenWidth() {
-        return getDisplayMetrics2().widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     public static int getStringId(String name) {
-        return getIdentifier2(name, "string");
+        return getIdentifier(name, "string");
     }
 
     public static int getStyleId(String name) {
-        return getIdentifier2(name, "style");
+        return getIdentifier(name, "style");
     }
 
     public static String getString(int stringId) {

@@ -100,9 +100,9 @@ class HideFabDialog extends BaseDialog {
                 .withUrl(SdkProvider.getInstance().getConfig().hideGuide.setOneImage)
                 .displayInto(descImage);
         setOneLayout.setBackground(
-                ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_shape_r10_outline_green")));
+                ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_shape_r10_outline_green")));
         setTwoLayout.setBackground(
-                ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_shape_r10_gray")));
+                ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_shape_r10_gray")));
 
         PrefUtil.putBoolean("key_fab_hide_sensor_set", true);
     }
@@ -118,9 +118,9 @@ class HideFabDialog extends BaseDialog {
                 .withUrl(SdkProvider.getInstance().getConfig().hideGuide.setTwoImage)
                 .displayInto(descImage);
         setTwoLayout.setBackground(
-                ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_shape_r10_outline_green")));
+                ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_shape_r10_outline_green")));
         setOneLayout.setBackground(
-                ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_shape_r10_gray")));
+                ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_shape_r10_gray")));
 
         startGameHide = true;
     }
@@ -295,10 +295,10 @@ class HideFabDialog extends BaseDialog {
         sensorCheck.setChecked(useSensor);
         startGameCheck.setChecked(!useSensor);
 
-        setOneLayout.setBackground(ResUtils.getDrawable2(useSensor ?
+        setOneLayout.setBackground(ResUtils.getDrawable(useSensor ?
                 ResUtils.getDrawableId("m4399_ope_shape_r10_outline_green") :
                 ResUtils.getDrawableId("m4399_ope_shape_r10_gray")));
-        setTwoLayout.setBackground(ResUtils.getDrawable2(useSensor ?
+        setTwoLayout.setBackground(ResUtils.getDrawable(useSensor ?
                 ResUtils.getDrawableId("m4399_ope_shape_r10_gray") :
                 ResUtils.getDrawableId("m4399_ope_shape_r10_outline_green")));
 
