@@ -6,7 +6,7 @@ import android.content.res.Resources;
 public class ResourceUtil {
 
     public static int getId(Context context, String name) {
-        int id = getIdentifier3(context, name, "id");
+        int id = getIdentifier(context, name, "id");
         if (id == 0) {
             throw new Resources.NotFoundException(name);
         } else {
@@ -14,13 +14,13 @@ public class ResourceUtil {
         }
     }
 
-    public static int getIdentifier3(Context context, String name, String classPath) {
+    public static int getIdentifier(Context context, String name, String classPath) {
         Resources resources = context.getResources();
         return resources.getIdentifier(name, classPath, context.getPackageName());
     }
 
     public static int getDrawableId(Context context, String name) {
-        int id = getIdentifier3(context, name, "drawable");
+        int id = getIdentifier(context, name, "drawable");
         if (id == 0) {
             throw new Resources.NotFoundException(name);
         } else {
@@ -29,7 +29,7 @@ public class ResourceUtil {
     }
 
     public static int getAnimId(Context context, String name) {
-        int id = getIdentifier3(context, name, "anim");
+        int id = getIdentifier(context, name, "anim");
         if (id == 0) {
             throw new Resources.NotFoundException(name);
         } else {
