@@ -76,7 +76,7 @@ public abstract class EventBuilder {
   }
 
   public JSONObject buildPayload() {
-    PackageInfo pkg = AppUtils.getPackageInfo2(Support.getContext().getPackageName());
+    PackageInfo pkg = AppUtils.getPackageInfo(Support.getContext().getPackageName());
     if (pkg == null) {
       return new JSONObject();
     }

@@ -28,7 +28,7 @@ public class AppUtils {
     private static volatile ForegroundCheck foregroundCheck;
     private static final GameCenterVersion gameCenterVersion = new GameCenterVersion();
 
-    public static ApplicationInfo getApplicationInfo2() {
+    public static ApplicationInfo getApplicationInfo() {
         return Support.getContext() != null ? Support.getContext().getApplicationInfo() : null;
     }
 
@@ -183,7 +183,7 @@ public class AppUtils {
     /**
      * Null when the package isn't installed.
      */
-    public static PackageInfo getPackageInfo2(String packageName) {
+    public static PackageInfo getPackageInfo(String packageName) {
         try {
             return Support.getContext().getPackageManager()
                     .getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
@@ -250,7 +250,7 @@ public class AppUtils {
 
         @Override
         protected VersionInfo load() {
-            PackageInfo info = AppUtils.getPackageInfo2("com.m4399.gamecenter");
+            PackageInfo info = AppUtils.getPackageInfo("com.m4399.gamecenter");
             VersionInfo inf = new VersionInfo();
             if (info != null) {
                 inf.versionName = info.versionName;

@@ -28,7 +28,7 @@ class SourceCheckTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
     }
 
     private String getSourceDir() {
-        ApplicationInfo appInfo = AppUtils.getApplicationInfo2();
+        ApplicationInfo appInfo = AppUtils.getApplicationInfo();
         return (appInfo != null) ? appInfo.sourceDir : null;
     }
 
