@@ -26,7 +26,7 @@ public class BaiduInitializer implements SdkInitializer {
     }
 
     @Override
-    public void init2(final Context context, PlatformData platformData) {
+    public void init(final Context context, PlatformData platformData) {
         if (SdkClassChecker.isClassMissing("com.baidu.mobads.sdk.api.BDAdConfig")) {
             Log.i("BaiduInitialize", String.format("can not find the class: %s", "com.baidu.mobads.sdk.api.BDAdConfig"));
             return;

@@ -35,7 +35,7 @@ public class GdtInitializer implements SdkInitializer {
     }
 
     @Override
-    public void init2(Context context, PlatformData platformData) {
+    public void init(Context context, PlatformData platformData) {
         if (SdkClassChecker.isClassMissing("")) {
             Log.i(TAG, String.format("can not find the class: %s", ""));
             notifyFailure();

@@ -56,7 +56,7 @@ public class InitializeManager {
                     }
                 }
             });
-            initializer.init2(AdSdkConfig.getContext(), platformData);
+            initializer.init(AdSdkConfig.getContext(), platformData);
         }
     }
 

@@ -31,7 +31,7 @@ public class KsInitializer implements SdkInitializer {
     }
 
     @Override
-    public void init2(Context context, PlatformData platformData) {
+    public void init(Context context, PlatformData platformData) {
         if (SdkClassChecker.isClassMissing("com.kwad.sdk.api.KsAdSDK")) {
             Log.i("KsInitialize", String.format("can not find the class: %s", "com.kwad.sdk.api.KsAdSDK"));
             this.notifyFailure();

@@ -9,5 +9,5 @@ public interface SdkInitializer {
 
     void setCallback(AdCallback callback);
 
-    void init2(Context context, PlatformData platformData);
+    void init(Context context, PlatformData platformData);
 }

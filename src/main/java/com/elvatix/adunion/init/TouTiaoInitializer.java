@@ -64,7 +64,7 @@ public class TouTiaoInitializer implements SdkInitializer {
     }
 
     @Override
-    public void init2(Context context, PlatformData platformData) {
+    public void init(Context context, PlatformData platformData) {
         if (SdkClassChecker.isClassMissing("com.bytedance.sdk.openadsdk.TTAdSdk")) {
             Log.i("TouTiaoInitialize", String.format("can not find the class: %s", "com.bytedance.sdk.openadsdk.TTAdSdk"));
             notifyFailure();
