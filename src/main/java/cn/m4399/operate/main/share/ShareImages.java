@@ -109,7 +109,7 @@ class ShareImages {
          * For an unknown func the method returns before setting iconRes, so it stays 0, yet
          * addChannel still lists the channel.
          */
-        void parse2(JSONObject json) {
+        void parse(JSONObject json) {
             name = json.optString("name");
             func = json.optString("func");
             int res;
@@ -174,7 +174,7 @@ class ShareImages {
         private void addChannel(ArrayList<ShareChannel> channels, JSONObject json) {
             if (json != null) {
                 ShareChannel channel = new ShareChannel();
-                channel.parse2(json);
+                channel.parse(json);
                 channels.add(channel);
             }
         }
