@@ -32,7 +32,7 @@ class CrashUploader extends AsyncTask<String, File, Void> {
         OutputStream out = null;
         try {
             // 构造URL
-            conn = openConnection2(urlForFile);
+            conn = openConnection(urlForFile);
             out = conn.getOutputStream();
             in = new DataInputStream(new FileInputStream(file));
             byte[] bufferOut = new byte[1024 * 16];
@@ -91,7 +91,7 @@ class CrashUploader extends AsyncTask<String, File, Void> {
     }
 
     // 一些特殊字符编码，这里默认格式是UTF-8
-    private HttpsURLConnection openConnection2(String urlForFile) throws IOException {
+    private HttpsURLConnection openConnection(String urlForFile) throws IOException {
         URL url = new URL(urlForFile);
         // The cast accepts only https URLs.
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
