@@ -71,7 +71,7 @@ public abstract class AbsFragment extends DialogFragment {
         }
     }
 
-    protected final void setText2(int id, CharSequence value) {
+    protected final void setText(int id, CharSequence value) {
         TextView view = (TextView) rootView.findViewById(id);
         if (view != null) {
             view.setText(value);
