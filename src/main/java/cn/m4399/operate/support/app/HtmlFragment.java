@@ -370,7 +370,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
             return this;
         }
 
-        public FragmentBuilder setProgressStyle2(int style) {
+        public FragmentBuilder setProgressStyle(int style) {
             args.putInt(KEY_PROGRESS_STYLE, style);
             return this;
         }
