@@ -194,7 +194,7 @@ public class FfmpegLoader {
 
 
     private void loadLocal() {
-        String path = localStore.getPath2();
+        String path = localStore.getPath();
         String md5 = localStore.getMd5();
 
         log.info("load local so: {0} {1}", path, md5);
@@ -212,7 +212,7 @@ public class FfmpegLoader {
     }
 
     private boolean hasLocalSo() {
-        return isLocalValid(localStore.getPath2(), localStore.getMd5());
+        return isLocalValid(localStore.getPath(), localStore.getMd5());
     }
 
     private boolean isLocalValid(String path, String md5) {
@@ -227,7 +227,7 @@ public class FfmpegLoader {
     }
 
     private void clearLocal() {
-        String path = localStore.getPath2();
+        String path = localStore.getPath();
         if (TextHelper.areNotEmpty(path)) {
             FileUtils.delete(path);
         }
@@ -458,7 +458,7 @@ public class FfmpegLoader {
             PrefUtil.putString("ffmpeg_so_md5", md5);
         }
 
-        public String getPath2() {
+        public String getPath() {
             return PrefUtil.getString("ffmpeg_so_path", "");
         }
 
