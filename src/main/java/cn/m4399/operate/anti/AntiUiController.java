@@ -19,7 +19,7 @@ import cn.m4399.operate.PopupInfo;
 import cn.m4399.operate.StartNoticeInfo;
 import cn.m4399.operate.TextPopup;
 import cn.m4399.operate.WebPopup;
-import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.HtmlFullScreenFragmentBuilder;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.faceverify.FaceVerifyData;
 import cn.m4399.operate.faceverify.FaceVerifyDialog;
@@ -254,7 +254,7 @@ class AntiUiController {
     private static void openForum(ForumInfo forum) {
         Activity activity = activity();
         if (activity != null && forum != null && !TextUtils.isEmpty(forum.url)) {
-            HtmlFullScreenFragment54.getInstance()
+            HtmlFullScreenFragmentBuilder.getInstance()
                     .setFragmentClass(BBSFragment.class)
                     .setNavigation(1)
                     .setUrl(forum.url)

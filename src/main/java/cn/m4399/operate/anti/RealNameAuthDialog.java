@@ -27,7 +27,7 @@ import cn.m4399.operate.SdkHolder;
 import cn.m4399.operate.TextPopup;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.DialogShower;
-import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.HtmlFullScreenFragmentBuilder;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.fab.FabManager;
 import cn.m4399.operate.provider.SdkProvider;
@@ -294,7 +294,7 @@ class RealNameAuthDialog extends SecondaryDialog
             // The foreign URL template is filled with uid, access token and game id in that order,
             // so its placeholders must follow the same order.
             UserModel user = provider.getUser();
-            HtmlFullScreenFragment54.getInstance()
+            HtmlFullScreenFragmentBuilder.getInstance()
                     .setFragmentClass(UCFragment.class)
                     .setNavigation(1)
                     .setUrl(String.format(authInfo.foreign.urlFormat,
@@ -313,7 +313,7 @@ class RealNameAuthDialog extends SecondaryDialog
                         + "&uid=" + SdkProvider.getInstance().getUser().uid
                         + "&accessToken=" + SdkProvider.getInstance().getUser().accessToken;
             }
-            HtmlFullScreenFragment54.getInstance()
+            HtmlFullScreenFragmentBuilder.getInstance()
                     .setFragmentClass(UCFragment.class)
                     .setNavigation(1)
                     .setUrl(url)

@@ -5,9 +5,9 @@ import cn.m4399.operate.support.app.HtmlFragment;
 /**
  * Builder of full-screen web pages, HtmlFullScreenFragment unless another class is set.
  */
-public class HtmlFullScreenFragment54 extends HtmlFragment.FragmentBuilder {
+public class HtmlFullScreenFragmentBuilder extends HtmlFragment.FragmentBuilder {
 
     public static HtmlFragment.FragmentBuilder getInstance() {
-        return new HtmlFullScreenFragment54().setFragmentClass(HtmlFullScreenFragment.class);
+        return new HtmlFullScreenFragmentBuilder().setFragmentClass(HtmlFullScreenFragment.class);
     }
 }
