@@ -34,7 +34,7 @@ class DeviceProvider {
     boolean encryptEnabled;
     final AntiFraudProvider systemInfo = new AntiFraudProvider();
     private final CanalProvider canalProvider = new CanalProvider();
-    private final UdidProvider2 udidHolder = new UdidProvider2();
+    private final ServerUdidProvider udidHolder = new ServerUdidProvider();
     private final UdidProvider udidProvider = new UdidProvider();
     private final DeviceEncrypter udidStore = new DeviceEncrypter();
 

@@ -5,7 +5,7 @@ import cn.m4399.operate.util.storage.PrefUtil;
 /**
  * The udid the server gave this device, kept in the preferences.
  */
-class UdidProvider2 {
+class ServerUdidProvider {
     private String udid = "";
 
     void init() {
