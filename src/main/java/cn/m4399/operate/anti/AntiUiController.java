@@ -180,8 +180,8 @@ class AntiUiController {
                             action.orderNo), new FaceVerifyCallback() {
                         @Override
                         public void onResult(int code, String message, String orderNo) {
-                            FaceVerifyRequester.FaceVerifyStatus2 status = code == 0 || code == 201
-                                    ? FaceVerifyRequester.FaceVerifyStatus2.success : FaceVerifyRequester.FaceVerifyStatus2.fail;
+                            FaceVerifyRequester.FaceVerifyStatus status = code == 0 || code == 201
+                                    ? FaceVerifyRequester.FaceVerifyStatus.success : FaceVerifyRequester.FaceVerifyStatus.fail;
                             FaceVerifyRequester.requestFaceVerify(dialog, status.name(), FaceVerifyRequester.ActionScene.play.value,
                                     new ResultCallback<FaceVerifyData>() {
                                         @Override

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class FaceVerifyData {
     /**
-     * 4 is no FaceVerifyStatus2 code, so a data object built with the no-argument constructor and
+     * 4 is no FaceVerifyStatus code, so a data object built with the no-argument constructor and
      * no recognised icon keeps a status that gets no icon.
      */
     public int status = 4;
@@ -29,10 +29,10 @@ public class FaceVerifyData {
         // success action with fv_exit_popup.
         firstButton.name = ResUtils.getString(
                 ResUtils.getStringId(
-                        status == FaceVerifyRequester.FaceVerifyStatus2.maintain.getCode()
+                        status == FaceVerifyRequester.FaceVerifyStatus.maintain.getCode()
                                 ? "m4399_ope_quit_game"
                                 : "m4399_ope_fv_status_success_action"));
-        firstButton.func = status == FaceVerifyRequester.FaceVerifyStatus2.maintain.getCode()
+        firstButton.func = status == FaceVerifyRequester.FaceVerifyStatus.maintain.getCode()
                 ? "exit_game"
                 : "fv_exit_popup";
     }
@@ -84,19 +84,19 @@ public class FaceVerifyData {
         // an empty icon keeps the current status.
         final String type = json.optString("icon");
         if (!TextUtils.isEmpty(type)) {
-            FaceVerifyRequester.FaceVerifyStatus2 face;
+            FaceVerifyRequester.FaceVerifyStatus face;
             switch (type) {
                 case "face_detect":
-                    face = FaceVerifyRequester.FaceVerifyStatus2.limit;
+                    face = FaceVerifyRequester.FaceVerifyStatus.limit;
                     break;
                 case "face_detect_fail":
-                    face = FaceVerifyRequester.FaceVerifyStatus2.fail;
+                    face = FaceVerifyRequester.FaceVerifyStatus.fail;
                     break;
                 case "face_detect_success":
-                    face = FaceVerifyRequester.FaceVerifyStatus2.success;
+                    face = FaceVerifyRequester.FaceVerifyStatus.success;
                     break;
                 case "face_detect_maintain":
-                    face = FaceVerifyRequester.FaceVerifyStatus2.maintain;
+                    face = FaceVerifyRequester.FaceVerifyStatus.maintain;
                     break;
                 default:
                     return;

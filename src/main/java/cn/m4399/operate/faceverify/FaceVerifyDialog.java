@@ -105,11 +105,11 @@ public class FaceVerifyDialog extends BaseDialog implements ResultCallback<Strin
         ImageView status = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_iv_status"));
         // Maintain, success and fail get icons; limit and any other code leave the layout's
         // default image.
-        if (info.status == FaceVerifyRequester.FaceVerifyStatus2.success.getCode()) {
+        if (info.status == FaceVerifyRequester.FaceVerifyStatus.success.getCode()) {
             status.setImageResource(ResUtils.getDrawableId("m4399_ope_face_verify_success"));
-        } else if (info.status == FaceVerifyRequester.FaceVerifyStatus2.fail.getCode()) {
+        } else if (info.status == FaceVerifyRequester.FaceVerifyStatus.fail.getCode()) {
             status.setImageResource(ResUtils.getDrawableId("m4399_ope_face_verify_failure"));
-        } else if (info.status == FaceVerifyRequester.FaceVerifyStatus2.maintain.getCode()) {
+        } else if (info.status == FaceVerifyRequester.FaceVerifyStatus.maintain.getCode()) {
             status.setImageResource(ResUtils.getDrawableId("m4399_ope_face_verify_maintenance"));
         }
         AlignTextView title = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_status"));

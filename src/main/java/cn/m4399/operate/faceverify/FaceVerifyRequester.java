@@ -36,7 +36,7 @@ public class FaceVerifyRequester {
      * Codes are 0 maintain, 1 success, 2 fail and 3 limit; FaceVerifyData's default 4 matches none
      * of them.
      */
-    public enum FaceVerifyStatus2 {
+    public enum FaceVerifyStatus {
         maintain("maintain") {
             @Override
             public String getMessage() {
@@ -82,7 +82,7 @@ public class FaceVerifyRequester {
             }
         };
 
-        FaceVerifyStatus2(String v) {
+        FaceVerifyStatus(String v) {
             label = v;
         }
 
@@ -94,7 +94,7 @@ public class FaceVerifyRequester {
     }
 
     /**
-     * key must be the name of a FaceVerifyStatus2 constant, or valueOf throws when the response
+     * key must be the name of a FaceVerifyStatus constant, or valueOf throws when the response
      * arrives. The device-params map returned by SdkProvider gets state, key and type added.
      */
     public static void requestFaceVerify(final DialogInterface dialog, final String key, String type, final ResultCallback<FaceVerifyData> callback) {
@@ -110,8 +110,8 @@ public class FaceVerifyRequester {
                     public void onResult(Result<JsonResponseHandler> result) {
                         // Defaults come from the key's status; on success the JSON then overwrites
                         // any fields it carries.
-                        FaceVerifyData data = new FaceVerifyData(FaceVerifyStatus2.valueOf(key).getCode(),
-                                FaceVerifyStatus2.valueOf(key).getMessage());
+                        FaceVerifyData data = new FaceVerifyData(FaceVerifyStatus.valueOf(key).getCode(),
+                                FaceVerifyStatus.valueOf(key).getMessage());
                         // The callback runs only on success; a failure shows a warning whose only
                         // button exits the app.
                         if (result.isSuccess()) {
