@@ -6,7 +6,7 @@ import com.elvatix.adunion.base.BaseManager;
 import com.elvatix.adunion.config.AdSdkConfig;
 import com.elvatix.adunion.h.config.AdUnionFacade;
 import com.elvatix.adunion.core.model.AdPositionMeta;
-import com.elvatix.adunion.listener.AdListener2;
+import com.elvatix.adunion.listener.InterstitialAdListener;
 
 import lib.common.kit.util.EnvironmentChecker;
 import lib.common.kit.util.Log2;
@@ -23,7 +23,7 @@ public class AdManager extends BaseManager {
   // ad handlers keyed by position id
   private Map<String, InterstitialAdHandler> adUnits = new ConcurrentHashMap<String, InterstitialAdHandler>();
   // listeners keyed by position id
-  private WeakHashMap<String, AdListener2> listeners = new WeakHashMap<String, AdListener2>();
+  private WeakHashMap<String, InterstitialAdListener> listeners = new WeakHashMap<String, InterstitialAdListener>();
 
   private static class InstanceHolder {
 
@@ -34,7 +34,7 @@ public class AdManager extends BaseManager {
     return InstanceHolder.INSTANCE;
   }
 
-  public void load(final Activity activity, final String positionId, final AdListener2 listener) {
+  public void load(final Activity activity, final String positionId, final InterstitialAdListener listener) {
     listeners.put(positionId, listener);
     String errorMsg = null;
     if (AdSdkConfig.getContext() == null) {
@@ -64,14 +64,14 @@ public class AdManager extends BaseManager {
     if (adUnit != null) {
       adUnit.showAd();
     } else {
-      AdListener2 listener = listeners.get(posId);
+      InterstitialAdListener listener = listeners.get(posId);
       if (listener != null) {
         listener.onFailed("AD not ready now!");
       }
     }
   }
 
-  private static void postError(final AdListener2 listener, final String msg) {
+  private static void postError(final InterstitialAdListener listener, final String msg) {
     MainThread.post(new Runnable() {
       @Override
       public void run() {

@@ -4,13 +4,13 @@ import android.app.Activity;
 
 import com.elvatix.adunion.base.AdLoadController;
 import com.elvatix.adunion.core.model.AdConfig;
-import com.elvatix.adunion.listener.AdListener2;
+import com.elvatix.adunion.listener.InterstitialAdListener;
 
 public interface AdUnit extends AdLoadController {
 
-    void bindListener(AdListener2 listener);
+    void bindListener(InterstitialAdListener listener);
 
-    void load(Activity activity, AdConfig config, AdListener2 listener);
+    void load(Activity activity, AdConfig config, InterstitialAdListener listener);
 
     void show();
 }

@@ -9,7 +9,7 @@ import com.elvatix.adunion.message.AdMessages;
 import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.h.platform.AdPlatform;
 import com.elvatix.adunion.h.throttle.ThrottledTask;
-import com.elvatix.adunion.listener.AdListener2;
+import com.elvatix.adunion.listener.InterstitialAdListener;
 import com.elvatix.adunion.init.InitializeManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,7 +28,7 @@ public abstract class BaseInterstitial extends ThrottledTask implements AdUnit {
     protected abstract void doLoad();
 
     @Override
-    public void load(final Activity activity, final AdConfig slot, AdListener2 adListener2) {
+    public void load(final Activity activity, final AdConfig slot, InterstitialAdListener adListener2) {
         // Listener, slot and activity are stored before the early returns, so they are set even
         // when loading is refused.
         callback.setListener(adListener2);
@@ -79,7 +79,7 @@ public abstract class BaseInterstitial extends ThrottledTask implements AdUnit {
     }
 
     @Override
-    public void bindListener(AdListener2 adListener2) {
+    public void bindListener(InterstitialAdListener adListener2) {
         callback.setListener(adListener2);
     }
 }

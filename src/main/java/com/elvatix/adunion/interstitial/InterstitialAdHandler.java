@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.elvatix.adunion.status.AdStatus;
 import com.elvatix.adunion.h.config.StatReporter;
 import com.elvatix.adunion.core.model.AdPositionMeta;
-import com.elvatix.adunion.listener.AdListener2;
+import com.elvatix.adunion.listener.InterstitialAdListener;
 import com.elvatix.adunion.listener.AdsLoadedCallback;
 
 import lib.common.kit.util.Log2;
@@ -146,7 +146,7 @@ public class InterstitialAdHandler extends Observable implements Observer {
         }
     }
 
-    public void loadAd(Activity activity, AdListener2 adListener) {
+    public void loadAd(Activity activity, InterstitialAdListener adListener) {
         this.activity = activity;
         callback = new InterstitialCallbackProxy();
         callback.setListener(adListener);

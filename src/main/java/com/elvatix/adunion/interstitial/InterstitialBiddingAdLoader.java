@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.elvatix.adunion.base.WaterfallLoader;
 import com.elvatix.adunion.core.model.AdConfig;
-import com.elvatix.adunion.listener.AdListener2;
+import com.elvatix.adunion.listener.InterstitialAdListener;
 import com.elvatix.adunion.listener.AdsLoadedCallback;
 
 import lib.common.kit.util.Log2;
@@ -57,7 +57,7 @@ public class InterstitialBiddingAdLoader extends WaterfallLoader {
 
         Log2.debug("InterstitialBiddingAdLoader", "load ad =" + config + ", index =" + index);
 
-        ad.load(activity, config, new AdListener2() {
+        ad.load(activity, config, new InterstitialAdListener() {
             @Override
             public void onLoaded() {
                 Log2.debug("InterstitialBiddingAdLoader", currentAd.toString(), "加载成功");

@@ -5,18 +5,18 @@ import lib.common.kit.util.MainThread;
 
 import com.elvatix.adunion.base.AdBase;
 import com.elvatix.adunion.h.config.StatReporter;
-import com.elvatix.adunion.listener.AdListener2;
+import com.elvatix.adunion.listener.InterstitialAdListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Wraps the host AdListener2. It keeps the loaded flag, reports shows and clicks when autoRefresh
+ * Wraps the host InterstitialAdListener. It keeps the loaded flag, reports shows and clicks when autoRefresh
  * is set, and posts every host callback to the main thread.
  */
-public class InterstitialCallbackProxy extends AdBase implements AdListener2 {
+public class InterstitialCallbackProxy extends AdBase implements InterstitialAdListener {
 
     protected AtomicBoolean loaded = new AtomicBoolean(false);
-    private AdListener2 listener;
+    private InterstitialAdListener listener;
 
     public InterstitialCallbackProxy() {
 
@@ -106,7 +106,7 @@ public class InterstitialCallbackProxy extends AdBase implements AdListener2 {
         });
     }
 
-    public void setListener(AdListener2 listener) {
+    public void setListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
 

@@ -3,7 +3,7 @@ package org.cocos2dx.javascript.ads;
 import android.util.Log;
 
 import com.elvatix.adunion.interstitial.AdManager;
-import com.elvatix.adunion.listener.AdListener2;
+import com.elvatix.adunion.listener.InterstitialAdListener;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppConfig;
@@ -31,7 +31,7 @@ public class InterstitialActivity {
     public static void onShowInterstitial() {
         adUnionInterstitial = AdManager.getInstance();
         adUnionInterstitial.load(AppActivity._activity,
-                AppConfig.IMAGE_INTERSTITIAL_POS_ID, new AdListener2() {
+                AppConfig.IMAGE_INTERSTITIAL_POS_ID, new InterstitialAdListener() {
             @Override
             public void onFailed(String msg) {
                 Log.e(TAG, msg);

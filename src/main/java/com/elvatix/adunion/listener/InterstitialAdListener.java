@@ -1,7 +1,7 @@
 package com.elvatix.adunion.listener;
 
 /** Interstitial events. */
-public interface AdListener2 {
+public interface InterstitialAdListener {
     void onLoaded();
 
     void onShow();
