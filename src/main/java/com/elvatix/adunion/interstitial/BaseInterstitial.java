@@ -28,17 +28,17 @@ public abstract class BaseInterstitial extends ThrottledTask implements AdUnit {
     protected abstract void doLoad();
 
     @Override
-    public void load(final Activity activity, final AdConfig slot, InterstitialAdListener adListener2) {
+    public void load(final Activity activity, final AdConfig slot, InterstitialAdListener listener) {
         // Listener, slot and activity are stored before the early returns, so they are set even
         // when loading is refused.
-        callback.setListener(adListener2);
+        callback.setListener(listener);
         callback.setAdPosition(slot);
         this.slot = slot;
         this.activity = activity;
         if (isThrottled(slot.frequencyLimit)) {
-            // A throttled request goes straight to adListener2. It bypasses the proxy, so loaded
+            // A throttled request goes straight to listener. It bypasses the proxy, so loaded
             // is unchanged and nothing is posted to the main thread.
-            adListener2.onFailed(AdMessages.frequencyLimitMessage(slot.frequencyLimit));
+            listener.onFailed(AdMessages.frequencyLimitMessage(slot.frequencyLimit));
             return;
         }
         if (SdkClassChecker.isClassMissing(getTag())) {
@@ -79,7 +79,7 @@ public abstract class BaseInterstitial extends ThrottledTask implements AdUnit {
     }
 
     @Override
-    public void bindListener(InterstitialAdListener adListener2) {
-        callback.setListener(adListener2);
+    public void bindListener(InterstitialAdListener listener) {
+        callback.setListener(listener);
     }
 }
