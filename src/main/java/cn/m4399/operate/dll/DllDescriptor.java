@@ -29,7 +29,7 @@ class DllDescriptor {
     }
 
     String getImplApkPath() {
-        return FileUtils.join(DllLoader2.getWorkspacePath(), workspace, implApk);
+        return FileUtils.join(DllLoader.getWorkspacePath(), workspace, implApk);
     }
 
     String getImplClassName() {

@@ -46,10 +46,10 @@ public enum DllStrategy {
         Result<DllImpl> result;
         boolean apkLoaded = false;
         try {
-            DllImpl impl = DllLoader2.loadImpl(ctx, desc);
+            DllImpl impl = DllLoader.loadImpl(ctx, desc);
             DllTrack.loadApk(trackId).report(Result.SUCCESS);
             apkLoaded = true;
-            Object object = DllLoader2.instantiate(impl.getClassLoader(), desc.getImplClassName());
+            Object object = DllLoader.instantiate(impl.getClassLoader(), desc.getImplClassName());
             impl.setInfo(desc.workspace, desc.versionName, desc.versionCode, desc.sdk, object);
             result = new Result<>(0, true, "load dll success", impl);
             DllTrack.createObject(trackId).report(result);

@@ -53,7 +53,7 @@ class InternalDllAssets {
     }
 
     public static boolean extractAsset(Context context, String apk, String env) {
-        String wsPath = DllLoader2.getWorkspacePath();
+        String wsPath = DllLoader.getWorkspacePath();
 
         File dllDir = new File(new File(wsPath), env);
         FileUtils.ensureDir(dllDir);
