@@ -160,12 +160,12 @@ class CouponAccumulated {
                 while (iterator.hasNext()) {
 
                     JSONObject tempObj = couponObj.optJSONObject(iterator.next());
-                    DayInfo dayObj1 = new DayInfo();
+                    DayInfo day = new DayInfo();
                     // Non-object values are skipped, so positions count only the days actually
                     // added.
                     if (null != tempObj) {
-                        dayObj1.parse(tempObj);
-                        coupons.add(dayObj1);
+                        day.parse(tempObj);
+                        coupons.add(day);
                         int index = coupons.size() - 1;
                         // Records the 1-based position of the first day that holds any coupon with
                         // status 1 (claimable).
@@ -237,11 +237,11 @@ class CouponAccumulated {
 
             // A new inner adapter is built on every bind, so a recycled row never shows the
             // previous day's coupons.
-            ItemAdapter<CouponResponse.CouponPopup.CouponItem> adapter2 = new ItemAdapter<>(couponGrid,
+            ItemAdapter<CouponResponse.CouponPopup.CouponItem> adapter = new ItemAdapter<>(couponGrid,
                     item.coupons,
                     CouponItemHolder.class,
                     ResUtils.getLayoutId("m4399_ope_coupon_accumulated_coupon_item"));
-            couponGrid.setAdapter(adapter2);
+            couponGrid.setAdapter(adapter);
         }
     }
 
@@ -276,14 +276,14 @@ class CouponAccumulated {
         /**
          * 状态为9时替代按钮显示的描述
          */
-        private TextView descText2;
+        private TextView descText;
 
         @Override
         protected void initViews(View rootView) {
             super.initViews(rootView);
             actionText = (TextView) rootView.findViewById(
                     ResUtils.getIdRes("m4399_ope_coupon_accumulated_tv_operation"));
-            descText2 = (TextView) rootView.findViewById(
+            descText = (TextView) rootView.findViewById(
                     ResUtils.getIdRes("m4399_ope_id_tv_coupon_desc"));
         }
 
@@ -307,8 +307,8 @@ class CouponAccumulated {
             if (item.status != 1) {
                 if (item.status == 9) {
                     actionText.setVisibility(View.GONE);
-                    descText2.setVisibility(View.VISIBLE);
-                    descText2.setText(item.checkFalseMsg);
+                    descText.setVisibility(View.VISIBLE);
+                    descText.setText(item.checkFalseMsg);
                 }
                 actionText.setClickable(false);
                 actionText.setTextColor(ResUtils.getColor(ResUtils.getColorId(
@@ -352,12 +352,12 @@ class CouponAccumulated {
                     requestCouponInfo(item.couponIdArray.optString(0),
                             new ResultCallback<JsonResponseHandler>() {
                                 @Override
-                                public void onResult(final Result<JsonResponseHandler> result3) {
-                                    int code = result3.getCode();
+                                public void onResult(final Result<JsonResponseHandler> result) {
+                                    int code = result.getCode();
                                     // 200 means claimed and 11803 means run out. Both disable the
                                     // button, and only 200 marks coupons ready and refreshes the
                                     // provider.
-                                    if (result3.isSuccess() && (code == 200 || code == 11803)) {
+                                    if (result.isSuccess() && (code == 200 || code == 11803)) {
                                         actionText.setTextColor(ResUtils.getColor(ResUtils.getColorId(
                                                 code == 200 ? "m4399_ope_coupon_accumulated_receive_text" :
                                                         "m4399_ope_color_ffffff")));
@@ -371,18 +371,18 @@ class CouponAccumulated {
                                             SdkProvider.getInstance().coupon.refresh();
                                         }
                                         actionText.setText(ResUtils.getStringId(
-                                                result3.getCode() == 200 ? "m4399_ope_coupon_accumulated_get_already" : "m4399_ope_coupon_accumulated_ran_out_already"));
-                                        if (result3.getCode() == 200) applyGradient(actionText);
+                                                result.getCode() == 200 ? "m4399_ope_coupon_accumulated_get_already" : "m4399_ope_coupon_accumulated_ran_out_already"));
+                                        if (result.getCode() == 200) applyGradient(actionText);
                                         // Storing 3 or 4 keeps rebinds and getButtonLabel in step
                                         // with the result.
-                                        item.status = result3.getCode() == 200 ? 3 : 4;
+                                        item.status = result.getCode() == 200 ? 3 : 4;
                                     }
 
                                     // 11808 opens a dialog with the HTML message. Every other
                                     // code, success included, shows the message as a toast.
                                     if (code == 11808) {
                                         new AppDialog(SdkProvider.getInstance().getTopActivity(),
-                                                new AbsDialog.Builder().setTitle2(Html.fromHtml(result3.getMessage()))
+                                                new AbsDialog.Builder().setTitle2(Html.fromHtml(result.getMessage()))
                                                         .setNegativeButton(
                                                                 ResUtils.getStringId("m4399_record_menu_introduce_btn"),
                                                                 new DialogInterface.OnClickListener() {
@@ -394,7 +394,7 @@ class CouponAccumulated {
                                                                 })
                                         ).show();
                                     } else {
-                                        ActivityUtils.showToast(result3.getMessage());
+                                        ActivityUtils.showToast(result.getMessage());
                                     }
                                 }
                             });
@@ -537,11 +537,11 @@ class CouponAccumulated {
                 if (!TextUtils.isEmpty(PrefUtil.getString(CouponResponse.cacheKey(), ""))) {
                     try {
                         JSONObject dataObj = new JSONObject(PrefUtil.getString(CouponResponse.cacheKey(), null));
-                        String timeStamp1 = dataObj.optString("not_reminding");
+                        String notReminding = dataObj.optString("not_reminding");
                         // Appends "5:<campaign id>" to the cached response's comma-separated
                         // not_reminding list. If there is no cache, nothing is written.
-                        String timeStamp2 = "5:" + couponData.couponId;
-                        dataObj.put("not_reminding", !TextUtils.isEmpty(timeStamp1) ? timeStamp1 + "," + timeStamp2 : timeStamp2);
+                        String entry = "5:" + couponData.couponId;
+                        dataObj.put("not_reminding", !TextUtils.isEmpty(notReminding) ? notReminding + "," + entry : entry);
                         PrefUtil.putString(CouponResponse.cacheKey(), String.valueOf(dataObj));
                     } catch (Exception e) {
                         e.printStackTrace();
