@@ -20,12 +20,12 @@ class VerifyResultCallback implements ResultCallback<OkLabel> {
     final RealNameAuthDialog dialog;
     final ResultCallback callback;
 
-    VerifyResultCallback(Activity activity1, String name1, String idCard1, RealNameAuthDialog dialog1, ResultCallback callback1) {
-        this.activity = activity1;
-        this.name = name1;
-        this.idCard = idCard1;
-        this.dialog = dialog1;
-        this.callback = callback1;
+    VerifyResultCallback(Activity activity, String name, String idCard, RealNameAuthDialog dialog, ResultCallback callback) {
+        this.activity = activity;
+        this.name = name;
+        this.idCard = idCard;
+        this.dialog = dialog;
+        this.callback = callback;
     }
 
     @Override
