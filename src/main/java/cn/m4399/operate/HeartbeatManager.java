@@ -175,9 +175,9 @@ class HeartbeatManager {
         // The heartbeat is always registered; the abnormal check is registered only when enabled.
         timer.addTickListener(createHeartbeatListener(config.heartbeat.interval));
 
-        AppConfig2.FeatureConfig config2 = config.abnormalCheck;
-        if (config2.enabled) {
-            timer.addTickListener(createAbnormalCheckListener(config2.interval));
+        AppConfig2.FeatureConfig abnormalCheck = config.abnormalCheck;
+        if (abnormalCheck.enabled) {
+            timer.addTickListener(createAbnormalCheckListener(abnormalCheck.interval));
         }
 
         // Started only after every listener is registered.

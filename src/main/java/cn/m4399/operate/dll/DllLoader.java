@@ -94,8 +94,8 @@ public class DllLoader {
 
         File dexFile = new File(apkPath);
         if (Build.VERSION.SDK_INT >= 34) {
-            boolean res34 = dexFile.setReadOnly();
-            DllLoader.log.info("set impl apk readonly: {0}", res34);
+            boolean readOnly = dexFile.setReadOnly();
+            DllLoader.log.info("set impl apk readonly: {0}", readOnly);
         }
 
         String oDexPath = FileUtils.join(wsPath, env);
