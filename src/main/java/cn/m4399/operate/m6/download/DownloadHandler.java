@@ -149,7 +149,7 @@ public class DownloadHandler implements DownloadListener {
     }
 
     @Override
-    public void onDownloadStart(String url, String contentDisposition, String s1, String s2, long l) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         startDownload(url);
     }
 }
