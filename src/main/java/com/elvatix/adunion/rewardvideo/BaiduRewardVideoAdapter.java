@@ -172,10 +172,10 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
          * 广告关闭
          */
         @Override
-        public void onAdClose(float v) {
+        public void onAdClose(float playScale) {
             // Closing only forwards onClose. The dispatcher decides from its own reward flag
             // whether the video counts as not completed.
-            Log2.debug("BaiduRewardVideo", "onAdClose" + v);
+            Log2.debug("BaiduRewardVideo", "onAdClose" + playScale);
             listener.onClose();
         }
 
@@ -201,9 +201,9 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
          * 广告Skip
          */
         @Override
-        public void onAdSkip(float v) {
+        public void onAdSkip(float playScale) {
             // Skip and playCompletion only log. The reward is granted only through onRewardVerify.
-            Log2.debug("BaiduRewardVideo", "onSkip: " + v);
+            Log2.debug("BaiduRewardVideo", "onSkip: " + playScale);
         }
 
         /**
@@ -218,11 +218,11 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
          * 是否发放奖励
          */
         @Override
-        public void onRewardVerify(boolean b) {
-            Log2.debug("BaiduRewardVideo", "onRewardVerify: " +b);
+        public void onRewardVerify(boolean rewardVerify) {
+            Log2.debug("BaiduRewardVideo", "onRewardVerify: " +rewardVerify);
             // Only a verified reward marks the video as complete; false leaves the dispatcher's
             // reward flag unset.
-            if (b) {
+            if (rewardVerify) {
                 listener.onVideoAdComplete();
             }
         }
@@ -241,11 +241,11 @@ public class BaiduRewardVideoAdapter extends RewardVideoAdapterBase {
          * 广告数据请求失败
          */
         @Override
-        public void onAdFailed(String s) {
+        public void onAdFailed(String reason) {
             long requestSpentTime = System.currentTimeMillis() - intervalMillis;
             StatReporter.reportToutiaoRequestError(adConfig, requestSpentTime);
 
-            String errMsg = AdMessages.loadFailedWithoutCode("Reward Video", s);
+            String errMsg = AdMessages.loadFailedWithoutCode("Reward Video", reason);
             Log2.info("BaiduRewardVideo", errMsg);
             listener.onError(errMsg);
         }

@@ -95,7 +95,7 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
                     }
 
                     @Override
-                    public void onVideoSkipToEnd(long l) {
+                    public void onVideoSkipToEnd(long playDuration) {
 
                     }
 
@@ -128,12 +128,12 @@ public class KsRewardVideoAdapter extends RewardVideoAdapterBase {
                     }
 
                     @Override
-                    public void onExtraRewardVerify(int i) {
+                    public void onExtraRewardVerify(int type) {
 
                     }
 
                     @Override
-                    public void onRewardStepVerify(int i, int i1) {
+                    public void onRewardStepVerify(int taskType, int step) {
 
                     }
                 });

@@ -54,7 +54,7 @@ public class TouTiaoRewardVideoAdapter extends RewardVideoAdapterBase {
 
             // 广告视频缓存完成时回调该方法。
             @Override
-            public void onRewardVideoCached(TTRewardVideoAd p0) {
+            public void onRewardVideoCached(TTRewardVideoAd ad) {
                 long requestSpentTime = System.currentTimeMillis() - intervalMillis;
                 // getEcpm() here is always 0, so slots that are not fixed-price pass 0 to
                 // setEcpm.
