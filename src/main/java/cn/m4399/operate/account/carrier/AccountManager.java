@@ -257,7 +257,7 @@ public class AccountManager {
         LoginCallback listener = this.loginListener;
         return listener == null ? new LoginCallback() {
             @Override
-            public void onLoginFinished(long code, String s, LoginUser internal) {
+            public void onLoginFinished(long code, String message, LoginUser user) {
                 Logger2.logWtf("Why OnLoginFinishedListener is null?");
             }
         } : listener;
