@@ -85,7 +85,7 @@ public class Banner_Activity {
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onError(String message) {
                         Log.i("AD_DEMO", "加载失败");
                     }
 
