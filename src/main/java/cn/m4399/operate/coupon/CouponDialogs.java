@@ -150,23 +150,23 @@ class CouponDialogs {
             CouponExpandedLayout expandedLayout = (CouponExpandedLayout)
                     findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_fl"));
             expandedLayout.setMaxHeight(ResUtils.getDimenId(data.getType == 1 ? "m4399_ope_coupon_new_auto_max_height" : "m4399_ope_coupon_new_max_height"));
-            GridView lv = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
+            GridView gridView = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
             // With more than two items the grid switches to three columns and the "more" item
             // layout. With getType 1 the base holder is used, so no custom backgrounds are
             // applied.
             boolean hasMoreItem = data.items.size() > 2;
-            ItemAdapter adapter = new ItemAdapter<>(lv, data.items,
+            ItemAdapter adapter = new ItemAdapter<>(gridView, data.items,
                     data.getType == 1 ? CouponViewHolder.class : NewCouponItem.class,
                     ResUtils.getLayoutId(hasMoreItem ? "m4399_ope_coupon_new_item_more" : "m4399_ope_coupon_new_item"));
             if (hasMoreItem) {
-                lv.setNumColumns(3);
+                gridView.setNumColumns(3);
             }
-            lv.setAdapter(adapter);
+            gridView.setAdapter(adapter);
             // Center the list when it has one or three items.
             if (data.getType != 1 && (data.items.size() == 1 || data.items.size() == 3)) {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) lv.getLayoutParams();
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) gridView.getLayoutParams();
                 params.gravity = Gravity.CENTER;
-                lv.setLayoutParams(params);
+                gridView.setLayoutParams(params);
             }
 
             report(174, data.buttonFunc, ResUtils.getString(ResUtils.getStringId("m4399_ope_coupon_report_ordinary")));

@@ -183,8 +183,8 @@ class CouponReminder {
             setText(ResUtils.getIdRes("m4399_ope_id_coupon_no_reminding"), data.notReminding);
 
             // List.
-            GridView lv = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
-            ItemAdapter adapter = new ItemAdapter<>(lv, data.items, ExpiringCouponItem.class, ResUtils
+            GridView gridView = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
+            ItemAdapter adapter = new ItemAdapter<>(gridView, data.items, ExpiringCouponItem.class, ResUtils
                     .getLayoutId("m4399_ope_coupon_new_item"));
             // With two or more items, the checkbox row gets a 28dp top margin. With three or more,
             // the list height is also capped.
@@ -202,7 +202,7 @@ class CouponReminder {
                 layoutParams.setMargins(0, ResUtils.dipToPx(28.0F), 0, 0);
                 selectView.setLayoutParams(layoutParams);
             }
-            lv.setAdapter(adapter);
+            gridView.setAdapter(adapter);
 
             // Reported once per data bind, together with moving the manager to state 4.
             report(177, data.buttonFunc, "");

@@ -95,23 +95,23 @@ public class VipCouponDialogs {
                     ResUtils.getColorId("m4399_ope_coupon_title_vip_start"), ResUtils.getColorId
                             ("m4399_ope_coupon_title_vip_end"));
 
-            GridView lv = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
+            GridView gridView = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
             // More than two items switches to three columns and the "more" layout. Above six
             // items, that is a third row or more (7 items gives 3 rows), the list height is
             // capped.
             boolean hasMoreItem = data.items.size() > 2;
             String layoutName = hasMoreItem ? "m4399_ope_coupon_new_item_more" : "m4399_ope_coupon_new_item";
-            ItemAdapter adapter = new ItemAdapter<>(lv, data.items, VipCouponItem.class,
+            ItemAdapter adapter = new ItemAdapter<>(gridView, data.items, VipCouponItem.class,
                     ResUtils.getLayoutId(layoutName));
             if (hasMoreItem) {
-                lv.setNumColumns(3);
+                gridView.setNumColumns(3);
             }
             if (data.items.size() > 6) {
                 CouponExpandedLayout expanded = (CouponExpandedLayout) findViewById(ResUtils.getIdRes
                         ("m4399_ope_coupon_vip_fl"));
                 expanded.setMaxHeight(ResUtils.getDimenId("m4399_ope_coupon_vip_max_height"));
             }
-            lv.setAdapter(adapter);
+            gridView.setAdapter(adapter);
 
             report(174, data.buttonFunc, ResUtils.getString(ResUtils
                     .getStringId("m4399_ope_coupon_report_vip")));
