@@ -12,9 +12,7 @@ public abstract class ReflectiveFactory<T> {
         Class<? extends T> clzz = Class.forName(clz).asSubclass(baseType);
         Constructor<? extends T> ctor = clzz.getDeclaredConstructor();
         ctor.setAccessible(true);
-        T ad;
-        ad = ctor.newInstance();
-        return ad;
+        return ctor.newInstance();
     }
 
     protected T getOrCreate(String cacheKey, String clz, Class<T> baseType) throws Exception {

@@ -65,8 +65,6 @@ public class InitializerFactory {
         Class<? extends SdkInitializer> claz = Class.forName(clz).asSubclass(baseType);
         Constructor<? extends SdkInitializer> ctor = claz.getDeclaredConstructor();
         ctor.setAccessible(true);
-        SdkInitializer sdk;
-        sdk = ctor.newInstance();
-        return sdk;
+        return ctor.newInstance();
     }
 }
