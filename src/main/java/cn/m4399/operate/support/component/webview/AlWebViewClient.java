@@ -51,7 +51,6 @@ public class AlWebViewClient extends WebViewClient {
     }
 
     private String networkErrorMessage(String failingUrl) {
-        String msg;
         int err;
         if (!Checks.isNetworkAvailable()) {
             err = ResUtils.getStringId("m4399_network_error_no_connection");
@@ -64,8 +63,7 @@ public class AlWebViewClient extends WebViewClient {
             }
         }
 
-        msg = ResUtils.getString(err);
-        return msg;
+        return ResUtils.getString(err);
     }
 
     private boolean handleApkDownload(WebView view, String url) {
