@@ -142,7 +142,6 @@ class EdgeScroller implements Runnable {
             dy = screenHeight - halfDBW * 2 - screenY;
             duration = computeDuration(screenHeight - screenY);
         } else {
-            int duration2;
             if (screenX < (screenWidth / 2)) {
                 edgeMode = 1;
                 dx = -screenX;
@@ -151,8 +150,7 @@ class EdgeScroller implements Runnable {
                 edgeMode = 2;
                 // Lands flush right, so screenX ends at width - size.
                 dx = screenWidth - halfDBW * 2 - screenX;
-                duration2 = computeDuration(screenWidth - screenX);
-                duration = duration2;
+                duration = computeDuration(screenWidth - screenX);
             }
             startScroll(dx, dy, duration);
             return;
