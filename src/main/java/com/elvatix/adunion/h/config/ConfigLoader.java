@@ -80,9 +80,8 @@ class ConfigLoader {
         HttpClient.getInstance().get(url, new RequestCallback<String>() {
             @Override
             public void onError(RequestError error) {
-                InitCallback callback = initCallback;
-                if (callback != null) {
-                    callback.onFailed(error.getMessage());
+                if (initCallback != null) {
+                    initCallback.onFailed(error.getMessage());
                 }
             }
 
@@ -98,25 +97,22 @@ class ConfigLoader {
                     // 10000 is the only success code; any other code passes the server message to
                     // onFailed.
                     if (code != 10000) {
-                        InitCallback callback = initCallback;
-                        if (callback != null) {
-                            callback.onFailed(message);
+                        if (initCallback != null) {
+                            initCallback.onFailed(message);
                         }
                     } else {
                         // The cache is filled before onSuccess, so the callback can read positions
                         // right away.
                         AdDataCache.parseData(data);
                         Log2.debug("Ad Union init success callback.");
-                        InitCallback callback2 = initCallback;
-                        if (callback2 != null) {
-                            callback2.onSuccess();
+                        if (initCallback != null) {
+                            initCallback.onSuccess();
                         }
                     }
                 } catch (JSONException e) {
-                    InitCallback callback3 = initCallback;
-                    if (callback3 != null) {
+                    if (initCallback != null) {
                         // The JSON error text is replaced by a fixed message.
-                        callback3.onFailed("SDK init failed");
+                        initCallback.onFailed("SDK init failed");
                     }
                 }
             }
