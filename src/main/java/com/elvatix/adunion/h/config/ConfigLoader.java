@@ -31,8 +31,6 @@ class ConfigLoader {
             public void onSuccess(String str) {
                 try {
                     JSONObject json = new JSONObject(str);
-                    json.optInt("code");
-                    json.optString("message");
                     JSONArray dataArray = json.optJSONArray("data");
                     if (dataArray != null) {
                         // The loop stops at the first entry applyConfigFile accepts, so the order
