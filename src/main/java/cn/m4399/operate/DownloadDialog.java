@@ -41,7 +41,7 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         reportTrace(197, traceCode);
-                        EventBus.getDefault().post(CouponEvent.obtain(3));
+                        EventBus.getDefault().post(CouponEvent.obtain(CouponEvent.BOX_DOWNLOAD_CLOSE));
                     }
                 })
                 .setNegativeButton((isWifiState ? GameBoxDownloader.getConfig().downloadDialog
@@ -55,7 +55,7 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
                         }
 
                         reportTrace(isWifiState ? 198 : 196, traceCode);
-                        EventBus.getDefault().post(CouponEvent.obtain(3));
+                        EventBus.getDefault().post(CouponEvent.obtain(CouponEvent.BOX_DOWNLOAD_CLOSE));
                     }
                 }));
         text = (isWifiState ? getTheme().downloadDialog : getTheme().upgradeDialog).tips;
@@ -108,6 +108,6 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
             extra.setOnALabelClick(this);
         }
 
-        EventBus.getDefault().post(CouponEvent.obtain(4));
+        EventBus.getDefault().post(CouponEvent.obtain(CouponEvent.BOX_DOWNLOAD_OPEN));
     }
 }

@@ -157,7 +157,7 @@ class CouponDialog extends AbsDialog implements Observer {
             @Override
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
-                EventBus.getInstance().post(CouponEvent.obtain(2));
+                EventBus.getInstance().post(CouponEvent.obtain(CouponEvent.USER_CENTER_OPEN));
             }
 
             @Override
@@ -166,7 +166,7 @@ class CouponDialog extends AbsDialog implements Observer {
 
                 SdkProvider.getInstance().getFabController()
                         .showFab(FabManager.FabHideReason.USER_CENTER);
-                EventBus.getInstance().post(CouponEvent.obtain(1));
+                EventBus.getInstance().post(CouponEvent.obtain(CouponEvent.USER_CENTER_CANCEL));
             }
 
             @Override

@@ -14,8 +14,8 @@ class CouponEventRegistrar {
         @Override
         public void onEvent(Event event) {
             switch (event.tag.code) {
-                case 1:
-                case 3:
+                case CouponEvent.USER_CENTER_CANCEL:
+                case CouponEvent.BOX_DOWNLOAD_CLOSE:
                     CouponManager.getInstance().setPopupEnabled(true);
                     // State 2 shows the login reminder, 3 shows the dialogs and 5 shows them
                     // again. Other states show nothing.
@@ -33,8 +33,8 @@ class CouponEventRegistrar {
                             break;
                     }
                     break;
-                case 2:
-                case 4:
+                case CouponEvent.USER_CENTER_OPEN:
+                case CouponEvent.BOX_DOWNLOAD_OPEN:
                     CouponManager.getInstance().setPopupEnabled(false);
                     break;
 
@@ -47,10 +47,10 @@ class CouponEventRegistrar {
      */
     void register() {
         final EventBus eventBus = EventBus.getInstance();
-        eventBus.register(CouponEvent.tag(1), eventListener);
-        eventBus.register(CouponEvent.tag(2), eventListener);
-        eventBus.register(CouponEvent.tag(4), eventListener);
-        eventBus.register(CouponEvent.tag(3), eventListener);
+        eventBus.register(CouponEvent.tag(CouponEvent.USER_CENTER_CANCEL), eventListener);
+        eventBus.register(CouponEvent.tag(CouponEvent.USER_CENTER_OPEN), eventListener);
+        eventBus.register(CouponEvent.tag(CouponEvent.BOX_DOWNLOAD_OPEN), eventListener);
+        eventBus.register(CouponEvent.tag(CouponEvent.BOX_DOWNLOAD_CLOSE), eventListener);
     }
 
     void unregister() {
