@@ -49,7 +49,7 @@ public class CouponPopupManager {
                         }
                     });
                     dialog.show();
-                } else if (result.getCode() == 10605) {
+                } else if (result.getCode() == CouponPopupLoader.NO_POPUP) {
                     new VipNoticeManager().fetchNotice();
                 }
             }
