@@ -29,6 +29,7 @@ import cn.m4399.operate.faceverify.PopupAction;
 import cn.m4399.operate.faceverify.PopupDetail;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.app.LoadingDialog;
 import cn.m4399.operate.util.AppUtils;
 import cn.m4399.operate.util.ResUtils;
@@ -256,7 +257,7 @@ class AntiUiController {
         if (activity != null && forum != null && !TextUtils.isEmpty(forum.url)) {
             HtmlFullScreenFragmentBuilder.getInstance()
                     .setFragmentClass(BBSFragment.class)
-                    .setNavigation(1)
+                    .setNavigation(HtmlFragment.NAVIGATION_BAR_INSIDE)
                     .setUrl(forum.url)
                     .start(activity, OperateActivity.class);
         }

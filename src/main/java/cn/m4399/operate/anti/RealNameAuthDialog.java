@@ -33,6 +33,7 @@ import cn.m4399.operate.extension.fab.FabManager;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.component.SimpleTextWatcher;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.ResUtils;
@@ -296,7 +297,7 @@ class RealNameAuthDialog extends SecondaryDialog
             UserModel user = provider.getUser();
             HtmlFullScreenFragmentBuilder.getInstance()
                     .setFragmentClass(UCFragment.class)
-                    .setNavigation(1)
+                    .setNavigation(HtmlFragment.NAVIGATION_BAR_INSIDE)
                     .setUrl(String.format(authInfo.foreign.urlFormat,
                             user.uid, user.accessToken,
                             provider.getConfig().gameInfo.gameId))
@@ -315,7 +316,7 @@ class RealNameAuthDialog extends SecondaryDialog
             }
             HtmlFullScreenFragmentBuilder.getInstance()
                     .setFragmentClass(UCFragment.class)
-                    .setNavigation(1)
+                    .setNavigation(HtmlFragment.NAVIGATION_BAR_INSIDE)
                     .setUrl(url)
                     .start(getOwnerActivity(), OperateActivity.class);
         }

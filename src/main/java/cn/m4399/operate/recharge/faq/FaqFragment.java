@@ -19,7 +19,7 @@ public class FaqFragment extends HtmlFullScreenFragment {
         HtmlFragment.builder()
                 .setUrl(PayManager.getInstance().getRechargeSession().commonProblemUrl)
                 .setFragmentClass(FaqFragment.class)
-                .setNavigation(0)
+                .setNavigation(HtmlFragment.NAVIGATION_BAR_COLLAPSING)
                 .setTitleRes(ResUtils.getStringId("m4399_ope_pay_faq_fragment_title"))
                 .showIn(activity, true);
 
