@@ -1,5 +1,7 @@
 package com.elvatix.adunion.mapping;
 
+import com.elvatix.adunion.h.platform.AdPlatform;
+
 public final class PlatformCodeMapper {
 
   /**
@@ -8,13 +10,13 @@ public final class PlatformCodeMapper {
    */
   public static String mapCode(String platformCode) {
     switch (platformCode) {
-      case "1":
+      case AdPlatform.GDT:
         return "2";
-      case "5":
+      case AdPlatform.TOUTIAO:
         return "1";
-      case "6":
+      case AdPlatform.KUAISHOU:
         return "3";
-      case "7":
+      case AdPlatform.BAIDU:
         return "9";
       default:
         return "10";

@@ -1,5 +1,7 @@
 package com.elvatix.adunion.mapping;
 
+import com.elvatix.adunion.h.platform.AdPlatform;
+
 public final class PlatformNameResolver {
 
   /**
@@ -7,11 +9,11 @@ public final class PlatformNameResolver {
    */
   public static String resolveName(String platform) {
     switch (platform) {
-      case "1":
+      case AdPlatform.GDT:
         return "guangdiantong";
-      case "5":
+      case AdPlatform.TOUTIAO:
         return "chuanshanjia";
-      case "7":
+      case AdPlatform.BAIDU:
         return "baidu";
       default:
         return "other";
