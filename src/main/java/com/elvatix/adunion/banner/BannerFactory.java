@@ -4,6 +4,7 @@ import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.base.ReflectiveFactory;
 import com.elvatix.adunion.core.model.AdConfig;
+import com.elvatix.adunion.h.platform.AdPlatform;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,8 +14,8 @@ public class BannerFactory extends ReflectiveFactory<BannerAd> {
     private static Map<String, String> classNames = new HashMap<>();
 
     static {
-        classNames.put("1", GdtBannerAd.class.getName());
-        classNames.put("5", TTBannerAd.class.getName());
+        classNames.put(AdPlatform.GDT, GdtBannerAd.class.getName());
+        classNames.put(AdPlatform.TOUTIAO, TTBannerAd.class.getName());
     }
 
     private BannerFactory() {

@@ -7,6 +7,7 @@ import com.elvatix.adunion.config.AdSdkConfig;
 import com.elvatix.adunion.h.config.AdUnionFacade;
 import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.core.model.PlatformData;
+import com.elvatix.adunion.h.platform.AdPlatform;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +21,7 @@ public class InitializeManager {
     // callbacks waiting for an SDK to finish starting
     private static final Map<AdConfig, AdCallback> pending = new ConcurrentHashMap<>();
 
-    private static List<String> channelIds = Arrays.asList("1", "5", "6", "7");
+    private static List<String> channelIds = Arrays.asList(AdPlatform.GDT, AdPlatform.TOUTIAO, AdPlatform.KUAISHOU, AdPlatform.BAIDU);
 
     public static void load(final AdConfig adPosition, final AdCallback callback) {
         Log2.debugMessage("adPosition = " + adPosition);

@@ -3,6 +3,7 @@ package com.elvatix.adunion.init;
 import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.core.model.PlatformData;
+import com.elvatix.adunion.h.platform.AdPlatform;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -15,10 +16,10 @@ public class InitializerFactory {
     private static Map<String, String> classNames = new HashMap<>();
 
     static {
-        classNames.put("1", GdtInitializer.class.getName());
-        classNames.put("5", TouTiaoInitializer.class.getName());
-        classNames.put("6", KsInitializer.class.getName());
-        classNames.put("7", BaiduInitializer.class.getName());
+        classNames.put(AdPlatform.GDT, GdtInitializer.class.getName());
+        classNames.put(AdPlatform.TOUTIAO, TouTiaoInitializer.class.getName());
+        classNames.put(AdPlatform.KUAISHOU, KsInitializer.class.getName());
+        classNames.put(AdPlatform.BAIDU, BaiduInitializer.class.getName());
         cache = new WeakHashMap<>();
     }
 

@@ -2,6 +2,7 @@ package com.elvatix.adunion.interstitial;
 
 import com.elvatix.adunion.base.ReflectiveFactory;
 import com.elvatix.adunion.core.model.AdConfig;
+import com.elvatix.adunion.h.platform.AdPlatform;
 
 import lib.common.kit.util.Log2;
 
@@ -17,10 +18,10 @@ public class InterstitialAdFactory extends ReflectiveFactory<AdUnit> {
     private static Map<String, String> adClassNames = new HashMap<>();
 
     static {
-        adClassNames.put("1", GdtInterstitial.class.getName());
-        adClassNames.put("5", TtInterstitial.class.getName());
-        adClassNames.put("6", KsInterstitial.class.getName());
-        adClassNames.put("7", BaiduInterstitial.class.getName());
+        adClassNames.put(AdPlatform.GDT, GdtInterstitial.class.getName());
+        adClassNames.put(AdPlatform.TOUTIAO, TtInterstitial.class.getName());
+        adClassNames.put(AdPlatform.KUAISHOU, KsInterstitial.class.getName());
+        adClassNames.put(AdPlatform.BAIDU, BaiduInterstitial.class.getName());
     }
 
     private static final String TAG = "b";

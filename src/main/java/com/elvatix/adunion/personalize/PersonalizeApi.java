@@ -7,6 +7,7 @@ import com.elvatix.adunion.core.personalize.impl.BaiduPersonalAdsSetter;
 import com.elvatix.adunion.core.personalize.impl.KsPersonalAdsSetter;
 import com.elvatix.adunion.core.personalize.impl.QqPersonalAdsSetter;
 import com.elvatix.adunion.core.personalize.impl.TouTiaoPersonalAdsSetter;
+import com.elvatix.adunion.h.platform.AdPlatform;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -18,10 +19,10 @@ public class PersonalizeApi {
     private static final Map<String, Class<? extends PersonalAdsSetter>> instanceClasses = new HashMap<>();
 
     static {
-        instanceClasses.put("1", QqPersonalAdsSetter.class);
-        instanceClasses.put("5", TouTiaoPersonalAdsSetter.class);
-        instanceClasses.put("6", KsPersonalAdsSetter.class);
-        instanceClasses.put("7", BaiduPersonalAdsSetter.class);
+        instanceClasses.put(AdPlatform.GDT, QqPersonalAdsSetter.class);
+        instanceClasses.put(AdPlatform.TOUTIAO, TouTiaoPersonalAdsSetter.class);
+        instanceClasses.put(AdPlatform.KUAISHOU, KsPersonalAdsSetter.class);
+        instanceClasses.put(AdPlatform.BAIDU, BaiduPersonalAdsSetter.class);
     }
 
     /**

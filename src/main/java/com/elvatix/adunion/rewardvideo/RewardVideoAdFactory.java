@@ -4,6 +4,7 @@ import lib.common.kit.util.Log2;
 
 import com.elvatix.adunion.base.ReflectiveFactory;
 import com.elvatix.adunion.core.model.AdConfig;
+import com.elvatix.adunion.h.platform.AdPlatform;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,10 +24,10 @@ public class RewardVideoAdFactory extends ReflectiveFactory<RewardVideoAdLoader>
     static {
         // key 为广告平台编号
         adapterClassNames = new HashMap<>();
-        adapterClassNames.put("1", QqRewardVideoAdapter.class.getName());
-        adapterClassNames.put("5", TouTiaoRewardVideoAdapter.class.getName());
-        adapterClassNames.put("6", KsRewardVideoAdapter.class.getName());
-        adapterClassNames.put("7", BaiduRewardVideoAdapter.class.getName());
+        adapterClassNames.put(AdPlatform.GDT, QqRewardVideoAdapter.class.getName());
+        adapterClassNames.put(AdPlatform.TOUTIAO, TouTiaoRewardVideoAdapter.class.getName());
+        adapterClassNames.put(AdPlatform.KUAISHOU, KsRewardVideoAdapter.class.getName());
+        adapterClassNames.put(AdPlatform.BAIDU, BaiduRewardVideoAdapter.class.getName());
     }
 
     private RewardVideoAdFactory() {
