@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The game's ad calls as the script side makes them, through the ad SDK to the platforms' stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
+public class AdFlowsTest {
     private static final LocalServer server = AdEndpoints.install(LocalServer.start());
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;
@@ -87,7 +87,7 @@ public class AdJobsTest {
         });
     }
 
-    /** Banner job, with the waterfall falling through the failing platform and the throttle refusing a quick reload. */
+    /** Banner flow, with the waterfall falling through the failing platform and the throttle refusing a quick reload. */
     @Test
     public void bannerShowsFallsThroughHidesAndThrottlesReload() throws Exception {
         Banner_Activity.onShowBanner();
@@ -112,7 +112,7 @@ public class AdJobsTest {
         assertEquals(0, container.getChildCount());
     }
 
-    /** Interstitial job: the highest ecpm wins, the winner and the loser hear of it, then it shows and closes. */
+    /** Interstitial flow: the highest ecpm wins, the winner and the loser hear of it, then it shows and closes. */
     @Test
     public void interstitialPicksBestEcpmThenShows() throws Exception {
         InterstitialActivity.onShowInterstitial();
@@ -127,7 +127,7 @@ public class AdJobsTest {
         assertTrue(logged("插屏广告", "Intertitial closed"));
     }
 
-    /** Reward video job: completion reaches the script side. */
+    /** Reward video flow: completion reaches the script side. */
     @Test
     public void rewardVideoCompletionReachesScript() throws Exception {
         RewardVideoActivity.loadAd();
