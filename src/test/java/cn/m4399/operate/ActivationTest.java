@@ -96,7 +96,7 @@ public class ActivationTest {
         dialog.findViewById(ResUtils.getIdRes("m4399_ea_activation_id_btn_dialog_confirm")).performClick();
     }
 
-    /** Job: the early-access key. Every key is refused: the start keeps waiting, and the next start asks again. */
+    /** The early-access key. Every key is refused: the start keeps waiting, and the next start asks again. */
     @Test
     public void earlyAccessKeyGatesTheStartAndIsAskedAgainNextTime() throws Exception {
         OperateEndpoints.setGameBlock(AppConfig.APP_ID, "activation", new JSONObject().put("enabled", true)
@@ -117,7 +117,7 @@ public class ActivationTest {
         assertFalse(SdkInitializer.isInited());
     }
 
-    /** Job: the protocol gate. Agreeing lets the start end and sends the agreement; one that
+    /** The protocol gate. Agreeing lets the start end and sends the agreement; one that
      *  did not reach the server is sent again, with the user, at the next login. */
     @Test
     public void protocolAgreedAtTheStartIsSentAndResentAtTheLogin() throws Exception {
@@ -139,7 +139,7 @@ public class ActivationTest {
         assertEquals("3", last("gameProtocol-agree.html").param("version"));
     }
 
-    /** Job and rule: the exclusive-game check after a login. It refuses; when the countdown ends it
+    /** The exclusive-game check after a login. It refuses; when the countdown ends it
      *  is asked again and refuses again; closing the refusal ends the login and logs the user out. */
     @Test
     public void exclusiveGameRefusesTheLoginAgainAfterTheCountdown() throws Exception {

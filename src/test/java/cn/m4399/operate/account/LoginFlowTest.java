@@ -47,7 +47,7 @@ public class LoginFlowTest {
     }
 
     /**
-     * Job 1, 2: login shows the agreement, tries the one-key login (switched on, the sdk block's app
+     * Login shows the agreement, tries the one-key login (switched on, the sdk block's app
      * id its client id), which stops at its config request (the base URL is blank, so it is never
      * sent), then the web login page; the game hears the login.
      */
@@ -89,7 +89,7 @@ public class LoginFlowTest {
         assertFalse(answer.isSuccess());
     }
 
-    /** Job 3: a saved user logs in after the protocol notice is agreed; the next time it is not asked. */
+    /** A saved user logs in after the protocol notice is agreed; the next time it is not asked. */
     @Test
     public void savedUserLoginAsksTheProtocolOnce() throws Exception {
         UserModel saved = login("eve");
@@ -118,7 +118,7 @@ public class LoginFlowTest {
         assertFalse(SdkProvider.getInstance().getUser().isValid());
     }
 
-    /** Job 4: switch account and switch user open the login page titled for the switch. */
+    /** Switch account and switch user open the login page titled for the switch. */
     @Test
     public void switchAccountAndSwitchUserLogInAgain() throws Exception {
         login("amy");
@@ -138,7 +138,7 @@ public class LoginFlowTest {
         assertTrue(AccountHistory.loadAccounts().startsWith("cat,bob,amy"));
     }
 
-    /** Job 5: the game's logout tells the server, forgets the user and shows the intercept, which leads back to login. */
+    /** The game's logout tells the server, forgets the user and shows the intercept, which leads back to login. */
     @Test
     public void logoutShowsInterceptThatLeadsToLogin() throws Exception {
         login("gus");
@@ -151,7 +151,7 @@ public class LoginFlowTest {
         awaitDialog(AgreementDialog.class);
     }
 
-    /** Job 8: with the game box installed (the server turns its OAuth on), its answer logs the user in. */
+    /** With the game box installed (the server turns its OAuth on), its answer logs the user in. */
     @Test
     public void gameBoxOauthAnswerLogsIn() throws Exception {
         LoginKit.installGameBox();

@@ -105,7 +105,7 @@ public class DllLoaderTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Job: agreeing the privacy notice checks, downloads and md5-checks the plugin; its class can't load here. */
+    /** Agreeing the privacy notice checks, downloads and md5-checks the plugin; its class can't load here. */
     @Test
     public void agreeingDownloadsThePluginAndReportsEachStep() throws Exception {
         VIVOManager.login();

@@ -61,7 +61,7 @@ public class CarrierLoginTest {
         return config;
     }
 
-    /** Jobs 1-3 with the blank DES key: the config "loads" empty, no provider serves the SIM. */
+    /** The account check, the binding and the login with the blank DES key: the config "loads" empty, no provider serves the SIM. */
     @Test
     public void quickLoginCheckEndsWithoutProviderUnderBlankKey() throws Exception {
         LocalServer server = LocalServer.start();
@@ -91,7 +91,7 @@ public class CarrierLoginTest {
         }
         assertTrue(asked);
         assertTrue(reported);
-        // Job 2: the one-key page is not reached, the login ends at the provider choice too.
+        // The login: the one-key page is not reached, it ends at the provider choice too.
         AccountFacade.login(Robolectric.buildActivity(Activity.class).setup().get(),
                 (code, message, user) -> codes.add(code), (title, items) -> { },
                 new LoginConfig().setPrivacyText(new PrivacyGroup("terms")));
