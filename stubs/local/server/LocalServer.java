@@ -1,6 +1,6 @@
 // Stand-in for the servers the game talks to (the operate SDK's game server and the ad network's
 // server). They are not rebuilt: one small HTTP server on 127.0.0.1 answers the endpoints that the
-// jobs call, each from the request, and records what it was sent. start() also installs the one
+// game calls, each from the request, and records what it was sent. start() also installs the one
 // setting that points every http/https URL the program opens at this server (the URLs in the code
 // stay): http(s)://host/path?query is asked as http://127.0.0.1:port/host/path?query; an https
 // connection stays an HttpsURLConnection for the program.
