@@ -28,7 +28,7 @@ public class AuthPageBuilder {
 
     public AuthTheme.Builder buildPage(Activity view, LoginConfig config) {
 
-        ViewGroup group = (ViewGroup) view.findViewById(ResUtils.getIdRes("ct_account_extend_view_container"));
+        ViewGroup group = view.findViewById(ResUtils.getIdRes("ct_account_extend_view_container"));
         if (null != group) {
             ViewGroup.LayoutParams lp = group.getLayoutParams();
             if (lp instanceof ViewGroup.MarginLayoutParams) {

@@ -62,7 +62,7 @@ class CountdownDialog extends AppDialog {
     @Override
     protected void initData() {
         super.initData();
-        TextView positive = (TextView) findViewById(ResUtils.getIdRes("m4399_id_tv_positive"));
+        TextView positive = findViewById(ResUtils.getIdRes("m4399_id_tv_positive"));
 
         countdownView = new Countdown(positive);
         countdownView.startCountdown();

@@ -35,7 +35,7 @@ public class CouponPopupManager {
                         @Override
                         public void onDismiss(DialogInterface di) {
                             // The checkbox may be missing from the layout, so onDismiss checks for null.
-                            final ImageView cb = (ImageView) dialog.findViewById(ResUtils.getIdRes("m4399_ope_id_cb_select_not_tip"));
+                            final ImageView cb = dialog.findViewById(ResUtils.getIdRes("m4399_ope_id_cb_select_not_tip"));
                             // Only a selected "no tip" box marks this popup id and reports stat
                             // 166.
                             if (cb != null && cb.isSelected()) {

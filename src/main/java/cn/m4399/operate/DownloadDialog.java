@@ -92,7 +92,7 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
 
     @Override
     protected void initViews() {
-        AlignTextView desc = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_box_download_dialog_content"));
+        AlignTextView desc = findViewById(ResUtils.getIdRes("m4399_ope_box_download_dialog_content"));
         desc.setContent(TextUtils.isEmpty(text) ? getTheme().upgradeDialog.tips : text,
                 ResUtils.getColorId("m4399_ope_color_de000000"),
                 2.0f, 14);
@@ -100,10 +100,10 @@ class DownloadDialog extends BaseDialog implements ResultCallback<String> {
 
         if (TextHelper.areNotEmpty(getTheme().logo, getTheme().card)) {
             setViewHidden(ResUtils.getIdRes("m4399_ope_box_download_dialog_card_ll"), true);
-            NetworkImageView icon = (NetworkImageView) findViewById(ResUtils.getIdRes("m4399_ope_box_download_dialog_NetIv"));
+            NetworkImageView icon = findViewById(ResUtils.getIdRes("m4399_ope_box_download_dialog_NetIv"));
             icon.loadImage(getTheme().logo);
 
-            AlignTextView extra = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_box_download_dialog_card_content"));
+            AlignTextView extra = findViewById(ResUtils.getIdRes("m4399_ope_box_download_dialog_card_content"));
             extra.setContent(getTheme().card, ResUtils.getColorId("m4399_ope_color_bind_skip"), 2.0f, 11);
             extra.setOnALabelClick(this);
         }

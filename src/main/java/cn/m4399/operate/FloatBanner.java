@@ -109,7 +109,7 @@ public class FloatBanner {
     // 展示倒计时并定时关闭时使用
     public FloatBanner setCountdown(long totalCount, final boolean needSave) {
         // bannerView must be set with setContentView first.
-        final TextView closeText = (TextView) bannerView.findViewById(ResUtils.getIdRes("m4399_ope_id_banner_action_negative"));
+        final TextView closeText = bannerView.findViewById(ResUtils.getIdRes("m4399_ope_id_banner_action_negative"));
         if (closeText != null) {
             // Milliseconds are truncated to whole seconds, so 5500 gives 5.
             long total = totalCount / 1000;
@@ -164,7 +164,7 @@ public class FloatBanner {
 
     // 展示倒计时并定时关闭
     public FloatBanner setCountdownText(final String text, long millis) {
-        final TextView closeText = (TextView) bannerView.findViewById(ResUtils.getIdRes("m4399_ope_id_banner_action_negative"));
+        final TextView closeText = bannerView.findViewById(ResUtils.getIdRes("m4399_ope_id_banner_action_negative"));
         if (closeText == null) {
             return this;
         }
@@ -289,7 +289,7 @@ public class FloatBanner {
     // 确定按钮文字/监听
     public void setPositiveButton(Spanned text, View.OnClickListener listener) {
         if (bannerView != null) {
-            TextView textView = (TextView) bannerView.findViewById(ResUtils.getIdRes("m4399_ope_id_banner_action_positive"));
+            TextView textView = bannerView.findViewById(ResUtils.getIdRes("m4399_ope_id_banner_action_positive"));
             if (textView != null) {
                 if (!TextUtils.isEmpty(text)) {
                     textView.setText(text);

@@ -63,7 +63,7 @@ class AccountChoiceDialog extends AlertDialog {
                         ResUtils.getStringId("m4399_ope_account_quick_auth_choice_tip"),
                         accounts.size()));
 
-        ListView listView = (ListView) findViewById(ResUtils.getIdRes("m4399_ope_id_lv"));
+        ListView listView = findViewById(ResUtils.getIdRes("m4399_ope_id_lv"));
 
         // 最底部间距不可滑动
         View footerView = new LinearLayout(getContext());
@@ -119,9 +119,9 @@ class AccountChoiceDialog extends AlertDialog {
 
         @Override
         protected void initViews(View convertView) {
-            avatar = (NetworkImageView) convertView.findViewById(ResUtils.getIdRes("m4399_ope_id_img_avatar"));
-            title = (TextView) convertView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_title"));
-            latestLabel = (TextView) convertView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_latest_label"));
+            avatar = convertView.findViewById(ResUtils.getIdRes("m4399_ope_id_img_avatar"));
+            title = convertView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_title"));
+            latestLabel = convertView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_latest_label"));
         }
 
         @Override

@@ -269,8 +269,7 @@ public class AgreementHelper {
         @Override
         protected void initData() {
             MaxHeightScrollView scrollView =
-                    (MaxHeightScrollView)
-                            findViewById(ResUtils.getIdRes("m4399_ope_id_msv_read"));
+                    findViewById(ResUtils.getIdRes("m4399_ope_id_msv_read"));
             // Caps the readable area at 70 dp, converted to pixels. For example, at density 3 that
             // is 210 px.
             scrollView.setMaxHeightIntValue(
@@ -280,9 +279,9 @@ public class AgreementHelper {
                                     70,
                                     ResUtils.getResources().getDisplayMetrics()));
 
-            AlignTextView title = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_atv_title"));
-            AlignTextView content = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_atv_content"));
-            AlignTextView reading = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_atv_read"));
+            AlignTextView title = findViewById(ResUtils.getIdRes("m4399_ope_id_atv_title"));
+            AlignTextView content = findViewById(ResUtils.getIdRes("m4399_ope_id_atv_content"));
+            AlignTextView reading = findViewById(ResUtils.getIdRes("m4399_ope_id_atv_read"));
             title.setTextStyle(notice.title, ResUtils.getColorId("m4399_ope_color_333333"), 4.5f, 16);
             content.setTextStyle(notice.content, ResUtils.getColorId("m4399_ope_color_333333"), 4f, 14);
             reading.setTextStyle(notice.readText, ResUtils.getColorId("m4399_ope_color_666666"), 4f, 10);

@@ -117,7 +117,7 @@ class AntiDialog extends BaseDialog {
     @Override
     protected void initViews() {
         super.initViews();
-        progressBar = (ImageView) findViewById(ResUtils.getIdRes("m4399_id_iv_cpb"));
+        progressBar = findViewById(ResUtils.getIdRes("m4399_id_iv_cpb"));
         setDimAmount(config.transparency);
         // Calls showFab with the ANTI reason whenever the view is set up.
         SdkProvider.getInstance().getFabController().showFab(FabManager.FabHideReason.ANTI);

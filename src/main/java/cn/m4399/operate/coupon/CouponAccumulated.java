@@ -216,9 +216,9 @@ class CouponAccumulated {
         @Override
         protected void initViews(View rootView) {
 
-            daysText = (TextView) rootView.findViewById(
+            daysText = rootView.findViewById(
                     ResUtils.getIdRes("m4399_ope_id_btn_days_first"));
-            couponGrid = (ExpandedGridView) rootView.findViewById(
+            couponGrid = rootView.findViewById(
                     ResUtils.getIdRes("m4399_ope_coupon_accumulated_gv_list"));
         }
 
@@ -251,7 +251,7 @@ class CouponAccumulated {
 
         @Override
         protected void initViews(View rootView) {
-            pointText = (TextView) rootView.findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_point_item"));
+            pointText = rootView.findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_point_item"));
             lineView = rootView.findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_view_line"));
         }
 
@@ -281,9 +281,9 @@ class CouponAccumulated {
         @Override
         protected void initViews(View rootView) {
             super.initViews(rootView);
-            actionText = (TextView) rootView.findViewById(
+            actionText = rootView.findViewById(
                     ResUtils.getIdRes("m4399_ope_coupon_accumulated_tv_operation"));
-            descText = (TextView) rootView.findViewById(
+            descText = rootView.findViewById(
                     ResUtils.getIdRes("m4399_ope_id_tv_coupon_desc"));
         }
 
@@ -527,7 +527,7 @@ class CouponAccumulated {
 
             // Runs on every dismiss path, including the get and close buttons. It must come before
             // super.dismiss so the views are still there.
-            final ImageView notTip = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_coupon_select_not_tip"));
+            final ImageView notTip = findViewById(ResUtils.getIdRes("m4399_ope_id_coupon_select_not_tip"));
             if (notTip.isSelected()) {
                 StatHelper.report(171);
                 // Format read by showLoginReminder: "<epoch seconds>_<days>".
@@ -583,7 +583,7 @@ class CouponAccumulated {
             setClickListener(ResUtils.getIdRes("m4399_ope_id_coupon_select_container"), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ImageView notTip = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_coupon_select_not_tip"));
+                    ImageView notTip = findViewById(ResUtils.getIdRes("m4399_ope_id_coupon_select_not_tip"));
                     notTip.setSelected(!notTip.isSelected());
                 }
             });
@@ -603,13 +603,13 @@ class CouponAccumulated {
         @Override
         protected void initData() {
             super.initData();
-            CouponExpandedLayout maxHeight = (CouponExpandedLayout) findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_fl"));
+            CouponExpandedLayout maxHeight = findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_fl"));
             // Passes a dimension id; CouponExpandedLayout converts it to pixels.
             maxHeight.setMaxHeight(ResUtils.getDimenId("m4399_ope_coupon_accumulated_max_height"));
             // 活动时间，拒绝提醒小字
             setText(ResUtils.getIdRes("m4399_ope_coupon_accumulated_dialog_tv_desc"), couponData.activityTime);
             setText(ResUtils.getIdRes("m4399_ope_id_coupon_no_reminding"), couponData.notRemindingText);
-            final GridView dayGrid = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_gridview"));
+            final GridView dayGrid = findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_gridview"));
             ItemAdapter adapter = new ItemAdapter<CouponData.DayEntry>(dayGrid,
                     couponData.days,
                     PointHolder.class,
@@ -628,7 +628,7 @@ class CouponAccumulated {
             dayGrid.setAdapter(adapter);
             // Sizing comes after the adapter is set so setNumColumns matches the data.
             layoutDayGrid(couponData.days.size(), dayGrid);
-            final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_hs"));
+            final HorizontalScrollView scrollView = findViewById(ResUtils.getIdRes("m4399_ope_coupon_accumulated_hs"));
             // Posted so the scroll happens after layout. With 10 days and firstUnreached 4,
             // newDays is 2 and the view scrolls one dot+line step plus 2dp. If every day is
             // reached (0) or firstUnreached >= 5, newDays is 10 - 6 = 4, three steps, so the last
@@ -649,7 +649,7 @@ class CouponAccumulated {
                     }
                 }
             });
-            final GridView couponGrid = (GridView) findViewById(
+            final GridView couponGrid = findViewById(
                     ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
             final int padding = ResUtils.dipToPx(20);
             couponAdapter = new ItemAdapter<CouponData.DayInfo>(couponGrid,

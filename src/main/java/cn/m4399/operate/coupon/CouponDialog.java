@@ -56,7 +56,7 @@ class CouponDialog extends AbsDialog implements Observer {
      * the layout.
      */
     void setTextGradient(int id, int colorFrom, int colorTo) {
-        final TextView textView = (TextView) findViewById(id);
+        final TextView textView = findViewById(id);
         if (textView == null) {
             return;
         }

@@ -147,10 +147,9 @@ class CouponDialogs {
             }
 
             // List.
-            CouponExpandedLayout expandedLayout = (CouponExpandedLayout)
-                    findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_fl"));
+            CouponExpandedLayout expandedLayout = findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_fl"));
             expandedLayout.setMaxHeight(ResUtils.getDimenId(data.getType == 1 ? "m4399_ope_coupon_new_auto_max_height" : "m4399_ope_coupon_new_max_height"));
-            GridView gridView = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
+            GridView gridView = findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
             // With more than two items the grid switches to three columns and the "more" item
             // layout. With getType 1 the base holder is used, so no custom backgrounds are
             // applied.
@@ -184,13 +183,13 @@ class CouponDialogs {
         @Override
         protected void initViews(View view) {
             super.initViews(view);
-            quotaBg = (RelativeLayout) view.findViewById(ResUtils.getIdRes
+            quotaBg = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_id_ll_coupon_quota_bg"));
-            newItemRight = (RelativeLayout) view.findViewById(ResUtils.getIdRes
+            newItemRight = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_coupon_new_item_right"));
-            quotaTopBg = (RelativeLayout) view.findViewById(ResUtils.getIdRes
+            quotaTopBg = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_id_ll_coupon_quota_bg_top"));
-            nameView = (TextView) view.findViewById(ResUtils.getIdRes
+            nameView = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_id_tv_coupon_name"));
         }
 

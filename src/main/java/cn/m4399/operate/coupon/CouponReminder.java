@@ -99,7 +99,7 @@ class CouponReminder {
             // This runs on every dismissal, including from the get and close buttons. The
             // checkbox's selected state is the only input that decides whether a record is
             // written.
-            ImageView select = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_coupon_select_not_tip"));
+            ImageView select = findViewById(ResUtils.getIdRes("m4399_ope_id_coupon_select_not_tip"));
             if (select.isSelected()) {
                 StatHelper.report(209);
                 // With notRemindingDays of 0 the stored window is 0 seconds. The elapsed-time
@@ -159,7 +159,7 @@ class CouponReminder {
                 public void onClick(View v) {
                     // This toggle only changes the view's selected state; dismiss() reads that
                     // state later.
-                    ImageView select = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_coupon_select_not_tip"));
+                    ImageView select = findViewById(ResUtils.getIdRes("m4399_ope_id_coupon_select_not_tip"));
                     select.setSelected(!select.isSelected());
                 }
             });
@@ -183,7 +183,7 @@ class CouponReminder {
             setText(ResUtils.getIdRes("m4399_ope_id_coupon_no_reminding"), data.notReminding);
 
             // List.
-            GridView gridView = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
+            GridView gridView = findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
             ItemAdapter adapter = new ItemAdapter<>(gridView, data.items, ExpiringCouponItem.class, ResUtils
                     .getLayoutId("m4399_ope_coupon_new_item"));
             // With two or more items, the checkbox row gets a 28dp top margin. With three or more,
@@ -195,7 +195,7 @@ class CouponReminder {
                             .setMaxHeight(ResUtils.getDimenId("m4399_ope_coupon_expiring_max_height"));
                 }
                 // If there are two or more items, then adjust margin of select-not-reminding-check view.
-                LinearLayout selectView = (LinearLayout) findViewById(ResUtils.getIdRes
+                LinearLayout selectView = findViewById(ResUtils.getIdRes
                         ("m4399_ope_id_coupon_select_container"));
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) selectView
                         .getLayoutParams();
@@ -219,12 +219,12 @@ class CouponReminder {
         @Override
         protected void initViews(View view) {
             super.initViews(view);
-            quotaBg = (RelativeLayout) view.findViewById(ResUtils.getIdRes
+            quotaBg = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_id_ll_coupon_quota_bg"));
-            newItemRight = (RelativeLayout) view.findViewById(ResUtils.getIdRes
+            newItemRight = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_coupon_new_item_right"));
-            descView = (TextView) view.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_desc"));
-            expireView = (TextView) view.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_expire_desc"));
+            descView = view.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_desc"));
+            expireView = view.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_expire_desc"));
         }
 
         @Override

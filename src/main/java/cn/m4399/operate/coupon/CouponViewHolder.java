@@ -22,13 +22,13 @@ class CouponViewHolder extends ViewHolder<CouponResponse.CouponPopup.CouponItem>
 
     @Override
     protected void initViews(View itemView) {
-        icon = (TextView) itemView.findViewById(ResUtils.getIdRes("m4399_ope_new_coupon_icon"));
-        quotaText = (TextView) itemView.findViewById(
+        icon = itemView.findViewById(ResUtils.getIdRes("m4399_ope_new_coupon_icon"));
+        quotaText = itemView.findViewById(
                 ResUtils.getIdRes("m4399_ope_id_tv_coupon_quota"));
-        nameText = (TextView) itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_name"));
-        descText = (TextView) itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_desc"));
-        numText = (TextView) itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_num"));
-        yuanText = (TextView) itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_yuan"));
+        nameText = itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_name"));
+        descText = itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_desc"));
+        numText = itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_num"));
+        yuanText = itemView.findViewById(ResUtils.getIdRes("m4399_ope_id_tv_coupon_yuan"));
         yuanTextSize = yuanText.getTextSize();
         quotaTextSize = quotaText.getTextSize();
         nameTextSize = nameText.getTextSize();

@@ -77,7 +77,7 @@ public class VipCouponDialogs {
             super.initData();
 
             // Level title.
-            TextView leftView = (TextView) findViewById(ResUtils.getIdRes
+            TextView leftView = findViewById(ResUtils.getIdRes
                     ("m4399_ope_id_tv_coupon_dialog_title_level"));
             leftView.setText(data.vipTitle);
             // The level label and its parent are drawn in software with anti-alias, bitmap-filter
@@ -95,7 +95,7 @@ public class VipCouponDialogs {
                     ResUtils.getColorId("m4399_ope_coupon_title_vip_start"), ResUtils.getColorId
                             ("m4399_ope_coupon_title_vip_end"));
 
-            GridView gridView = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
+            GridView gridView = findViewById(ResUtils.getIdRes("m4399_ope_coupon_new_gv_list"));
             // More than two items switches to three columns and the "more" layout. Above six
             // items, that is a third row or more (7 items gives 3 rows), the list height is
             // capped.
@@ -107,7 +107,7 @@ public class VipCouponDialogs {
                 gridView.setNumColumns(3);
             }
             if (data.items.size() > 6) {
-                CouponExpandedLayout expanded = (CouponExpandedLayout) findViewById(ResUtils.getIdRes
+                CouponExpandedLayout expanded = findViewById(ResUtils.getIdRes
                         ("m4399_ope_coupon_vip_fl"));
                 expanded.setMaxHeight(ResUtils.getDimenId("m4399_ope_coupon_vip_max_height"));
             }
@@ -129,13 +129,13 @@ public class VipCouponDialogs {
         @Override
         protected void initViews(View view) {
             super.initViews(view);
-            quotaBg = (RelativeLayout) view.findViewById(ResUtils.getIdRes
+            quotaBg = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_id_ll_coupon_quota_bg"));
-            newItemRight = (RelativeLayout) view.findViewById(ResUtils.getIdRes
+            newItemRight = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_coupon_new_item_right"));
-            quotaTopBg = (RelativeLayout) view.findViewById(ResUtils.getIdRes
+            quotaTopBg = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_id_ll_coupon_quota_bg_top"));
-            nameView = (TextView) view.findViewById(ResUtils.getIdRes
+            nameView = view.findViewById(ResUtils.getIdRes
                     ("m4399_ope_id_tv_coupon_name"));
         }
 

@@ -99,10 +99,10 @@ public class FaceVerifyDialog extends BaseDialog implements ResultCallback<Strin
     @Override
     protected void initViews() {
         final View account = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_ll_account"));
-        TextView accountName = (TextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_tv_account"));
+        TextView accountName = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_tv_account"));
         View close = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_iv_close"));
         View closePlaceholder = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_view_placeholder"));
-        ImageView status = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_iv_status"));
+        ImageView status = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_iv_status"));
         // Maintain, success and fail get icons; limit and any other code leave the layout's
         // default image.
         if (info.status == FaceVerifyRequester.FaceVerifyStatus.success.getCode()) {
@@ -112,9 +112,9 @@ public class FaceVerifyDialog extends BaseDialog implements ResultCallback<Strin
         } else if (info.status == FaceVerifyRequester.FaceVerifyStatus.maintain.getCode()) {
             status.setImageResource(ResUtils.getDrawableId("m4399_ope_face_verify_maintenance"));
         }
-        AlignTextView title = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_status"));
-        AlignTextView content = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_narrative"));
-        final TextView link = (TextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_tv_doubt"));
+        AlignTextView title = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_status"));
+        AlignTextView content = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_narrative"));
+        final TextView link = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_tv_doubt"));
         // The account row shows only when the change-account button has a name.
         account.setVisibility(TextUtils.isEmpty(info.changeAccountButton.name) ? View.GONE : View.VISIBLE);
         accountName.setText(info.changeAccountButton.name);

@@ -38,8 +38,8 @@ public class FaceVerifyNarrativeDialog extends BaseDialog implements ResultCallb
 
     @Override
     protected void initViews() {
-        AlignTextView title = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_title"));
-        AlignTextView content = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_content"));
+        AlignTextView title = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_title"));
+        AlignTextView content = findViewById(ResUtils.getIdRes("m4399_ope_id_fv_atv_content"));
         // With both texts set, each gets its own style; with no title, the content takes the
         // title's place and style and the content view stays unset.
         if (!TextUtils.isEmpty(info.title) && !TextUtils.isEmpty(info.content)) {

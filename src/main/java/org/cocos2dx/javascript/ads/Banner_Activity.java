@@ -73,7 +73,7 @@ public class Banner_Activity {
                         }
                         adView = view;
                         // banner_view container
-                        flContainer = (RelativeLayout) AppActivity._activity.findViewById(2131230821);
+                        flContainer = AppActivity._activity.findViewById(2131230821);
                         flContainer.removeAllViews();
                         flContainer.addView(adView);
                         flContainer.setVisibility(View.VISIBLE);

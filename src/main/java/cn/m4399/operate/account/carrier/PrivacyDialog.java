@@ -48,7 +48,7 @@ public abstract class PrivacyDialog extends Dialog {
             }
         });
 
-        TextView tp = (TextView) findViewById(ResUtils.getIdRes("ct_account_dialog_privacy"));
+        TextView tp = findViewById(ResUtils.getIdRes("ct_account_dialog_privacy"));
         tp.setMovementMethod(LinkMovementMethod.getInstance());
         tp.setHighlightColor(getContext().getResources().getColor(android.R.color.transparent));
         tp.setText(new ClickableTextBuilder() {

@@ -60,7 +60,7 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
         ((MaxHeightScrollView) findViewById(ResUtils.getIdRes("m4399_ope_id_scroll_tip_text")))
                 .setMaxHeight(ResUtils.getDimenId("m4399_operate_notice_dialog_max_height"));
 
-        AlignTextView atvTitle = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_atv_title"));
+        AlignTextView atvTitle = findViewById(ResUtils.getIdRes("m4399_ope_id_atv_title"));
         // An empty title leaves the title view as the layout defines it.
         if (TextHelper.areNotEmpty(title)) {
             atvTitle.setStyledText(title, ResUtils.getColorId("m4399_ope_color_333333"), 4.0f,
@@ -70,13 +70,13 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
         if (TextHelper.areNotEmpty(message)) {
             // 换行替换成 <br/>
             message = message.replace("\r\n", "<br/>");
-            AlignTextView atvMessage = (AlignTextView) findViewById(ResUtils.getIdRes("m4399_ope_id_atv_message"));
+            AlignTextView atvMessage = findViewById(ResUtils.getIdRes("m4399_ope_id_atv_message"));
             atvMessage.setStyledText(message,
                     ResUtils.getColorId("m4399_ope_color_666666"), 3.0f, 14);
             atvMessage.setOnALabelClick(this);
         }
 
-        final ImageView selectTip = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_cb_select_not_tip"));
+        final ImageView selectTip = findViewById(ResUtils.getIdRes("m4399_ope_id_cb_select_not_tip"));
         // 添加点击监听
         setClickListener(ResUtils.getIdRes("m4399_ope_id_cb_select_container"), new View.OnClickListener() {
             @Override

@@ -52,11 +52,11 @@ public class BlockVerifyLayout extends RelativeLayout
 
         View root = LayoutInflater.from(getContext())
                 .inflate(ResUtils.getLayoutId("m4399_ope_verify_block_layout"), this);
-        seekBar = (BlockSeekBar) root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_bar"));
-        container = (BlockContainer) root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_view"));
+        seekBar = root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_bar"));
+        container = root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_view"));
         loadingView = root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_loading_view"));
-        refreshView = (LoadingView) root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_refresh_progress"));
-        countdownText = (TextView) root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_refresh_countdown"));
+        refreshView = root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_refresh_progress"));
+        countdownText = root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_refresh_countdown"));
 
         refreshView.setOnClickListener(this);
 

@@ -56,10 +56,10 @@ public class ClickVerifyLayout extends RelativeLayout
         View root = LayoutInflater.from(getContext())
                 .inflate(ResUtils.getLayoutId("m4399_ope_verify_click_layout"), this);
         loadingView = root.findViewById(ResUtils.getIdRes("m4399_click_captcha_loading_view"));
-        refreshView = (LoadingView) root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_refresh_progress"));
-        verifyView = (ClickVerifyView) root.findViewById(ResUtils.getIdRes("m4399_click_captcha_view"));
-        countdownText = (TextView) root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_refresh_countdown"));
-        titleBar = (TextView) root.findViewById(ResUtils.getIdRes("m4399_click_captcha_bar"));
+        refreshView = root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_refresh_progress"));
+        verifyView = root.findViewById(ResUtils.getIdRes("m4399_click_captcha_view"));
+        countdownText = root.findViewById(ResUtils.getIdRes("m4399_seek_captcha_refresh_countdown"));
+        titleBar = root.findViewById(ResUtils.getIdRes("m4399_click_captcha_bar"));
 
         verifyView.setListener(this);
         refreshView.setOnClickListener(this);

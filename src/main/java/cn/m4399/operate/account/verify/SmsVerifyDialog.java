@@ -67,11 +67,11 @@ public class SmsVerifyDialog extends AbsDialog implements View.OnClickListener,
 
     @Override
     protected void initViews() {
-        codeInput = (EditText) findViewById(ResUtils.id("m4399_ope_sms_verify_dialog_editor"));
+        codeInput = findViewById(ResUtils.id("m4399_ope_sms_verify_dialog_editor"));
         codeInput.setImeActionLabel(ResUtils.getString(ResUtils.string("m4399_action_confirm")), 6);
-        captchaView = (ImageView) findViewById(ResUtils.id("m4399_ope_sms_verify_pic_view"));
-        statusText = (TextView) findViewById(ResUtils.id("m4399_ope_sms_verify_loading_view"));
-        confirmButton = (Button) findViewById(ResUtils.id("m4399_ope_sms_verify_dialog_confirm_btn"));
+        captchaView = findViewById(ResUtils.id("m4399_ope_sms_verify_pic_view"));
+        statusText = findViewById(ResUtils.id("m4399_ope_sms_verify_loading_view"));
+        confirmButton = findViewById(ResUtils.id("m4399_ope_sms_verify_dialog_confirm_btn"));
         confirmLoading = findViewById(ResUtils.id("m4399_ope_sms_verify_dialog_confirm_loading"));
         presenter = new SmsCaptchaPresenter(this);
         setClickListener(ResUtils.id("m4399_ope_sms_verify_dialog_cancel_btn"), this);

@@ -187,13 +187,13 @@ class SmsVerifyFragment extends VerifyBaseDialog implements View.OnClickListener
     protected void initViews() {
         super.initViews();
 
-        phoneInput = (EditText) findViewById(ResUtils.id("m4399_sms_verify_phone_number"));
+        phoneInput = findViewById(ResUtils.id("m4399_sms_verify_phone_number"));
         phoneInput.setImeActionLabel(ResUtils.getString(ResUtils.string("m4399_action_confirm")),
                 EditorInfo.IME_ACTION_DONE);
-        codeInput = (EditText) findViewById(ResUtils.id("m4399_sms_verify_sms_code"));
-        sendCodeButton = (Button) findViewById(ResUtils.id("m4399_sms_verify_code_btn"));
-        confirmButton = (Button) findViewById(ResUtils.id("m4399_ope_sms_verify_confirm_btn"));
-        countdownText = (TextView) findViewById(ResUtils.id("m4399_sms_verify_down_timer_text"));
+        codeInput = findViewById(ResUtils.id("m4399_sms_verify_sms_code"));
+        sendCodeButton = findViewById(ResUtils.id("m4399_sms_verify_code_btn"));
+        confirmButton = findViewById(ResUtils.id("m4399_ope_sms_verify_confirm_btn"));
+        countdownText = findViewById(ResUtils.id("m4399_sms_verify_down_timer_text"));
 
         smsCodePresenter = new SmsCodePresenter(this);
 

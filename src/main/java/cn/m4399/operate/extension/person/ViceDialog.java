@@ -186,7 +186,7 @@ public class ViceDialog extends HtmlDialog implements SensorEventListener {
         }
 
         // Replace image as indeterminate progressbar.
-        ImageView iv = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_id_iv_cpb"));
+        ImageView iv = findViewById(ResUtils.getIdRes("m4399_ope_id_iv_cpb"));
         int color = ResUtils.getColorId("m4399_ope_color_c6c6c6");
         ProgressAnimator.start(iv, ResUtils.getColor(color), 1);
     }

@@ -17,8 +17,8 @@ class ChannelViewHolder extends ViewHolder<ShareImages.ShareChannel> {
 
     @Override
     protected void initViews(View convertView) {
-        icon = (ImageView) convertView.findViewById(ResUtils.getIdRes("m4399_ope_share_item_iv"));
-        label = (TextView) convertView.findViewById(ResUtils.getIdRes("m4399_ope_share_item_tv"));
+        icon = convertView.findViewById(ResUtils.getIdRes("m4399_ope_share_item_iv"));
+        label = convertView.findViewById(ResUtils.getIdRes("m4399_ope_share_item_tv"));
     }
 
     @Override

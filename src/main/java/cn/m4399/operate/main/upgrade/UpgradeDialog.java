@@ -219,7 +219,7 @@ class UpgradeDialog extends AbsDialog {
             // Divider between both buttons.
             inflateStub(ResUtils.getViewId("m4399_id_stub_vertical_divider"));
 
-            TextView cancel = (TextView) findViewById(ResUtils.getViewId("m4399_id_tv_negative"));
+            TextView cancel = findViewById(ResUtils.getViewId("m4399_id_tv_negative"));
             cancel.setText(ResUtils.getStringId("m4399_ope_upd_action_next_time"));
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -253,13 +253,13 @@ class UpgradeDialog extends AbsDialog {
         });
 
         // Update message.
-        TextView msg = (TextView) findViewById(ResUtils.getViewId("m4399_ope_upd_tv_message"));
+        TextView msg = findViewById(ResUtils.getViewId("m4399_ope_upd_tv_message"));
         // Html.fromHtml treats raw line breaks as whitespace, so CRLF pairs become br tags to keep
         // the message's lines.
         msg.setText(Html.fromHtml(model.getUpgradeMsg().replaceAll("\r\n", "<br/>")));
 
         // Release time of update.
-        TextView date = (TextView) findViewById(ResUtils.getViewId("m4399_ope_upd_tv_time"));
+        TextView date = findViewById(ResUtils.getViewId("m4399_ope_upd_tv_time"));
         // getDateline is in milliseconds, since the model multiplies the server's seconds by 1000.
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 .format(new Date(model.getDateline()));
@@ -274,7 +274,7 @@ class UpgradeDialog extends AbsDialog {
      * positive button does.
      */
     private void showPositiveButton(int text, View.OnClickListener onClick) {
-        TextView ok = (TextView) findViewById(ResUtils.getViewId("m4399_id_tv_positive"));
+        TextView ok = findViewById(ResUtils.getViewId("m4399_id_tv_positive"));
         ok.setEnabled(true);
         ok.setText(text);
         ok.setOnClickListener(onClick);
@@ -284,7 +284,7 @@ class UpgradeDialog extends AbsDialog {
         // The positive button and the spinner always get opposite flags, so the spinner takes the
         // button's place while work runs.
         setViewHidden(ResUtils.getViewId("m4399_id_tv_positive"), !show);
-        ImageView loading = (ImageView) findViewById(ResUtils.getViewId("m4399_id_iv_cpb"));
+        ImageView loading = findViewById(ResUtils.getViewId("m4399_id_iv_cpb"));
         if (show) {
             ProgressAnimator.start(loading, ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary")), 0);
             setViewHidden(ResUtils.getViewId("m4399_id_iv_cpb"), true);
@@ -329,7 +329,7 @@ class UpgradeDialog extends AbsDialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        ImageView loading = (ImageView) findViewById(ResUtils.getViewId("m4399_id_iv_cpb"));
+        ImageView loading = findViewById(ResUtils.getViewId("m4399_id_iv_cpb"));
         // Restarts the spinner animation when focus returns, if the spinner is still visible.
         if (loading != null && loading.getVisibility() == View.VISIBLE) {
             ProgressAnimator.start(loading, ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary")), 0);
@@ -366,9 +366,9 @@ class UpgradeDialog extends AbsDialog {
         public ProgressTracker(long current, float total) {
             totalBytes = total;
 
-            speedView = (TextView) findViewById(ResUtils.getViewId("m4399_ope_upd_tv_speed"));
-            completedView = (TextView) findViewById(ResUtils.getViewId("m4399_ope_upd_tv_completed_size"));
-            progressBar = (ProgressBar) findViewById(ResUtils.getViewId("m4399_ope_upd_progress"));
+            speedView = findViewById(ResUtils.getViewId("m4399_ope_upd_tv_speed"));
+            completedView = findViewById(ResUtils.getViewId("m4399_ope_upd_tv_completed_size"));
+            progressBar = findViewById(ResUtils.getViewId("m4399_ope_upd_progress"));
 
             lastBytes = currentBytes = current;
         }
@@ -504,7 +504,7 @@ class UpgradeDialog extends AbsDialog {
             setViewHidden(ResUtils.getViewId("m4399_ope_upd_ll_container_info"), true);
             setViewHidden(ResUtils.getViewId("m4399_ope_upd_ll_container_progress"), false);
 
-            TextView applicationSize = (TextView) findViewById(ResUtils.getViewId("m4399_ope_upd_tv_state"));
+            TextView applicationSize = findViewById(ResUtils.getViewId("m4399_ope_upd_tv_state"));
             applicationSize.setText(buildSizeText());
 
             showProgress(false);
@@ -550,7 +550,7 @@ class UpgradeDialog extends AbsDialog {
             setViewHidden(ResUtils.getViewId("m4399_ope_upd_ll_container_info"), true);
             setViewHidden(ResUtils.getViewId("m4399_ope_upd_ll_container_progress"), false);
 
-            TextView applicationSize = (TextView) findViewById(ResUtils.getViewId("m4399_ope_upd_tv_state"));
+            TextView applicationSize = findViewById(ResUtils.getViewId("m4399_ope_upd_tv_state"));
             String size = formatString("%.1fM", model.getDownloadedApkSize() / 1048576f);
             int highlightColor = ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary"));
             applicationSize.setText(TextHelper.getStyledText(

@@ -111,7 +111,7 @@ class UpgradeDialogs {
                         "m4399_id_stub_vertical_divider"));
 
                 // 稍后再说
-                TextView actionNext = (TextView) findViewById(
+                TextView actionNext = findViewById(
                         ResUtils.getIdRes("m4399_id_tv_negative"));
                 actionNext.setText(ResUtils.getStringId(
                         "m4399_ope_upd_action_next_time"));
@@ -158,7 +158,7 @@ class UpgradeDialogs {
             String showSize = String.format(Locale.getDefault(),
                     "", info.getDownloadSize() / (1024f * 1024f));
 
-            TextView tvDownloadSize = (TextView) findViewById(ResUtils.getIdRes(
+            TextView tvDownloadSize = findViewById(ResUtils.getIdRes(
                     ""));
             tvDownloadSize.setVisibility(View.VISIBLE);
             tvDownloadSize.setText(
@@ -175,11 +175,11 @@ class UpgradeDialogs {
         }
 
         protected void fillInfo() {
-            TextView upgradeInfo = (TextView) findViewById(ResUtils.getIdRes(
+            TextView upgradeInfo = findViewById(ResUtils.getIdRes(
                     ""));
             upgradeInfo.setText(Html.fromHtml(info.getUpgradeMsg().replaceAll("\r\n", "")));
 
-            TextView time = (TextView) findViewById(ResUtils.getIdRes(
+            TextView time = findViewById(ResUtils.getIdRes(
                     ""));
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd",
                     Locale.getDefault());
@@ -191,7 +191,7 @@ class UpgradeDialogs {
         }
 
         protected void bindPositiveButton() {
-            TextView upgrade = (TextView) findViewById(ResUtils.getIdRes(
+            TextView upgrade = findViewById(ResUtils.getIdRes(
                     "m4399_id_tv_positive"));
             upgrade.setText(ResUtils.getStringId(
                     "m4399_ope_upd_check_external_update"));
@@ -218,7 +218,7 @@ class UpgradeDialogs {
 
         @Override
         protected void bindPositiveButton() {
-            TextView externalUpdate = (TextView) findViewById(ResUtils.getIdRes(
+            TextView externalUpdate = findViewById(ResUtils.getIdRes(
                     "m4399_id_tv_positive"));
             externalUpdate.setText(ResUtils.getStringId(
                     "m4399_ope_upd_check_external_update"));

@@ -48,7 +48,7 @@ public abstract class AbsDialog extends Dialog {
      * Also makes the view visible, so a hidden title shows once text is set.
      */
     protected final void setTextRes(int id, int textRes) {
-        TextView view = (TextView) findViewById(id);
+        TextView view = findViewById(id);
         if (view != null) {
             view.setVisibility(View.VISIBLE);
             view.setText(textRes);
@@ -67,7 +67,7 @@ public abstract class AbsDialog extends Dialog {
     }
 
     protected final void setText(int id, CharSequence text) {
-        TextView view = (TextView) findViewById(id);
+        TextView view = findViewById(id);
         if (view != null) {
             view.setVisibility(View.VISIBLE);
             view.setText(text);
@@ -82,7 +82,7 @@ public abstract class AbsDialog extends Dialog {
     }
 
     protected final void inflateStub(int id) {
-        ViewStub viewStub = (ViewStub) findViewById(id);
+        ViewStub viewStub = findViewById(id);
         if (viewStub != null) {
             viewStub.inflate();
         }

@@ -56,7 +56,7 @@ public abstract class AbsFragment extends DialogFragment {
     }
 
     protected final void setTextRes(int id, int res) {
-        TextView view = (TextView) rootView.findViewById(id);
+        TextView view = rootView.findViewById(id);
         if (view != null) {
             view.setText(res);
         }
@@ -72,7 +72,7 @@ public abstract class AbsFragment extends DialogFragment {
     }
 
     protected final void setText(int id, CharSequence value) {
-        TextView view = (TextView) rootView.findViewById(id);
+        TextView view = rootView.findViewById(id);
         if (view != null) {
             view.setText(value);
         }

@@ -62,7 +62,7 @@ public class BaseDialog extends AbsDialog {
             return false;
         }
         inflateStub(ResUtils.getIdRes("m4399_id_stub_" + name + "_container"));
-        TextView button = (TextView) findViewById(ResUtils.getIdRes("m4399_id_tv_" + name));
+        TextView button = findViewById(ResUtils.getIdRes("m4399_id_tv_" + name));
         if (button == null) {
             return false;
         }
@@ -86,7 +86,7 @@ public class BaseDialog extends AbsDialog {
     @Override
     protected void initViews() {
         if (pageUrl != null) {
-            webView = (AlWebView) findViewById(ResUtils.getIdRes("m4399_webview_parent"));
+            webView = findViewById(ResUtils.getIdRes("m4399_webview_parent"));
             webView.setProgressStyle(progressStyle);
         }
     }

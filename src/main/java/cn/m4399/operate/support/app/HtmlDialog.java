@@ -28,7 +28,7 @@ public abstract class HtmlDialog extends AbsDialog implements WebErrorListener {
 
     @Override
     protected void initViews() {
-        webView = (AlWebView) findViewById(ResUtils.getIdRes("m4399_webview_parent"));
+        webView = findViewById(ResUtils.getIdRes("m4399_webview_parent"));
         webView.setProgressStyle(progressStyle);
     }
 

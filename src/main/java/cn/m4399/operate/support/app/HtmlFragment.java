@@ -177,7 +177,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
         super.onDestroy();
         if (webView != null) {
             // Destroy the native WebView inside the container.
-            WebView webView = (WebView) this.webView.findViewById(ResUtils.getIdRes("m4399_native_webview"));
+            WebView webView = this.webView.findViewById(ResUtils.getIdRes("m4399_native_webview"));
             if (webView != null) {
                 webView.destroy();
             }

@@ -18,9 +18,9 @@ class ShareItemHolder extends ViewHolder<ShareItemHolder.ShareItem> {
 
     @Override
     protected void initViews(View base) {
-        icon = (ImageView) base.findViewById(ResUtils.getIdRes("m4399_ope_share_item_iv"));
-        title = (TextView) base.findViewById(ResUtils.getIdRes("m4399_ope_share_item_tv"));
-        label = (TextView) base.findViewById(ResUtils.getIdRes("m4399_ope_share_item_tv_label"));
+        icon = base.findViewById(ResUtils.getIdRes("m4399_ope_share_item_iv"));
+        title = base.findViewById(ResUtils.getIdRes("m4399_ope_share_item_tv"));
+        label = base.findViewById(ResUtils.getIdRes("m4399_ope_share_item_tv_label"));
     }
 
     @Override

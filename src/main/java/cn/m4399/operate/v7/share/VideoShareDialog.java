@@ -385,8 +385,8 @@ public class VideoShareDialog extends BaseDialog {
                     }
                 });
 
-        GridView channels = (GridView) findViewById(ResUtils.getIdRes("m4399_ope_share_gv_channel"));
-        ImageView videoCover = (ImageView) findViewById(ResUtils.getIdRes("m4399_ope_share_iv_pic"));
+        GridView channels = findViewById(ResUtils.getIdRes("m4399_ope_share_gv_channel"));
+        ImageView videoCover = findViewById(ResUtils.getIdRes("m4399_ope_share_iv_pic"));
         RoundedBitmapDrawable coverBitmap = null;
         if (record == null) {
             // 没有记录时直接从视频中取一帧作为封面

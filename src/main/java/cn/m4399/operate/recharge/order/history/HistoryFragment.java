@@ -94,7 +94,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
         }
 
         ArrayList<OrderRecord> recordList = new ArrayList<>(Arrays.asList(records));
-        ListView recordListView = (ListView) rootView.findViewById(
+        ListView recordListView = rootView.findViewById(
                 ResUtils.getIdRes("m4399_ope_pay_history_record_list"));
         recordListView.setAdapter(new ItemAdapter<OrderRecord>(
                 recordListView,
@@ -229,11 +229,11 @@ public class HistoryFragment extends AbsFullScreenFragment {
 
         @Override
         protected void initViews(View view) {
-            createTimeView = (TextView) view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_tv_create"));
-            pidView = (TextView) view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_tv_pid"));
-            payableView = (TextView) view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_tv_payable"));
-            stateView = (TextView) view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_tv_state"));
-            iconView = (ImageView) view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_record_item_ic"));
+            createTimeView = view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_tv_create"));
+            pidView = view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_tv_pid"));
+            payableView = view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_tv_payable"));
+            stateView = view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_tv_state"));
+            iconView = view.findViewById(ResUtils.getIdRes("m4399_ope_pay_history_record_item_ic"));
         }
 
         @Override

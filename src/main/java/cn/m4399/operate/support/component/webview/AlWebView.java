@@ -69,7 +69,7 @@ public class AlWebView extends RelativeLayout {
     }
 
     private void setupWebView() {
-        webView = (WebView) findViewById(ResUtils.getIdRes("m4399_native_webview"));
+        webView = findViewById(ResUtils.getIdRes("m4399_native_webview"));
         webView.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -269,11 +269,11 @@ public class AlWebView extends RelativeLayout {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            SmoothProgressBar progressBar = (SmoothProgressBar) mAlWebView.findViewById(
+            SmoothProgressBar progressBar = mAlWebView.findViewById(
                     ResUtils.getIdRes("m4399_smooth_progress_bar"));
             if (mAlWebView.progressStyle == 1) {
                 progressBar.setVisibility(View.GONE);
-                @SuppressWarnings("all") final ImageView imageView = (ImageView) mAlWebView.findViewById(
+                @SuppressWarnings("all") final ImageView imageView = mAlWebView.findViewById(
                         ResUtils.getIdRes("m4399_id_iv_cpb"));
                 if (imageView != null) {
                     if (newProgress < 100 && imageView.getVisibility() == View.GONE) {

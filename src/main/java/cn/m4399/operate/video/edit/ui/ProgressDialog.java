@@ -18,7 +18,7 @@ public class ProgressDialog extends BaseDialog {
 
     @Override
     protected void initViews() {
-        bar = (ProgressBar) findViewById(ResUtils.getIdRes("m4399_video_id_progress"));
+        bar = findViewById(ResUtils.getIdRes("m4399_video_id_progress"));
     }
 
     public void setMax(int max) {

@@ -79,7 +79,7 @@ class HelpDialog extends BaseDialog {
 
     @Override
     protected void initData() {
-        ScrollView scrollView = (ScrollView) findViewById(ResUtils.getId("m4399_record_help_scroll"));
+        ScrollView scrollView = findViewById(ResUtils.getId("m4399_record_help_scroll"));
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) scrollView.getLayoutParams();
         // The 154dp height cap applies only in landscape. In portrait the layout's own height is
         // kept.

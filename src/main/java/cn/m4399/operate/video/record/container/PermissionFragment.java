@@ -100,7 +100,7 @@ public class PermissionFragment extends AbsFragment {
             protected void initData() {
                 // From now on a cancelled flow reopens the menu after 50 ms instead of at once.
                 retryDelay = 50;
-                LinearLayout container = (LinearLayout) findViewById(ResUtils.getIdRes("m4399_record_permission_item"));
+                LinearLayout container = findViewById(ResUtils.getIdRes("m4399_record_permission_item"));
                 // Skips the last guide item and indexes permissions with the same i. So
                 // permissionItems may hold at most permissions.length + 1 entries, which here is
                 // two.
@@ -289,7 +289,7 @@ public class PermissionFragment extends AbsFragment {
         PermissionGuide permissionGuide = new PermissionGuide();
         View itemSet = permissionGuide.addPermissionItem(container, permissionItem, true);
         itemSet.setOnClickListener(onClickListener);
-        ImageView imageView = (ImageView) itemSet.findViewById(ResUtils.getIdRes("m4399_record_id_micro_switch"));
+        ImageView imageView = itemSet.findViewById(ResUtils.getIdRes("m4399_record_id_micro_switch"));
         imageView.setVisibility(View.VISIBLE);
         imageView.setTag(permission);
         imageView.setBackgroundResource(ResUtils

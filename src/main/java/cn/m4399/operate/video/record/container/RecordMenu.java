@@ -84,7 +84,7 @@ class RecordMenu {
          */
         private void bindMenuItem(ViewGroup section, int title, String summary) {
             ((TextView) section.findViewById(ResUtils.getId("m4399_record_id_menu_item_tv"))).setText(title);
-            TextView prompt = (TextView) section.findViewById(ResUtils.getId("m4399_record_id_menu_prompt"));
+            TextView prompt = section.findViewById(ResUtils.getId("m4399_record_id_menu_prompt"));
             prompt.setVisibility(View.VISIBLE);
             prompt.setText(summary);
 
@@ -101,7 +101,7 @@ class RecordMenu {
 
         @Override
         protected void initViews() {
-            ViewGroup myVideo = (ViewGroup) findViewById(ResUtils.getId("m4399_ope_id_record_menu_my_video"));
+            ViewGroup myVideo = findViewById(ResUtils.getId("m4399_ope_id_record_menu_my_video"));
 
             // Update the prompt of history items count.
             VideoRecord[] videos = getRecorder().cache.listAll();
@@ -203,13 +203,13 @@ class RecordMenu {
                                 protected void initData() {
                                     super.initData();
 
-                                    TextView title = (TextView) findViewById(ResUtils.getId("m4399_id_tv_dialog_title"));
+                                    TextView title = findViewById(ResUtils.getId("m4399_id_tv_dialog_title"));
                                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) title.getLayoutParams();
                                     // top: 28dp for title
                                     lp.setMargins(lp.leftMargin, ResUtils.dipToPx(28.0F), lp.rightMargin, lp.bottomMargin);
                                     title.setLayoutParams(lp);
 
-                                    TextView message = (TextView) findViewById(ResUtils.getId("m4399_id_tv_message"));
+                                    TextView message = findViewById(ResUtils.getId("m4399_id_tv_message"));
                                     lp = (LinearLayout.LayoutParams) message.getLayoutParams();
                                     // top: 6dp, bottom: 10dp for message
                                     lp.setMargins(lp.leftMargin, ResUtils.dipToPx(6.0F), lp.rightMargin, ResUtils.dipToPx(10.0F));

@@ -79,7 +79,7 @@ public class RecordSettings {
             adapterDurations.add(60);
             adapterDurations.add(120);
             adapterDurations.add(180);
-            GridView gvDuration = (GridView) findViewById(ResUtils.getId("m4399_record_setting_durations"));
+            GridView gvDuration = findViewById(ResUtils.getId("m4399_record_setting_durations"));
 
             final ItemAdapter adapterTimeDuration = new ItemAdapter<Integer>(gvDuration, adapterDurations,
                     DurationItemHolder.class, ResUtils.getLayoutId("m4399_record_set_duration_item"));
@@ -138,7 +138,7 @@ public class RecordSettings {
 
         @Override
         protected void initViews(View view) {
-            durationText = (TextView) view.findViewById(ResUtils.getId("m4399_item_view_container"));
+            durationText = view.findViewById(ResUtils.getId("m4399_item_view_container"));
         }
 
         @Override

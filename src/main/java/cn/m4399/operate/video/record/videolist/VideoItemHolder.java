@@ -20,8 +20,8 @@ class VideoItemHolder extends ViewHolder<VideoRecord> {
 
     @Override
     protected void initViews(View convertView) {
-        thumbnail = (ImageView) convertView.findViewById(ResUtils.getIdRes("m4399_record_video_thumbnail"));
-        duration = (TextView) convertView.findViewById(ResUtils.getIdRes("m4399_record_video_item_duration"));
+        thumbnail = convertView.findViewById(ResUtils.getIdRes("m4399_record_video_thumbnail"));
+        duration = convertView.findViewById(ResUtils.getIdRes("m4399_record_video_item_duration"));
     }
 
     @Override
