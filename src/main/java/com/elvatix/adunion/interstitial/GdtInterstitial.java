@@ -1,5 +1,7 @@
 package com.elvatix.adunion.interstitial;
 
+import android.app.Activity;
+
 import lib.common.kit.util.Log2;
 import lib.common.kit.util.SdkClassChecker;
 
@@ -13,7 +15,6 @@ import com.elvatix.adunion.status.AdStatus;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -24,8 +25,7 @@ public class GdtInterstitial extends BaseInterstitial {
 
     private AtomicBoolean adReady = new AtomicBoolean(false);
     private UnifiedInterstitialAD ad;
-    private Object adActivity;
-    private Object adUnitId;
+    private Activity adActivity;
 
     @Override
     protected String getTag() {
@@ -41,14 +41,13 @@ public class GdtInterstitial extends BaseInterstitial {
         // Cleared first, so a show during the new request is refused until onRenderSuccess.
         adReady.set(false);
         Log2.debug(TAG, "load unityId = " + slot.unitId);
-        // The ad and its listener are reused on later loads while the activity and unitId stay
-        // the same; otherwise the old ad is destroyed and a new one is built.
-        if (ad == null || adActivity != activity || !Objects.equals(adUnitId, slot.unitId)) {
+        // The ad and its listener are reused on later loads from the same activity; for another
+        // activity the old ad is destroyed and a new one is built.
+        if (ad == null || adActivity != activity) {
             if (ad != null) {
                 ad.destroy();
             }
             adActivity = activity;
-            adUnitId = slot.unitId;
             ad = new UnifiedInterstitialAD(activity, slot.unitId, new UnifiedInterstitialADListener() {
                 @Override
                 public void onADReceive() {

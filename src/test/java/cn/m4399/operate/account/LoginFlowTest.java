@@ -164,7 +164,7 @@ public class LoginFlowTest {
         assertEquals("777", answer.getData().uid);
     }
 
-    /** Job 8: a game box answer that is neither OK nor a cancel ends the login as a failure and closes its page. */
+    /** A game box answer that is neither OK nor a cancel ends the login as a failure and closes its page. */
     @Test
     public void gameBoxOtherAnswerEndsTheLoginAsAFailure() throws Exception {
         LoginKit.installGameBox();

@@ -292,7 +292,7 @@ public class FabManager implements FabFactory.FabRefreshListener, Observer {
             try {
                 getActivity().getApplication().unregisterReceiver(networkReceiver);
             } catch (IllegalArgumentException e) {
-                // Registered with an earlier Application (a test host makes one per test).
+                // Registered on another Application instance, which no longer holds it.
                 e.printStackTrace();
             }
             getActivity().getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallback);

@@ -22,7 +22,6 @@ import cn.m4399.operate.util.ResUtils;
 class FloatingButton implements FloatWindow.FloatWindowListener, LayoutWatcher.ActivityListener {
     private static boolean startChecked;
     private final Activity activity;
-    private final FabFactory.FabLauncher launcher;
     private final FloatWindow window;
     private final LayoutWatcher watcher;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -40,7 +39,6 @@ class FloatingButton implements FloatWindow.FloatWindowListener, LayoutWatcher.A
 
     FloatingButton(FabFactory.FabLauncher launcher) {
         activity = launcher.activity;
-        this.launcher = launcher;
         DockPresets.config = launcher;
         window = new FloatWindow(activity, new ViewOptions(
                 ResUtils.getDimenPixelSize(ResUtils.getDimenId("m4399_ope_fab_size")),
@@ -94,9 +92,6 @@ class FloatingButton implements FloatWindow.FloatWindowListener, LayoutWatcher.A
         watcher.unregister();
         hide(false);
         window.removeFromWindow(false);
-        if (DockPresets.config == launcher) {
-            DockPresets.config = new FabFactory.FabLauncher(null);
-        }
     }
 
     boolean isShowing() {

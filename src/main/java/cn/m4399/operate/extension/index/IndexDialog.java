@@ -41,8 +41,8 @@ public class IndexDialog extends HtmlDialog implements SensorEventListener {
      */
     private int rotation = -1;
     /**
-     * Set in the constructor (and again in show() after a dismiss) and nulled in dismiss(); a non-null value is how dismiss() knows the
-     * receiver still has to be unregistered.
+     * Set in the constructor (and again in show() after a dismiss) and nulled in dismiss(); a
+     * non-null value is how dismiss() knows the receiver still has to be unregistered.
      */
     private BroadcastReceiver dismissReceiver;
 
