@@ -8,7 +8,7 @@ import cn.m4399.operate.util.ResultCallback;
 
 /**
  * Opens a label's link (from an AlignTextView) over the activity: an http(s) link as a
- * full-screen web page; other links are left to the label's own listener.
+ * full-screen web page; other links open nothing.
  */
 public class DialogShower {
 

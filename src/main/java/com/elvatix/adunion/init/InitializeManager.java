@@ -40,7 +40,7 @@ public class InitializeManager {
                 @Override
                 public void onLoaded() {
                     loadState.put(adPosition.channelId, 1);
-                    notifyPending();
+                    notifyPending(adPosition.channelId, true);
                 }
 
                 @Override
@@ -50,24 +50,29 @@ public class InitializeManager {
                         return;
                     } else {
                         loadState.put(adPosition.channelId, 0);
-                        pending.remove(adPosition);
-                        if (callback != null) {
-                            callback.onFailed();
-                        }
+                        notifyPending(adPosition.channelId, false);
                     }
                 }
             });
             initializer.init(AdSdkConfig.getContext(), platformData);
+        } else {
+            notifyPending(adPosition.channelId, false);
         }
     }
 
-    private static void notifyPending() {
+    // answers and removes the callbacks waiting for this channel's SDK alone
+    private static void notifyPending(String channelId, boolean loaded) {
         for (AdConfig key : pending.keySet()) {
+            if (!key.channelId.equals(channelId)) {
+                continue;
+            }
             System.out.println(key + ":" + pending.get(key));
-            if (pending.get(key) != null) {
-                pending.get(key).onLoaded();
+            AdCallback waiting = pending.remove(key);
+            if (waiting != null && loaded) {
+                waiting.onLoaded();
+            } else if (waiting != null) {
+                waiting.onFailed();
             }
         }
-        pending.clear();
     }
 }

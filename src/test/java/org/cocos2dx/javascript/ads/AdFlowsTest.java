@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.elvatix.adunion.core.model.AdConfig;
 import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.h.config.AdUnionFacade;
+import com.elvatix.adunion.init.InitializeManager;
 import com.elvatix.adunion.listener.AdCallback;
 import com.elvatix.adunion.listener.InitCallback;
 import com.elvatix.adunion.rewardvideo.RewardVideoAdFactory;
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -148,6 +150,30 @@ public class AdFlowsTest {
         new RewardVideoBiddingAdLoader(configs).startLoading(AppActivity._activity, 2, ads -> reported[0] = ads);
         settle();
         assertEquals(1, reported[0].size());
+    }
+
+    /** A channel without platform data fails its load at once; another channel's start answers only its own loads. */
+    @Test
+    public void sdkStartAnswersOnlyItsOwnChannel() throws Exception {
+        List<String> heard = new ArrayList<>();
+        InitializeManager.load(new AdConfig("9", "9000000100", "reward_skip", "r-9-s", 0, 2, 0), heardAs("9", heard));
+        InitializeManager.load(new AdConfig("5", "945003100", "reward_main", "r-5-w", 0, 1, 70), heardAs("5", heard));
+        settle();
+        assertEquals(Arrays.asList("9 failed", "5 loaded"), heard);
+    }
+
+    private static com.elvatix.adunion.callback.AdCallback heardAs(String channel, List<String> heard) {
+        return new com.elvatix.adunion.callback.AdCallback() {
+            @Override
+            public void onLoaded() {
+                heard.add(channel + " loaded");
+            }
+
+            @Override
+            public void onFailed() {
+                heard.add(channel + " failed");
+            }
+        };
     }
 
     /** A Kuaishou reward video, played to its end and rewarded, completes once. */

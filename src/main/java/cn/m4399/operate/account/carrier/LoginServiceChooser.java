@@ -57,6 +57,9 @@ class LoginServiceChooser {
                     public void onResult(long errorCode, String errorMsg) {
                         Logger2.logDebugFormatted("****** x.1 Init LoginImpl: %s, %s", errorCode, errorMsg);
                         Logger2.logErrorFormatted("====== x.1 Init LoginImpl: %s, %s", errorCode, errorMsg);
+                        if (errorCode != 0) {
+                            currentService = null;
+                        }
                         listener.onServiceResult(errorCode, errorMsg,
                                 errorCode == 0 ? currentService : null);
                     }

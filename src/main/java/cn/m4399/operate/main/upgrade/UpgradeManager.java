@@ -133,6 +133,6 @@ public class UpgradeManager {
         }
 
         // If launching the apk installer fails, common error happens.
-        l.onFinished(3, ResUtils.getString(ResUtils.getStringId("")), null);
+        l.onFinished(3, ResUtils.getString(ResUtils.getStringId("m4399_ope_upd_error_launch_apk_installer")), null);
     }
 }

@@ -104,7 +104,7 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
     protected void onGetImageError(String cacheKey, VolleyError error) {
         super.onGetImageError(cacheKey, error);
         if (null != callback) {
-            callback.onResult(Result.SUCCESS);
+            callback.onResult(Result.FAILURE);
         }
     }
 

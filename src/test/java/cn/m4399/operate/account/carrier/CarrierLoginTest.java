@@ -146,4 +146,22 @@ public class CarrierLoginTest {
         assertTrue(chosen[0].getSession().toString().contains("138****5678"));
         System.clearProperty("carrier.sim.number");
     }
+
+    /** A retry on the same carrier after the service failed to start starts the service again. */
+    @Test
+    public void retryAfterAFailedStartStartsTheServiceAgain() throws Exception {
+        System.clearProperty("carrier.sim.number");
+        sim("46000");
+        ClientConfig config = config();
+        LoginServiceChooser chooser = new LoginServiceChooser();
+        final long[] code = {1};
+        final AccountBridge[] chosen = new AccountBridge[1];
+        chooser.chooseService(config, (c, m, bridge) -> code[0] = c);
+        assertTrue(code[0] != 0);
+        System.setProperty("carrier.sim.number", "13812345678");
+        chooser.chooseService(config, (c, m, bridge) -> { code[0] = c; chosen[0] = bridge; });
+        System.clearProperty("carrier.sim.number");
+        assertEquals(0, code[0]);
+        assertTrue(chosen[0].getSession().toString().contains("138****5678"));
+    }
 }

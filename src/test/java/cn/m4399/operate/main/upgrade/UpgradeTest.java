@@ -145,6 +145,22 @@ public class UpgradeTest {
         assertEquals("", view(next, "m4399_ope_upd_tv_state").getText().toString());
     }
 
+    /** Applying an update that has nothing downloaded fails with the installer's message. */
+    @Test
+    public void applyingWithNothingDownloadedFailsWithTheInstallerMessage() throws Exception {
+        AtomicReference<Result<UpgradeModel>> answer = new AtomicReference<>();
+        UpgradeManager.queryUpdate(answer::set);
+        await(() -> answer.get() != null);
+        AtomicReference<String> failure = new AtomicReference<>();
+        UpgradeManager.applyUpdate(answer.get().getData(), new TaskCallback<Void>() {
+            @Override
+            public void onFinish(int code, String msg, Void data) {
+                failure.set(code + " " + msg);
+            }
+        });
+        assertEquals("3 " + text("m4399_ope_upd_error_launch_apk_installer"), failure.get());
+    }
+
     @Test
     public void theServersAnswerSetsTheKindOfDialog() throws Exception {
         UpgradeModel compelled = new UpgradeModel();
