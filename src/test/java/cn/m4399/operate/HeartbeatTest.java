@@ -121,7 +121,8 @@ public class HeartbeatTest {
         Dialog countdown = ShadowDialog.getLatestDialog();
         TextView button = countdown.findViewById(ResUtils.getIdRes("m4399_id_tv_positive"));
         assertEquals("Log out (5)", button.getText().toString());
-        FabTest.run(Duration.ofSeconds(5));
+        // A redrawn frame can move the test clock on, so the five seconds may end a little later.
+        FabTest.run(Duration.ofSeconds(6));
         FabTest.await(() -> !countdown.isShowing() && !SdkProvider.getInstance().isUserValid());
     }
 }
